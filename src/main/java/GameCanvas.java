@@ -1,13 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-
+import javax.microedition.rms.RecordStore;
 // Main game canvas: shared game state, key tables and the show/hide handlers.
 final class GameCanvas extends Canvas implements Balance, Runnable
 {
@@ -600,4 +602,5532 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				menuDirty = false;
 		  }
 	 }
+
+
+    public final void paint(Graphics graphics) {
+        try {
+            GameCanvas.graphics = graphics;
+            Actor.graphics = graphics;
+            frameTick++;
+            switch (gameState2) {
+            case 0:
+                GameCanvas.graphics.setClip(0, 0, 128, 160);
+                GameCanvas.graphics.setColor(0);
+                fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+                try {
+                    if (menuFont == null) {
+                        openResource("/5");
+                    }
+                    menuFont = loadSprite(29);
+                    menuFont.setOrigin(0, -1, -1);
+                    menuFont.prepare();
+                    closeAndCollect();
+                } catch (Exception e) {
+                }
+
+                if (paused) {
+                    GameCanvas.graphics.setColor(0);
+                    fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+                }
+
+                menuFont.drawFrame(GameCanvas.graphics, 0, 64, 82, 0);
+                if (lastInputTime == 0L) {
+                    lastInputTime = System.currentTimeMillis();
+                }
+
+                setScreen(1);
+                break;
+            case 1:
+                GameCanvas.graphics.setClip(0, 0, 128, 160);
+                cursor = 0;
+                if (paused) {
+                    lastInputTime = System.currentTimeMillis() - 2000L;
+                    setScreen(1);
+                }
+
+                GameCanvas.graphics.setColor(0);
+                fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+                menuFont.drawFrame(GameCanvas.graphics, 0, 64, 82, 0);
+                if (menuDirty) {
+                    menuDirty = false;
+                }
+
+                cachedGraphics = GameCanvas.graphics;
+                if (frameTick == 1) {
+                    sprites = new TextFont[30];
+                    loadMapData();
+                } else if (frameTick == 2) {
+                    loadAssetTable(0);
+                } else if (frameTick != 3 && frameTick >= 4 && !paused && System.currentTimeMillis() - lastInputTime > 3000L) {
+                    setScreen(26);
+                }
+
+                System.gc();
+                break;
+            case 2:
+                if (gameState2 == 2 && pendingKey == 7 && System.currentTimeMillis() - lastTickTime >= 1000L) {
+                    if (audioQueued) {
+                        playTrack(0, false);
+                    }
+
+                    lastTickTime = 0L;
+                }
+
+                if (paused) {
+                    menuDirty = true;
+                }
+
+                if (!hasTitle) {
+                    if (menuDirty) {
+                        touchArea[0] = -1;
+                        touchArea[1] = 0;
+                        touchArea[2] = 0;
+                        if (pendingKey != 35) {
+                            drawBackground(1);
+                        } else {
+                            helpImage.drawFrame(GameCanvas.graphics, 0, 64, 80, 0);
+                        }
+
+                        GameCanvas.font.setPalette(0);
+                        int menuIndex;
+                        int posX;
+                        int posY;
+                        if (fadeTimer == 9 || fadeTimer == 8) {
+                            menuIndex = fadeTimer;
+                            posX = 64;
+                            posY = 80;
+                        } else {
+                            menuIndex = fadeTimer;
+                            posX = 64;
+                            if (fadeTimer == 2) {
+                                posY = 50;
+                            } else if (fadeTimer == 4) {
+                                posY = 80;
+                            } else if (fadeTimer == 0 || fadeTimer == 3 || fadeTimer == 6 || fadeTimer == 7) {
+                                posY = 65;
+                            } else if (fadeTimer == 8) {
+                                posY = 60;
+                            } else {
+                                posY = 70;
+                            }
+                        }
+
+                        drawItemList(menuIndex, posX, posY);
+                        GameCanvas.font.setPalette(0);
+                        menuDirty = false;
+                    }
+
+                    if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
+                        menuDirty = true;
+                    }
+                }
+
+                if (!hasTitle) {
+                    int levelEnd = lockDigits[floor] - 1 < levelOffsets2[textX + 1] ? lockDigits[floor] : levelOffsets2[textX + 1];
+                    moveCursor(fadeTimer == 2 ? levelEnd - levelOffsets2[textX] : actionTable[fadeTimer].length);
+                } else {
+                    handleMenuInput();
+                }
+
+                handleInputLocal(fadeTimer);
+                break;
+            case 5: {
+                if (menuDirty) {
+                    menuDirty = false;
+                    drawBackground(pendingKey == 14 ? -1 : 1);
+                    updateLevelFlags(999);
+                    GameCanvas.font.setPalette(3);
+                    GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 5), 64, 15, 17);
+                    GameCanvas.font.setPalette(3);
+                    GameCanvas.font.drawString(GameCanvas.graphics, readAssetString(0, 32 + cursor), 64, 88, 3);
+                    GameCanvas.font.drawString(GameCanvas.graphics, (new StringBuffer()).append(cursor + 1).append(" / ").append(11).toString(), 64, 155, 33);
+                    GameCanvas.font.setPalette(0);
+                    drawBanner(readAssetString(0, 17), null);
+                }
+
+                if (isKeyDown(8256) || isKeyDown(4112) || isKeyDown(131072)) {
+                    menuDirty = true;
+                }
+
+                int index;
+                if (isKeyDown(8256)) {
+                    index = ++cursor % 11;
+                    cursor = index;
+                    play(8);
+                } else if (isKeyDown(4112)) {
+                    if (cursor <= 0) {
+                        index = 10;
+                    } else {
+                        index = cursor - 1;
+                        cursor = index;
+                    }
+
+                    cursor = index;
+                    play(8);
+                }
+
+                if (isKeyDown(131072)) {
+                    setScreen(pendingKey);
+                    play(10);
+                    cursor = savedCursor;
+                    cameraPos = savedCursor2;
+                }
+                break;
+            }
+            case 6:
+            case 20:
+                drawMenu();
+                break;
+            case 7: {
+                Notifier.draw(GameCanvas.graphics);
+                int key = 0;
+                if (isKeyDown(16388)) {
+                    key = 21;
+                } else if (isKeyDown(33024)) {
+                    key = 32;
+                } else if (isKeyDown(4112)) {
+                    key = 23;
+                } else if (isKeyDown(8256)) {
+                    key = 24;
+                } else if (isKeyDown(131072)) {
+                    key = 26;
+                } else if (isKeyDown(327712)) {
+                    key = 25;
+                }
+
+                if (Notifier.handleKey(key)) {
+                    if (lastTickTime == 0L) {
+                        lastTickTime = System.currentTimeMillis();
+                    }
+
+                    setScreen(2);
+                }
+                break;
+            }
+            case 8:
+                updateGame();
+                break;
+            case 9: {
+                setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
+                GameCanvas.graphics.setColor(0);
+                fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+                GameCanvas.graphics.setColor(16711680);
+                GameCanvas.font.setPalette(3);
+                GameCanvas.font.setPalette(3);
+                if (frameTick <= 45) {
+                    GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 24), 64, 10, 17);
+                }
+
+                panels[2].posX = 64;
+                panels[2].posY = 45;
+                panels[2].setState(1);
+                panels[2].draw(0, 0);
+                panels[2].advanceFrame();
+                if (frameTick <= 45) {
+                    drawProgressBarLocal(frameTick);
+                } else if (frameTick % 10 < 5) {
+                    GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 8), 64, 140, 17);
+                }
+
+                setClipRect(GameCanvas.graphics, 0, 32, 128, lineWidth - 10);
+                if (displayText == null) {
+                    displayText = readAssetString(0, 79 + currentLevel);
+                }
+
+                boolean scrolledOut = drawTextPage(GameCanvas.graphics, displayText, textY, lineWidth);
+                textY -= textGap;
+                if (scrolledOut) {
+                    textY = lineHeight;
+                }
+
+                Animation.textStart = -1;
+                Animation.textEnd = -1;
+                if (isFinishedCheck(frameTick) && isKeyDown(65568)) {
+                    play(9);
+                    writeByte(saveData, 6, 1);
+                    writeByte(saveData, 19 + floor, currentLevel << 4 | saveData[19 + floor] & 15);
+                    syncSaveData(true);
+                    writeShort(saveData, 22, (short) 0);
+                    facingX = cursorX;
+                    effectsLevel = cursorY;
+                    bestScore = cursorStep;
+                    Actor.stats[1] = facingX;
+                    resetCamera();
+                    setupButtons();
+                    scrollOffset = 80;
+                    animTick = 0;
+                    lastScrollX = 0;
+                    setScreen(8);
+                    layoutSpritesLocal(currentLevel);
+                    if (currentLevel == 5) {
+                        Actor.spawnRate = 3;
+                        Actor.spawnCount = 3;
+                    } else {
+                        Actor.spawnRate = Actor.frameTableA[floor];
+                        Actor.spawnCount = Actor.frameTableB[floor];
+                    }
+
+                    releaseImages();
+                    displayText = null;
+                }
+
+                System.gc();
+                break;
+            }
+            case 12:
+            case 13:
+                drawPauseScreen();
+                break;
+            case 14:
+                restorePending = true;
+                if (!hasTitle) {
+                    if (paused) {
+                        menuDirty = true;
+                    }
+
+                    if (menuDirty) {
+                        drawBackground(-1);
+                        font.setPalette(0);
+                        drawItemList(1, 64, 15);
+                        menuDirty = false;
+                    }
+
+                    if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
+                        menuDirty = true;
+                    }
+                }
+
+                if (hasTitle) {
+                    handleMenuInput();
+                }
+
+                if (heldKeys != 0) {
+                    frameTick = 0;
+                }
+
+                if (!hasTitle) {
+                    moveCursor(actionTable[1].length);
+                }
+
+                handleInputLocal(1);
+                break;
+            case 15:
+                updateScreen();
+                break;
+            case 18:
+                if (paused) {
+                    menuDirty = true;
+                }
+
+                if (menuDirty) {
+                    GameCanvas.graphics.setClip(0, 0, 128, 160);
+                    menuDirty = false;
+                } else {
+                    GameCanvas.graphics.setClip(0, 132, 128, 10);
+                }
+
+                try {
+                    if (helpImage == null) {
+                        openResource("/4");
+                        helpImage = loadSprite(0);
+                        helpImage.setOrigin(0, -1, -1);
+                        helpImage.prepare();
+                        closeAndCollect();
+                    }
+                } catch (Exception e) {
+                    e.toString();
+                }
+
+                helpImage.drawFrame(GameCanvas.graphics, 2, 64, 80, 0);
+                GameCanvas.font.drawText(GameCanvas.graphics, "\u00A9 2013 Acme Studio", 64, 149, 17);
+                GameCanvas.font.setPalette(3);
+                if (frameTick % 10 > 5) {
+                    GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 8), 64, 132, 17);
+                }
+
+                if (isKeyDown(65568)) {
+                    playTrack(9, false);
+                    setScreen(2);
+                }
+                break;
+            case 19:
+                GameCanvas.font.setPalette(0);
+                if (frameTick % 10 < 5) {
+                    GameCanvas.font.drawString(GameCanvas.graphics, readAssetString(0, 56), 64, 120, 17);
+                }
+
+                drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+                if (isKeyDown(327712)) {
+                    if (levelOffsets2[cursor] < lockDigits[floor]) {
+                        textX = cursor;
+                        cursor = 0;
+                        setScreen(2);
+                        fadeTimer = 2;
+                    }
+                } else if (isKeyDown(131072)) {
+                    setScreen(2);
+                } else if (isKeyDown(4112) && cursor > 0) {
+                    --cursor;
+                } else if (isKeyDown(8256) && cursor < 2 && lockDigits[floor] > levelOffsets2[cursor + 1]) {
+                    ++cursor;
+                }
+                break;
+            case 21:
+                if (isKeyDown(131072) || isKeyDown(327712) || isKeyDown(lockedKey) && lockedKey != -1) {
+                    menuDirty = true;
+                }
+
+                if (menuDirty) {
+                    menuDirty = false;
+                    GameCanvas.graphics.setClip(0, 0, 128, 160);
+                    if (restorePending) {
+                        drawGame();
+                        if (activeEntity != null) {
+                            activeEntity.update();
+                        }
+
+                        restorePending = false;
+                    }
+
+                    switch (subState) {
+                    case 0:
+                    case 4:
+                    case 5: {
+                        GameCanvas.graphics.setColor(0);
+                        fillRect(GameCanvas.graphics, 0, 0, 128, 30);
+                        GameCanvas.graphics.setColor(5100522);
+                        sprites[16].drawFrame(GameCanvas.graphics, 9, 64, 30, 0);
+                        int textHeight = GameCanvas.font.measureWidth(menuLabels[0]);
+                        int boxY = 160 - textHeight - 13 - 5;
+                        GameCanvas.graphics.setColor(0);
+                        fillRect(GameCanvas.graphics, 0, boxY - 3, 128, 160 - textHeight);
+                        drawBar(boxY - 1, textHeight + 5);
+                        GameCanvas.font.setPalette(3);
+                        String message = menuLabels[0];
+                        short[] lines = GameCanvas.font.wrapText(message, 124);
+                        GameCanvas.font.drawWrapped(GameCanvas.graphics, message, lines, 64, boxY + (textHeight >> 1), textScrollX, 3, 3);
+                        if (frameTick % 10 < 5 && lockedKey == -1) {
+                            int style = GameCanvas.font.getPalette();
+                            GameCanvas.font.setPalette(0);
+                            GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 8), 64, 145, 17);
+                            GameCanvas.font.setPalette(style);
+                        }
+
+                        if (isKeyDown(65568) && lockedKey == -1 || isKeyDown(lockedKey) && lockedKey != -1) {
+                            if (isKeyDown(lockedKey) && lockedKey != -1 && activeEntity != null) {
+                                activeEntity = null;
+                            }
+
+                            if (textScrollX >= lines[0] - 3) {
+                                textScrollX = 0;
+                                subState = -1;
+                                setScreen(8);
+                            } else {
+                                short lineCount = lines[0];
+                                if (textScrollX < lineCount - 3) {
+                                    textScrollX += 3;
+                                }
+
+                                playTrack(8, false);
+                            }
+
+                            menuDirty = true;
+                        }
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 3: {
+                        setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
+                        int textHeight = GameCanvas.font.measureWidth(menuLabels[messageIndex]);
+                        introSprite.setState(22);
+                        GameCanvas.graphics.setColor(0);
+                        fillRect(GameCanvas.graphics, 0, 160 - textHeight, 128, textHeight);
+                        drawBar(0, textHeight + 5);
+                        introSprite.draw(0, 0);
+                        GameCanvas.font.setPalette(3);
+                        String message = menuLabels[messageIndex];
+                        short[] lines = GameCanvas.font.wrapText(message, 88);
+                        GameCanvas.font.drawWrapped(GameCanvas.graphics, message, lines, 30, 0, textScrollX, 3, 20);
+                        if (frameTick % 10 < 5) {
+                            int style = GameCanvas.font.getPalette();
+                            GameCanvas.font.setPalette(0);
+                            GameCanvas.font.setPalette(style);
+                        }
+
+                        if (isKeyDown(65568)) {
+                            playTrack(8, false);
+                            if (messageIndex < menuCount2 && textScrollX >= lines[0] - 3) {
+                                ++messageIndex;
+                                textScrollX = 0;
+                            } else {
+                                short lineCount = lines[0];
+                                if (textScrollX < lineCount - 3) {
+                                    textScrollX += 3;
+                                }
+                            }
+
+                            menuDirty = true;
+                        }
+
+                        if (levelComplete && isKeyDown(131072)) {
+                            flip = true;
+                            messageIndex = menuCount2;
+                            levelComplete = false;
+                            waitForAudio();
+                            setScreen(8);
+                            playTrack(9, false);
+                            break;
+                        }
+
+                        if (levelComplete) {
+                            drawBanner(readAssetString(0, 19), "");
+                        }
+
+                        if (messageIndex == menuCount2) {
+                            if (subState == 1) {
+                                if (currentLevel == 6) {
+                                    currentLevel = 0;
+                                    resetLevel();
+                                    setScreen(2);
+                                    break;
+                                }
+
+                                setScreen(8);
+                                break;
+                            }
+
+                            if (subState == 3) {
+                                setScreen(15);
+                                break;
+                            }
+
+                            if (levelComplete) {
+                                levelComplete = false;
+                            } else if (pendingMenu >= 0) {
+                                selectSlot(pendingMenu);
+                            } else if (Actor.target != null && Actor.target.kind2 == 21 && Actor.target.state == 0) {
+                                Actor.target.setState(0);
+                            }
+
+                            setScreen(8);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                    }
+
+                    bannerDone = true;
+                }
+
+                if (lockedKey == -1) {
+                    GameCanvas.graphics.setColor(0);
+                    fillRect(GameCanvas.graphics, 119, 2, 8, 8);
+                    if (frameTick % 10 > 5) {
+                        sprites[16].drawFrameEx(GameCanvas.graphics, 14, 0, 120, 3, 0, 0, 0);
+                    }
+                } else {
+                    GameCanvas.graphics.setColor(0);
+                    fillRect(GameCanvas.graphics, 119, 2, 8, 8);
+                }
+
+                if (isKeyDown(262144)) {
+                    cursor = 0;
+                    setScreen(14);
+                }
+
+                GameCanvas.graphics.setClip(0, 153, 11, 7);
+                sprites[16].drawFrame(GameCanvas.graphics, 13, 11, 158, 0);
+                sprites[16].drawFrame(GameCanvas.graphics, 13, 11, 158, 0);
+                GameCanvas.graphics.setClip(0, 0, 128, 160);
+                break;
+            case 23:
+                if (menuFont != null) {
+                    menuFont = null;
+                }
+
+                if (isKeyDown(16388) || isKeyDown(33024)) {
+                    menuDirty = true;
+                }
+
+                if (menuDirty) {
+                    drawBackground(1);
+                    moveCursor(actionTable[5].length);
+                    drawItemList(5, 64, 90);
+                    GameCanvas.graphics.setClip(0, 0, 128, 160);
+                    GameCanvas.font.setPalette(3);
+                    GameCanvas.font.drawString(GameCanvas.graphics, readAssetString(0, 20), 64, 66, 3);
+                    menuDirty = false;
+                }
+
+                if (isKeyDown(327712)) {
+                    if (cursor == 0) {
+                        audioEnabled = true;
+                        audioQueued = true;
+                        audioFiltered = true;
+                        playTrack(9, false);
+                    } else {
+                        audioEnabled = false;
+                        audioQueued = false;
+                        audioFiltered = false;
+                    }
+
+                    setScreen(32);
+                    frameTick = 0;
+                }
+                break;
+            case 24:
+            case 25:
+                drawMenu();
+                break;
+            case 26:
+                GameCanvas.graphics.setClip(0, 0, 128, 160);
+                GameCanvas.graphics.setColor(0);
+                font.setPalette(3);
+                if (frameTick == 1 || frameTick == 16 || frameTick == 24) {
+                    GameCanvas.graphics.setColor(0);
+                    fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+                    lastInputTime = System.currentTimeMillis();
+                }
+
+                if (paused) {
+                    menuDirty = true;
+                    GameCanvas.graphics.setColor(0);
+                    lastInputTime = System.currentTimeMillis() - 1000L;
+                    fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+                    if (frameTick == 1 || frameTick == 16) {
+                        --frameTick;
+                    }
+
+                    if (frameTick < 16) {
+                        menuFont.drawFrame(GameCanvas.graphics, 1, 64, 80, 0);
+                        font.setPalette(4);
+                        font.drawString(GameCanvas.graphics, readAssetString(0, 126), 64, 115, 3);
+                    }
+                }
+
+                if (frameTick < 16) {
+                    if (frameTick == 1 || menuDirty) {
+                        fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+
+                        try {
+                            if (menuFont == null) {
+                                openResource("/5");
+                                menuFont = loadSprite(29);
+                                menuFont.setOrigin(0, -1, -1);
+                                menuFont.prepare();
+                                closeAndCollect();
+                            }
+                        } catch (Exception e) {
+                            e.toString();
+                        }
+
+                        menuFont.drawFrame(GameCanvas.graphics, 1, 64, 80, 0);
+                        font.setPalette(4);
+                        font.drawString(GameCanvas.graphics, readAssetString(0, 126), 64, 115, 3);
+                        menuDirty = false;
+                        loadData();
+                    }
+
+                    if (frameTick == 2) {
+                        try {
+                            loadAndReset(9);
+                            openResource("/6");
+                            sprites[25] = loadSprite(25);
+                            sprites[25].initLayers(2);
+                            closeAndCollect();
+                            TextFont.allocateSlot(2, 10);
+                            createPanelsLocal();
+                        } catch (Exception e) {
+                            e.toString();
+                        }
+                    }
+
+                    // Hold the splash for at least three seconds
+                    if (frameTick == 15 && System.currentTimeMillis() - lastInputTime < 3000L) {
+                        --frameTick;
+                    }
+                } else {
+                    setScreen(23);
+                }
+                break;
+            case 27:
+                GameCanvas.graphics.setClip(0, 0, 128, 160);
+                GameCanvas.graphics.setColor(0);
+                fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+                font.setPalette(3);
+                font.drawString(GameCanvas.graphics, readAssetString(0, 55), 64, 80, 3);
+                drawBanner("", readAssetString(0, 16));
+                if (isKeyDown(262144)) {
+                    if (Notifier.isReady()) {
+                        setFlag(512);
+                        writeInt(saveData, 15, saveFlags2);
+                        syncSaveData(true);
+                        setScreen(7);
+                        Notifier.show((new StringBuffer()).append(readAssetString(0, 24)).append("...").toString());
+                    } else {
+                        setScreen(2);
+                    }
+                }
+                break;
+            case 30:
+            case 301:
+            case 302:
+                drawMenuScreen();
+                break;
+            case 32:
+                try {
+                    if (frameTick == 2) {
+                        saveData[8] = 1;
+                        syncSaveData(false);
+                        floor = saveData[8];
+                        saveFlags2 = readInt(saveData, 15);
+                        bitsValue = readInt(saveData, 10);
+                        coins = readInt(saveData, 63);
+                        flagBits = saveData[14];
+                        lockDigits[0] = (saveData[19] & 15) + 1;
+                        lockDigits[1] = (saveData[20] & 15) + 1;
+                        lockDigits[2] = (saveData[21] & 15) + 1;
+                    } else if (frameTick == 3) {
+                        if (lockDigits[1] >= 6 && isFlagClear(256)) {
+                            setFlag(256);
+                        }
+
+                        if (isGroupSolved(0) && isFlagClear(64)) {
+                            setFlag(64);
+                        }
+
+                        if (isGroupSolved(1) && isFlagClear(128)) {
+                            setFlag(128);
+                        }
+
+                        if (isGroupSolved(2) && isFlagClear(32)) {
+                            setFlag(32);
+                        }
+
+                        writeInt(saveData, 15, saveFlags2);
+                        loadAssetTable(8);
+                    } else if (frameTick == 4) {
+                        openResource("/1");
+                        seekTo(0);
+                        levelOffsets = new int[256];
+
+                        for (int i = 0; i < 256; ++i) {
+                            levelOffsets[i] = readInt();
+                        }
+
+                        closeAndCollect();
+                        String bloodProperty;
+                        pauseRequested = (bloodProperty = ((MIDlet) GloftDIH5.instance).getAppProperty("HAS-BLOOD")) == null ? false
+                                : bloodProperty.equals("1");
+
+                        Notifier.init(GloftDIH5.instance, GloftDIH5.gameCanvas);
+                        if (!Notifier.isReady()) {
+                            actionTable = menuTableAlt;
+                        } else {
+                            actionTable = menuTableMain;
+                        }
+
+                        // Without URL support the main menu loses its first entry
+                        String urlSupport;
+                        if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0")) {
+                            boolean hasUrlItem = false;
+
+                            for (int i = 0; i < actionTable[1].length; ++i) {
+                                if (actionTable[1][i] == 111) {
+                                    hasUrlItem = true;
+                                }
+                            }
+
+                            if (hasUrlItem) {
+                                int[] items = new int[actionTable[1].length - 1];
+
+                                for (int i = 0; i < actionTable[1].length; ++i) {
+                                    if (i < actionTable[1].length - 1) {
+                                        items[i] = actionTable[1][i + 1];
+                                    }
+                                }
+
+                                actionTable[1] = items;
+                            }
+                        }
+                    } else if (frameTick == 6) {
+                        loadData();
+                    } else if (frameTick == 8) {
+                        openResource("/6");
+                        sprites[16] = loadSprite(16);
+                        sprites[16].initLayers(2);
+                        TextFont.allocateSlot(2, 10);
+                        closeAndCollect();
+                    } else if (frameTick == 10) {
+                        introSprite = new Actor();
+                        introSprite.sprite = sprites[16];
+                        introSprite.posX = 10;
+                    } else if (frameTick > 10 && frameTick < 34) {
+                        (new StringBuffer()).append("Load sound: ").append(frameTick - 11).toString();
+                        if (frameTick == 11) {
+                            loadTrack(frameTick - 11, true, false);
+                        } else if (frameTick == 33) {
+                            loadTrack(frameTick - 11, false, true);
+                        } else {
+                            loadTrack(frameTick - 11, false, false);
+                        }
+                    } else if (frameTick > 34) {
+                        frameTick = 0;
+                        setScreen(18);
+                        if (audioQueued) {
+                            playTrack(0, false);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.toString();
+                }
+
+                if (frameTick > 0) {
+                    GameCanvas.graphics.setColor(0);
+                    fillRect(GameCanvas.graphics, 0, 0, 128, 160);
+                    GameCanvas.graphics.setColor(16777215);
+                    drawRect(GameCanvas.graphics, 0, 138, 127, 6);
+                    GameCanvas.graphics.setColor(0);
+                    fillRect(GameCanvas.graphics, 1, 139, 125, 5);
+                    GameCanvas.graphics.setColor(16711680);
+                    fillRect(GameCanvas.graphics, 1, 139, 126 * frameTick / 34, 5);
+                    font.setPalette(3);
+                    font.setPalette(3);
+                    font.drawText(GameCanvas.graphics, readAssetString(0, 24), 64, 10, 17);
+                }
+                break;
+            case 33:
+                drawMainMenu();
+                break;
+            case 34:
+                drawPauseMenu();
+                break;
+            case 35:
+                drawScreenLocal();
+                break;
+            case 37:
+            case 38:
+                if (gameState2 == 38) {
+                    if (menuDirty) {
+                        menuDirty = false;
+                        drawBackground(-1);
+                        drawStatsTable(currentLevel);
+                        drawBanner(readAssetString(0, 17), null);
+                    }
+
+                    if (isKeyDown(131072)) {
+                        setScreen(pendingKey);
+                        playTrack(10, false);
+                    }
+                } else {
+                    if (menuDirty) {
+                        menuDirty = false;
+                        drawBackground(-1);
+                        drawStatsTable(cursor);
+                        GameCanvas.font.drawString(GameCanvas.graphics, readAssetString(0, 105 + cursor), 64, 155, 33);
+                        if (lockDigits[floor] > 1) {
+                            sprites[25].drawFrameEx(GameCanvas.graphics, 2, 0, 24, 153, 0, 0, 0);
+                            sprites[25].drawFrameEx(GameCanvas.graphics, 3, 0, 104, 153, 0, 0, 0);
+                        }
+
+                        drawBanner(readAssetString(0, 17), null);
+                    }
+
+                    if (isKeyDown(8256) || isKeyDown(4112) || isKeyDown(131072)) {
+                        menuDirty = true;
+                    }
+
+                    int index;
+                    if (isKeyDown(8256) && lockDigits[floor] > 0) {
+                        index = ++cursor % lockDigits[floor];
+                        cursor = index;
+                        index = cursor < 6 ? cursor : 0;
+                        cursor = index;
+                        playTrack(8, false);
+                    } else if (isKeyDown(4112) && lockDigits[floor] > 0) {
+                        if (cursor <= 0) {
+                            index = lockDigits[floor] - 1;
+                        } else {
+                            index = cursor - 1;
+                            cursor = index;
+                        }
+
+                        cursor = index;
+                        index = index < 6 ? cursor : 5;
+                        cursor = index;
+                        playTrack(8, false);
+                    }
+
+                    if (isKeyDown(131072)) {
+                        setScreen(pendingKey);
+                        playTrack(10, false);
+                        cursor = 0;
+                        cameraPos = 0;
+                        fadeTimer = 9;
+                    }
+                }
+                break;
+            case 39:
+            case 40:
+                if (gameState2 == 40) {
+                    if (menuDirty) {
+                        menuDirty = false;
+                        drawBackground(-1);
+                        font.setPalette(3);
+                        font.drawText(GameCanvas.graphics, readAssetString(0, 113 + cursor), 64, 20, 17);
+                        short[] lines = font.wrapText(readAssetString(0, 117 + cursor), 112);
+                        font.drawWrapped(GameCanvas.graphics, readAssetString(0, 117 + cursor), lines, 64, 80, 0, 999, 3);
+                        drawBanner(readAssetString(0, 17), null);
+                    }
+
+                    if (isKeyDown(131072)) {
+                        setScreen(pendingKey);
+                        playTrack(10, false);
+                    }
+                } else {
+                    if (menuDirty) {
+                        menuDirty = false;
+                        drawBackground(-1);
+                        font.setPalette(3);
+                        font.drawText(GameCanvas.graphics, readAssetString(0, 112), 64, 20, 17);
+                        drawItemList(10, 79, 55);
+                        drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+                    }
+
+                    if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
+                        menuDirty = true;
+                    }
+
+                    moveCursor(actionTable[10].length);
+                    if (isKeyDown(327712)) {
+                        if (!isGroupSolved(cursor)) {
+                            setScreen(40);
+                        } else {
+                            if (isFlagSet(cursor)) {
+                                setFlag((byte) cursor, false);
+                            } else {
+                                setFlag((byte) cursor, true);
+                            }
+
+                            if (cursor == 2) {
+                                byte previous = facingX;
+                                facingX = 60;
+                                Actor.stats[1] = Actor.stats[1] * facingX / previous;
+                                if (facingX == 60) {
+                                    if (pendingStatus == 0 && currentLevel == 4) {
+                                        buttonLeft.setState(19);
+                                    } else if (currentLevel == 1) {
+                                        buttonLeft.setState(20);
+                                    } else {
+                                        buttonLeft.setState(1);
+                                    }
+
+                                    if (isFlagSet(2)) {
+                                        buttonMid.setState(15);
+                                    } else {
+                                        buttonMid.setState(17);
+                                    }
+                                } else {
+                                    buttonLeft.setState(3);
+                                    if (isFlagSet(2)) {
+                                        buttonMid.setState(16);
+                                    } else {
+                                        buttonMid.setState(10);
+                                    }
+                                }
+                            }
+                        }
+
+                        playTrack(9, false);
+                    } else if (isKeyDown(131072)) {
+                        setScreen(14);
+                        cursor = savedCursor;
+                        cameraPos = savedCursor2;
+                        play(10);
+                    }
+                }
+                break;
+            case 41:
+                font.setPalette(3);
+                if (menuDirty) {
+                    menuDirty = false;
+                    drawBackground(-1);
+                    tickCount = 0;
+                    if (isGroupSolved(0) && isFlagClear(256)) {
+                        setFlag(256);
+                        tickCount = 0;
+                    } else if (isGroupSolved(2) && isFlagClear(128)) {
+                        setFlag(128);
+                        tickCount = 2;
+                    } else if (isGroupSolved(1) && isFlagClear(64)) {
+                        setFlag(64);
+                        tickCount = 1;
+                    }
+
+                    writeInt(saveData, 15, saveFlags2);
+                    drawBanner(null, readAssetString(0, 61));
+                }
+
+                drawBackground(-1);
+                font.drawString(GameCanvas.graphics, readAssetString(0, 125), 64, 13, 3);
+                font.drawString(GameCanvas.graphics, readAssetString(0, 121 + tickCount), 64, 42, 3);
+                font.drawString(GameCanvas.graphics, readAssetString(0, 117 + tickCount), 64, 107, 3);
+                drawBanner(null, readAssetString(0, 61));
+                if (isKeyDown(327712)) {
+                    playTrack(9, false);
+
+                    try {
+                        Thread.sleep(700L);
+                    } catch (Exception e) {
+                    }
+
+                    if (menuCount > 1) {
+                        menuDirty = true;
+                        --menuCount;
+                    } else {
+                        menuCount = 0;
+                        if (currentLevel < 6) {
+                            setScreen(9);
+                        } else {
+                            currentLevel = 0;
+                            cursor = 0;
+                            setScreen(24);
+                        }
+                    }
+                }
+                break;
+            case 42:
+                if (menuDirty) {
+                    menuDirty = false;
+                    drawBackground(-1);
+                    font.drawText(GameCanvas.graphics, readAssetString(0, 4), 64, 20, 17);
+                    drawItemList(11, 64, 90);
+                    drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+                }
+
+                if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
+                    menuDirty = true;
+                }
+
+                moveCursor(actionTable[11].length);
+                if (isKeyDown(131072)) {
+                    setScreen(14);
+                    cursor = savedCursor;
+                    fadeTimer = 3;
+                    cameraPos = savedCursor2;
+                    play(10);
+                }
+
+                if (isKeyDown(327712)) {
+                    if (cursor == 0) {
+                        if (audioFiltered) {
+                            audioFiltered = false;
+                        } else {
+                            waitForAudio();
+                            audioFiltered = true;
+                            audioEnabled = true;
+                            if (isPlaying()) {
+                                waitForAudio();
+                            }
+
+                            try {
+                                Thread.sleep(700L);
+                            } catch (Exception e) {
+                            }
+
+                            play(9);
+                        }
+
+                        frameTick = 0;
+                        if (!audioQueued && !audioFiltered) {
+                            audioEnabled = false;
+                            waitForAudio();
+                            currentMenu = 0;
+                        }
+                    } else {
+                        if (audioQueued) {
+                            waitForAudio();
+                            audioQueued = false;
+                        } else {
+                            audioQueued = true;
+                            audioEnabled = true;
+                            playRandomTrack();
+                        }
+
+                        frameTick = 0;
+                        if (!audioQueued && !audioFiltered) {
+                            audioEnabled = false;
+                            waitForAudio();
+
+                            try {
+                                Thread.sleep(700L);
+                            } catch (Exception e) {
+                            }
+
+                            currentMenu = 0;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+            }
+
+            GameCanvas.graphics = null;
+            paused = false;
+            if (heldKeys != 0) {
+                lastKeyBits = heldKeys;
+                repeatCount = 0;
+            }
+
+            ++repeatCount;
+            if (keyBuffer != keyDownMask) {
+                frameCounterB = -1;
+            }
+
+            if (keyBuffer != 0) {
+                ++frameCounterB;
+            }
+
+            keyBuffer = keyDownMask;
+            heldKeys = pressedKeys;
+            releaseMask = keyUpMask;
+            pressedKeys = 0;
+            keyUpMask = 0;
+        } catch (Exception e) {
+            e.toString();
+        }
+
+        // Sleep for the rest of the frame
+        try {
+            long now = System.currentTimeMillis();
+            startTime2 = Math.min(startTime2, now);
+            Thread.sleep(Math.max(1L, frameDelay - (now - startTime2)));
+            startTime2 = System.currentTimeMillis();
+        } catch (Exception e) {
+        }
+    }
+
+	public static boolean playRandomTrack() {
+		int cursor = randomInt(6) % 3;
+
+		byte track = tmpTable[cursor];
+		if (isPlaying() && (currentMenu == 5 || currentMenu == 6
+				|| currentMenu == 7)) {
+			return false;
+		}
+
+		if (gameState2 == 14) {
+			playTrack((int) track, true);
+		} else {
+			playTrack((int) track, false);
+		}
+
+		return true;
+	}
+
+	public static void setScreen(int nextScreen) {
+		if (nextScreen != 9 && nextScreen != 32) {
+			if (nextScreen != 12 && nextScreen != 13) {
+				if (nextScreen == 15) {
+					initialized = false;
+				} else if ((nextScreen == 8 || nextScreen == 21)
+						&& gameState2 == 9) {
+					timerActive = false;
+					countdownMs = -1L;
+				} else if (nextScreen == 8 && pendingKey == 17) {
+					nextScreen = 17;
+				} else if (nextScreen == 8
+						&& (pendingKey == 21
+								|| (pendingKey == 39 || pendingKey == 38
+										|| pendingKey == 5
+										|| pendingKey == 33
+										|| pendingKey == 42)
+										&& (messageIndex != menuCount2 || subState == 0))) {
+					nextScreen = 21;
+				}
+			} else {
+				waitForAudio();
+				playTrack(2, false);
+				cursor = 0;
+			}
+		} else {
+			try {
+				Thread.sleep(1000L);
+			} catch (Exception ignored) {
+			}
+
+			waitForAudio();
+		}
+
+		if (nextScreen == 6 || nextScreen == 20 || nextScreen == 24
+				|| nextScreen == 25 || nextScreen == 9) {
+			lineWidth = 112;
+			lineHeight = lineWidth + 22;
+			textImage = Image.createImage(128, lineHeight);
+			textGraphics = textImage.getGraphics();
+			textImageReady = true;
+			textY = lineHeight;
+		}
+
+		if (nextScreen == 6) {
+			String versionLine = readAssetString(0, 26);
+			String version = ((MIDlet) GloftDIH5.instance)
+					.getAppProperty("MIDlet-Version");
+			int idx;
+			// Substitute the "X.X.X" placeholder with the real MIDlet version
+			if ((idx = versionLine.indexOf("X.X.X")) != -1) {
+				strings[0][26] = (new StringBuffer()).append(versionLine.substring(0, idx)).append(" ").append(version).append(versionLine.substring(idx + 5)).toString();
+			}
+		}
+
+		if (nextScreen == 2) {
+			floor = saveData[8];
+			if (saveData[6] == 0) {
+				fadeTimer = 0;
+			} else {
+				fadeTimer = 3;
+			}
+
+			cursor = 0;
+			cameraPos = 0;
+			switch (gameState2) {
+			case 2:
+			case 3:
+			case 5:
+			case 6:
+			case 7:
+			case 18:
+			case 19:
+			case 20:
+			case 25:
+			case 30:
+			case 37:
+			case 38:
+			case 39:
+			case 301:
+			case 302:
+				break;
+			default:
+				waitForAudio();
+				if (audioQueued) {
+					playTrack(0, false);
+				}
+			}
+		}
+
+		if (nextScreen == 14 || nextScreen == 7) {
+			if (gameState2 == 8 || gameState2 == 21
+					|| gameState2 == 17 && nextScreen != 7) {
+				cursor = 0;
+				String urlSupport;
+				if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null
+						|| urlSupport.equals("0")) {
+					cursor = 0;
+				}
+
+				cameraPos = 0;
+			}
+
+			waitForAudio();
+			if (nextScreen == 14 && (gameState2 == 8 || gameState2 == 21
+					|| gameState2 == 17)) {
+				playTrack(9, false);
+			}
+		}
+
+		if (nextScreen == 7) {
+			if (helpImage != null) {
+				helpImage = null;
+			}
+
+			System.gc();
+		}
+
+		if (nextScreen == 18 && helpImage != null) {
+			helpImage = null;
+		}
+
+		if (nextScreen == 9) {
+			resetCounters();
+			if (helpImage != null) {
+				helpImage = null;
+			}
+		}
+
+		activeFlag = false;
+		if (nextScreen == 21 || nextScreen == 13 || nextScreen == 12
+				|| nextScreen == 17 || nextScreen == 16) {
+			activeFlag = true;
+		}
+
+		frameTick = 0;
+		pendingKey = gameState2;
+		gameState2 = nextScreen;
+		clearInput();
+		menuDirty = true;
+	}
+
+	public final void run() {
+		while (gameState2 != 11) {
+			frameStart = System.currentTimeMillis();
+			this.repaint();
+			this.serviceRepaints();
+			if (gameState2 == 8) {
+				// Busy-wait so an in-game frame lasts at least about 83 ms
+				for (frameDelta = System.currentTimeMillis() - frameStart;
+				frameDelta > 0L && frameDelta < 83L; frameDelta = System
+						.currentTimeMillis() - frameStart) {
+				}
+
+			}
+			// Accumulate the elapsed play time
+			if (gameState2 == 8 && !isAnySlotActive()
+					&& System.currentTimeMillis() > frameStart) {
+				counters[2] = (int) (counters[2] + (System
+						.currentTimeMillis() - frameStart));
+			}
+
+		}
+
+		GloftDIH5.instance.destroyApp(true);
+	}
+
+	public static void doNothing() {
+	}
+
+	public static void clearScreen() {
+		waitForAudio();
+	}
+
+	private static void setClipRect(int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
+	}
+
+	private static void resetCamera() {
+		cameraY = 0;
+		cameraX = 0;
+		cursor2 = 0;
+		pageIndex = 0;
+		scrollDY = 0;
+		scrollDX = 0;
+		cameraReset = false;
+		scrollSpeed = 0;
+		updateCamera(entityId);
+	}
+
+	public static void updateCamera(int mode) {
+		if ((mode & entityId) != 0) {
+			cursorSprite.getBounds();
+			primaryActor = cursorSprite;
+			Actor.target = null;
+			secondaryActor = null;
+		}
+
+		if (!cameraReset) {
+			boolean followX = false;
+			if (primaryActor.kind2 == 4 && primaryActor.state == 6) {
+				followX = true;
+				pageIndex = primaryActor.posX - 64;
+			} else {
+				boolean fixedX = false;
+				boolean fixedY = false;
+				if (primaryActor == cursorSprite && (primaryActor.state == 72 || primaryActor.state == 89 || primaryActor.state == 88
+						|| primaryActor.state == 45 || primaryActor.state == 46 || primaryActor.state == 47 || primaryActor.state == 55
+						|| primaryActor.state == 41 || primaryActor.state == 44 || primaryActor.state == 141 || primaryActor.state == 23)) {
+					followX = true;
+				}
+
+				if (secondaryActor != null && secondaryActor.targetBounds != null) {
+					switch (secondaryActor.anchorX) {
+					case 0:
+						pageIndex = primaryActor.posX - (secondaryActor.targetBounds[2]
+								- secondaryActor.posX);
+						cursor2 = primaryActor.posY - (secondaryActor.targetBounds[3]
+								- secondaryActor.posY);
+						fixedX = true;
+						followX = true;
+						fixedY = true;
+						break;
+					case 1:
+					default:
+						break;
+					case 2:
+						int offsetX = secondaryActor.targetBounds[2] - secondaryActor.posX;
+						int offsetY = secondaryActor.targetBounds[3]
+								- secondaryActor.posY;
+						if (offsetX == 1) {
+							fixedX = true;
+						} else if (offsetX > 1) {
+							fixedX = true;
+							pageIndex = primaryActor.posX - offsetX;
+						}
+
+						if (offsetY == 1) {
+							fixedY = true;
+						} else if (offsetY > 1) {
+							fixedY = true;
+							cursor2 = primaryActor.posY - offsetY;
+						}
+					}
+				}
+
+				if (!fixedX) {
+					if (Actor.target != null && (Math.abs(Actor.target.posX
+							- primaryActor.posX) < 64 || Actor.target == null
+							&& Math.abs(Actor.target.posX
+									- primaryActor.posX) < 128)) {
+						pageIndex = (Actor.target.posX + primaryActor.posX) / 2 - 64;
+						if (currentLevel == 1) {
+							pageIndex = (Actor.target.posX + primaryActor.posX) / 2
+									- 32;
+						}
+					} else if (primaryActor == cursorSprite && (primaryActor.state == 89
+							|| primaryActor.state == 88 || primaryActor.state == 72
+							|| primaryActor.state == 45 || primaryActor.state == 46
+							|| primaryActor.state == 47 || primaryActor.state == 24
+							|| primaryActor.state == 55)) {
+						pageIndex = primaryActor.posX - 64;
+					} else if (primaryActor.facingLeft) {
+						pageIndex = primaryActor.posX - 96;
+					} else {
+						pageIndex = primaryActor.posX - 32;
+					}
+				}
+
+				if (!fixedY) {
+					if (!Actor.active && (mode & entityId) == 0) {
+						if (primaryActor.state == 37 || primaryActor.state == 72
+								|| primaryActor.state == 32 || primaryActor.state == 33
+								|| primaryActor.state == 41
+								&& primaryActor.parent != null
+								&& primaryActor.parent.kind2 == 17 || Actor.firstActor != null
+								&& Actor.firstActor.kind2 == 4
+								&& Actor.firstActor.state == 58) {
+							cursor2 = primaryActor.posY - 66;
+						} else if (primaryActor.state == 36) {
+							cursor2 = primaryActor.posY - 88;
+						}
+					} else {
+						cursor2 = primaryActor.posY - 105;
+					}
+
+					if (primaryActor.altBounds[1] < cursor2 + 20) {
+						cursor2 = primaryActor.altBounds[1] - 20;
+					} else if (primaryActor.altBounds[3] > cursor2 + 132 - 20) {
+						cursor2 = primaryActor.altBounds[3] + 20 - 132;
+					}
+				}
+
+				if (secondaryActor != null && secondaryActor.bounds != null
+						&& secondaryActor.anchorX == 1) {
+					int left = secondaryActor.bounds[0];
+					int top = secondaryActor.bounds[1];
+					int right = secondaryActor.bounds[2];
+					int bottom = secondaryActor.bounds[3];
+					if (pageIndex < left) {
+						pageIndex = left;
+					} else if (pageIndex + 128 > right) {
+						pageIndex = right - 128;
+					}
+
+					if (cursor2 < top) {
+						cursor2 = top;
+					} else if (cursor2 + 132 > bottom) {
+						cursor2 = bottom - 132;
+					}
+				}
+
+				if (lastGroup != primaryActor.xFixed) {
+					if (scrollSpeed < 14) {
+						scrollSpeed++;
+					}
+				} else {
+					scrollSpeed = 7;
+				}
+
+				lastGroup = primaryActor.xFixed;
+			}
+
+			if ((mode & entityId) != 0) {
+				cameraX = pageIndex;
+				cameraY = cursor2;
+				scrollDX = 0;
+				scrollDY = 0;
+				maxY = 0;
+				cursorX2 = 0;
+				cursorY2 = 0;
+				frameCounter2 = 0;
+			} else {
+				if (primaryActor.velocityX != 0 || (mode & flags) != 0
+						|| Actor.target != null || followX) {
+					scrollDX = computeScrollStep(pageIndex - cameraX, scrollSpeed);
+				} else {
+					scrollDX = 0;
+				}
+
+				scrollDY = computeScrollStep(cursor2 - cameraY, 14);
+				cameraX += scrollDX;
+				if (!isAnySlotActive()) {
+					cameraY += scrollDY;
+				}
+			}
+		}
+
+		if (cameraX < 0) {
+			cameraX = 0;
+		} else if (cameraX > mapPixelW - 128) {
+			cameraX = mapPixelW - 128;
+		}
+
+		if (cameraY < 0) {
+			cameraY = 0;
+		} else if (cameraY > mapHeight - 132) {
+			cameraY = mapHeight - 132;
+		}
+
+		if (!isAnySlotActive()) {
+			if (frameCounter2 > 0 && cameraX < frameCounter2) {
+				cameraX = frameCounter2;
+			} else if (cursorX2 > 0 && cameraX > cursorX2 - 128) {
+				cameraX = cursorX2 - 128;
+			}
+
+			if (cursorY2 > 0 && cameraY < cursorY2) {
+				cameraY = cursorY2;
+			} else if (maxY > 0 && cameraY > maxY - 132) {
+				cameraY = maxY - 132;
+			}
+		}
+
+		keyStack[0] = cameraX;
+		keyStack[1] = cameraY;
+		keyStack[2] = cameraX + 128;
+		keyStack[3] = cameraY + 132;
+	}
+
+	private static int computeScrollStep(int distance, int maxStep) {
+		int step;
+		if ((step = distance / 2) > maxStep) {
+			step = maxStep;
+		} else if (step < -maxStep) {
+			step = -maxStep;
+		}
+
+		return step;
+	}
+
+	public static void highlightRegion(Actor region) {
+		secondaryActor = region;
+		if (region.anchorX == 1) {
+			int left = secondaryActor.bounds[0] / 10;
+			int top = secondaryActor.bounds[1] / 10;
+			int right = secondaryActor.bounds[2] / 10;
+			int bottom = secondaryActor.bounds[3] / 10;
+			if (left != 0 && right != 0) {
+				for (int row = top; row < bottom; ++row) {
+					markCell(left, row);
+					markCell(left - 1, row);
+					markCell(right, row);
+					markCell(right + 1, row);
+				}
+			}
+
+			if (top != 0 && bottom != 0) {
+				for (int col = left; col < right; ++col) {
+					markCell(col, top);
+					markCell(col, top - 1);
+					markCell(col, bottom);
+					markCell(col, bottom + 1);
+				}
+			}
+		}
+
+	}
+
+	public static void clearRegion() {
+		if (secondaryActor.anchorX == 1) {
+			restoreCells();
+		}
+
+		secondaryActor = null;
+	}
+
+	// Marks a tile with value 20 and saves its old value so restoreCells can undo it
+	private static void markCell(int col, int row) {
+		int index;
+		if ((index = col + row * mapCols) > tileGrid.length) {
+			return;
+		} else {
+			fillStack[++fillTop] = tileGrid[index];
+			fillStack[++fillTop] = index;
+			tileGrid[index] = 20;
+		}
+	}
+
+	private static void restoreCells() {
+		while (fillTop > 0) {
+			int index = fillStack[fillTop--];
+			tileGrid[index] = (byte) fillStack[fillTop--];
+		}
+
+	}
+
+	public static void drawBanner(String rightText, String leftText) {
+		String rightCopy = rightText;
+		String left = leftText;
+		String right = rightCopy;
+
+		graphics.setClip(0, 0, 128, 160);
+		graphics.setColor(16777215);
+		if (left != null && left != "") {
+			left.length();
+			if (left != null && left.equals(readAssetString(0, 19)) || right != null && right.equals(readAssetString(0, 19))) {
+				sprites[25].drawRegion(graphics, 4, 3, 147, 4);
+			} else {
+				boolean titleShown;
+				if (fadeTimer == 0 || fadeTimer == 3) {
+					if (gameState2 == 2) {
+						titleShown = hasTitle;
+					}
+				}
+
+				sprites[25].drawRegion(graphics, 5, 0, 147, 4);
+			}
+		}
+
+		if (right != null && right != "") {
+			if (left != null && left.equals(readAssetString(0, 19)) || right != null && right.equals(readAssetString(0, 19))) {
+				sprites[25].drawRegion(graphics, 4, 115, 147, 8);
+			} else {
+				right.length();
+				if (fadeTimer != 0 && fadeTimer != 3 || 
+				gameState2 == 14 || gameState2 == 38 || gameState2 == 5|| gameState2 == 33 ||
+				gameState2 == 34 || gameState2 == 25 || gameState2 == 39 ||
+				gameState2 == 40 || hasTitle) {
+					if (gameState2 == 24 || gameState2 == 25 || pressedAction == 7 || pressedAction == 0
+					|| gameState2 == 34 || pressedAction == 64) {
+						return;
+					}
+
+					sprites[25].drawRegion(graphics, 6, 128, 147, 8);
+				} else {
+					sprites[25].drawRegion(graphics, 10, 128, 147, 8);
+				}
+			}
+		}
+
+	}
+
+	private static void handleMenuInput() {
+		if (isKeyDown(16388) || isKeyDown(33024)) {
+			menuDirty = true;
+		}
+
+		if (menuDirty) {
+			drawBackground(1);
+			moveCursor(actionTable[5].length);
+			drawItemList(5, 64, 100);
+			graphics.setClip(0, 0, 128, 160);
+			String message = "";
+			if (pressedAction == 7) {
+				message = readAssetString(0, 13);
+				confirmPending = true;
+			} else if (pressedAction == 11) {
+				message = readAssetString(0, 25);
+			} else if (pressedAction == 0) {
+				message = readAssetString(0, 70);
+				confirmPending = true;
+			} else if (pressedAction == 64) {
+				message = readAssetString(0, 58);
+			}
+
+			font.setPalette(3);
+			font.drawString(graphics, message, 64, 75, 3);
+			menuDirty = false;
+		}
+
+		if (isKeyDown(327712)) {
+			menuDirty = true;
+			if (cursor == 0) {
+				clearInput();
+				if (pressedAction == 7) {
+					hasTitle = false;
+					cursor = 0;
+					gameState2 = 11;
+					syncSaveData(true);
+				} else if (pressedAction != 10) {
+					if (pressedAction == 11) {
+						hasTitle = false;
+						cursor = 0;
+						changeLevel(false);
+					} else if (pressedAction == 0) {
+						hasTitle = false;
+						cursor = 0;
+						playTrack(9, false);
+						setScreen(35);
+						frameTick = 0;
+					} else if (pressedAction == 64) {
+						if ((saveFlags2 & 512) != 0) {
+							saveFlags2 = 512;
+						} else {
+							saveFlags2 = 0;
+						}
+
+						currentLevel = 0;
+						floor = 1;
+						writeByte(saveData, 8, floor);
+						lockDigits[0] = 0;
+						lockDigits[1] = 0;
+						lockDigits[2] = 0;
+						writeByte(saveData, 19, lockDigits[0]);
+						writeByte(saveData, 20, lockDigits[1]);
+						writeByte(saveData, 21, lockDigits[2]);
+						saveFlags2 = 0;
+						writeInt(saveData, 15, saveFlags2);
+						bitsValue = 0;
+						writeInt(saveData, 10, bitsValue);
+						flagBits = 0;
+						putByte(saveData, 14, flagBits);
+						writeByte(saveData, 6, 0);
+						writeInt(saveData, 63, 0);
+						coins = 0;
+						syncSaveData(true);
+
+						for (int slot = 0; slot < 6; ++slot) {
+							for (int row = 0; row < 3; ++row) {
+								writeShort(saveData, 55 + row * 12
+										+ (slot << 1), (short) 0);
+							}
+						}
+
+						syncSaveData(true);
+						cursorX = 60;
+						cursorY = 44;
+						cursorStep = 0;
+						menuDirty = true;
+						hasTitle = false;
+						cursor = 0;
+						clearInput();
+						playTrack(9, false);
+						setScreen(302);
+					}
+				}
+			} else {
+				playTrack(10, false);
+				hasTitle = false;
+				if (gameState2 != 14) {
+					cursor = 0;
+				} else {
+					cursor = savedCursor;
+					cameraPos = savedCursor2;
+				}
+
+				clearInput();
+			}
+
+			pressedAction = -1;
+		}
+
+		if (isKeyDown(131072) && pressedAction != 0 && pressedAction != 7
+				&& pressedAction != 64 && pressedAction != 11) {
+			playTrack(10, false);
+			menuDirty = true;
+			pressedAction = -1;
+			hasTitle = false;
+			if (gameState2 != 14) {
+				cursor = 0;
+			} else {
+				cursor = savedCursor;
+				cameraPos = savedCursor2;
+			}
+
+			clearInput();
+		}
+
+	}
+
+	private static void loadMapSprite() {
+		try {
+			if (helpImage == null) {
+				openResource("/4");
+				helpImage = loadSprite(0);
+				helpImage.setOrigin(0, -1, -1);
+				helpImage.prepare();
+				closeAndCollect();
+			}
+		} catch (Exception ex) {
+			ex.toString();
+		}
+	}
+
+	private static void drawMenuScreen() {
+		drawBackground(-1);
+		graphics.setClip(0, 0, 128, 160);
+		int textId = 58;
+		if (gameState2 == 301) {
+			textId = 71;
+		} else if (gameState2 == 302) {
+			textId = 72;
+		}
+
+		font.setPalette(3);
+		font.drawString(graphics, readAssetString(0, textId), 64, 80, 3);
+		if (gameState2 == 30) {
+			drawBanner(readAssetString(0, 15), readAssetString(0, 14));
+		} else {
+			drawBanner(readAssetString(0, 17), null);
+		}
+
+		if (isKeyDown(131072)) {
+			if (gameState2 == 301) {
+				setScreen(2);
+				fadeTimer = 8;
+				clearInput();
+				playTrack(10, false);
+				return;
+			}
+
+			if (gameState2 != 302) {
+				setScreen(2);
+				cursor = 0;
+				fadeTimer = 9;
+				playTrack(10, false);
+				return;
+			}
+
+			if (gameState2 == 302) {
+				setScreen(2);
+				fadeTimer = 8;
+				clearInput();
+				playTrack(10, false);
+				return;
+			}
+		} else {
+			if (isKeyDown(262144)) {
+				if (gameState2 == 30) {
+					setScreen(2);
+					if ((saveFlags2 & 512) != 0) {
+						saveFlags2 = 512;
+					} else {
+						saveFlags2 = 0;
+					}
+
+					currentLevel = 0;
+					lockDigits[0] = 0;
+					lockDigits[1] = 0;
+					lockDigits[2] = 0;
+					writeByte(saveData, 19, 0);
+					writeByte(saveData, 20, 0);
+					writeByte(saveData, 21, 0);
+					saveFlags2 = 0;
+					writeInt(saveData, 15, saveFlags2);
+					bitsValue = 0;
+					writeInt(saveData, 10, bitsValue);
+					flagBits = 0;
+					putByte(saveData, 14, flagBits);
+					syncSaveData(true);
+					cursorX = 60;
+					cursorY = 44;
+					cursorStep = 0;
+					playTrack(9, false);
+					setScreen(9);
+					cursor = 1;
+					fadeTimer = 1;
+					floor = saveData[8];
+				}
+			}
+		}
+
+	}
+
+	private static void drawPauseScreen() {
+		drawBackground(1);
+		font.setPalette(1);
+		if (gameState2 == 12) {
+			moveCursor(actionTable[5].length);
+			updateLevelFlags(5);
+			drawItemList(5, 64, 83);
+			setClipRect(graphics, 0, 0, 128, 160);
+		} else {
+			font.drawString(graphics, readAssetString(0, 46 + cursor), 64, 80, 3);
+		}
+
+		if (gameState2 == 12) {
+			cachedGraphics.setColor(16777215);
+			font.setPalette(3);
+			font.drawString(graphics, readAssetString(0, 12), 64, 66, 3);
+			if (isKeyDown(327712)) {
+				if (cursor == 0) {
+					cursor = 0;
+					clearInput();
+					playTrack(9, false);
+					if (canContinue && currentLevel == 0 && !Actor.stageFlag) {
+						changeLevel(false);
+						return;
+					}
+
+					changeLevel(true);
+					return;
+				}
+
+				clearInput();
+				waitForAudio();
+				playTrack(10, false);
+				setScreen(35);
+				frameTick = 0;
+				cursor = 0;
+				cameraPos = 0;
+				return;
+			}
+			
+		} else {
+			font.setPalette(0);
+			font.drawString(graphics, readAssetString(0, 25), 64, 120, 3);
+			drawBanner(readAssetString(0, 15), readAssetString(0, 14));
+			if (isKeyDown(131072)) {
+				setScreen(35);
+				frameTick = 0;
+				return;
+			}
+
+			if (isKeyDown(262144)) {
+				changeLevel(true);
+				return;
+			}
+		}
+
+	}
+
+	private static void drawStatsTable(int page) {
+		font.setPalette(3);
+		font.drawText(graphics, readAssetString(0, 104), 64, 10, 17);
+		int line = 0;
+		for (int row = 0; row < 3; ++row) {
+			if (row != 2 || page != 1) {
+				font.setPalette(1);
+				font.drawText(graphics, readAssetString(0, labelIds[row]), 40, 35 + line *  11, 6);
+				if (isCellSet(page, row)) {
+					sprites[25].drawRegion(graphics, row + 11, 5, 37 + line *  11, 6);
+				} else {
+					sprites[25].drawRegion(graphics, row + 14, 5, 37 + line *  11, 6);
+				}
+
+				++line;
+				font.setPalette(3);
+				String text = "-";
+				if (rowTypes[page][row] == 96) {
+					int value = 90 * rowTargets[page][row] / 100;
+					text = (new StringBuffer()).append(value).append("(").append(value * 100 / rowTargets[page][row]).append("%)").toString();
+				} else if (rowTypes[page][row] == 98) {
+					text = formatTime(rowTargets[page][row]);
+				} else if (rowTypes[page][row] == 100) {
+					int value = rowTargets[page][row];
+					text = (new StringBuffer()).append("").append(value).toString();
+				}
+
+				if (row < 2) {
+					font.drawString(graphics, (new StringBuffer()).append(readAssetString(0, rowTypes[page][row])).append(" ").append(text).toString(), 64, 35 + line *  11 + 5, 3);
+				} else {
+					for (int star = 1; star < 4; ++star) {
+						if ((coins & 1 << star - 1 + (page > 1 ? page - 1 : page) * 3) == 0) {
+							sprites[25].drawRegion(graphics, 17, star * 30, 126, 3);
+						} else {
+							sprites[25].drawRegion(graphics, 18, star * 30, 126, 3);
+						}
+					}
+				}
+
+				++line;
+				++line;
+			}
+		}
+
+	}
+
+	private static void drawMainMenu() {
+		if (paused) {
+			menuDirty = true;
+		}
+		if (Actor.stageFlag || currentLevel == 6) {
+			if (isKeyDown(16388)) {
+				if (cursor != 0) {
+					playTrack(8, false);
+				}
+				menuDirty = true;
+				cursor = 0;
+			} else if (isKeyDown(33024)) {
+				if (cursor != 1) {
+					playTrack(8, false);
+				}
+				menuDirty = true;
+				cursor = 1;
+			}
+		} else {
+			cursor = 1;
+		}
+		if (menuDirty) {
+			setClipRect(graphics, 0, 0, 128, 160);
+			graphics.setColor(15249480);
+			fillRect(graphics, 0, 0, 128, 160);
+			drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+			font.setPalette(3);
+			font.drawString(graphics, readAssetString(0, 85), 64, 32, 3);
+			sprites[25].drawRegion(graphics, 7, 64, 67 + cursor * 30 + 7, 3);
+			// the first entry is greyed out when there is nothing to resume
+			if (!Actor.stageFlag && currentLevel != 6) {
+				font.setPalette(2);
+			} else {
+				font.setPalette(3);
+			}
+			font.drawText(graphics, readAssetString(0, 86), 64, 71, 3);
+			font.setPalette(3);
+			font.drawText(graphics, readAssetString(0, 87), 64, 101, 3);
+			drawBanner(readAssetString(0, 17), null);
+			menuDirty = false;
+		}
+		if (isKeyDown(327712)) {
+			menuDirty = true;
+			if (cursor == 0) {
+				soundOn = false;
+			} else {
+				soundOn = true;
+			}
+			cursor = 1;
+			playTrack(9, false);
+			setScreen(34);
+		}
+		if (isKeyDown(131072)) {
+			menuDirty = true;
+			cursor = savedCursor;
+			cameraPos = savedCursor2;
+			setScreen(14);
+			playTrack(10, false);
+			clearInput();
+		}
+	}
+
+	private static void drawPauseMenu() {
+		if (paused) {
+			menuDirty = true;
+		}
+		if (isKeyDown(16388)) {
+			if (cursor != 0) {
+				playTrack(8, false);
+			}
+			menuDirty = true;
+			cursor = 0;
+		} else if (isKeyDown(33024)) {
+			if (cursor != 1) {
+				playTrack(8, false);
+			}
+			menuDirty = true;
+			cursor = 1;
+		}
+		if (menuDirty) {
+			graphics.setColor(15249480);
+			fillRect(graphics, 0, 0, 128, 160);
+			if (paused) {
+				graphics.setColor(15249480);
+				fillRect(graphics, 0, 0, 128, 160);
+				drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+				cursor = 1;
+			}
+			drawItemList(5, 64, 88);
+			setClipRect(graphics, 0, 0, 128, 160);
+			font.setPalette(3);
+			if (!soundOn) {
+				font.drawString(graphics, readAssetString(0, 88), 64, 66, 3);
+			} else {
+				font.drawString(graphics, readAssetString(0, 89), 64, 66, 3);
+			}
+			menuDirty = false;
+		}
+		drawBanner(readAssetString(0, 17), null);
+		if (isKeyDown(327712)) {
+			if (cursor == 0) {
+				if (!soundOn) {
+					cursor = 0;
+					clearInput();
+					playTrack(9, false);
+					changeLevel(true);
+					return;
+				}
+				playTrack(9, false);
+				changeLevel(false);
+				return;
+			}
+			menuDirty = true;
+			cursor = 0;
+			playTrack(10, false);
+			setScreen(33);
+			clearInput();
+		}
+	}
+
+	// inserts the actor into the draw list, sorted by depth
+	private static void addToDrawList(Actor sprite) {
+		int i = 0;
+		while (i < drawCount && drawList[i].z < sprite.z) {
+			i++;
+		}
+		for (int j = drawCount; j > i; j--) {
+			drawList[j] = drawList[j - 1];
+		}
+		drawList[i] = sprite;
+		drawCount++;
+	}
+
+	private static void updateGame() {
+		if (timerActive && countdownMs > 0L && gameState2 == 8) {
+			countdownMs -= frameDelta;
+		}
+		if (timerActive && countdownMs <= 0L) {
+			setScreen(12);
+		}
+		if (isKeyDown(2048)) {
+			Actor.cheatFlag = !Actor.cheatFlag;
+		}
+		if (isAnySlotActive()) {
+			removeSprite(deadEntity);
+			deadEntity = null;
+			runScript();
+			Actor.hideHealthBars = false;
+		} else {
+			cursorSprite.update2();
+			if (cursorSprite.parent != null) {
+				cursorSprite.parent.update2();
+			}
+			if (cursorSprite.target2 != null) {
+				cursorSprite.target2.update2();
+			}
+			if (levelTypes[currentLevel] == 5) {
+				// wake up or put to sleep the actors inside the zones the player enters or leaves
+				for (int i = 0; i < counter; i++) {
+					int[] r = animationTable[i];
+					if (Actor.overlaps(r, cursorSprite.bounds)) {
+						if (animationTable[i][4] == 0) {
+							animationTable[i][4] = 1;
+							for (int j = 0; j < entityCount; j++) {
+								if (entities[j] != null
+										&& (entities[j].flags & 0x100) == 0
+										&& (
+												(entities[j].kind2 == 17 && entities[j].state == 28)
+														|| (entities[j].kind2 == 9 && entities[j].state == 38)
+														|| (entities[j].kind2 == 4 && (entities[j].state == 47 || entities[j].state == 49)))
+										&& Actor.overlaps(r, entities[j].bounds)) {
+									if ((entities[j].flags & 0x10) == 0) {
+										entities[j].flags |= 0x10;
+									}
+								}
+							}
+						}
+					} else if (animationTable[i][4] != 0) {
+						animationTable[i][4] = 0;
+						for (int j = 0; j < entityCount; j++) {
+							if (entities[j] != null
+									&& (entities[j].flags & 0x100) == 0
+									&& entities[j].kind2 != 22 && Actor.overlaps(r, entities[j].bounds)) {
+								if ((entities[j].flags & 0x10) != 0) {
+									entities[j].flags &= -17;
+									if (entities[j].parent != null) {
+										entities[j].parent.flags &= -257;
+										entities[j].parent = null;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			for (int i = 0; i < entityCount; i++) {
+				if (entities[i] != null) {
+					entities[i].computeDistance();
+				}
+				if (entities[i] == null
+						|| (entities[i].flags & 0x100) != 0
+						|| !(entities[i].distance < 2 && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0)) {
+					continue;
+				}
+				entities[i].update2();
+				if (entities[i] != null && entities[i].parent != null) {
+					entities[i].parent.update2();
+				}
+				if (entities[i] != null && entities[i].target2 != null) {
+					entities[i].target2.update2();
+				}
+			}
+		}
+		if (flip) {
+			while (isAnySlotActive()) {
+				runScript();
+			}
+			flip = false;
+		}
+		if (!backgroundDrawn) {
+			if (sprites[8] != null) {
+				for (int i = 0; i < sprites[8].getFrameCount(89); i++) {
+					sprites[8].drawFrameEx(graphics, 89, i, 64, 80, 0, 0, 0);
+				}
+			}
+			backgroundDrawn = true;
+		}
+		drawGame();
+		if (activeEntity != null) {
+			activeEntity.update();
+		}
+		if (isKeyDown(262144)) {
+			cursor = 0;
+			setScreen(14);
+		}
+		updateCamera(pendingCommand);
+	}
+
+	private static void drawGame() {
+		int cx = cameraX;
+		int cy = cameraY;
+		int tx1 = cx / 10;
+		int fromX = tx1;
+		if (cy < 0) {
+			cy -= 10;
+		}
+		int tx2 = (cx + 128 - 1) / 10;
+		int toX = tx2;
+		int ty1 = cy / 10;
+		int ty2 = (cy + 132 - 1) / 10;
+		if (cy < 0) {
+			cy += 10;
+		}
+		if (tx1 < 0) {
+			tx1 = 0;
+			fromX = 0;
+		} else if (tx1 > gridCols - 1) {
+			tx1 = gridCols - 1;
+		}
+		if (ty1 < 0 && levelTypes[currentLevel] != 3) {
+			ty1 = 0;
+		} else if (ty1 > gridRows - 1) {
+			ty1 = gridRows - 1;
+		}
+		// redraw only the tile columns and rows that scrolled into view
+		if (!bufferReady && (tx1 != lastTileX1 || tx2 != lastTileX2)) {
+			if (tx2 >= lastTileX1 && tx1 <= lastTileX2) {
+				if (tx1 < lastTileX1) {
+					fromX = lastTileX1;
+					drawTiles(tx1, ty1, lastTileX1 - 1, ty2);
+				} else if (tx2 > lastTileX2) {
+					toX = lastTileX2;
+					drawTiles(lastTileX2 + 1, ty1, tx2, ty2);
+				}
+			} else {
+				bufferReady = true;
+			}
+		}
+		if (!bufferReady && (ty1 != lastTileY1 || ty2 != lastTileY2)) {
+			if (ty2 >= lastTileY1 && ty1 <= lastTileY2) {
+				if (ty1 < lastTileY1) {
+					drawTiles(fromX, ty1, toX, lastTileY1 - 1);
+				} else if (ty2 > lastTileY2) {
+					drawTiles(fromX, lastTileY2 + 1, toX, ty2);
+				}
+			} else {
+				bufferReady = true;
+			}
+		}
+		if (bufferReady) {
+			bufferReady = false;
+			drawTiles(tx1, ty1, tx2, ty2);
+		}
+		lastTileX1 = tx1;
+		lastTileY1 = ty1;
+		lastTileX2 = tx2;
+		lastTileY2 = ty2;
+		// copy the wrap-around tile buffer to the screen in up to four pieces
+		int y0 = cy;
+		int x0 = cx;
+		if (y0 < 0) {
+			y0 = y0 % 150 + 150;
+		}
+		int y1a = x0 % 140;
+		int x1a = y0 % 150;
+		int y1b = (x0 + 128) % 140;
+		int x1b = (y0 + 132) % 150;
+		if (y1b > y1a) {
+			if (x1b > x1a) {
+				blitOffscreen(y1a, x1a, 128, 132, 0, 28);
+			} else {
+				blitOffscreen(y1a, x1a, 128, 132 - x1b, 0, 28);
+				blitOffscreen(y1a, 0, 128, x1b, 0, 160 - x1b);
+			}
+		} else if (x1b > x1a) {
+			blitOffscreen(y1a, x1a, 128 - y1b, 132, 0, 28);
+			blitOffscreen(0, x1a, y1b, 132, 128 - y1b, 28);
+		} else {
+			blitOffscreen(y1a, x1a, 128 - y1b, 132 - x1b, 0, 28);
+			blitOffscreen(y1a, 0, 128 - y1b, x1b, 0, 160 - x1b);
+			blitOffscreen(0, x1a, y1b, 132 - x1b, 128 - y1b, 28);
+			blitOffscreen(0, 0, y1b, x1b, 128 - y1b, 160 - x1b);
+		}
+		setClipRect(0, 28, 128, 132);
+		drawCount = 0;
+		for (int i = 0; i < entityCount; i++) {
+			Actor actor;
+			if (entities[i] != null && ((actor = entities[i]).flags & 0x80) == 0) {
+				if (!actor.isInView() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0) {
+					if (actor == null) {
+						((Actor) null).releaseTarget();
+						Actor.lockedTarget = null;
+						Actor.lives = 0;
+						Actor.globalCount = 0;
+					}
+				} else if (actor.kind2 != 22 && actor.kind2 != 2 && (!isAnySlotActive() || actor.kind2 != 12)) {
+					addToDrawList(actor);
+				}
+			}
+		}
+		if (isAnySlotActive()) {
+			for (int i = 0; i < extraCount; i++) {
+				Actor actor;
+				if (extraEntities[i] != null && (actor = extraEntities[i]).isInView() && (actor.flags & 0x80) == 0) {
+					addToDrawList(actor);
+				}
+			}
+		}
+		if ((cursorSprite.flags & 0x80) == 0) {
+			addToDrawList(cursorSprite);
+		}
+		for (int i = 0; i < drawCount; i++) {
+			Actor actor;
+			(actor = drawList[i]).update();
+			if (actor.target2 != null && actor.target2.isInView() && (actor.target2.flags & 0x80) == 0) {
+				actor.target2.update();
+			}
+			Actor other = actor;
+			if (actor.kind2 == 21) {
+				if (other.state != 7 && other.state != 0 && !isAnySlotActive() && gameState2 == 8) {
+					sprites[16].drawFrame(graphics, 10, 66, 156, 0);
+					if (other.health < 150) {
+						graphics.setColor(frameTick % 2 == 0 ? 16711680 : 16777215);
+						fillRect(graphics, 25, 155, other.health * 83 / 1500, 1);
+					} else if (other.health < 750) {
+						graphics.setColor(16776960);
+						fillRect(graphics, 25, 155, other.health * 83 / 1500, 1);
+					} else {
+						graphics.setColor(65280);
+						fillRect(graphics, 25, 155, other.health * 83 / 1500, 1);
+					}
+				}
+			} else if (other.kind2 == 4 && other.state == 24) {
+				graphics.setColor(8355711);
+				fillRect(graphics, 40, 40, 40, 4);
+				graphics.setColor(16777215);
+				drawRect(graphics, 39, 39, 41, 5);
+				graphics.setColor(55296);
+				fillRect(graphics, 40, 40, other.cooldown * 40 / other.dashLevel, 4);
+				other.sprite.drawFrame(graphics, 0, 40, 30, 0);
+			} else if (other.kind2 == 4 && other.state == 40) {
+				int[] r1 = other.bounds;
+				graphics.setColor(16777215);
+				drawRect(graphics, r1[0] - cameraX, r1[1] - cameraY + 15, 35, 4);
+				graphics.setColor(16711680);
+				fillRect(graphics, r1[0] - cameraX + 1, r1[1] - cameraY + 16, 0, 3);
+			} else {
+				if (other.kind2 == 9 && other.mode == 1 && other.state != 27 && other.state != 24 && other.state != 0
+						&& other.state != 92 && other.state != 93 && other.state != 100 && other.state != 71) {
+					if (!Actor.hideHealthBars) {
+						int[] r1 = other.bounds;
+						int maxHealth = Balance.MAX_HEALTH[other.delayTicks > 2 ? 2 : 1];
+						graphics.setColor(16777215);
+						drawRect(graphics, other.posX - 16 - cameraX, r1[1] - cameraY - 10 + 28, 34, 4);
+						graphics.setColor(other.health > (maxHealth >> 1) ? 65280 : frameTick % 2 == 0 ? 16711680 : 16777215);
+						fillRect(graphics, other.posX - 16 - cameraX + 1, r1[1] - cameraY - 10 + 28 + 1, other.health * 33 / maxHealth, 3);
+						continue;
+					}
+				}
+				if (other.kind2 == 17 && other.state == 1 && other.cooldown > 0) {
+					graphics.setColor(8355711);
+					fillRect(graphics, 56, 80, 56, 4);
+					graphics.setColor(16777215);
+					drawRect(graphics, 55, 79, 57, 5);
+					graphics.setColor(55296);
+					fillRect(graphics, 56, 80, other.cooldown * 56 / 60, 4);
+					sprites[16].drawFrame(graphics, 8, 56, 80, 0);
+				}
+			}
+		}
+		if (!isAnySlotActive()) {
+			int color;
+			if (currentLevel == 2) {
+				color = 793876;
+			} else {
+				color = 989744;
+			}
+			// status bar with life and ammo gauges
+			if (bannerDone || buttonLeft.state == 5 || buttonLeft.state == 6) {
+				setClipRect(graphics, 0, 0, 128, 28);
+				graphics.setColor(color);
+				fillRect(graphics, 0, 0, 128, 28);
+				fillRect(graphics, 0, 0, 128, 0);
+				fillRect(graphics, 0, 28, 128, 0);
+				graphics.setColor(2404825);
+				if (facingX == 0) {
+					facingX = 60;
+				}
+				facingX = 60;
+				if (Actor.stats[1] > facingX) {
+					Actor.stats[1] = facingX;
+				}
+				setClipRect(graphics, 0, 0, 128, 160);
+				buttonLeft.setPosition(0, 0);
+				buttonLeft.clearRefs();
+				int[] r1 = buttonMid.getBounds();
+				int[] r2 = buttonRight.getBounds();
+				int lifeWidth = (r1[3] - r1[0]) * Actor.stats[1] / facingX;
+				int ammoWidth = (r2[2] - r2[0]) * Actor.ammo / 30;
+				int fullAmmoWidth = r2[2] - r2[0];
+				setClipRect(graphics, r1[0], r1[1], r1[3] - r1[1], Actor.stats[1] != 0 && lifeWidth <= 1 ? 1 : lifeWidth);
+				buttonMid.setPosition(0, 0);
+				buttonMid.clearRefs();
+				setClipRect(
+						graphics,
+						Actor.ammo == 30 && ammoWidth == fullAmmoWidth ? r2[0] : r2[0] + (r2[2] - r2[0]) - ammoWidth,
+						r2[1],
+						r2[2] - r2[0],
+						r2[3] - r2[1]);
+				buttonRight.setPosition(0, 0);
+				buttonRight.clearRefs();
+				setClipRect(graphics, 0, 0, 128, 160);
+				bannerDone = false;
+				setClipRect(graphics, 63, 0, 65, 28);
+				graphics.setColor(color);
+				fillRect(graphics, 63, 0, 65, 28);
+				font.setPalette(3);
+				if (Actor.form == 1) {
+					sprites[16].drawFrame(graphics, 12, 83, 13, 0);
+					font.drawText(graphics, " ".concat(String.valueOf(Actor.globalTimer)).concat("/").concat(String.valueOf(6)), 94, 13, 6);
+				} else if (Actor.form == 4) {
+					sprites[16].drawFrame(graphics, 19, 83, 13, 0);
+					font.drawText(graphics, " ".concat(String.valueOf(Actor.globalTimer)).concat("/").concat(String.valueOf(Actor.armLimit)), 94, 13, 6);
+				} else {
+					sprites[16].drawFrame(graphics, 18, 83, 13, 0);
+					font.drawText(graphics, " ".concat(String.valueOf(Actor.globalTimer)).concat("/").concat(String.valueOf(Actor.radius)), 94, 13, 6);
+				}
+				if (Actor.defaultState > 1) {
+					if (Actor.form == 1) {
+						sprites[16].drawFrame(graphics, 26, 103, 3, 0);
+						sprites[16].drawFrame(graphics, 25, 112, 3, 0);
+					} else {
+						sprites[16].drawFrame(graphics, 25, 103, 3, 0);
+						sprites[16].drawFrame(graphics, 26, 112, 3, 0);
+					}
+				}
+				if (!Actor.busy
+						&& Actor.ammo <= 0 && currentLevel != 1) {
+					sprites[16].drawFrame(graphics, 24, r2[2], 14, 0);
+				}
+			}
+			if (banner != null && bannerTimer != 0) {
+				graphics.setColor(0);
+				fillRect(graphics, 0, 115, 128, 45);
+				font.drawString(graphics, banner, 64, 122, 17);
+				if (bannerTimer > 0) {
+					bannerTimer--;
+				}
+				if (bannerTimer == 0) {
+					banner = null;
+					bannerDone = true;
+				}
+			}
+			if (timerActive && gameState2 != 14) {
+				setClipRect(graphics, 0, 0, 128, 160);
+				graphics.setColor(0);
+				graphics.setColor(16776960);
+				font.setPalette(1);
+				int f = font.getPalette();
+				font.drawText(graphics, readAssetString(0, 60) + ":" + countdownMs / 1000L, 2, 42, 20);
+				font.setPalette(f);
+			}
+		}
+		if (frameTick < 45) {
+			int number = currentLevel;
+		}
+		if (animTick != scrollOffset) {
+			int delta = animTick - scrollOffset;
+			if (delta > -20 && delta < 20) {
+				scrollOffset = animTick;
+			} else if (animTick == 28 && scrollOffset == 0) {
+				scrollOffset = 28;
+			} else {
+				scrollOffset += delta > 0 ? 20 : -20;
+			}
+		}
+		graphics.setClip(0, 0, 128, 160);
+		if (scrollOffset > 0) {
+			graphics.setColor(0);
+			fillRect(graphics, 0, 0, 128, scrollOffset);
+			fillRect(graphics, 0, 160 - scrollOffset, 128, scrollOffset);
+			if (scrollOffset <= 28) {
+				bannerDone = true;
+			}
+		}
+		if (isAnySlotActive() && levelComplete) {
+			drawBanner(readAssetString(0, 19), "");
+		}
+		if (lastCode >= 0) {
+			if (++lastCode % 8 < 4) {
+				int f = font.getPalette();
+				font.setPalette(0);
+				font.drawText(graphics, readAssetString(0, 67), 120, 65, 24);
+				font.setPalette(f);
+			}
+			if (lastCode >= 16) {
+				lastCode = -1;
+			}
+		}
+		if (hintTimer >= 0 && currentText != null) {
+			font.setPalette(0);
+			int f = font.getPalette();
+			font.setPalette(1);
+			font.drawText(graphics, currentText, 64, 147, 33);
+			font.setPalette(f);
+			hintTimer--;
+		} else {
+			currentText = null;
+		}
+		if (lastScrollX > 0 && menuLabels[0] != null) {
+			String text = menuLabels[0];
+			short[] txt = font.wrapText(text, 88);
+			short len = txt[0];
+			if (!musicLoop) {
+				graphics.setColor(16777215);
+				fillRect(graphics, 0, 130, 128, 30);
+				graphics.setColor(0);
+				fillRect(graphics, 1, 131, 126, 28);
+				font.setPalette(3);
+				font.drawWrapped(graphics, text, txt, 64, 130, textScrollX, 3, 1);
+			} else {
+				sprites[16].drawFrame(graphics, 14, 57, 28, 0);
+				font.setPalette(4);
+				font.drawWrapped(graphics, text, txt, 64, 31, textScrollX, 3, 1);
+				if (!isAnySlotActive()) {
+					cursorSprite.spawnChild(110, cursorSprite.posX, cursorSprite.bounds[1] - 22);
+				}
+			}
+			if (cursorSprite.target2 != null && cursorSprite.target2.state == 110) {
+				cursorSprite.target2.posX = cursorSprite.posX;
+				cursorSprite.target2.posY = cursorSprite.bounds[1] - 33;
+				cursorSprite.target2.walk = false;
+			}
+			if (sfxPending) {
+				lastScrollX = 0;
+			} else {
+				lastScrollX--;
+			}
+			if (textScrollX < len - 3 && lastScrollX <= 0) {
+				textScrollX += 3;
+				lastScrollX = 12;
+			}
+		}
+		if (lastScrollX <= 0 && cursorSprite.target2 != null && cursorSprite.target2.state == 110) {
+			cursorSprite.releaseTarget();
+			if (musicLoop) {
+				if (lastScrollX <= 0) {
+					musicLoop = false;
+				}
+			}
+		}
+		graphics.setClip(0, 153, 11, 7);
+		sprites[16].drawFrame(graphics, 13, 11, 158, 0);
+		sprites[16].drawFrame(graphics, 13, 11, 158, 0);
+		graphics.setClip(0, 0, 128, 160);
+	}
+
+    private static boolean isCellSet(int group, int slot)
+    {
+        if ((bitsValue & 1 << group * 3 + slot) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static boolean isGroupSolved(int group)
+    {
+        for (int slot = 0; slot < 6; slot++)
+        {
+            if (!isCellSet(slot, group))
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private static void setCell(int group, int slot)
+    {
+        bitsValue |= 1 << group * 3 + slot & 0xfffff;
+    }
+
+    private static void setFlag(byte flag, boolean on)
+    {
+        if (on)
+        {
+            flagBits |= 1 << flag & 0xff;
+        } else
+        {
+            flagBits &= ~(1 << flag & 0xff);
+        }
+    }
+
+    public static boolean isFlagSet(int flag)
+    {
+        if ((flagBits & 1 << flag) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static void incrementCounter(int index)
+    {
+        counters[index]++;
+    }
+
+    private static void resetCounters()
+    {
+        for (int index = 0; index < 6; index++)
+        {
+            counters[index] = 0;
+        }
+
+    }
+
+    private static void updateScreen()
+    {
+        int threshold = thresholds[floor];
+        int counterList[] = counters;
+        if (!initialized)
+        {
+            resetLevel();
+            waitForAudio();
+            initialized = true;
+            writeInt(saveData, 63, coins);
+            savedCoins = coins;
+            if (threshold > readShort(saveData, 55 + floor * 12 + (currentLevel << 1)))
+            {
+                writeShort(saveData, 55 + floor * 12 + (currentLevel << 1), (short)threshold);
+            }
+            for (int slot = 0; slot < 3; slot++)
+            {
+                int unusedSlot = 0;
+                if (rowTypes[currentLevel][slot] == 96)
+                {
+                    int coinsNow = coins;
+                    int targetMasked = rowTargets[currentLevel][slot] & coinsNow;
+                    int unusedMask = 0;
+                    if (targetMasked == rowTargets[currentLevel][slot])
+                    {
+                        setCell(currentLevel, slot);
+                    }
+                } else
+                if (rowTypes[currentLevel][slot] == 98)
+                {
+                    if (counters[2] / 1000 <= rowTargets[currentLevel][slot])
+                    {
+                        setCell(currentLevel, slot);
+                    }
+                } else
+                if (rowTypes[currentLevel][slot] == 100 && counters[3] < rowTargets[currentLevel][slot])
+                {
+                    setCell(currentLevel, slot);
+                }
+            }
+
+            currentLevel++;
+            menuCount = 0;
+            if (isGroupSolved(0) && hasSaveFlag(64))
+            {
+                menuCount++;
+            }
+            if (isGroupSolved(2) && hasSaveFlag(128))
+            {
+                menuCount++;
+            }
+            if (isGroupSolved(1) && hasSaveFlag(256))
+            {
+                menuCount++;
+            }
+            cursorX = facingX;
+            cursorY = effectsLevel;
+            cursorStep = bestScore;
+            writeByte(saveData, 8, floor);
+            writeInt(saveData, 15, saveFlags2);
+            writeInt(saveData, 10, bitsValue);
+            putByte(saveData, 14, flagBits);
+            byte[] saveBytes = saveData;
+            int lockIndex = 19 + floor;
+            Object unusedObj = null;
+            if ((saveBytes[lockIndex] & 0xf) < currentLevel)
+            {
+                (new StringBuffer()).append("SAVE WITH LOCK: ").append(currentLevel).toString();
+                if (currentLevel != 6)
+                {
+                    writeByte(saveData, 19 + floor, currentLevel << 4 | currentLevel);
+                } else
+                {
+                    writeByte(saveData, 19 + floor, currentLevel - 1 << 4 | currentLevel);
+                }
+            } else
+            if (currentLevel != 6)
+            {
+                writeByte(saveData, 19 + floor, currentLevel << 4 | saveData[19 + floor] & 0xf);
+            } else
+            {
+                writeByte(saveData, 19 + floor, currentLevel - 1 << 4 | saveData[19 + floor] & 0xf);
+            }
+            writeShort(saveData, 47, (short)facingX);
+            writeShort(saveData, 49, (short)effectsLevel);
+            writeShort(saveData, 51, (short)bestScore);
+            writeShort(saveData, 39, (short)0);
+            syncSaveData(true);
+            int unusedSlot2 = 0;
+            playTrack(1, false);
+        }
+        if (isKeyDown(327712))
+        {
+            menuDirty = true;
+        }
+        if (!hasTitle)
+        {
+            if (menuDirty)
+            {
+                menuDirty = false;
+                if (frameTick == 1)
+                {
+                    cursorStep = bestScore;
+                    writeShort(saveData, 51, (short)cursorStep);
+                    resetLevel();
+                }
+                frameTick = 25;
+                graphics.setClip(0, 0, 128, 160);
+                drawBackground(-1);
+                font.setPalette(3);
+                font.drawText(graphics, readAssetString(0, 51), 64, 2, 17);
+                font.setPalette(4);
+                int row = 0;
+                int slot = 0;
+                do
+                {
+                    if (slot >= 3)
+                    {
+                        break;
+                    }
+                    if (slot != 2 || currentLevel != 2)
+                    {
+                        font.setPalette(1);
+                        font.drawText(graphics, readAssetString(0, labelIds[slot]), 40, 30 + row * 14, 6);
+                        if (isCellSet(currentLevel - 1, slot))
+                        {
+                            sprites[25].drawRegion(graphics, slot + 11, 10, 32 + row * 14, 6);
+                        } else
+                        {
+                            sprites[25].drawRegion(graphics, slot + 14, 10, 32 + row * 14, 6);
+                        }
+                        row++;
+                        int valueA = 0;
+                        int valueB = 0;
+                        String rowText = " ";
+                        if (rowTypes[currentLevel - 1][slot] == 96)
+                        {
+                            int[][] targets = rowTargets;
+                            int unusedLevel = currentLevel;
+                        } else
+                        if (rowTypes[currentLevel - 1][slot] == 98)
+                        {
+                            int elapsed = counters[2] / 1000;
+                            int goal = rowTargets[currentLevel - 1][slot];
+                            rowText = (new StringBuffer()).append(formatTime(elapsed)).append(" ( ").append(formatTime(goal)).append(" )").toString();
+                        } else
+                        if (rowTypes[currentLevel - 1][slot] == 100)
+                        {
+                            int count = counters[3];
+                            int goal = rowTargets[currentLevel - 1][slot];
+                            rowText = (new StringBuffer()).append(count).append(" ( ").append(goal).append(" )").toString();
+                        }
+                        font.setPalette(3);
+                        if (slot < 2)
+                        {
+                            font.drawString(graphics, readAssetString(0, rowTypes[currentLevel - 1][slot] + 1), 0, 30 + row * 14 + 7, 6);
+                        }
+                        font.setPalette(1);
+                        font.drawString(graphics, rowText, 127, 38 + row * 14 + 7, 10);
+                        row++;
+                        row++;
+                    }
+                    slot++;
+                } while (true);
+                for (int step = 1; step < 4; step++)
+                {
+                    if (currentLevel != 2)
+                    {
+                        int group = currentLevel > 2 ? currentLevel - 2 : currentLevel - 1;
+                        int bitMask = coins & 1 << step - 1 + group * 3;
+                        int unusedBit = 0;
+                        if (bitMask == 0)
+                        {
+                            sprites[25].drawRegion(graphics, 17, step * 30, 134, 3);
+                        } else
+                        {
+                            sprites[25].drawRegion(graphics, 18, step * 30, 134, 3);
+                        }
+                    }
+                }
+
+                drawBanner("", readAssetString(0, 16));
+            }
+        } else
+        {
+            waitForAudio();
+            menuDirty = true;
+            handleMenuInput();
+        }
+        if (isKeyDown(0x40000))
+        {
+            if (isPlaying())
+            {
+                waitForAudio();
+            }
+            playTrack(9, false);
+            if (menuCount > 0)
+            {
+                setScreen(41);
+                return;
+            }
+            if (currentLevel < 6)
+            {
+                setScreen(9);
+                return;
+            }
+            currentLevel = 0;
+            cursor = 0;
+            setScreen(24);
+        }
+    }
+
+    private static void drawProgressBarLocal(int value)
+    {
+        graphics.setColor(0xffffff);
+        fillRect(graphics, 0, 140, 127, 7);
+        graphics.setColor(0);
+        fillRect(graphics, 2, 141, 123, 5);
+        if (value > 0)
+        {
+            graphics.setColor(0xff0000);
+            fillRect(graphics, 1, 141, (value * 125) / 45, 5);
+            font.setPalette(3);
+        }
+    }
+
+    private static void layoutSpritesLocal(int index)
+    {
+        Actor.flagI = 0;
+        if (index >= 0)
+        {
+            Actor.setReadyFlag();
+        }
+        Actor.counterG = 0;
+        Actor.bestScore = 0;
+        for (int step = 0; step <= index; step++)
+        {
+            Actor.setGlobalState(musicTracks[index]);
+        }
+
+        if (currentLevel == 8)
+        {
+            Actor.bestScore = (Actor.bestScore &= ~1) & ~4;
+        }
+        Actor.bestScore |= 2;
+    }
+
+    private static void drawScreenLocal()
+    {
+        coins = savedCoins;
+        writeInt(saveData, 63, coins);
+        setClipRect(graphics, 0, 0, 128, 160);
+        graphics.setColor(0xe8b048);
+        fillRect(graphics, 0, 0, 128, 160);
+        font.setPalette(3);
+        font.drawText(graphics, readAssetString(0, 24), 64, 10, 17);
+        graphics.setColor(0xff0000);
+        if (frameTick <= 45)
+        {
+            panels[2].posX = 64;
+            panels[2].posY = 45;
+            panels[2].setState(1);
+            panels[2].draw(0, 0);
+            panels[2].advanceFrame();
+            drawProgressBarLocal(frameTick);
+        } else
+        {
+            setScreen(2);
+        }
+        try
+        {
+            if (frameTick == 2)
+            {
+                resetLevel();
+            }
+            if (frameTick == 4 && helpImage == null)
+            {
+                loadMapSprite();
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+        return;
+    }
+
+    private static void createPanelsLocal()
+    {
+        try
+        {
+            for (int index = 0; index < 4; index++)
+            {
+                panels[index] = new Actor();
+                panels[index].sprite = sprites[25];
+                if (index == 1)
+                {
+                    panels[1].setState(0);
+                }
+            }
+
+        }
+        catch (Exception ex)
+        {
+            ex.toString();
+        }
+    }
+
+    private static void handleInputLocal(int key)
+    {
+        if (hasTitle)
+        {
+            if (isKeyDown(0x20000))
+            {
+                if (confirmPending)
+                {
+                    return;
+                }
+                hasTitle = false;
+                frameTick = 0;
+                cursor = savedCursor;
+                cameraPos = savedCursor2;
+                playTrack(10, false);
+                return;
+            }
+            if (isKeyDown(0x40000))
+            {
+                hasTitle = false;
+                if (pressedAction == 7)
+                {
+                    gameState2 = 11;
+                    playTrack(9, false);
+                    return;
+                }
+                if (actionTable[key][cursor] == 11)
+                {
+                    playTrack(9, false);
+                    changeLevel(false);
+                    return;
+                }
+                if (actionTable[key][cursor] == 0)
+                {
+                    resetLevel();
+                    setScreen(2);
+                    return;
+                }
+            }
+        } else
+        {
+            if (isKeyDown(0x20000))
+            {
+                pendingLoad = false;
+                if (key == 0 || key == 3)
+                {
+                    hasTitle = true;
+                    cursor = 1;
+                    pressedAction = 7;
+                    playTrack(9, false);
+                } else
+                if (key == 2)
+                {
+                    setScreen(2);
+                    cursor = 0;
+                    fadeTimer = 9;
+                } else
+                if (key == 4)
+                {
+                    setScreen(2);
+                    cursor = 0;
+                    fadeTimer = 9;
+                } else
+                if (key == 9)
+                {
+                    setScreen(2);
+                } else
+                if (key == 1)
+                {
+                    if (audioQueued && isInList(currentMenu))
+                    {
+                        waitForAudio();
+                    }
+                    playTrack(10, false);
+                    clearInput();
+                    setScreen(8);
+                    bannerDone = true;
+                    graphics.setColor(0);
+                    fillRect(graphics, 0, 0, 128, 30);
+                    graphics.setColor(0x4dd3ea);
+                    sprites[16].drawFrame(graphics, 9, 64, 30, 0);
+                } else
+                if (key == 8)
+                {
+                    setScreen(2);
+                }
+                if (key != 0 && key != 3 && key != 6 && key != 7)
+                {
+                    playTrack(10, false);
+                }
+                return;
+            }
+            if (isKeyDown(0x50020))
+            {
+                savedCursor = cursor;
+                savedCursor2 = cameraPos;
+                if (key == 2)
+                {
+                    System.gc();
+                    currentLevel = cursor + levelOffsets2[textX];
+                    writeShort(saveData, 22, (short)0);
+                    cursor = 0;
+                    playTrack(9, false);
+                    setScreen(9);
+                    return;
+                }
+                if (key == 4)
+                {
+                    floor = cursor;
+                    putByte(saveData, 22, (byte)floor);
+                    writeShort(saveData, 22, (short)0);
+                    if (pendingLoad && lockDigits[floor] != 0)
+                    {
+                        pendingLoad = false;
+                        cursor = 0;
+                        fadeTimer = 2;
+                        return;
+                    }
+                    pendingLoad = false;
+                    currentLevel = 0;
+                    cursorX = 60;
+                    cursorY = 44;
+                    cursorStep = 0;
+                    setScreen(9);
+                    cursor = 1;
+                    fadeTimer = 1;
+                    return;
+                }
+                if (actionTable[key][cursor] != 63 && actionTable[key][cursor] != 62 && actionTable[key][cursor] != 10)
+                {
+                    playTrack(9, false);
+                }
+                switch (actionTable[key][cursor])
+                {
+                case 0: // '\0'
+                    hasTitle = true;
+                    cursor = 1;
+                    pressedAction = 0;
+                    return;
+
+                case 7: // '\007'
+                    hasTitle = true;
+                    cursor = 1;
+                    pressedAction = 7;
+                    return;
+
+                case 6: // '\006'
+                    setScreen(6);
+                    return;
+
+                case 5: // '\005'
+                    cursor = 0;
+                    setScreen(5);
+                    return;
+
+                case 1: // '\001'
+                {
+                    byte[] saveBytes = saveData;
+                    int unusedIdx = 0;
+                    if ((saveBytes[19] & 0xf) <= 0 && (saveData[20] & 0xf) <= 0 && (saveData[21] & 0xf) <= 0 && saveData[6] == 0)
+                    {
+                        if ((saveFlags2 & 0x200) != 0)
+                        {
+                            saveFlags2 = 512;
+                        } else
+                        {
+                            saveFlags2 = 0;
+                        }
+                        currentLevel = 0;
+                        floor = saveData[8];
+                        lockDigits[0] = 0;
+                        lockDigits[1] = 0;
+                        lockDigits[2] = 0;
+                        writeByte(saveData, 19, lockDigits[0]);
+                        if (saveData[20] >= 16)
+                        {
+                            writeByte(saveData, 20, 16);
+                        } else
+                        {
+                            writeByte(saveData, 20, lockDigits[1]);
+                        }
+                        writeByte(saveData, 21, lockDigits[2]);
+                        syncSaveData(true);
+                        saveFlags2 = 0;
+                        writeInt(saveData, 15, saveFlags2);
+                        bitsValue = 0;
+                        writeInt(saveData, 10, bitsValue);
+                        flagBits = 0;
+                        putByte(saveData, 14, flagBits);
+                        cursorX = 60;
+                        cursorY = 44;
+                        cursorStep = 0;
+                        setScreen(9);
+                        cursor = 1;
+                        fadeTimer = 1;
+                    } else
+                    {
+                        setScreen(30);
+                    }
+                    canContinue = false;
+                    checkpointReached = false;
+                    return;
+                }
+
+                case 2: // '\002'
+                {
+                    byte[] saveBytes = saveData;
+                    int lockIndex = 19 + floor;
+                    int unusedIdx = 0;
+                    currentLevel = (saveBytes[lockIndex] & 0xf0) >> 4;
+                    if ((cursorX = (byte)readShort(saveData, 47)) == 0)
+                    {
+                        cursorX = 60;
+                    }
+                    if ((cursorY = (byte)readShort(saveData, 49)) == 0)
+                    {
+                        cursorY = 44;
+                    }
+                    cursorStep = readShort(saveData, 51);
+                    floor = saveData[8];
+                    saveFlags2 = readInt(saveData, 15);
+                    bitsValue = readInt(saveData, 10);
+                    cursor = 0;
+                    setScreen(9);
+                    canContinue = false;
+                    checkpointReached = false;
+                    return;
+                }
+
+                case 4: // '\004'
+                    if (gameState2 == 14)
+                    {
+                        menuDirty = true;
+                        cursor = 0;
+                        cameraPos = 0;
+                        setScreen(42);
+                    } else
+                    {
+                        setScreen(2);
+                    }
+                    fadeTimer = 8;
+                    return;
+
+                case 3: // '\003'
+                {
+                    cursorStep = 0;
+                    cursor = 0;
+                    int[] lockArr = lockDigits;
+                    byte[] saveBytes = saveData;
+                    int unusedIdx = 0;
+                    lockArr[0] = (saveBytes[19] & 0xf) + 1;
+                    lockDigits[1] = (saveData[20] & 0xf) + 1;
+                    lockDigits[2] = (saveData[21] & 0xf) + 1;
+                    pendingLoad = true;
+                    fadeTimer = 2;
+                    return;
+                }
+
+                case 10: // '\n'
+                {
+                    graphics.setColor(0);
+                    Graphics localGraphics = graphics;
+                    Object unusedObj = null;
+                    fillRect(localGraphics, 0, 0, 128, 30);
+                    graphics.setColor(0x4dd3ea);
+                    sprites[16].drawFrame(graphics, 9, 64, 30, 0);
+                    clearInput();
+                    if (audioQueued && isInList(currentMenu))
+                    {
+                        waitForAudio();
+                    }
+                    playTrack(10, false);
+                    setScreen(8);
+                    cursor = 0;
+                    pressedAction = 10;
+                    bannerDone = true;
+                    return;
+                }
+
+                case 62: // '>'
+                    if (audioQueued)
+                    {
+                        waitForAudio();
+                        audioQueued = false;
+                    } else
+                    {
+                        audioQueued = true;
+                        audioEnabled = true;
+                        if (key == 1)
+                        {
+                            playRandomTrack();
+                        } else
+                        {
+                            playTrack(0, false);
+                        }
+                    }
+                    frameTick = 0;
+                    if (!audioQueued && !audioFiltered)
+                    {
+                        audioEnabled = false;
+                        waitForAudio();
+                        try
+                        {
+                            Thread.sleep(700L);
+                        }
+                        catch (Exception ex) { }
+                        currentMenu = 0;
+                    }
+                    return;
+
+                case 63: // '?'
+                    if (audioFiltered)
+                    {
+                        audioFiltered = false;
+                    } else
+                    {
+                        waitForAudio();
+                        audioFiltered = true;
+                        audioEnabled = true;
+                        if (isPlaying())
+                        {
+                            waitForAudio();
+                        }
+                        try
+                        {
+                            Thread.sleep(700L);
+                        }
+                        catch (Exception ex) { }
+                        playTrack(9, false);
+                    }
+                    frameTick = 0;
+                    if (!audioQueued && !audioFiltered)
+                    {
+                        audioEnabled = false;
+                        waitForAudio();
+                        currentMenu = 0;
+                    }
+                    return;
+
+                case 64: // '@'
+                {
+                    byte[] saveBytes = saveData;
+                    int unusedIdx = 0;
+                    if (saveBytes[19] == 0 && saveData[20] == 0 && saveData[21] == 0)
+                    {
+                        int sum = 0;
+                        for (int idx = 0; idx < 3; idx++)
+                        {
+                            sum += readShort(saveData, 55 + idx * 12);
+                        }
+
+                        if ((sum != 0 ? 1 : 0) == 0 && saveData[6] == 0)
+                        {
+                            setScreen(301);
+                            return;
+                        }
+                    }
+                    confirmPending = true;
+                    pressedAction = 64;
+                    hasTitle = true;
+                    cursor = 1;
+                    return;
+                }
+
+                case 28: // '\034'
+                    if (Notifier.isReady())
+                    {
+                        setFlag(512);
+                        writeInt(saveData, 15, saveFlags2);
+                        syncSaveData(true);
+                        setScreen(7);
+                        Notifier.show((new StringBuffer()).append(readAssetString(0, 24)).append("...").toString());
+                    }
+                    break;
+
+                case 65: // 'A'
+                    if (Notifier.isAvailable())
+                    {
+                        setScreen(7);
+                        waitForAudio();
+                        Notifier.dismiss();
+                    }
+                    break;
+
+                case 92: // '\\'
+                    cursor = 0;
+                    fadeTimer = 9;
+                    return;
+
+                case 104: // 'h'
+                {
+                    if (key == 1)
+                    {
+                        setScreen(38);
+                        return;
+                    }
+                    int[] lockArr = lockDigits;
+                    byte[] saveBytes = saveData;
+                    int unusedIdx = 0;
+                    lockArr[0] = (saveBytes[19] & 0xf) + 1;
+                    lockDigits[1] = (saveData[20] & 0xf) + 1;
+                    lockDigits[2] = (saveData[21] & 0xf) + 1;
+                    cursor = 0;
+                    setScreen(37);
+                    return;
+                }
+
+                case 11: // '\013'
+                    if (Actor.stageFlag || currentLevel == 6)
+                    {
+                        cursor = 0;
+                    }
+                    setScreen(33);
+                    menuDirty = true;
+                    return;
+
+                case 68: // 'D'
+                    canContinue = true;
+                    checkpointReached = true;
+                    currentLevel = 0;
+                    cursorX = 60;
+                    cursorY = 44;
+                    cursorStep = 0;
+                    setScreen(9);
+                    cursor = 1;
+                    fadeTimer = 1;
+                    return;
+
+                case 112: // 'p'
+                    cursor = 0;
+                    cameraPos = 0;
+                    setScreen(39);
+                    return;
+
+                case 111: // 'o'
+                    Thread thread = new Thread(new UrlChecker());
+                    Object unusedObj = null;
+                    thread.start();
+                    try
+                    {
+                        Thread.sleep(1000L);
+                    }
+                    catch (InterruptedException exception) { }
+                    return;
+
+                default:
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void setupButtons()
+    {
+        buttonLeft = null;
+        buttonLeft = new Actor();
+        buttonLeft.sprite = sprites[16];
+        buttonMid = null;
+        buttonMid = new Actor();
+        buttonMid.sprite = sprites[16];
+        buttonRight = null;
+        buttonRight = new Actor();
+        buttonRight.sprite = sprites[16];
+        byte oldFacing = facingX;
+        facingX = 60;
+        Actor playerLocal = cursorSprite;
+        int[] statsArr = Actor.stats;
+        Actor playerLocal2 = cursorSprite;
+        statsArr[1] = (Actor.stats[1] * facingX) / oldFacing;
+        if (facingX == 60)
+        {
+            if (currentLevel == 4)
+            {
+                buttonLeft.setState(19);
+            } else
+            if (currentLevel == 1)
+            {
+                buttonLeft.setState(20);
+            } else
+            {
+                buttonLeft.setState(1);
+            }
+            buttonMid.setState(17);
+            if (currentLevel != 1)
+            {
+                buttonRight.setState(18);
+            } else
+            {
+                buttonRight.setState(21);
+            }
+        } else
+        {
+            buttonLeft.setState(3);
+        }
+        Actor midLocal = buttonMid;
+        buttonLeft.posX = 0;
+        midLocal.posX = 0;
+        Actor midLocal2 = buttonMid;
+        buttonLeft.posY = 0;
+        midLocal2.posY = 0;
+        hover = 0;
+        Actor buttonBar = new Actor();
+        buttonBar.sprite = sprites[16];
+    }
+
+    public static void requestRepaint()
+    {
+        bannerDone = true;
+    }
+
+    private static void drawTiles(int startCol, int startRow, int endCol, int endRow)
+    {
+        for (int row = startRow; row <= endRow; row++)
+        {
+            int rowPx = row % 15;
+            for (int col = startCol; col <= endCol; col++)
+            {
+                int colPx = col % 14;
+                if (levelTypes[currentLevel] != 5)
+                {
+                    Graphics offGraphics = offscreenGraphics;
+                    int idxA = col % gridBase + row * gridBase;
+                    int yA = rowPx * 10;
+                    int xA = colPx * 10;
+                    Graphics graphicsA = offGraphics;
+                    if ((collisionA[idxA] & 0xff) != 255)
+                    {
+                        int flipA = 0;
+                        int tileA = collisionA[idxA] & 0xff;
+                        int bitsA;
+                        // Each flag byte packs four 2-bit flip values, highest bits first
+                        if ((bitsA = (collisionB[idxA >> 2] & 0xff) >> (3 - (idxA & 3) << 1) & 3) != 0)
+                        {
+                            if ((bitsA & 1) != 0)
+                            {
+                                flipA = 1;
+                            }
+                            if ((bitsA & 2) != 0)
+                            {
+                                flipA |= 2;
+                            }
+                        }
+                        if ((flipA & 1) != 0)
+                        {
+                            xA += 10;
+                        }
+                        if ((flipA & 2) != 0)
+                        {
+                            yA += 10;
+                        }
+                        foreLayer.drawFrame(graphicsA, tileA, xA, yA, flipA);
+                    }
+                }
+                Graphics offGraphics = offscreenGraphics;
+                int idx = col + row * gridCols;
+                int y = rowPx * 10;
+                int x = colPx * 10;
+                Graphics graphics = offGraphics;
+                if (idx < 0 || idx >= tileIdsB.length || (tileIdsB[idx] & 0xff) == 255)
+                {
+                    continue;
+                }
+                int flip = 0;
+                int tile = tileIdsB[idx] & 0xff;
+                int bits;
+                if ((bits = (tileFlagsB[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3) != 0)
+                {
+                    if ((bits & 1) != 0)
+                    {
+                        flip = 1;
+                    }
+                    if ((bits & 2) != 0)
+                    {
+                        flip |= 2;
+                    }
+                }
+                if ((flip & 1) != 0)
+                {
+                    x += 10;
+                }
+                if ((flip & 2) != 0)
+                {
+                    y += 10;
+                }
+                audioPlayer.drawFrame(graphics, tile, x, y, flip);
+            }
+        }
+    }
+
+    private static void blitOffscreen(int srcX, int srcY, int width, int height, int destX, int destY)
+    {
+        if (offscreenReady)
+        {
+            setClipRect(destX, destY, width, height);
+            graphics.drawImage(offscreenImage, destX - srcX, destY - srcY, 0);
+        }
+    }
+
+    public static void addSprite(Actor sprite)
+    {
+        sprite.cooldown2 = -98;
+        if (entityReadIndex > 0)
+        {
+            entities[freeSlots[--entityReadIndex]] = sprite;
+            return;
+        }
+        if (entityCount >= entityLimit)
+        {
+            return;
+        } else
+        {
+            entities[entityCount++] = sprite;
+            return;
+        }
+    }
+
+    public static void removeSprite(Actor sprite)
+    {
+        if (sprite == null)
+        {
+            return;
+        }
+        int index;
+        for (index = 0; index < entityCount && entities[index] != sprite; index++) { }
+        if (index >= entityCount)
+        {
+            return;
+        }
+        if (sprite.cooldown2 != -98)
+        {
+            saveFlags[sprite.cooldown2] = -99;
+        }
+        entities[index].clearRefs();
+        entities[index] = null;
+        freeSlots[entityReadIndex++] = index;
+    }
+
+    private static void drawItemList(int type, int x, int y) {
+        x -= 15;
+        if (type == 2) {
+            y += 10;
+            int count = lockDigits[floor] - 1 < levelOffsets2[textX + 1] ? lockDigits[floor] : levelOffsets2[textX + 1];
+            int shown = 0;
+            for (int index = 0; index < levelOffsets2[textX + 1]; index++) {
+                if (cursor - index > groupStart - 1) {
+                    y -= 16;
+                } else {
+                    shown++;
+                    if (shown <= groupStart) {
+                        int itemY = y + (index << 4);
+                        if (cursor == index) {
+                            if (type != 2) {
+                                sprites[25].drawRegion(graphics, 7, 64, itemY + 4 - 1, 3);
+                            } else {
+                                sprites[25].drawRegion(graphics, 7, 64, itemY + 4 - 1 + 2, 3);
+                            }
+                        }
+                        String label = new StringBuffer().append(getLevelName(2, 0)).append(" ").append(index + levelOffsets2[textX] + 1).toString();
+                        if (index < count) {
+                            font.setPalette(3);
+                        } else {
+                            font.setPalette(2);
+                        }
+                        font.drawString(graphics, label, 44, itemY + 4, 6);
+                    }
+                }
+            }
+            if (count > groupStart) {
+                sprites[25].drawFrame(graphics, 0, 64, 48, 0);
+                sprites[25].drawFrame(graphics, 1, 64, 128, 0);
+            }
+        } else {
+            if (GameCanvas.gameState2 == 14 && groupsLoaded && GameCanvas.actionTable[type].length > groupEnd) {
+                sprites[25].drawFrame(graphics, 0, 64, 10, 0);
+                sprites[25].drawFrame(graphics, 1, 64, 132, 0);
+            }
+            int drawn = 0;
+            int end;
+            if (groupsLoaded) {
+                end = GameCanvas.cameraPos + groupEnd;
+            } else {
+                end = GameCanvas.actionTable[type].length;
+                GameCanvas.cameraPos = 0;
+            }
+            for (int idx = GameCanvas.cameraPos; idx < GameCanvas.actionTable[type].length && idx < end; idx++) {
+                if (type != 0 && type != 3 || (Notifier.isReady() || GameCanvas.actionTable[type][idx] != 28) && (Notifier.isAvailable() || GameCanvas.actionTable[type][idx] != 65)) {
+                    int screen = GameCanvas.gameState2;
+                    int rowY = y + drawn * 19;
+                    if (GameCanvas.gameState2 == 14) {
+                        int screen1 = GameCanvas.gameState2;
+                        rowY = y + drawn * 18;
+                    }
+                    if ((idx != GameCanvas.cameraPos || cursor == 0 || type != 0 && type != 3 && type != 2 && type != 6 && type != 7)
+                            && (idx + 1 >= GameCanvas.actionTable[type].length || idx + 1 >= end || drawn + 1 > groupEnd)) {
+                        int cursorCopy = cursor;
+                        int[][] actionsCopy = GameCanvas.actionTable;
+                    }
+                    int iconId = type != 0 && type != 3 && type != 9 && type != 8 ? 7 : 8;
+                    if (type != 5 && cursor == idx) {
+                        if (GameCanvas.gameState2 == 14) {
+                            sprites[25].drawRegion(graphics, iconId, 64, rowY + 5 + 7, 3);
+                        } else if (type != 0 && type != 3 && type != 9) {
+                            if (type == 10) {
+                                sprites[25].drawRegion(graphics, iconId, 64, rowY + 4 - 1, 3);
+                            } else {
+                                sprites[25].drawRegion(graphics, iconId, 34, rowY - 4 - 1 + 2, 3);
+                            }
+                        } else if (GameCanvas.actionTable[type][idx] != 28 && GameCanvas.actionTable[type][idx] != 65) {
+                            sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
+                        } else if (!Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 28) {
+                            sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
+                        } else if (Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 65) {
+                            sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
+                        } else if (GameCanvas.actionTable[type][idx] == 28) {
+                            sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
+                        }
+                    }
+                    String label = getLevelName(type, idx);
+                    if (type != 0 && type != 3 && type != 9) {
+                        font.setPalette(3);
+                    } else {
+                        font.setPalette(cursor == idx ? 4 : 3);
+                    }
+                    if (type == 8 && GameCanvas.actionTable[type][idx] == 64 && saveData[6] == 0) {
+                        font.setPalette(2);
+                    }
+                    if ((type == 0 || type == 3) && (Notifier.isReady() && GameCanvas.actionTable[type][idx] == 28 || Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 65)) {
+                        font.setPalette(1);
+                    }
+                    if (GameCanvas.actionTable[type][idx] == 63) {
+                        if (GameCanvas.gameState2 == 42) {
+                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioFiltered ? 21 : 22)).toString(),
+                                    64, rowY - 4, 3);
+                        } else {
+                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioFiltered ? 21 : 22)).toString(),
+                                    10, rowY - 4, 6);
+                        }
+                    } else if (GameCanvas.actionTable[type][idx] == 62) {
+                        if (GameCanvas.gameState2 == 42) {
+                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioQueued ? 21 : 22)).toString(),
+                                    64, rowY - 4, 3);
+                        } else {
+                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioQueued ? 21 : 22)).toString(),
+                                    10, rowY - 4, 6);
+                        }
+                    } else if (type == 4) {
+                        int savedSize = font.getPalette();
+                        if (idx == 2 && saveData[20] < 16 && type == 4) {
+                            font.setPalette(2);
+                        }
+                        if (GameCanvas.gameState2 == 14) {
+                            font.drawString(graphics, label, 64, rowY + 4, 3);
+                        } else if (type == 4) {
+                            font.drawString(graphics, label, 64, rowY + 4 - 4, 3);
+                        } else {
+                            font.drawString(graphics, label, 118, rowY + 4, 6);
+                        }
+                        font.setPalette(savedSize);
+                    } else {
+                        if (type != 5) {
+                            if (GameCanvas.gameState2 == 14) {
+                                font.drawString(graphics, label, 64, rowY + 4 + 5, 3);
+                            } else if (type != 0 && type != 3 && type != 9) {
+                                if (type == 10) {
+                                    font.setPalette(3);
+                                    if (isFlagSet(idx)) {
+                                        font.setPalette(1);
+                                    }
+                                    if (currentLevel == 1 && idx == 1) {
+                                        font.setPalette(2);
+                                    }
+                                    font.drawString(graphics, label, x, rowY, 3);
+                                } else {
+                                    font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
+                                }
+                            } else {
+                                if (!Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 28) {
+                                    font.setPalette(1);
+                                    font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
+                                } else if (Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 65) {
+                                    font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
+                                } else if (GameCanvas.actionTable[type][idx] == 28) {
+                                    font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
+                                } else {
+                                    font.setPalette(3);
+                                    font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
+                                }
+                                if (type == 0 || type == 3 || type == 6) {
+                                    font.drawString(graphics, "\u00a9 2013 Example Games", 64, 149, 17);
+                                }
+                            }
+                        } else {
+                            if (cursor == idx) {
+                                sprites[25].drawRegion(graphics, 7, 64, rowY + 7, 3);
+                            }
+                            font.drawString(graphics, label, 64, rowY + 4, 3);
+                        }
+                        if (Notifier.isReady() && GameCanvas.actionTable[type][idx] == 28) {
+                            touchArea[0] = rowY + 4;
+                            if (cursor == idx) {
+                                touchArea[2] = 1;
+                            } else {
+                                touchArea[2] = 0;
+                            }
+                        }
+                    }
+                    drawn++;
+                    if ((type == 0 || type == 3) && drawn >= groupEnd) {
+                        break;
+                    }
+                    if (groupsLoaded) {
+                        drawn %= groupEnd;
+                    }
+                }
+            }
+        }
+        drawBanner(type != 1 && !hasTitle && type != 8 && type != 2 && type != 9 && type != 4 && type != 0 && type != 3 ? null : readAssetString(0, 17),
+                type != 1 && type != 0 && type != 8 && type != 2 && type != 4 && type != 5 && type != 3 ? readAssetString(0, 16) : readAssetString(0, 61));
+    }
+
+    private static void moveCursor(int count) {
+        if (count <= 0) {
+            return;
+        }
+        // previous item
+        if (isKeyDown(16388)) {
+            if (count > 1) {
+                playTrack((byte) 8, false);
+            }
+            if (fadeTimer == 4) {
+                if (--cursor < 0) {
+                    cursor = 0;
+                }
+                return;
+            }
+            if (fadeTimer == 8 && cursor > 0 && actionTable[fadeTimer][cursor - 1] == 64 && saveData[6] == 0) {
+                cursor--;
+            }
+            cursor--;
+            if (currentLevel == 1 && cursor == 1 && gameState2 == 39) {
+                cursor--;
+            }
+            if (cursor < 0) {
+                cursor = count - 1;
+                cameraPos = 0;
+            } else {
+                cursor %= count;
+            }
+            if (cursor < cameraPos) {
+                cameraPos--;
+            } else if (cursor > groupEnd - 1 && cursor == count - 1) {
+                cameraPos += cursor - groupEnd + 1;
+            }
+            if (gameState2 == 2 && (fadeTimer == 0 || fadeTimer == 3) && (!Notifier.isReady() && actionTable[fadeTimer][cursor] == 28 || !Notifier.isAvailable() && actionTable[fadeTimer][cursor] == 65)) {
+                cursor = (cursor += count - 1) % count;
+                return;
+            }
+        // next item
+        } else if (isKeyDown(33024)) {
+            if (count > 1) {
+                playTrack((byte) 8, false);
+            }
+            if (fadeTimer == 4) {
+                if (++cursor > 1) {
+                    if (saveData[20] < 16) {
+                        cursor = 1;
+                        return;
+                    }
+                    cursor = 2;
+                }
+                return;
+            }
+            if (fadeTimer == 8 && cursor < actionTable[fadeTimer].length - 1 && actionTable[fadeTimer][cursor + 1] == 64 && saveData[6] == 0) {
+                cursor++;
+            }
+            cursor++;
+            if (currentLevel == 1 && cursor == 1 && gameState2 == 39) {
+                cursor++;
+            }
+            if (cursor >= count) {
+                cursor = 0;
+            }
+            if ((cursor %= count) >= groupEnd && ++cameraPos + groupEnd > count) {
+                cameraPos--;
+            }
+            if (cursor == 0) {
+                cameraPos = 0;
+            }
+            if (gameState2 == 2 && (fadeTimer == 0 || fadeTimer == 3) && (!Notifier.isReady() && actionTable[fadeTimer][cursor] == 28 || !Notifier.isAvailable() && actionTable[fadeTimer][cursor] == 65)) {
+                cursor = ++cursor % count;
+            }
+        }
+    }
+
+    private static void resetTable() {
+        initMatrixEnabled = false;
+        for (int index = 0; index < spriteIds.length; index++) {
+            spriteIds[index] = -1;
+        }
+        for (int layer = 0; layer < tileIndices.length; layer++) {
+            byte[][] rows = frameData[layer];
+            for (int row = 0; row < rows.length; row++) {
+                byte[] rowBytes = rows[row];
+                // last two bytes hold a little-endian 16-bit value
+                offsetMatrix[layer][row] = (rowBytes[rowBytes.length - 2] & 0xff) + ((rowBytes[rowBytes.length - 1] & 0xff) << 8);
+            }
+        }
+    }
+
+    public static void selectSlot(int slot) {
+        GameCanvas.pendingMenu = slot;
+        cameraReset = true;
+        spriteIds[slot] = 0;
+        animTick = 28;
+        clearInput();
+        if (frameOffsets == null) {
+            (frameOffsets = new int[4])[1] = -1;
+        }
+        levelComplete = false;
+        cursorSprite.offsetX = 0;
+        cursorSprite.offsetY = 0;
+    }
+
+    private static void stopSlot(int slot) {
+        cameraReset = false;
+        spriteIds[slot] = -2;
+        animTick = 0;
+        for (int idx = 0; idx < extraCount; idx++) {
+            extraEntities[idx] = null;
+        }
+        extraCount = 0;
+    }
+
+    public static int indexOfId(int id) {
+        for (int idx = 0; idx < tileIndices.length; idx++) {
+            if (tileIndices[idx] == id) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isAnySlotActive() {
+        if (initMatrixEnabled) {
+            return false;
+        }
+        if (spriteIds != null) {
+            for (int idx = 0; idx < spriteIds.length; idx++) {
+                if (spriteIds[idx] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+	// Advances every active event script by one tick: camera and actor moves, actor states and script commands.
+	private static void runScript() {
+		pageIndex = 0;
+		cursor2 = 0;
+		if (initMatrixEnabled) {
+			return;
+		}
+		Actor skippedEntity = null;
+		if (isKeyDown(131072) && levelComplete) {
+			flip = true;
+			if (isPlaying() && currentMenu != 9) {
+				waitForAudio();
+				playTrack((byte) 9, false);
+			}
+		}
+		for (int i = 0; i < tileIndices.length; i++) {
+			if (spriteIds[i] >= 0) {
+				boolean done = true;
+				byte[][] script = frameData[i];
+				int tick = spriteIds[i]++;
+				for (int j = 0; j < script.length; j++) {
+					Actor entity = null;
+					byte[] ops = script[j];
+					if (offsetMatrix[i][j] < ops.length - 2) {
+						byte op;
+						switch (op = ops[0]) {
+							case 2:
+								entity = findEntityById((ops[2] & 255) + ((ops[3] & 255) << 8));
+								break;
+							case 3: {
+								short t = (short) ((ops[2] & 255) + ((ops[3] & 255) << 8));
+								int id = (t << 16) + (i << 8) + j;
+								Actor found = null;
+								for (int k = 0; k < extraCount; k++) {
+									if (extraEntities[k] != null && extraEntities[k].scriptId == id) {
+										found = extraEntities[k];
+										break;
+									}
+								}
+								entity = found;
+								if (found == null) {
+									cursorSprite.spawnChild(0, t, 0, 200);
+									entity = Actor.instance;
+									Actor.instance = null;
+									entity.scriptId = id;
+									entity.facingLeft = false;
+									if (extraCount < maxSpriteCount) {
+										extraEntities[extraCount++] = entity;
+									}
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						int pos = offsetMatrix[i][j];
+						int nx = 0;
+						int ny = 0;
+						int duration = -1;
+						int startTick = (short) ((ops[pos] & 255) + ((ops[pos + 1] & 255) << 8));
+						pos += 2;
+						int n = ops[pos++];
+						for (int k = 0; k < n; k++) {
+							byte cmd;
+							if ((cmd = ops[pos++]) >= 100) {
+								int argPos = pos;
+								int argSize = getOpcodeArgSize(cmd);
+								int skip;
+								if (tick == startTick || cmd == 106) {
+									switch (cmd) {
+										case 100: {
+											short target = (short) ((ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8));
+											argPos += 2;
+											short prop = (short) ((ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8));
+											argPos += 2;
+											short value = (short) ((ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8));
+											findEntityById(target).applyEffect(prop, value);
+											skip = argSize;
+											break;
+										}
+										case 102:
+											if (!flip) {
+												playTrack((byte) ((ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8)), false);
+											}
+											skip = argSize;
+											break;
+										case 103:
+											waitForAudio();
+											skip = argSize;
+											break;
+										case 105: {
+											int layer = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											frameOffsets[0] = layer;
+											int o = 0;
+											while (layer >> o > 1) {
+												o++;
+											}
+											if (frameOffsets[0] == 32) {
+												frameOffsets[0] = 65568;
+											} else if (frameOffsets[0] == 4) {
+												frameOffsets[0] = 16388;
+											} else if (frameOffsets[0] == 16) {
+												frameOffsets[0] = 4112;
+											} else if (frameOffsets[0] == 64) {
+												frameOffsets[0] = 8256;
+											} else if (256 == frameOffsets[0]) {
+												frameOffsets[0] = 33024;
+											}
+											frameOffsets[2] = o;
+											frameOffsets[1] = 0;
+											if (activeEntity == null) {
+												cursorSprite.spawnChild(12, 12, frameStarts[o], 302);
+												activeEntity = Actor.instance;
+												activeEntity.posX = cursorSprite.posX;
+												activeEntity.posY = cursorSprite.bounds[1] - 20;
+												activeEntity.facingLeft = false;
+											}
+											skip = argSize;
+											break;
+										}
+										case 106: {
+											int mask1 = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											argPos += 2;
+											int mask2 = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											if (tick < startTick && activeEntity != null) {
+												if (isKeyDown(frameOffsets[0]) && frameOffsets[1] == 0) {
+													frameOffsets[1] = 1;
+													activeEntity.setState(frameStarts[frameOffsets[2]] + 1);
+												} else if (isKeyDown(1020) && frameOffsets[1] == 0) {
+													frameOffsets[1] = 2;
+													activeEntity.setState(frameStarts[frameOffsets[2]] + 2);
+												}
+											}
+											if (tick == startTick) {
+												if (frameOffsets[1] == 1 && mask1 > 0) {
+													resetTable();
+													selectSlot(indexOfId(mask1));
+													frameOffsets[0] = 0;
+													skip = -1;
+													break;
+												}
+												if (frameOffsets[1] != 1 && mask2 > 0) {
+													if (frameOffsets[1] == 0) {
+														activeEntity.setState(frameStarts[frameOffsets[2]] + 2);
+													}
+													resetTable();
+													selectSlot(indexOfId(mask2));
+													frameOffsets[0] = 0;
+													skip = -1;
+													break;
+												}
+												activeEntity = null;
+												if (mask1 <= 0 && mask2 <= 0) {
+													if (frameOffsets[1] == 0) {
+														setScreen(12);
+													}
+													activeEntity = null;
+													skip = -1;
+													break;
+												}
+											}
+											skip = argSize;
+											break;
+										}
+										case 107: {
+											int page = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											argPos += 2;
+											int dur = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											currentText = readAssetString(1 + currentLevel, page);
+											hintTimer = dur;
+											skip = argSize;
+											break;
+										}
+										default:
+											skip = argSize;
+											break;
+									}
+								} else {
+									skip = argSize;
+								}
+								if (skip < 0) {
+									return;
+								}
+								pos += skip;
+							} else {
+								switch (cmd) {
+									case 11:
+									case 12:
+									case 21:
+									case 31:
+									case 41: {
+										int x = (short) ((ops[pos] & 255) + ((ops[pos + 1] & 255) << 8));
+										pos += 2;
+										int y = (short) ((ops[pos] & 255) + ((ops[pos + 1] & 255) << 8));
+										pos += 2;
+										if (tick <= startTick) {
+											nx = x;
+											ny = y;
+											if (cmd == 12) {
+												nx -= 64;
+												ny -= 66;
+											}
+											if (cmd == 11 || cmd == 12) {
+												if (nx < 0) {
+													nx = 0;
+												} else if (nx > mapPixelW - 128) {
+													nx = mapPixelW - 128;
+												}
+												if (ny < 0) {
+													ny = 0;
+												} else if (ny > mapHeight - 132) {
+													ny = mapHeight - 132;
+												}
+											}
+											duration = startTick;
+										}
+										if (op == 3 && tick == 0 && startTick == 0) {
+											entity.posX = x;
+											entity.posY = y;
+										}
+										continue;
+									}
+									case 22:
+									case 32:
+									case 42:
+										if (startTick <= tick) {
+											int id2;
+											if ((id2 = ops[pos]) < 0) {
+												id2 += 256;
+											}
+											entity.setState(id2);
+											if (entity.kind2 == 9 && id2 == 14) {
+												entity.mode = 1;
+												Actor.target = entity;
+												hover = 60;
+											}
+										}
+										pos++;
+										continue;
+									case 23:
+									case 43:
+										if (startTick <= tick) {
+											int flagsMask = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8) + (ops[pos + 2] & 255) << 16
+													+ ((ops[pos + 3] & 255) << 24);
+											entity.flags |= flagsMask >> 16;
+											entity.facingLeft = (entity.flags & 1) != 0;
+										}
+										pos += 4;
+										continue;
+									case 24:
+									case 44:
+										if (startTick <= tick) {
+											int flagsMask = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8) + (ops[pos + 2] & 255) << 16
+													+ ((ops[pos + 3] & 255) << 24);
+											entity.flags &= ~(flagsMask >> 16);
+											entity.facingLeft = ((flagsMask >> 16) & 1) != 0 ? false : entity.facingLeft;
+										}
+										pos += 4;
+										continue;
+									case 34:
+									case 35:
+									case 36: {
+										int tgtId = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8);
+										pos += 2;
+										skippedEntity = findEntityById(tgtId);
+										break;
+									}
+									case 37:
+									case 38:
+									case 39:
+										break;
+									default:
+										continue;
+								}
+								int count = (cmd - 34) % 3 + 1;
+								int p3 = -1;
+								int p2 = -1;
+								int p1 = -1;
+								if (count > 0) {
+									p1 = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8);
+									pos += 2;
+								}
+								if (count >= 2) {
+									p2 = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8);
+									pos += 2;
+								}
+								if (count >= 3) {
+									p3 = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8);
+									pos += 2;
+								}
+								if (skippedEntity != null) {
+									skippedEntity = null;
+								} else if (startTick == tick) {
+									switch (count) {
+										case 1:
+											switch (p1) {
+												case 4:
+													levelComplete = true;
+													break;
+												case 5:
+													levelComplete = false;
+													break;
+												default:
+													break;
+											}
+											break;
+										case 2:
+											switch (p1) {
+												case 0:
+													animTick = 80;
+													break;
+												case 1:
+													animTick = 28;
+													break;
+												case 2:
+													animTick = 0;
+													break;
+												case 3:
+													setScreen(15);
+													break;
+												case 4:
+													setScreen(12);
+													break;
+												case 5:
+													try {
+														openResource("/5");
+														sprites[0] = loadSprite(p2);
+														cursorSprite.sprite = sprites[0];
+														closeAndCollect();
+													} catch (Exception e2) {
+														new StringBuffer().append("").append(e2).toString();
+													}
+													break;
+												case 6:
+													if (p2 == 0) {
+														scrollOffset = 80;
+														animTick = 80;
+													} else {
+														animTick = 80;
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										case 3:
+											switch (p1) {
+												case 0:
+													if (!flip) {
+														if (!sfxPending || musicLoop) {
+															sfxPending = true;
+															musicLoop = false;
+														}
+														if (setText(2, 1 + currentLevel, p2, p3)) {
+															setScreen(21);
+															initMatrixEnabled = true;
+														}
+													}
+													break;
+												case 1:
+													flip = false;
+													levelComplete = false;
+													if (setText(0, 1, p2, -1)) {
+														setScreen(21);
+													}
+													break;
+												case 2:
+													if (!flip) {
+														audioPlayer.setPalette(p3);
+													}
+													break;
+												case 3:
+													sfxPending = true;
+													break;
+												case 4:
+													if (!flip) {
+														musicLoop = true;
+														sfxPending = false;
+														int bit = 1 << p3;
+														int textId = p2;
+														if (isFlagClear(bit) || musicLoop) {
+															if (!musicLoop) {
+																setFlag(bit);
+																lastScrollX = 12;
+															} else {
+																lastScrollX = 24;
+															}
+															String str = readAssetString(1 + currentLevel, textId);
+															if (str.charAt(0) >= '0' && str.charAt(0) <= '9') {
+																str = str.substring(2, str.length());
+															}
+															menuLabels[0] = str;
+															textScrollX = 0;
+														}
+													}
+													break;
+												case 5:
+													pendingStatus = p2;
+													if (p2 == 0) {
+														buttonLeft.setState(19);
+													} else {
+														buttonLeft.setState(1);
+													}
+													bannerDone = true;
+													break;
+												default:
+													break;
+											}
+											break;
+										default:
+											break;
+									}
+								}
+							}
+						}
+						if (startTick == tick) {
+							offsetMatrix[i][j] = pos;
+						} else if (startTick < tick) {
+							offsetMatrix[i][j] = pos;
+						}
+						if (offsetMatrix[i][j] < ops.length - 2) {
+							done = false;
+						} else if (op == 3) {
+							removeSprite(entity);
+						}
+						if (duration >= 0) {
+							if (op == 1) {
+								cameraX += (nx - cameraX) / (duration - tick + 1);
+								cameraY += (ny - cameraY) / (duration - tick + 1);
+							} else {
+								entity.posX += (nx - entity.posX) / (duration - tick + 1);
+								entity.posY += (ny - entity.posY) / (duration - tick + 1);
+								entity.isInView();
+							}
+						}
+					}
+				}
+				if (done) {
+					stopSlot(i);
+				}
+			}
+		}
+	}
+
+	private static int getOpcodeArgSize(int cmd) {
+		return stepTable[cmd - 100];
+	}
+
+	public static void syncSaveData(boolean dirty) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("/DieHard5.sav", true);
+			if (rs.getNumRecords() <= 0) {
+				if (dirty) {
+					rs.addRecord(saveData, 0, 512);
+				} else {
+					rs.closeRecordStore();
+					return;
+				}
+			} else if (dirty) {
+				rs.setRecord(1, saveData, 0, 512);
+			} else {
+				rs.getRecord(1, saveData, 0);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private static boolean isFlagClear(int i) {
+		return (saveFlags2 & i) == 0;
+	}
+
+	private static void setFlag(int bit) {
+		saveFlags2 |= bit & 0xFFFF;
+	}
+
+	// Maps a key code (game action or digit, '#', '*') to its input bit.
+	private static int keyToMask(int i) {
+		switch (Math.abs(i)) {
+			case 1:
+				return 16384;
+			case 2:
+				return 32768;
+			case 3:
+				return 4096;
+			case 4:
+				return 8192;
+			case 5:
+				return 65536;
+			case 6:
+				return 262144;
+			case 7:
+				return 131072;
+			case '#':
+				return 1024;
+			case '*':
+				return 2048;
+			case '0':
+				return 1;
+			case '1':
+				return 2;
+			case '2':
+				return 4;
+			case '3':
+				return 8;
+			case '4':
+				return 16;
+			case '5':
+				return 32;
+			case '6':
+				return 64;
+			case '7':
+				return 128;
+			case '8':
+				return 256;
+			case '9':
+				return 512;
+			default:
+				return 0;
+		}
+	}
+
+	protected final void keyPressed(int i) {
+		if (keyLocked) {
+			return;
+		}
+		keyLocked = true;
+		keyDownMask |= keyToMask(i);
+		if (isAnySlotActive() && keyDownMask != 131072 && keyDownMask != 262144 && (frameOffsets[0] & keyDownMask) == 0) {
+			if (gameState2 == 8) {
+				clearInput();
+				return;
+			}
+		}
+		
+		keyBuffer |= keyDownMask;
+		if (((pressedKeys |= keyDownMask) & 8256) == 0) {
+			i = pressedKeys;
+		}
+		if ((pressedKeys & 16388) != 0 && cursorSprite != null) {
+			if ((cursorSprite.state == 1 || cursorSprite.state == 0 || cursorSprite.state == 144 || cursorSprite.state == 170 || cursorSprite.state == 163 || cursorSprite.state == 5) && gameState2 == 8) {
+				fireReady = true;
+			}
+		}
+				
+		if (currentLevel == 1 && ((pressedKeys & 4112) != 0 || (pressedKeys & 2) != 0)) {
+			if (gameState2 == 8 && !isAnySlotActive()) {
+				clearInput();
+				return;
+			}
+		}
+		if ((pressedKeys & 16388) != 0) {
+			fireHeld = true;
+		} else {
+			fireHeld = false;
+		}
+		if ((pressedKeys & 8) == 0) {
+			i = pressedKeys;
+		}
+		if ((pressedKeys & 8256) == 0 && pressedKeys != 8) {
+			i = pressedKeys;
+		}
+		if ((pressedKeys & 4112) == 0 && pressedKeys != 2) {
+			i = pressedKeys;
+		}
+	}
+
+	protected final void keyReleased(int i) {
+		keyLocked = false;
+		pressedKeys = 0;
+		keyBuffer = 0;
+		keyDownMask = 0;
+		keyUpMask |= keyToMask(i);
+	}
+
+	public static boolean isKeyHeld(int n) {
+		return (keyBuffer & n) != 0;
+	}
+
+	public static boolean isKeyDown(int i) {
+		return (heldKeys & i) != 0;
+	}
+
+	public static boolean isKeyReleased(int n) {
+		return (releaseMask & n) != 0;
+	}
+	
+	public static boolean isKeyJustPressed(int n) {
+		return (heldKeys & n) != 0 && heldKeys == lastKeyBits && repeatCount < 5;
+	}
+
+	public static void clearInput() {
+		pressedKeys = 0;
+		keyBuffer = 0;
+		heldKeys = 0;
+		releaseMask = 0;
+		keyDownMask = 0;
+		keyUpMask = 0;
+	}
+
+	private static void drawMenu() {
+		if (audioQueued && !isPlaying() && (gameState2 == 6 || gameState2 == 25)) {
+			playTrack((byte) 0, false);
+		}
+		setClipRect(graphics, 0, 0, 128, 160);
+		graphics.setColor(0);
+		fillRect(graphics, 0, 0, 128, 160);
+		if (gameState2 != 24) {
+			font.drawText(graphics, readAssetString(0, 6), 64, 14, 17);
+		}
+		if ((gameState2 == 24 || gameState2 == 25)) {
+			if (gameState2 != 24 && gameState2 != 25) {
+				sprites[25].drawRegion(graphics, 6, 1, 146, 4);
+			}
+		}
+		setClipRect(graphics, 0, 0, 128, 147);
+		setClipRect(graphics, 0, 42, 128, lineWidth - 20);
+		if (displayText == null) {
+			displayText = readAssetString(0, 45);
+			if (gameState2 == 6 || gameState2 == 25) {
+				displayText = readAssetString(0, 26);
+				int index = displayText.indexOf("$VVV");
+				displayText = new StringBuffer().append(displayText.substring(0, index)).append(((MIDlet) GloftDIH5.instance).getAppProperty("MIDlet-Version")).append(displayText.substring(index + 4)).toString();
+			} else if (gameState2 == 24) {
+				displayText = readAssetString(0, 45);
+			}
+		}
+		boolean drawn = drawTextPage(graphics, displayText, textY, lineWidth);
+		textY -= textGap;
+		if (drawn) {
+			textY = lineHeight;
+		}
+	
+		Animation.textStart = -1;
+		Animation.textEnd = -1;
+		font.setPalette(0);
+		drawBanner(gameState2 == 24 || gameState2 == 25 ? "" : readAssetString(0, 17), gameState2 == 6 ? "" : readAssetString(0, 16));
+		textGap = 2;
+		if (isKeyDown(327712) && gameState2 == 20) {
+			setScreen(9);
+			releaseImages();
+			displayText = null;
+			textColorIndex = -1;
+			return;
+		} if (isKeyDown(262144) && gameState2 == 24) {
+			playTrack((byte) 9, false);
+			releaseImages();
+			displayText = null;
+			textColorIndex = -1;
+			setScreen(25);
+			return;
+		} if (isKeyDown(262144) && gameState2 == 25) {
+			playTrack((byte) 9, false);
+			if(Notifier.isReady()) 
+				setScreen(27);
+			else 
+			setScreen(2);
+			releaseImages();
+			displayText = null;
+			textColorIndex = -1;
+			return;
+		}
+		if (isKeyHeld(65568) && (gameState2 == 25 || gameState2 == 6)) {
+			textGap = 4;
+			return;
+		}
+		if (isKeyDown(131072) && gameState2 != 24 && gameState2 != 25 && gameState2 != 20) {
+			setScreen(2);
+			fadeTimer = 8;
+			releaseImages();
+			cameraPos = 0;
+			displayText = null;
+			textGap = 2;
+			textColorIndex = -1;
+			playTrack((byte) 10, false);
+		}
+	}
+
+	private static void releaseImages() {
+		textImage = null;
+		textGraphics = null;
+		System.gc();
+	}
+    private static final int LINE_BUFFER = 400;
+
+    private static boolean drawTextPage(Graphics g, String str, int y, int clipBottom) {
+        int cellHeight = (lineWidth / 14 + 1) * 14;
+        // Word-wrap the text into line start offsets once after it changes
+        if (textImageReady) {
+            String source = str;
+            int breakCount = 0;
+            int lineWidth = 0;
+            int charsOnLine = 0;
+            int length = source.length();
+            int[] breaks = new int[LINE_BUFFER];
+            for (int k = 0; k < lineStarts.length; k++) {
+                lineStarts[k] = 0;
+            }
+            lineStarts[0] = -1;
+            lineCount = 0;
+            for (int k = 0; k < length; k++) {
+                if (textColorIndex == -1 && source.charAt(k) == '\\' && source.charAt(k + 1) >= '0' && source.charAt(k + 1) <= '9') {
+                    textColorIndex = source.charAt(k + 1) - 48;
+                }
+                if (source.charAt(k) == '\n' && lineWidth <= 126) {
+                    breaks[breakCount++] = k;
+                    lineStarts[breakCount] = k;
+                    charsOnLine = 0;
+                    lineWidth = 0;
+                } else if ((source.charAt(k) == '\n' || source.charAt(k) == ' ' || k == length - 1) && lineWidth > 126) {
+                    while (true) {
+                        k--;
+                        if (source.charAt(k) == ' ' || k <= (breakCount > 0 ? breaks[breakCount - 1] : 0)) {
+                            break;
+                        }
+                    }
+                    if (k == (breakCount > 0 ? breaks[breakCount - 1] : 0)) {
+                        k = (breakCount > 0 ? breaks[breakCount - 1] : 0) + charsOnLine;
+                    }
+                    breaks[breakCount++] = k;
+                    lineStarts[breakCount] = k;
+                    charsOnLine = 0;
+                    lineWidth = 0;
+                } else {
+                    lineWidth += font.charWidth(source.charAt(k));
+                    charsOnLine++;
+                }
+            }
+            if (textColorIndex == -1) {
+                textColorIndex = 0;
+            }
+            breaks[breakCount++] = length;
+            lineStarts[breakCount] = source.length();
+            lineCount = breakCount;
+            textImageReady = false;
+        }
+        int firstVisibleLine;
+        if ((firstVisibleLine = (lineHeight - y) / 14) >= lineCount + lineHeight / 14) {
+            return true;
+        }
+        int rowY = firstVisibleLine * 14 % cellHeight;
+        textGraphics.setColor(0);
+        fillRect(textGraphics, 0, rowY, 128, 14);
+        if (gameState2 == 6 || gameState2 == 25) {
+            font.setPalette(textColorIndex);
+        } else {
+            font.setPalette(3);
+        }
+        // Range of str that drawString renders
+        if (lineStarts[firstVisibleLine] >= 0 && lineStarts[firstVisibleLine] < str.length() && str.charAt(lineStarts[firstVisibleLine]) == '\\') {
+            Animation.textStart = lineStarts[firstVisibleLine] + ((firstVisibleLine > 0) ? 2 : 0);
+            Animation.textEnd = lineStarts[firstVisibleLine + 1];
+        } else {
+            Animation.textStart = lineStarts[firstVisibleLine] + ((firstVisibleLine > 0) ? 1 : 0);
+            Animation.textEnd = lineStarts[firstVisibleLine + 1];
+        }
+        font.drawString(textGraphics, str, 64, rowY + 2, 17, false);
+        if (gameState2 == 6 || gameState2 == 25) {
+            textColorIndex = font.getPalette();
+        }
+        int rowOffset = (y - 22) % cellHeight;
+        g.drawImage(textImage, 0, rowOffset + 22, 20);
+        if (rowOffset + cellHeight < clipBottom) {
+            g.drawImage(textImage, 0, rowOffset + 22 + cellHeight, 20);
+        }
+        return false;
+    }
+
+    private static boolean isInList(int id) {
+        for (int k = 0; k < queuedIds.length; k++) {
+            if (id == queuedIds[k]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void loadTrack(int id, boolean reopen, boolean release) {
+        try {
+            if (!flagTable[id]) {
+                if (reopen) {
+                    openResource("/3");
+                }
+                if (release) {
+                    closeAndCollect();
+                }
+                return;
+            }
+            if (reopen && release) {
+                loadAndReset(id);
+                return;
+            }
+            if (!SoundPlayer.isLoaded(id)) {
+                if (reopen) {
+                    openResource("/3");
+                    SoundPlayer.loadSound("/3", id);
+                    return;
+                } else if (release) {
+                    SoundPlayer.loadSound("/3", id);
+                    closeAndCollect();
+                    return;
+                } else {
+                    SoundPlayer.loadSound("/3", id);
+                }
+            }
+            return;
+        } catch (Exception localException) {
+            localException.toString();
+        }
+    }
+
+    private static void loadAndReset(int id) {
+        try {
+            if (!SoundPlayer.isLoaded(id)) {
+                openResource("/3");
+                SoundPlayer.loadSound("/3", id);
+                closeAndCollect();
+            }
+            return;
+        } catch (Exception localException) {
+            localException.toString();
+        }
+    }
+
+    private static boolean isPlaying() {
+        try {
+            if (!audioEnabled) {
+                return false;
+            }
+            return SoundPlayer.isStarted();
+        } catch (Exception localException) {
+        }
+        return false;
+    }
+
+    public static void play(int trackId) {
+        playTrack(trackId, false);
+    }
+
+    private static void playTrack(int trackId2, boolean loop) {
+        if (trackId2 != -1 && (audioEnabled || audioQueued)) {
+            boolean bool;
+            if (audioFiltered) {
+                bool = false;
+                for (int k = 0; k < trackIds.length; k++) {
+                    if (trackId2 == trackIds[k]) {
+                        bool = true;
+                        break;
+                    }
+                }
+                if (!bool && (!audioQueued || !isInList(trackId2))) {
+                    return;
+                }
+            } else if (!audioQueued || !isInList(trackId2)) {
+                return;
+            }
+            if (isPlaying() && (randomTable[currentMenu] < randomTable[trackId2] || trackId2 == currentMenu)) {
+                return;
+            }
+            if (!flagTable[trackId2]) {
+                loadAndReset(trackId2);
+            }
+            try {
+                SoundPlayer.startSound(trackId2, loop ? 0 : 1, GameCanvas.volume, randomTable[trackId2]);
+                currentMenu = trackId2;
+            } catch (Exception localException) {
+            }
+        }
+    }
+
+    private static void waitForAudio() {
+        try {
+            Thread.sleep(100L);
+            SoundPlayer.stopAll();
+            return;
+        } catch (Exception localException) {
+        }
+    }
+
+    private static void loadData() {
+        try {
+            String infoPath = "/0";
+            if (strings2 == null) {
+                InputStream savedStream = resourceStream;
+                resourceStream = openStream(infoPath);
+                strings2 = new byte[readByte()][];
+                for (int k = 0; k < strings2.length; k++) {
+                    int len = readByte();
+                    strings2[k] = new byte[len];
+                    readInto(strings2[k], len);
+                }
+                try {
+                    resourceStream.close();
+                    resourceStream = savedStream;
+                } catch (Exception localException1) {
+                    resourceStream = savedStream;
+                }
+            }
+            SoundPlayer.init();
+            SoundPlayer.flushPlayers();
+            return;
+        } catch (Exception localException) {
+        }
+    }
+
+    public static boolean setText(int viewType, int stringId, int firstLine, int lastLine) {
+        textScrollX = 0;
+        if (firstLine == -1) {
+            return false;
+        }
+        subState = viewType;
+        if (viewType == 0 || viewType == 4 || viewType == 5 || viewType == 7) {
+            String line;
+            if ((line = readAssetString(stringId, firstLine)).charAt(0) >= '0' && line.charAt(0) <= '9') {
+                line = line.substring(2, line.length());
+            }
+            menuLabels[0] = line;
+            lockedKey = -1;
+            if (viewType == 0 && stringId == 1 && firstLine == 24) {
+                lockedKey = 1;
+                if (activeEntity == null) {
+                    cursorSprite.spawnChild(12, 12, 39, 302);
+                    Actor.instance.posX -= 5;
+                    Actor.instance.posY -= 60;
+                    (activeEntity = Actor.instance).facingLeft = false;
+                }
+            }
+        } else {
+            if (lastLine < firstLine) {
+                lastLine = firstLine;
+            }
+            menuCount2 = lastLine - firstLine + 1;
+            for (int k = 0; k < menuCount2; k++) {
+                String line;
+                if ((line = readAssetString(stringId, firstLine + k)).charAt(0) >= '0' && line.charAt(0) <= '9') {
+                    menuTypes[k] = line.charAt(0) - 48;
+                    menuLabels[k] = line.substring(2, line.length());
+                } else {
+                    menuTypes[k] = 4;
+                    menuLabels[k] = line.substring(0, line.length());
+                }
+            }
+            messageIndex = 0;
+            lockedKey = -1;
+        }
+        return true;
+    }
+
+    private static void drawBar(int accentColor, int y) {
+        graphics.setColor(0);
+        fillRect(graphics, 0, accentColor, 128, y);
+        graphics.setColor(5100522);
+        sprites[16].drawFrame(graphics, 9, 64, accentColor - 2, 0);
+        graphics.setColor(3306690);
+        sprites[16].drawFrame(graphics, 9, 64, accentColor + y, 0);
+    }
+
+    private static String formatTime(int totalSeconds) {
+        String text;
+        for (text = new StringBuffer().append(totalSeconds / 60).append(":").toString(),
+                       totalSeconds %= 60; totalSeconds < 0; totalSeconds = -totalSeconds) {
+        }
+        if (totalSeconds < 10) {
+            text = new StringBuffer().append(text).append("0").toString();
+        }
+        return text + "" + totalSeconds;
+    }
+
+    public final void sizeChanged(int width, int height) {
+        alphaLevel = width;
+    }
+
+    private static void readOffsets() {
+        int count;
+        if (chunkIndex == chunkCount - 1) {
+            count = headerSize - chunkStarts[chunkIndex];
+        } else {
+            count = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
+        }
+        offsets = new int[count + 1];
+        for (int k = 0; k < count + 1; k++) {
+            offsets[k] = readInt();
+        }
+    }
+
+    static final void openResource(String path) {
+        resourceMode = 1;
+        if (appText == null || path == null || path.compareTo(appText) != 0) {
+            closeAndCollect();
+            appText = path;
+            resourceStream = openStream(path);
+            headerSize = (short) readShort();
+            chunkCount = (short) readShort();
+            chunkStarts = new short[chunkCount];
+            for (int k = 0; k < chunkStarts.length; k++) {
+                chunkStarts[k] = (short) readShort();
+            }
+            chunkIndex = 0;
+            readOffsets();
+        }
+    }
+
+    private static InputStream openStream(String key) {
+        InputStream stream = null;
+        if (resourceMode == 3) {
+            stream = new ByteArrayInputStream(null, 0, ((byte[]) null).length);
+        } else if (resourceMode != 2) {
+            if (resourceMode == 1) {
+                stream = "".getClass().getResourceAsStream(key);
+            }
+        }
+
+        return stream;
+    }
+
+    private static void closeAndCollect() {
+        closeStream();
+        System.gc();
+    }
+
+    private static final void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception localException) {
+            }
+            resourceStream = null;
+        }
+        loadOffset = 0;
+    }
+
+    private static int seekTo(int resIndex) {
+        int k;
+        for (k = chunkCount - 1; k >= 0 && chunkStarts[k] > resIndex; k--) {
+        }
+        String fileName;
+        if (chunkIndex != k) {
+            chunkIndex = k;
+            closeAndCollect();
+            if (chunkIndex == 0) {
+                fileName = appText;
+                appText = null;
+                openResource(fileName);
+            } else {
+                resourceStream = openStream(new StringBuffer().append(appText).append(".").append(chunkIndex).toString());
+                readOffsets();
+            }
+        } else if (resourceStream == null) {
+            if (chunkIndex == 0) {
+                fileName = appText;
+                appText = null;
+                openResource(fileName);
+
+            } else {
+                resourceStream = openStream(new StringBuffer().append(appText).append(".").append(chunkIndex).toString());
+            }
+
+        }
+        resIndex -= chunkStarts[chunkIndex];
+        k = offsets[resIndex];
+        int resLength = offsets[resIndex + 1] - offsets[resIndex];
+        if (loadOffset != k) {
+            if (loadOffset > k) {
+                closeStream();
+                if (chunkIndex == 0) {
+                    resourceStream = openStream(appText);
+
+                } else {
+                    resourceStream = openStream(new StringBuffer().append(appText).append(".").append(chunkIndex).toString());
+                }
+
+            } else {
+                k -= loadOffset;
+            }
+
+            skipBytes(k);
+        }
+        if (resLength > 0) {
+            lastByte = readByte() & 0xFF;
+            resLength--;
+        }
+
+        return resLength;
+    }
+
+    static final byte[] readBytes(int resIndex) {
+        byte[] b = new byte[seekTo(resIndex)];
+        readInto(b, b.length);
+        return b;
+    }
+
+    private static void skipBytes(int numBytes) {
+        if (numBytes == 0) {
+            return;
+        }
+
+        if (resourceMode == 3) {
+            loadOffset += numBytes;
+            try {
+                while (numBytes > 0) {
+                    numBytes = (int) (numBytes - resourceStream.skip(numBytes));
+                }
+            } catch (Exception localException) {
+            }
+        } else {
+            if (skipBuffer == null) {
+                skipBuffer = new byte[256];
+            }
+
+            while (numBytes > 256) {
+                readInto(skipBuffer, 256);
+                numBytes -= 256;
+            }
+
+            if (numBytes > 0) {
+                readInto(skipBuffer, numBytes);
+            }
+
+        }
+
+    }
+
+    private static int readByte() {
+        int b = 0;
+        try {
+            b = resourceStream.read();
+        } catch (Exception localException) {
+        }
+
+        loadOffset++;
+        return b;
+
+    }
+
+    private static int readShort() {
+        return readByte() & 0xFF | (readByte() & 0xFF) << 8;
+    }
+
+    private static int readInt() {
+        return readByte() & 0xFF | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24;
+    }
+
+    private static int readInto(byte[] b, int numBytes) {
+        int startOffset = 0;
+        int bytesLeft = numBytes;
+        int bytesRead = 0;
+        try {
+            while (bytesLeft > 0) {
+                bytesRead = resourceStream.read(b, startOffset, bytesLeft);
+                bytesLeft -= bytesRead;
+                startOffset += bytesRead;
+            }
+        } catch (Exception localException) {
+        }
+
+        loadOffset += numBytes;
+        return numBytes;
+    }
+
+    static String getString(int stringIndex) {
+        if (stringIndex >= strings2.length) {
+            return "";
+        } else {
+            try {
+                return new String(strings2[stringIndex], "UTF-8");
+            } catch (Exception localException) {
+                return "";
+            }
+
+        }
+    }
+
+    private static void setRgb(Graphics g, int r, int b, int g2) {
+        g.setColor(r << 16 | b << 8 | g2);
+    }
+
+    static final int clipLeft(Graphics g) {
+        return g.getClipX();
+    }
+
+    static final int clipTop(Graphics g) {
+        return g.getClipY();
+    }
+
+    static final int clipWidth(Graphics g) {
+        return g.getClipWidth();
+    }
+
+    static final int clipHeight(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    private static void setClipRect(Graphics g, int x, int y, int width, int b) {
+        g.setClip(x, y, width, b);
+    }
+
+    static final boolean isNotNull(Graphics g) {
+        return g != null;
+    }
+
+    static final void drawLine(Graphics g, int x1, int y1, int offset2, int y2) {
+        g.drawLine(x1, y1, offset2, y2);
+    }
+
+    static final void fillRect(Graphics g, int clip, int offset, int g2, int width) {
+        g.fillRect(clip, offset, g2, width);
+    }
+
+    static final void drawRect(Graphics g, int y, int offset, int g2, int width) {
+        g.drawRect(y, offset, g2, width);
+    }
+
+    static final void fillArc(Graphics g, int y, int g2, int y2, int width, int offset2, int m) {
+        g.fillArc(y, g2, y2, width, offset2, m);
+    }
+
+    static final void drawArc(Graphics g, int y, int g2, int y2, int width, int offset2, int m) {
+        g.drawArc(y, g2, y2, width, offset2, m);
+    }
+
+    static final void drawTriangle(Graphics g, int x1, int y1, int x2, int offset, int y2, int translateX) {
+        drawLine(g, x1, y1, x2, offset);
+        drawLine(g, x1, y1, y2, translateX);
+        drawLine(g, y2, translateX, x2, offset);
+        g.fillTriangle(x1, y1, x2, offset, y2, translateX);
+    }
+
+    static final Image createRgbImage(int[] b, int newImage, int height, boolean processAlpha) {
+        return Image.createRGBImage(b, newImage, height, processAlpha);
+    }
+
+    static final void drawRgb(Graphics g, int[] w, int b, int loadOffset, int resLength, int offset2, int global, boolean m, int translateX) {
+        if (translateX != 0) {
+            int temp = 0;
+            if ((translateX & 4) != 0) {
+                temp = offset2;
+                offset2 = global;
+                global = b;
+                b = offset2;
+            }
+            w = Animation.transformPixels(w, offset2, global, translateX);
+            if ((translateX & 4) != 0) {
+                global = temp;
+            }
+        }
+        translateX = g.getTranslateX();
+        int translateY = g.getTranslateY();
+        g.translate(-translateX, -translateY);
+        g.drawRGB(w, 0, b, loadOffset + translateX, resLength + translateY, offset2, global, m);
+        g.translate(translateX, translateY);
+    }
+
+    static final boolean openUrl(String s) {
+        try {
+            return midlet.platformRequest(s);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static final Image createImage(byte[] b, int newImage) {
+        return Image.createImage(b, 0, newImage);
+    }
+
+    private static int putByte(byte[] b, int pos, byte value) {
+        b[pos++] = value;
+        return pos;
+    }
+
+    private static Object readObject(InputStream s) {
+        Object data = null;
+        try {
+            // Header: high nibble element size, bit 3 selects a 16-bit length, low bits the array kind
+            int header = readByteFrom(s);
+            int type = header >> 4;
+            int bits = header & 7;
+            int length;
+            if ((header & 8) != 0) {
+                length = readShortFrom(s);
+            } else {
+                length = readByteFrom(s);
+            }
+
+            switch (bits) {
+                case 0: {
+                    data = new byte[length];
+                    for (int y = 0; y < ((byte[]) data).length; y++) {
+                        ((byte[]) data)[y] = (byte) readByteFrom(s);
+                    }
+
+                    break;
+                }
+                case 1: {
+                    data = new short[length];
+                    if (type == 0) {
+                        for (int y = 0; y < ((short[]) data).length; y++) {
+                            ((short[]) data)[y] = (byte) readByteFrom(s);
+                        }
+
+                    } else {
+                        for (int y = 0; y < ((short[]) data).length; y++) {
+                            ((short[]) data)[y] = (short) readShortFrom(s);
+                        }
+
+                    }
+                    break;
+                }
+                case 2: {
+                    data = new int[length];
+                    if (type == 0) {
+                        for (int y = 0; y < ((int[]) data).length; y++) {
+                            ((int[]) data)[y] = (byte) readByteFrom(s);
+                        }
+
+                    } else if (type == 1) {
+                        for (int y = 0; y < ((int[]) data).length; y++) {
+                            ((int[]) data)[y] = (short) readShortFrom(s);
+                        }
+
+                    } else {
+                        for (int y = 0; y < ((int[]) data).length; y++) {
+                            ((int[]) data)[y] = readByteFrom(s) & 0xFF | (readByteFrom(s) & 0xFF) << 8 | (readByteFrom(s) & 0xFF) << 16 | (readByteFrom(s) & 0xFF) << 24;
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    switch (bits & 3) {
+                        case 0:
+                            if (type == 2) {
+                                data = new byte[length][];
+                            } else {
+                                data = new byte[length][][];
+                            }
+                            break;
+                        case 1:
+                            if (type == 2) {
+                                data = new short[length][];
+                            } else {
+                                data = new short[length][][];
+                            }
+                            break;
+                        default:
+                            if (type == 2) {
+                                data = new int[length][];
+                            } else {
+                                data = new int[length][][];
+                            }
+                            break;
+                    }
+                    for (int y = 0; y < ((Object[]) data).length; y++) {
+                        ((Object[]) data)[y] = readObject(s);
+                    }
+                }
+            }
+        } catch (Exception localException1) {
+        }
+
+        return data;
+
+    }
+
+    private static int readByteFrom(InputStream s) throws IOException {
+        int b;
+        if ((b = s.read()) >= 0) {
+            bytesRead++;
+        }
+
+        return b;
+
+    }
+
+    private static int readShortFrom(InputStream s) throws IOException {
+        return readByteFrom(s) & 0xFF | (readByteFrom(s) & 0xFF) << 8;
+
+    }
+
+    static void selectCache(int key) {
+        if (cacheKeys == null) {
+            cacheKeys = new int[1];
+            cacheData = new int[1][];
+        }
+
+        int i;
+        for (i = 0; i < cacheKeys.length; i++) {
+            if (cacheKeys[i] == key) {
+                break;
+            }
+        }
+        if (i == cacheKeys.length) {
+            i = -1;
+        }
+
+        if (i == -1 || cacheData == null) {
+            cacheIndex++;
+            i = 0;
+            cacheKeys[0] = key;
+            if (cacheData[0] == null) {
+                cacheData[0] = new int[256];
+            }
+
+            for (int y = 256; y > 0;) {
+                int key1 = --y;
+                cacheData[0][key1] = key;
+            }
+
+        }
+
+        cacheIndex = i;
+    }
+
+    static void fillTiled(Graphics g, int x, int y, int width, int b) {
+        int clipX;
+        int clipY;
+        int clipW;
+        int clipH;
+        int left;
+        int top;
+        int areaWidth;
+        int areaHeight;
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipW = g.getClipWidth();
+        clipH = g.getClipHeight();
+        left = x > clipX ? x : clipX;
+        top = y > clipY ? y : clipY;
+        areaWidth = (x + width < clipX + clipW ? x + width : clipX + clipW) - left;
+        areaHeight = (y + b < clipY + clipH ? y + b : clipY + clipH) - top;
+        if (areaWidth > 0 && areaHeight > 0) {
+            setClipRect(g, left, top, areaWidth, areaHeight);
+            if (areaWidth * areaHeight < 256) {
+                drawRgb(g, cacheData[cacheIndex], areaWidth, left, top, areaWidth, areaHeight, true, 0);
+            } else {
+                // Cover the area with 16x16 tiles
+                areaWidth += left;
+                areaHeight += top;
+
+                for (x = left; x < areaWidth; x += 16) {
+                    for (y = top; y < areaHeight; y += 16) {
+                        drawRgb(g, cacheData[cacheIndex], 16, x, y, 16, 16, true, 0);
+                    }
+                }
+            }
+
+            setClipRect(g, clipX, clipY, clipW, clipH);
+        }
+
+    }
+
+    // Fills the rectangle with a gradient from color1 to color2, one line at a time,
+    // stepping the colour in 16.16 fixed point. The direction is one of
+    // Graphics.LEFT, Graphics.RIGHT, Graphics.TOP or Graphics.BOTTOM.
+    static void fillGradient( Graphics g, int x, int y, int w, int h, int color1, int color2, int direction )
+    {
+        int c1R = (color1 >> 16) & 0xff;
+        int c1G = (color1 >> 8) & 0xff;
+        int c1B = (color1 >> 0) & 0xff;
+
+        int c2R = (color2 >> 16) & 0xff;
+        int c2G = (color2 >> 8) & 0xff;
+        int c2B = (color2 >> 0) & 0xff;
+
+        int deltaR = c2R - c1R;
+        int deltaG = c2G - c1G;
+        int deltaB = c2B - c1B;
+
+        int endX = x + w - 1;
+        int endY = y + h - 1;
+
+        int curR = c1R << 16;
+        int curG = c1G << 16;
+        int curB = c1B << 16;
+
+        if ( direction == Graphics.LEFT ) {
+            int line = endX - x;
+
+            int stepR = ( deltaR << 16 ) / line;
+            int stepG = ( deltaG << 16 ) / line;
+            int stepB = ( deltaB << 16 ) / line;
+
+            for ( int i = endX; i >= x; i-- ) {
+                setRgb( g, curR >> 16, curG >> 16, curB >> 16 );
+                drawLine( g, i, y, i, endY );
+
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        }
+        else if ( direction == Graphics.RIGHT ) {
+            int line = endX - x;
+
+            int stepR = ( deltaR << 16 ) / line;
+            int stepG = ( deltaG << 16 ) / line;
+            int stepB = ( deltaB << 16 ) / line;
+
+            for ( int i = x; i <= endX; i++ ) {
+                setRgb( g, curR >> 16, curG >> 16, curB >> 16 );
+                drawLine( g, i, y, i, endY );
+
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        }
+        else if ( direction == Graphics.TOP ) {
+            int line = endY - y;
+
+            int stepR = ( deltaR << 16 ) / line;
+            int stepG = ( deltaG << 16 ) / line;
+            int stepB = ( deltaB << 16 ) / line;
+
+            for ( int i = endY; i >= y; i-- ) {
+                setRgb( g, curR >> 16, curG >> 16, curB >> 16 );
+                drawLine( g, x, i, endX, i );
+
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        }
+        else if ( direction == Graphics.BOTTOM ) {
+            int line = endY - y;
+
+            int stepR = ( deltaR << 16 ) / line;
+            int stepG = ( deltaG << 16 ) / line;
+            int stepB = ( deltaB << 16 ) / line;
+
+            for ( int i = y; i <= endY; i++ ) {
+                setRgb( g, curR >> 16, curG >> 16, curB >> 16 );
+                drawLine( g, x, i, endX, i );
+
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        }
+    }
+
+    public final void addCommand( Command cmd ) { super.addCommand( cmd ); }
+
+    protected final void pointerReleased( int x, int y ) {}
+
+    protected final void pointerDragged( int x, int y ) {}
+
+    protected final void pointerPressed( int x, int y ) {}
+
+    static String readAssetString(int table, int index) {
+        if (strings[table] == null) {
+            strings[table] = new String[assetOffsets[table].length - 1];
+        }
+        if (strings[table][index] == null) {
+            int start = assetOffsets[table][index];
+            try {
+                strings[table][index] = new String(assetData[table], start, assetOffsets[table][index + 1] - start, "UTF-8");
+            } catch (Exception e) {
+                strings[table][index] = "";
+            }
+        }
+        return strings[table][index];
+    }
+
+    private static void loadAssetTable(int table) {
+        openResource("/2");
+        byte[] data = readBytes(table);
+        closeAndCollect();
+        int count = readShort(data, 0);
+        assetOffsets[table] = new short[count + 1];
+        for (int k = 0; k <= count; k++) {
+            assetOffsets[table][k] = (short) readShort(data, 2 + k * 2);
+        }
+        int start = 4 + count * 2;
+        assetData[table] = new byte[data.length - start];
+        System.arraycopy(data, start, assetData[table], 0, assetData[table].length);
+        strings[table] = null;
+    }
+
+    static TextFont loadSprite(int index) {
+        TextFont sprite = new TextFont();
+        sprite.readData(readBytes(index));
+        return sprite;
+    }
+
+    private static void loadMapData() {
+        openResource("/6");
+        font = loadSprite(0);
+        font.initLayers(1);
+        TextFont.allocateSlot(1, 120);
+        closeAndCollect();
+    }
+
+    private static void drawBackground(int frame) {
+        setClipRect(graphics, 0, 0, 128, 160);
+        selectCache(0xFFE8B048);
+        fillTiled(graphics, 0, 0, 128, 160);
+    }
+
+    private static void updateLevelFlags(int type) {
+        groupsLoaded = type != 999 && actionTable[type].length > groupEnd;
+    }
+
+    private static boolean isFinishedCheck(int tick) {
+        return tick > 45;
+    }
+
+    private static void resetLevel() {
+    }
+
+    private static void changeLevel(boolean fromCheckpoint) {
+        resetLevel();
+        if (!fromCheckpoint) {
+            writeShort(saveData, 22, (short) 0);
+        }
+        setScreen(9);
+    }
+
+    private static String getLevelName(int type, int index) {
+        return readAssetString(0, actionTable[type][index]);
+    }
+
+    static int randomInt(int n) {
+        return random.nextInt(n);
+    }
+
+    static Actor findEntityById(int id) {
+        for (int k = 0; k < entityCount; k++) {
+            if (entities[k] != null && entities[k].cooldown2 == id) {
+                return entities[k];
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasSaveFlag(int bit) {
+        return (saveFlags2 & bit) != 0;
+    }
+
+    private static void writeByte(byte[] b, int pos, int value) {
+        b[pos] = (byte) value;
+    }
+
+    private static void writeShort(byte[] b, int pos, short value) {
+        b[pos] = (byte) value;
+        b[pos + 1] = (byte) (value >> 8);
+    }
+
+    private static void writeInt(byte[] b, int pos, int value) {
+        writeShort(b, pos, (short) value);
+        writeShort(b, pos + 2, (short) (value >> 16));
+    }
+
+    private static int readShort(byte[] b, int pos) {
+        return b[pos] & 0xFF | (b[pos + 1] & 0xFF) << 8;
+    }
+
+    private static int readInt(byte[] b, int pos) {
+        return readShort(b, pos) | readShort(b, pos + 2) << 16;
+    }
 }

@@ -120,9 +120,9 @@ public final class TextFont extends Animation{
         if(state == 5) {
         	wrapWidth = 104;
         } else if(state == 21) {
-        	if(GameCanvas.gameState == 1 ||
-        			GameCanvas.gameState == 2 ||
-        			GameCanvas.gameState == 3) {
+        	if(GameCanvas.subState == 1 ||
+        			GameCanvas.subState == 2 ||
+        			GameCanvas.subState == 3) {
         		wrapWidth = 92;
         	}
         }
@@ -167,9 +167,9 @@ public final class TextFont extends Animation{
         		|| state == 12) {
         	wrapWidth = 104;
         } else if(state == 21) {
-    			if(GameCanvas.gameState == 1 ||
-    					GameCanvas.gameState == 2 ||
-    					GameCanvas.gameState == 3) {
+    			if(GameCanvas.subState == 1 ||
+    					GameCanvas.subState == 2 ||
+    					GameCanvas.subState == 3) {
     				wrapWidth = 92;
     			}
     		} else if(state == 26) {

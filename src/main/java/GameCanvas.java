@@ -5480,7 +5480,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             stream = new ByteArrayInputStream(null, 0, ((byte[]) null).length);
         } else if (resourceMode != 2) {
             if (resourceMode == 1) {
-                stream = "".getClass().getResourceAsStream(key);
+                stream = GameCanvas.class.getResourceAsStream(key);
             }
         }
 
@@ -6058,8 +6058,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     private static void loadMapData() {
         openResource("/6");
         font = loadSprite(0);
-        font.initLayers(1);
-        TextFont.allocateSlot(1, 120);
         closeAndCollect();
     }
 

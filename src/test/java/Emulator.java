@@ -17,6 +17,17 @@ final class Emulator
 					 "--propertiesjad", "src/main/jad/GloftDIH5.jad", "GloftDIH5"});
 	 }
 
+	 // starts the game and answers the boot's questions (sound: yes, "press 5") up to the main menu
+	 static void bootToMenu() throws InterruptedException
+	 {
+		  start();
+		  waitForScreen(23);
+		  press(FIRE);
+		  waitForScreen(18);
+		  press(FIRE);
+		  waitForScreen(2);
+	 }
+
 	 static void waitFor(String what, Condition c, long timeoutMs) throws InterruptedException
 	 {
 		  long end = System.currentTimeMillis() + timeoutMs;

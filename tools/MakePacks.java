@@ -165,7 +165,7 @@ public class MakePacks {
                 }
             }
         }
-        return sprite(img, modules, new int[0][], new int[0][], new int[]{0xFFFFFF, 0xFFE040, 0x909090, 0xFFFFFF, 0xFF5020});
+        return sprite(img, modules, new int[0][], new int[0][], new int[]{0xFFFFFF, 0xFFE040, 0x606060, 0xFFFFFF, 0xFF5020});
     }
 
     // int pngLength, png, short modules {x, y, w, h}, short frames {byte parts {module, dx, dy, byte flags}},

@@ -46,6 +46,39 @@ final class Emulator
 		  waitFor("screen " + screen, new Condition() { public boolean holds() { return GameCanvas.gameState2 == screen; } }, 20000);
 	 }
 
+	 static Object get(String field) throws Exception
+	 {
+		  java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
+		  f.setAccessible(true);
+		  return f.get(null);
+	 }
+
+	 static void set(String field, Object value) throws Exception
+	 {
+		  java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
+		  f.setAccessible(true);
+		  f.set(null, value);
+	 }
+
+	 // moves the menu cursor down to the item whose id is item, then selects it
+	 static void choose(int item) throws Exception
+	 {
+		  for (int k = 0; k < 12 && menuItem() != item; k++)
+		  {
+				press(DOWN);
+		  }
+		  if (menuItem() != item)
+		  {
+				throw new AssertionError("no menu item " + item);
+		  }
+		  press(FIRE);
+	 }
+
+	 static int menuItem() throws Exception
+	 {
+		  return ((int[][]) get("actionTable"))[((Integer) get("fadeTimer")).intValue()][GameCanvas.cursor];
+	 }
+
 	 // holds the key over a few frames, as the game drops a press released within one frame
 	 static void press(int key) throws InterruptedException
 	 {

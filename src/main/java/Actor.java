@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-// A game entity: the player, enemies, devices, pickups, triggers, HUD gauges and menu panels.
+// A game entity: the player (kind2 4), enemies (9), the boss (21), pickups (17: state 10 life, 11 ammo,
+// 12 collectible), invisible triggers (22: state 1 exit, 2 checkpoint, 3 timer, 4 dialog, 5 script, 6 camera
+// region, 0 spent), key prompts (12), HUD gauges and menu panels. posX, posY: its feet, in the world.
 final class Actor
 {
 	 static Graphics graphics;
@@ -34,7 +36,7 @@ final class Actor
 	 Actor parent;
 	 Actor target2;
 	 int[] bounds = new int[4];
-	 int[] altBounds = new int[4];
+	 int[] altBounds = bounds;
 	 int[] targetBounds;
 	 int posX, posY, z;
 	 int offsetX, offsetY;
@@ -42,25 +44,46 @@ final class Actor
 	 int xFixed;
 	 int anchorX;
 	 int state = -1;
-	 int frame;
 	 int kind2;
 	 int mode;
 	 int flags;
 	 int health;
 	 int cooldown, cooldown2, dashLevel, delayTicks, distance;
 	 int scriptId;
+	 int param1, param2;
 	 boolean facingLeft;
 	 boolean walk;
+	 private int frame;
+	 private int velocityY;
+	 private boolean grounded;
 
 	 static boolean overlaps(int[] a, int[] b)
 	 {
 		  return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
 	 }
 
-	 static void setReadyFlag() {}
+	 // at the start of play: the count of enemies beaten, out of all there are
+	 static void setReadyFlag()
+	 {
+		  globalTimer = 0;
+		  radius = 0;
+		  for (int k = 0; k < GameCanvas.entityCount; k++)
+		  {
+				Actor a = GameCanvas.entities[k];
+				if (a != null && (a.kind2 == 9 || a.kind2 == 21))
+				{
+					 radius++;
+				}
+		  }
+	 }
 
-	 static void setGlobalState(int s) {}
+	 // what the HUD counts: 1 of six, 4 out of armLimit, else enemies beaten
+	 static void setGlobalState(int s)
+	 {
+		  form = s;
+	 }
 
+	 // restarts the animation only when the state changes
 	 void setState(int s)
 	 {
 		  if (s != state)
@@ -72,13 +95,13 @@ final class Actor
 
 	 void advanceFrame()
 	 {
-		  frame++;
-		  if (sprite != null && frame >= sprite.getFrameCount(state))
+		  if (sprite != null && state >= 0 && ++frame >= sprite.getFrameCount(state))
 		  {
 				frame = 0;
 		  }
 	 }
 
+	 // paints the actor at its position less (dx, dy)
 	 void draw(int dx, int dy)
 	 {
 		  if (sprite != null && state >= 0)
@@ -87,37 +110,327 @@ final class Actor
 		  }
 	 }
 
-	 void setPosition(int dx, int dy)
-	 {
-		  draw(dx, dy);
-	 }
-
+	 // [left, top, right, bottom]; a sprite's from its frame, a trigger's the rectangle it was given
 	 int[] getBounds()
 	 {
+		  if (sprite != null && state >= 0)
+		  {
+				int[] r = new int[4];
+				sprite.applyMetrics(state, frame, r, facingLeft ? 1 : 0);
+				bounds[0] = posX + r[0];
+				bounds[1] = posY + r[1];
+				bounds[2] = bounds[0] + r[2];
+				bounds[3] = bounds[1] + r[3];
+		  }
 		  return bounds;
 	 }
 
 	 boolean isInView()
 	 {
-		  return true;
+		  return overlaps(getBounds(), GameCanvas.keyStack);
 	 }
 
-	 void computeDistance() {}
+	 // 0 in view, 1 within a screen of it, 2 farther
+	 void computeDistance()
+	 {
+		  int[] view = GameCanvas.keyStack;
+		  distance = isInView() ? 0 : overlaps(bounds, new int[]{view[0] - 128, view[1] - 132, view[2] + 128, view[3] + 132}) ? 1 : 2;
+	 }
 
-	 void update() {}
+	 // the draw pass: world to screen, below the HUD
+	 void update()
+	 {
+		  draw(GameCanvas.cameraX, GameCanvas.cameraY - 28);
+		  advanceFrame();
+	 }
 
-	 void update2() {}
+	 // one logic tick
+	 void update2()
+	 {
+		  if (this == GameCanvas.cursorSprite)
+		  {
+				player();
+		  }
+		  else if (kind2 == 9 || kind2 == 21)
+		  {
+				enemy();
+		  }
+		  else if ((kind2 == 17 || kind2 == 22) && state > 0 && overlaps(getBounds(), GameCanvas.cursorSprite.getBounds()))
+		  {
+				touched();
+		  }
+	 }
 
-	 void clearRefs() {}
+	 private static boolean solid(int x, int y)
+	 {
+		  int col = x / 10;
+		  int row = y / 10;
+		  return x < 0 || col >= GameCanvas.mapCols || y >= 0 && GameCanvas.tileGrid[row * GameCanvas.mapCols + col] != 0;
+	 }
+
+	 private void player()
+	 {
+		  velocityX = 0;
+		  if (GameCanvas.isKeyHeld(4112))
+		  {
+				velocityX = -3;
+				facingLeft = true;
+		  }
+		  else if (GameCanvas.isKeyHeld(8256))
+		  {
+				velocityX = 3;
+				facingLeft = false;
+		  }
+		  if (GameCanvas.fireReady && grounded)
+		  {
+				velocityY = -9;
+		  }
+		  GameCanvas.fireReady = false;
+		  int side = posX + (velocityX < 0 ? -6 : 6) + velocityX;
+		  if (velocityX != 0 && !solid(side, posY - 1) && !solid(side, posY - 12) && !solid(side, posY - 23))
+		  {
+				posX += velocityX;
+		  }
+		  velocityY = Math.min(velocityY + 1, 8);
+		  int y = posY + velocityY;
+		  if (velocityY > 0 && (solid(posX - 5, y) || solid(posX + 5, y)))
+		  {
+				posY = y / 10 * 10;
+				velocityY = 0;
+				grounded = true;
+		  }
+		  else if (velocityY < 0 && (solid(posX - 5, y - 24) || solid(posX + 5, y - 24)))
+		  {
+				velocityY = 0;
+		  }
+		  else
+		  {
+				posY = y;
+				grounded = velocityY == 0;
+		  }
+		  xFixed = posX / 10;
+		  if (cooldown > 0)
+		  {
+				cooldown--;
+		  }
+		  if (GameCanvas.isKeyDown(65568) && ammo > 0 && cooldown == 0)
+		  {
+				shoot();
+		  }
+		  setState(cooldown > 2 ? 5 : !grounded ? 2 : velocityX != 0 ? 1 : 0);
+		  if (dashLevel > 0)
+		  {
+				dashLevel--;
+		  }
+	 }
+
+	 // the nearest enemy ahead, at the player's height and within 100 pixels, takes the shot
+	 private void shoot()
+	 {
+		  ammo--;
+		  cooldown = 5;
+		  GameCanvas.play(12);
+		  GameCanvas.requestRepaint();
+		  Actor hit = null;
+		  for (int k = 0; k < GameCanvas.entityCount; k++)
+		  {
+				Actor a = GameCanvas.entities[k];
+				if (a != null && (a.kind2 == 9 || a.kind2 == 21) && a.state != 38 && a.getBounds()[1] < posY && a.bounds[3] > posY - 24)
+				{
+					 int dx = facingLeft ? posX - a.posX : a.posX - posX;
+					 if (dx >= 0 && dx < 100 && (hit == null || dx < Math.abs(hit.posX - posX)))
+					 {
+						  hit = a;
+					 }
+				}
+		  }
+		  if (hit != null)
+		  {
+				hit.damage(hit.kind2 == 21 ? 100 : 50);
+		  }
+	 }
+
+	 private void damage(int amount)
+	 {
+		  health -= amount;
+		  if (health <= 0)
+		  {
+				GameCanvas.removeSprite(this);
+				if (target == this)
+				{
+					 target = null;
+				}
+				globalTimer++;
+				GameCanvas.requestRepaint();
+				Actor region = GameCanvas.secondaryActor;
+				if (region != null && region.anchorX == 1)
+				{
+					 for (int k = 0; k < GameCanvas.entityCount; k++)
+					 {
+						  Actor a = GameCanvas.entities[k];
+						  if (a != null && (a.kind2 == 9 || a.kind2 == 21) && overlaps(a.getBounds(), region.bounds))
+						  {
+								return;
+						  }
+					 }
+					 GameCanvas.clearRegion();
+				}
+		  }
+	 }
+
+	 // the player loses life; at none the game is over
+	 private void hurt(int amount)
+	 {
+		  if (cheatFlag || dashLevel > 0)
+		  {
+				return;
+		  }
+		  dashLevel = 10;
+		  stats[1] = Math.max(0, stats[1] - amount);
+		  GameCanvas.incrementCounter(3);
+		  GameCanvas.requestRepaint();
+		  if (stats[1] == 0)
+		  {
+				GameCanvas.setScreen(12);
+		  }
+	 }
+
+	 // enemies wait in their zone (state 38) until it wakes them, then close in and strike
+	 private void enemy()
+	 {
+		  if (state == 38)
+		  {
+				if ((flags & 0x10) == 0)
+				{
+					 return;
+				}
+				setState(2);
+		  }
+		  Actor player = GameCanvas.cursorSprite;
+		  int dx = player.posX - posX;
+		  facingLeft = dx < 0;
+		  if (kind2 == 21 && distance == 0)
+		  {
+				target = this;
+				mode = 1;
+		  }
+		  if (Math.abs(dx) > 16 && Math.abs(dx) < 110)
+		  {
+				posX += dx < 0 ? -1 : 1;
+		  }
+		  if (++cooldown >= 20 && Math.abs(dx) < 30 && Math.abs(player.posY - posY) < 20)
+		  {
+				cooldown = 0;
+				player.hurt(kind2 == 21 ? 12 : 6);
+		  }
+	 }
+
+	 private void touched()
+	 {
+		  if (kind2 == 17)
+		  {
+				if (state == 10)
+				{
+					 stats[1] = Math.min(60, stats[1] + 20);
+				}
+				else if (state == 11)
+				{
+					 ammo = Math.min(30, ammo + 15);
+				}
+				else
+				{
+					 GameCanvas.coins |= 1 << param1;
+				}
+				GameCanvas.play(11);
+				GameCanvas.requestRepaint();
+				GameCanvas.removeSprite(this);
+				return;
+		  }
+		  switch (state)
+		  {
+				case 1:
+					 GameCanvas.setScreen(15);
+					 break;
+				case 2:
+					 GameCanvas.saveData[22] = (byte) (cooldown2 + 1);
+					 GameCanvas.saveData[23] = (byte) ((cooldown2 + 1) >> 8);
+					 stageFlag = true;
+					 GameCanvas.lastCode = 0;
+					 break;
+				case 3:
+					 GameCanvas.timerActive = true;
+					 GameCanvas.countdownMs = param1 * 1000L;
+					 break;
+				case 4:
+					 if (GameCanvas.setText(2, 1 + GameCanvas.currentLevel, param1, param2))
+					 {
+						  GameCanvas.setScreen(21);
+					 }
+					 break;
+				case 5:
+					 GameCanvas.selectSlot(GameCanvas.indexOfId(param1));
+					 break;
+				default:
+					 anchorX = 1;
+					 GameCanvas.highlightRegion(this);
+		  }
+		  setState(0);
+	 }
+
+	 void clearRefs()
+	 {
+		  if (parent != null)
+		  {
+				parent.flags &= ~0x100;
+				parent = null;
+		  }
+		  target2 = null;
+	 }
 
 	 void releaseTarget()
 	 {
 		  target2 = null;
 	 }
 
-	 void spawnChild(int kind, int s, int x, int y) {}
+	 // a new actor of the kind, sprite and state at this one's position: Actor.instance
+	 void spawnChild(int kind, int spriteIndex, int s, int depth)
+	 {
+		  instance = new Actor();
+		  instance.kind2 = kind;
+		  instance.sprite = GameCanvas.sprites[spriteIndex];
+		  instance.setState(s);
+		  instance.posX = posX;
+		  instance.posY = posY;
+		  instance.z = depth;
+	 }
 
-	 void spawnChild(int s, int x, int y) {}
+	 // a speech mark in state s at (x, y) that this actor carries
+	 void spawnChild(int s, int x, int y)
+	 {
+		  spawnChild(12, 12, s, z + 1);
+		  instance.posX = x;
+		  instance.posY = y;
+		  target2 = instance;
+	 }
 
-	 void applyEffect(int prop, int value) {}
+	 // a property that a level script sets: 0 state, 1 health, 2 flags, 3 facing left
+	 void applyEffect(int prop, int value)
+	 {
+		  if (prop == 0)
+		  {
+				setState(value);
+		  }
+		  else if (prop == 1)
+		  {
+				health = value;
+		  }
+		  else if (prop == 2)
+		  {
+				flags = value;
+		  }
+		  else
+		  {
+				facingLeft = value != 0;
+		  }
+	 }
 }

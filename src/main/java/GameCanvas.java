@@ -272,7 +272,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int[] levelUnlocked = new int[30];
 
-	 private static int mapCols;
+	 static int mapCols;
 
 	 private static int mapRows;
 
@@ -284,7 +284,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static byte[] tileFlagsB;
 
-	 private static byte[] tileGrid;
+	 static byte[] tileGrid;
 
 	 private static byte[] collisionA;
 
@@ -2980,7 +2980,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					Actor.stats[1] = facingX;
 				}
 				setClipRect(graphics, 0, 0, 128, 160);
-				buttonLeft.setPosition(0, 0);
+				buttonLeft.draw(0, 0);
 				buttonLeft.clearRefs();
 				int[] r1 = buttonMid.getBounds();
 				int[] r2 = buttonRight.getBounds();
@@ -2988,7 +2988,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				int ammoWidth = (r2[2] - r2[0]) * Actor.ammo / 30;
 				int fullAmmoWidth = r2[2] - r2[0];
 				setClipRect(graphics, r1[0], r1[1], r1[3] - r1[1], Actor.stats[1] != 0 && lifeWidth <= 1 ? 1 : lifeWidth);
-				buttonMid.setPosition(0, 0);
+				buttonMid.draw(0, 0);
 				buttonMid.clearRefs();
 				setClipRect(
 						graphics,
@@ -2996,7 +2996,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						r2[1],
 						r2[2] - r2[0],
 						r2[3] - r2[1]);
-				buttonRight.setPosition(0, 0);
+				buttonRight.draw(0, 0);
 				buttonRight.clearRefs();
 				setClipRect(graphics, 0, 0, 128, 160);
 				bannerDone = false;
@@ -6072,10 +6072,116 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     private static boolean isFinishedCheck(int tick) {
-        return tick > 45;
+        if (tick == 1) {
+            resetLevel();
+            loadAssetTable(1 + currentLevel);
+        } else if (tick == 2) {
+            openResource("/5");
+            for (int k = 0; k < 4; k++) {
+                sprites[k] = loadSprite(k);
+            }
+            sprites[12] = loadSprite(12);
+            closeAndCollect();
+        } else if (tick == 3) {
+            openResource(levelNames[currentLevel]);
+            seekTo(0);
+            int[] header = (int[]) readObject(resourceStream);
+            mapCols = gridCols = header[0];
+            mapRows = gridRows = header[1];
+            gridBase = header[2];
+            mapPixelW = mapCols * 10;
+            mapHeight = mapRows * 10;
+            tileIdsB = (byte[]) readObject(resourceStream);
+            tileFlagsB = (byte[]) readObject(resourceStream);
+            collisionA = (byte[]) readObject(resourceStream);
+            collisionB = (byte[]) readObject(resourceStream);
+            tileGrid = (byte[]) readObject(resourceStream);
+            animationTable = (int[][]) readObject(resourceStream);
+            counter = animationTable.length;
+            frameData = (byte[][][]) readObject(resourceStream);
+            tileIndices = (short[]) readObject(resourceStream);
+            spriteIds = new short[tileIndices.length];
+            offsetMatrix = new int[tileIndices.length][];
+            for (int k = 0; k < offsetMatrix.length; k++) {
+                offsetMatrix[k] = new int[frameData[k].length];
+            }
+            resetTable();
+            byte[] records = (byte[]) readObject(resourceStream);
+            closeAndCollect();
+            audioPlayer = loadSprite(1);
+            foreLayer = loadSprite(2);
+            closeAndCollect();
+            System.arraycopy(records, 0, saveSlots, 0, records.length);
+            int checkpoint = readShort(saveData, 22);
+            Actor.stageFlag = checkpoint != 0;
+            cursorSprite = new Actor();
+            cursorSprite.kind2 = 4;
+            cursorSprite.sprite = sprites[0];
+            cursorSprite.posX = header[3];
+            cursorSprite.posY = header[4];
+            cursorSprite.setState(0);
+            for (int k = 0; k < records.length / 14; k++) {
+                int at = k * 14;
+                if (checkpoint == 0) {
+                    saveFlags[k] = 0;
+                }
+                if (k == checkpoint - 1) {
+                    cursorSprite.posX = readShort(saveSlots, at + 2) + readShort(saveSlots, at + 10) / 2;
+                    cursorSprite.posY = readShort(saveSlots, at + 4) + readShort(saveSlots, at + 12);
+                }
+                if (saveFlags[k] != -99) {
+                    Actor actor = new Actor();
+                    actor.kind2 = saveSlots[at];
+                    actor.setState(saveSlots[at + 1]);
+                    actor.posX = readShort(saveSlots, at + 2);
+                    actor.posY = readShort(saveSlots, at + 4);
+                    actor.flags = saveSlots[at + 6] & 0xFF;
+                    actor.param2 = saveSlots[at + 7] & 0xFF;
+                    actor.sprite = saveSlots[at + 8] == -1 ? null : sprites[saveSlots[at + 8]];
+                    actor.param1 = saveSlots[at + 9] & 0xFF;
+                    actor.delayTicks = actor.param1;
+                    actor.health = readShort(saveSlots, at + 10);
+                    actor.mode = actor.kind2 == 9 ? 1 : 0;
+                    actor.bounds = new int[]{actor.posX, actor.posY, actor.posX + actor.health, actor.posY + readShort(saveSlots, at + 12)};
+                    addSprite(actor);
+                    actor.cooldown2 = k;
+                }
+            }
+            Actor.ammo = 30;
+            offscreenImage = Image.createImage(140, 150);
+            offscreenGraphics = offscreenImage.getGraphics();
+            bufferReady = true;
+        }
+        return tick > 45 && cursorSprite != null;
     }
 
     private static void resetLevel() {
+        for (int k = 0; k < entityLimit; k++) {
+            entities[k] = null;
+        }
+        entityCount = 0;
+        entityReadIndex = 0;
+        for (int k = 0; k < extraCount; k++) {
+            extraEntities[k] = null;
+        }
+        extraCount = 0;
+        cameraReset = false;
+        animTick = 0;
+        frameData = null;
+        tileIndices = null;
+        spriteIds = null;
+        offsetMatrix = null;
+        animationTable = null;
+        counter = 0;
+        tileIdsB = tileFlagsB = collisionA = collisionB = tileGrid = null;
+        audioPlayer = foreLayer = null;
+        offscreenImage = null;
+        offscreenGraphics = null;
+        cursorSprite = deadEntity = activeEntity = secondaryActor = primaryActor = null;
+        Actor.target = null;
+        fillTop = -1;
+        timerActive = false;
+        System.gc();
     }
 
     private static void changeLevel(boolean fromCheckpoint) {

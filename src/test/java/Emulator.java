@@ -46,6 +46,73 @@ final class Emulator
 		  waitFor("screen " + screen, new Condition() { public boolean holds() { return GameCanvas.gameState2 == screen; } }, 20000);
 	 }
 
+	 // from the main menu: a new game, through the briefing into play, past the opening script
+	 static void startNewGame() throws Exception
+	 {
+		  choose(68);
+		  waitForScreen(9);
+		  waitFor("the level", new Condition() { public boolean holds() { return GameCanvas.frameTick > 46; } }, 20000);
+		  press(FIRE);
+		  waitForScreen(8);
+	 }
+
+	 // plays as a simple player would: walks right, jumps what blocks the way, shoots enemies ahead, pages dialogs
+	 static void playUntil(String what, Condition c) throws Exception
+	 {
+		  long end = System.currentTimeMillis() + 120000;
+		  while (!c.holds())
+		  {
+				if (System.currentTimeMillis() > end)
+				{
+					 throw new AssertionError("timed out playing until " + what);
+				}
+				if (GameCanvas.gameState2 == 21)
+				{
+					 press(FIRE);
+				}
+				else if (GameCanvas.gameState2 != 8 || GameCanvas.isAnySlotActive())
+				{
+					 Thread.sleep(100);
+				}
+				else if (enemyAhead())
+				{
+					 press(FIRE);
+				}
+				else
+				{
+					 int x = GameCanvas.cursorSprite.posX;
+					 hold(RIGHT, 400);
+					 if (GameCanvas.cursorSprite != null && GameCanvas.cursorSprite.posX == x)
+					 {
+						  hold(UP, 150);
+						  hold(RIGHT, 900);
+					 }
+				}
+		  }
+	 }
+
+	 private static boolean enemyAhead()
+	 {
+		  Actor p = GameCanvas.cursorSprite;
+		  for (int k = 0; p != null && k < GameCanvas.entityCount; k++)
+		  {
+				Actor a = GameCanvas.entities[k];
+				if (a != null && (a.kind2 == 9 || a.kind2 == 21) && a.state != 38 && a.posX > p.posX && a.posX - p.posX < 90)
+				{
+					 return true;
+				}
+		  }
+		  return false;
+	 }
+
+	 static void hold(int key, long ms) throws InterruptedException
+	 {
+		  GloftDIH5.gameCanvas.keyPressed(key);
+		  Thread.sleep(ms);
+		  GloftDIH5.gameCanvas.keyReleased(key);
+		  Thread.sleep(60);
+	 }
+
 	 static Object get(String field) throws Exception
 	 {
 		  java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Level 0 played in order: walk, shoot, die after the checkpoint, retry from it, reach the exit.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameplayTest
+{
+	 @BeforeClass
+	 public static void boot() throws Exception
+	 {
+		  Emulator.bootToMenu();
+		  Emulator.startNewGame();
+		  Emulator.playUntil("the opening script's end", new Emulator.Condition() {
+				public boolean holds() { return GameCanvas.gameState2 == 8 && !GameCanvas.isAnySlotActive(); } });
+	 }
+
+	 @Test
+	 public void a_thePlayerWalksAndTheCameraFollows() throws Exception
+	 {
+		  int x = GameCanvas.cursorSprite.posX;
+		  int camera = GameCanvas.cameraX;
+		  Emulator.hold(Emulator.RIGHT, 1500);
+		  assertTrue(GameCanvas.cursorSprite.posX > x + 30);
+		  assertTrue(GameCanvas.cameraX > camera);
+		  assertTrue(GameCanvas.cursorSprite.posX - GameCanvas.cameraX < 128);
+	 }
+
+	 @Test
+	 public void b_aShotTakesAnEnemysHealthAndRemovesIt() throws Exception
+	 {
+		  final Actor enemy = GameCanvas.findEntityById(5);
+		  assertEquals(9, enemy.kind2);
+		  Emulator.playUntil("the first enemy in range", new Emulator.Condition() {
+				public boolean holds() { return enemy.posX - GameCanvas.cursorSprite.posX < 90; } });
+		  int ammo = Actor.ammo;
+		  Emulator.press(Emulator.FIRE);
+		  assertEquals(50, enemy.health);
+		  assertEquals(ammo - 1, Actor.ammo);
+		  Emulator.press(Emulator.FIRE);
+		  assertNull(GameCanvas.findEntityById(5));
+		  assertEquals(1, Actor.globalTimer);
+	 }
+
+	 @Test
+	 public void c_lifeAtZeroEndsTheGameAndRetryRestartsAtTheCheckpoint() throws Exception
+	 {
+		  Emulator.playUntil("the checkpoint", new Emulator.Condition() { public boolean holds() { return Actor.stageFlag; } });
+		  assertEquals(10, GameCanvas.saveData[22]);
+		  Actor.stats[1] = 6;
+		  Emulator.hold(Emulator.RIGHT, 2000);
+		  Emulator.waitForScreen(12);
+		  Emulator.press(Emulator.FIRE);
+		  Emulator.waitForScreen(9);
+		  Emulator.waitFor("the level", new Emulator.Condition() { public boolean holds() { return GameCanvas.frameTick > 46; } }, 20000);
+		  assertEquals(310, GameCanvas.cursorSprite.posX);
+		  assertNull(GameCanvas.findEntityById(5));
+		  Emulator.press(Emulator.FIRE);
+		  Emulator.waitForScreen(8);
+		  assertEquals(60, Actor.stats[1]);
+	 }
+
+	 @Test
+	 public void d_theExitShowsTheResultsAndSavesTheNextLevelAsUnlocked() throws Exception
+	 {
+		  Emulator.playUntil("the results", new Emulator.Condition() { public boolean holds() { return GameCanvas.gameState2 == 15; } });
+		  Emulator.waitFor("the save", new Emulator.Condition() { public boolean holds() { return GameCanvas.currentLevel == 1; } }, 5000);
+		  RecordStore store = RecordStore.openRecordStore("/DieHard5.sav", false);
+		  byte[] record = store.getRecord(1);
+		  store.closeRecordStore();
+		  assertEquals(1, record[20] & 15);
+		  assertEquals(1, (record[20] >> 4) & 15);
+		  Emulator.press(Emulator.LEFT_SOFT);
+		  Emulator.waitForScreen(9);
+		  assertEquals(GameCanvas.readAssetString(0, 80), Emulator.get("displayText"));
+	 }
+}

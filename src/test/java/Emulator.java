@@ -143,7 +143,8 @@ final class Emulator
 
 	 static int menuItem() throws Exception
 	 {
-		  return ((int[][]) get("actionTable"))[((Integer) get("fadeTimer")).intValue()][GameCanvas.cursor];
+		  int menu = GameCanvas.gameState2 == 14 ? 1 : ((Integer) get("fadeTimer")).intValue();
+		  return ((int[][]) get("actionTable"))[menu][GameCanvas.cursor];
 	 }
 
 	 // holds the key over a few frames, as the game drops a press released within one frame

@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest
+{
+	 @BeforeClass
+	 public static void boot() throws Exception
+	 {
+		  Emulator.bootToMenu();
+	 }
+
+	 private static void waitForLevel() throws Exception
+	 {
+		  Emulator.waitForScreen(9);
+		  Emulator.waitFor("the level", new Emulator.Condition() { public boolean holds() { return GameCanvas.frameTick > 46; } }, 20000);
+	 }
+
+	 @Test
+	 public void a_theBriefingLoadsTheLevelsMapEntitiesAndPlayerFromItsPack() throws Exception
+	 {
+		  Emulator.choose(68);
+		  waitForLevel();
+		  assertEquals(80, GameCanvas.mapCols);
+		  assertEquals(1, GameCanvas.tileGrid[14 * 80 + 5]);
+		  assertEquals(0, GameCanvas.tileGrid[13 * 80 + 5]);
+		  assertEquals(1, GameCanvas.tileGrid[13 * 80 + 18]);
+		  long records = Files.readAllLines(Paths.get("src/data/levels/0.txt"), StandardCharsets.UTF_8).stream()
+					 .filter(l -> l.matches("(enemy|boss|pickup|trigger) .*")).count();
+		  assertEquals(records, GameCanvas.entityCount);
+		  assertEquals(9, GameCanvas.findEntityById(5).kind2);
+		  assertEquals(25, GameCanvas.cursorSprite.posX);
+		  assertEquals(140, GameCanvas.cursorSprite.posY);
+	 }
+
+	 @Test
+	 public void b_theOpeningScriptMovesTheCameraToItsDialogAndBack() throws Exception
+	 {
+		  Emulator.press(Emulator.FIRE);
+		  Emulator.waitForScreen(8);
+		  assertTrue(GameCanvas.isAnySlotActive());
+		  Emulator.waitForScreen(21);
+		  assertEquals(300, GameCanvas.cameraX);
+		  assertEquals(GameCanvas.readAssetString(1, 0).substring(2), ((String[]) Emulator.get("menuLabels"))[0]);
+		  while (GameCanvas.gameState2 == 21)
+		  {
+				Emulator.press(Emulator.FIRE);
+		  }
+		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isAnySlotActive(); } }, 10000);
+		  assertEquals(0, GameCanvas.cameraX);
+	 }
+
+	 @Test
+	 public void c_pauseMenuItemsReachTheirScreens() throws Exception
+	 {
+		  int[][] items = {{4, 42}, {112, 39}, {104, 38}, {5, 5}};
+		  for (int k = 0; k < items.length; k++)
+		  {
+				Emulator.press(Emulator.LEFT_SOFT);
+				Emulator.waitForScreen(14);
+				Emulator.choose(items[k][0]);
+				Emulator.waitForScreen(items[k][1]);
+				Emulator.press(Emulator.RIGHT_SOFT);
+				Emulator.waitForScreen(14);
+				Emulator.press(Emulator.RIGHT_SOFT);
+				Emulator.waitForScreen(8);
+		  }
+		  Emulator.press(Emulator.LEFT_SOFT);
+		  Emulator.choose(111);
+		  assertEquals(14, GameCanvas.gameState2);
+	 }
+
+	 @Test
+	 public void d_restartFromThePauseMenuSkipsTheScriptWithTheRightSoftKey() throws Exception
+	 {
+		  Emulator.choose(11);
+		  Emulator.waitForScreen(33);
+		  Emulator.press(Emulator.FIRE);
+		  Emulator.waitForScreen(34);
+		  Emulator.press(Emulator.UP);
+		  Emulator.press(Emulator.FIRE);
+		  waitForLevel();
+		  Emulator.press(Emulator.FIRE);
+		  Emulator.waitForScreen(8);
+		  assertTrue(GameCanvas.isAnySlotActive());
+		  Emulator.press(Emulator.RIGHT_SOFT);
+		  assertTrue(GameCanvas.gameState2 == 21 || !GameCanvas.isAnySlotActive());
+		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isAnySlotActive(); } }, 1000);
+	 }
+
+	 @Test
+	 public void e_mainMenuFromThePauseMenuAsksAndReturns() throws Exception
+	 {
+		  while (GameCanvas.gameState2 == 21)
+		  {
+				Emulator.press(Emulator.FIRE);
+		  }
+		  Emulator.press(Emulator.LEFT_SOFT);
+		  Emulator.waitForScreen(14);
+		  Emulator.choose(0);
+		  Emulator.press(Emulator.UP);
+		  Emulator.press(Emulator.FIRE);
+		  Emulator.waitForScreen(35);
+		  Emulator.waitForScreen(2);
+		  assertEquals(null, GameCanvas.cursorSprite);
+	 }
+}

@@ -349,6 +349,7 @@ final class Actor
 		  switch (state)
 		  {
 				case 1:
+					 GameCanvas.saveData[22] = GameCanvas.saveData[23] = 0;
 					 GameCanvas.setScreen(15);
 					 break;
 				case 2:

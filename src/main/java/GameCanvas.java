@@ -6130,6 +6130,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     cursorSprite.posY = readShort(saveSlots, at + 4) + readShort(saveSlots, at + 12);
                 }
                 if (saveFlags[k] != -99) {
+                    int width = readShort(saveSlots, at + 10);
                     Actor actor = new Actor();
                     actor.kind2 = saveSlots[at];
                     actor.setState(saveSlots[at + 1]);
@@ -6140,9 +6141,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     actor.sprite = saveSlots[at + 8] == -1 ? null : sprites[saveSlots[at + 8]];
                     actor.param1 = saveSlots[at + 9] & 0xFF;
                     actor.delayTicks = actor.param1;
-                    actor.health = readShort(saveSlots, at + 10);
+                    actor.health = width;
                     actor.mode = actor.kind2 == 9 ? 1 : 0;
-                    actor.bounds = new int[]{actor.posX, actor.posY, actor.posX + actor.health, actor.posY + readShort(saveSlots, at + 12)};
+                    actor.bounds = new int[]{actor.posX, actor.posY, actor.posX + width, actor.posY + readShort(saveSlots, at + 12)};
                     addSprite(actor);
                     actor.cooldown2 = k;
                 }

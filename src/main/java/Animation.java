@@ -198,7 +198,7 @@ abstract class Animation
 	 {
 		  int[] r = new int[4];
 		  fillMetrics(f, -1, 0, r, 0);
-		  drawFrame(g, f, align(x, r[0], r[2] - r[0], anchor, 1, 8) , align(y, r[1], r[3] - r[1], anchor, 2, 32), 0);
+		  drawFrame(g, f, align(x, r[0], r[2] - r[0], anchor, 1, 8), align(y, r[1], r[3] - r[1], anchor, 2, 32), 0);
 	 }
 
 	 private static int align(int at, int origin, int size, int anchor, int centre, int end)

@@ -50,10 +50,16 @@ final class Emulator
 	 static void startNewGame() throws Exception
 	 {
 		  choose(68);
-		  waitForScreen(9);
-		  waitFor("the level", new Condition() { public boolean holds() { return GameCanvas.frameTick > 46; } }, 20000);
+		  waitForLevel();
 		  press(FIRE);
 		  waitForScreen(8);
+	 }
+
+	 // the briefing (screen 9) until its loader has the level
+	 static void waitForLevel() throws InterruptedException
+	 {
+		  waitForScreen(9);
+		  waitFor("the level", new Condition() { public boolean holds() { return GameCanvas.frameTick > 46; } }, 20000);
 	 }
 
 	 // plays as a simple player would: walks right, jumps what blocks the way, shoots enemies ahead, pages dialogs

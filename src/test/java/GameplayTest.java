@@ -58,8 +58,7 @@ public class GameplayTest
 		  Emulator.hold(Emulator.RIGHT, 2000);
 		  Emulator.waitForScreen(12);
 		  Emulator.press(Emulator.FIRE);
-		  Emulator.waitForScreen(9);
-		  Emulator.waitFor("the level", new Emulator.Condition() { public boolean holds() { return GameCanvas.frameTick > 46; } }, 20000);
+		  Emulator.waitForLevel();
 		  assertEquals(310, GameCanvas.cursorSprite.posX);
 		  assertNull(GameCanvas.findEntityById(5));
 		  Emulator.press(Emulator.FIRE);

@@ -19,17 +19,11 @@ public class LevelTest
 		  Emulator.bootToMenu();
 	 }
 
-	 private static void waitForLevel() throws Exception
-	 {
-		  Emulator.waitForScreen(9);
-		  Emulator.waitFor("the level", new Emulator.Condition() { public boolean holds() { return GameCanvas.frameTick > 46; } }, 20000);
-	 }
-
 	 @Test
 	 public void a_theBriefingLoadsTheLevelsMapEntitiesAndPlayerFromItsPack() throws Exception
 	 {
 		  Emulator.choose(68);
-		  waitForLevel();
+		  Emulator.waitForLevel();
 		  assertEquals(80, GameCanvas.mapCols);
 		  assertEquals(1, GameCanvas.tileGrid[14 * 80 + 5]);
 		  assertEquals(0, GameCanvas.tileGrid[13 * 80 + 5]);
@@ -88,7 +82,7 @@ public class LevelTest
 		  Emulator.waitForScreen(34);
 		  Emulator.press(Emulator.UP);
 		  Emulator.press(Emulator.FIRE);
-		  waitForLevel();
+		  Emulator.waitForLevel();
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(8);
 		  assertTrue(GameCanvas.isAnySlotActive());

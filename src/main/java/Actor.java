@@ -31,6 +31,7 @@ final class Actor
 	 static int radius;
 	 static int spawnCount;
 	 static int spawnRate;
+	 private static int[] area = new int[4];
 
 	 TextFont sprite;
 	 Actor parent;
@@ -115,12 +116,11 @@ final class Actor
 	 {
 		  if (sprite != null && state >= 0)
 		  {
-				int[] r = new int[4];
-				sprite.applyMetrics(state, frame, r, facingLeft ? 1 : 0);
-				bounds[0] = posX + r[0];
-				bounds[1] = posY + r[1];
-				bounds[2] = bounds[0] + r[2];
-				bounds[3] = bounds[1] + r[3];
+				sprite.applyMetrics(state, frame, area, facingLeft ? 1 : 0);
+				bounds[0] = posX + area[0];
+				bounds[1] = posY + area[1];
+				bounds[2] = bounds[0] + area[2];
+				bounds[3] = bounds[1] + area[3];
 		  }
 		  return bounds;
 	 }
@@ -134,7 +134,15 @@ final class Actor
 	 void computeDistance()
 	 {
 		  int[] view = GameCanvas.keyStack;
-		  distance = isInView() ? 0 : overlaps(bounds, new int[]{view[0] - 128, view[1] - 132, view[2] + 128, view[3] + 132}) ? 1 : 2;
+		  distance = 0;
+		  if (!isInView())
+		  {
+				area[0] = view[0] - 128;
+				area[1] = view[1] - 132;
+				area[2] = view[2] + 128;
+				area[3] = view[3] + 132;
+				distance = overlaps(bounds, area) ? 1 : 2;
+		  }
 	 }
 
 	 // the draw pass: world to screen, below the HUD

@@ -77,7 +77,7 @@ public class GameplayTest
 		  assertEquals(1, record[20] & 15);
 		  assertEquals(1, (record[20] >> 4) & 15);
 		  Emulator.press(Emulator.LEFT_SOFT);
-		  Emulator.waitForScreen(9);
+		  Emulator.waitForLevel();
 		  assertEquals(GameCanvas.readAssetString(0, 80), Emulator.get("displayText"));
 	 }
 }

@@ -122,7 +122,7 @@ public class MenuJobsTest
 		  Emulator.choose(3);
 		  assertEquals(2, menu());
 		  Emulator.press(Emulator.FIRE);
-		  Emulator.waitForScreen(9);
+		  Emulator.waitForLevel();
 		  assertEquals(0, GameCanvas.currentLevel);
 		  assertEquals(GameCanvas.readAssetString(0, 79), Emulator.get("displayText"));
 	 }

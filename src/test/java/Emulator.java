@@ -1,6 +1,6 @@
 import org.microemu.app.Headless;
 
-// Test helper: runs the MIDlet in MicroEmulator (headless, system class loader) inside the test JVM,
+// Test helper: runs the MIDlet in MicroEmulator (headless, system class loader, records in memory) inside the test JVM,
 // presses keys as a player does and waits for the game's state.
 final class Emulator
 {
@@ -13,7 +13,7 @@ final class Emulator
 
 	 static void start()
 	 {
-		  Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "128", "160",
+		  Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "128", "160",
 					 "--propertiesjad", "src/main/jad/GloftDIH5.jad", "GloftDIH5"});
 	 }
 

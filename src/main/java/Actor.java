@@ -357,12 +357,11 @@ final class Actor
 		  switch (state)
 		  {
 				case 1:
-					 GameCanvas.saveData[22] = GameCanvas.saveData[23] = 0;
+					 GameCanvas.writeShort(GameCanvas.saveData, 22, (short) 0);
 					 GameCanvas.setScreen(15);
 					 break;
 				case 2:
-					 GameCanvas.saveData[22] = (byte) (cooldown2 + 1);
-					 GameCanvas.saveData[23] = (byte) ((cooldown2 + 1) >> 8);
+					 GameCanvas.writeShort(GameCanvas.saveData, 22, (short) (cooldown2 + 1));
 					 stageFlag = true;
 					 GameCanvas.lastCode = 0;
 					 break;

@@ -6218,7 +6218,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         b[pos] = (byte) value;
     }
 
-    private static void writeShort(byte[] b, int pos, short value) {
+    static void writeShort(byte[] b, int pos, short value) {
         b[pos] = (byte) value;
         b[pos + 1] = (byte) (value >> 8);
     }

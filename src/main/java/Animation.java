@@ -11,6 +11,7 @@ abstract class Animation
 	 static int[] slotSizes;
 	 static int textStart = -1;
 	 static int textEnd = -1;
+	 private static int[] metrics = new int[4];
 
 	 int keyMask;
 	 int[][][] inputPending;
@@ -196,7 +197,7 @@ abstract class Animation
 	 // paints frame f aligned by a Graphics anchor
 	 final void drawRegion(Graphics g, int f, int x, int y, int anchor)
 	 {
-		  int[] r = new int[4];
+		  int[] r = metrics;
 		  fillMetrics(f, -1, 0, r, 0);
 		  drawFrame(g, f, align(x, r[0], r[2] - r[0], anchor, 1, 8), align(y, r[1], r[3] - r[1], anchor, 2, 32), 0);
 	 }
@@ -281,14 +282,14 @@ abstract class Animation
 
 	 final int widthOf(int f)
 	 {
-		  int[] r = new int[4];
+		  int[] r = metrics;
 		  fillMetrics(f, -1, 0, r, 0);
 		  return r[2] - r[0];
 	 }
 
 	 final int heightOf(int f)
 	 {
-		  int[] r = new int[4];
+		  int[] r = metrics;
 		  fillMetrics(f, -1, 0, r, 0);
 		  return r[3] - r[1];
 	 }

@@ -323,7 +323,7 @@ public class MakePacks {
                 case "enemy":
                     x += 5; y += 10; sprite = 1; state = f.length > 4 ? 38 : 2; flags = state == 38 ? 0x20 : 0;
                     p1 = num(f[3]);
-                    w = Integer.parseInt(f[3]) == 2 ? 200 : 100;
+                    w = p1 == 2 ? 200 : 100;
                     break;
                 case "boss":
                     x += 5; y += 10; sprite = 2; state = 1; w = 1500;

@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 // Test helper: runs the MIDlet in MicroEmulator (headless, system class loader, records in memory) inside the test JVM,
@@ -117,6 +119,15 @@ final class Emulator
 		  Thread.sleep(ms);
 		  GloftDIH5.gameCanvas.keyReleased(key);
 		  Thread.sleep(60);
+	 }
+
+	 // the game's save record as the emulator stores it
+	 static byte[] saveRecord() throws Exception
+	 {
+		  RecordStore store = RecordStore.openRecordStore("/DieHard5.sav", false);
+		  byte[] record = store.getRecord(1);
+		  store.closeRecordStore();
+		  return record;
 	 }
 
 	 static Object get(String field) throws Exception

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -71,9 +69,7 @@ public class GameplayTest
 	 {
 		  Emulator.playUntil("the results", new Emulator.Condition() { public boolean holds() { return GameCanvas.gameState2 == 15; } });
 		  Emulator.waitFor("the save", new Emulator.Condition() { public boolean holds() { return GameCanvas.currentLevel == 1; } }, 5000);
-		  RecordStore store = RecordStore.openRecordStore("/DieHard5.sav", false);
-		  byte[] record = store.getRecord(1);
-		  store.closeRecordStore();
+		  byte[] record = Emulator.saveRecord();
 		  assertEquals(1, record[20] & 15);
 		  assertEquals(1, (record[20] >> 4) & 15);
 		  Emulator.press(Emulator.LEFT_SOFT);

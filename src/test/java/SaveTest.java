@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,14 +14,6 @@ public class SaveTest
 	 public static void boot() throws Exception
 	 {
 		  Emulator.bootToMenu();
-	 }
-
-	 private static byte[] record() throws Exception
-	 {
-		  RecordStore store = RecordStore.openRecordStore("/DieHard5.sav", false);
-		  byte[] record = store.getRecord(1);
-		  store.closeRecordStore();
-		  return record;
 	 }
 
 	 @Test
@@ -56,7 +46,7 @@ public class SaveTest
 		  Emulator.press(Emulator.UP);
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(302);
-		  byte[] record = record();
+		  byte[] record = Emulator.saveRecord();
 		  assertEquals(0, record[6]);
 		  assertEquals(0, record[20]);
 		  assertEquals(0, ((int[]) Emulator.get("lockDigits"))[1]);

@@ -6182,6 +6182,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         Actor.target = null;
         fillTop = -1;
         timerActive = false;
+        subState = -1;
         System.gc();
     }
 

@@ -37,11 +37,18 @@ public class LevelTest
 	 }
 
 	 @Test
-	 public void b_theOpeningScriptMovesTheCameraToItsDialogAndBack() throws Exception
+	 public void b_theOpeningScriptMovesTheCameraToItsDialogAndBackAfterAPauseForHelp() throws Exception
 	 {
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(8);
 		  assertTrue(GameCanvas.isAnySlotActive());
+		  Emulator.press(Emulator.LEFT_SOFT);
+		  Emulator.choose(5);
+		  Emulator.waitForScreen(5);
+		  Emulator.press(Emulator.RIGHT_SOFT);
+		  Emulator.waitForScreen(14);
+		  Emulator.press(Emulator.RIGHT_SOFT);
+		  Emulator.waitForScreen(8);
 		  Emulator.waitForScreen(21);
 		  assertEquals(300, GameCanvas.cameraX);
 		  assertEquals(GameCanvas.readAssetString(1, 0).substring(2), ((String[]) Emulator.get("menuLabels"))[0]);
@@ -51,6 +58,9 @@ public class LevelTest
 		  }
 		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isAnySlotActive(); } }, 10000);
 		  assertEquals(0, GameCanvas.cameraX);
+		  int x = GameCanvas.cursorSprite.posX;
+		  Emulator.hold(Emulator.RIGHT, 500);
+		  assertTrue(GameCanvas.cursorSprite.posX > x);
 	 }
 
 	 @Test

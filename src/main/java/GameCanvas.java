@@ -6183,6 +6183,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         fillTop = -1;
         timerActive = false;
         subState = -1;
+        pendingMenu = -1;
         System.gc();
     }
 

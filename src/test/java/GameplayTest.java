@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +49,7 @@ public class GameplayTest
 	 }
 
 	 @Test
-	 public void c_lifeAtZeroEndsTheGameAndRetryRestartsAtTheCheckpoint() throws Exception
+	 public void c_lifeAtZeroEndsTheGameAndRetryRestartsAtTheCheckpointWithoutTheOpeningScript() throws Exception
 	 {
 		  Emulator.playUntil("the checkpoint", new Emulator.Condition() { public boolean holds() { return Actor.stageFlag; } });
 		  assertEquals(10, GameCanvas.saveData[22]);
@@ -62,6 +63,13 @@ public class GameplayTest
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(8);
 		  assertEquals(60, Actor.stats[1]);
+		  Emulator.playUntil("the dialog at tile 60", new Emulator.Condition() { public boolean holds() { return GameCanvas.gameState2 == 21; } });
+		  while (GameCanvas.gameState2 == 21)
+		  {
+				Emulator.press(Emulator.FIRE);
+		  }
+		  assertFalse(GameCanvas.isAnySlotActive());
+		  assertTrue(GameCanvas.cursorSprite.posX - GameCanvas.cameraX < 128);
 	 }
 
 	 @Test

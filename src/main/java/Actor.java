@@ -235,7 +235,10 @@ final class Actor
 	 // the nearest enemy ahead, at the player's height and within 100 pixels, takes the shot
 	 private void shoot()
 	 {
-		  ammo--;
+		  if (!GameCanvas.isFlagSet(1))
+		  {
+				ammo--;
+		  }
 		  cooldown = 5;
 		  GameCanvas.play(12);
 		  GameCanvas.requestRepaint();
@@ -254,7 +257,7 @@ final class Actor
 		  }
 		  if (hit != null)
 		  {
-				hit.damage(hit.kind2 == 21 ? 100 : 50);
+				hit.damage(GameCanvas.isFlagSet(0) ? hit.health : hit.kind2 == 21 ? 100 : 50);
 		  }
 	 }
 
@@ -294,7 +297,7 @@ final class Actor
 				return;
 		  }
 		  dashLevel = 10;
-		  stats[1] = Math.max(0, stats[1] - amount);
+		  stats[1] = Math.max(0, stats[1] - (GameCanvas.isFlagSet(2) ? amount / 2 : amount));
 		  GameCanvas.incrementCounter(3);
 		  GameCanvas.requestRepaint();
 		  if (stats[1] == 0)

@@ -3252,15 +3252,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
             currentLevel++;
             menuCount = 0;
-            if (isGroupSolved(0) && hasSaveFlag(64))
+            if (isGroupSolved(0) && isFlagClear(64))
             {
                 menuCount++;
             }
-            if (isGroupSolved(2) && hasSaveFlag(128))
+            if (isGroupSolved(2) && isFlagClear(128))
             {
                 menuCount++;
             }
-            if (isGroupSolved(1) && hasSaveFlag(256))
+            if (isGroupSolved(1) && isFlagClear(256))
             {
                 menuCount++;
             }
@@ -6210,10 +6210,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             }
         }
         return null;
-    }
-
-    private static boolean hasSaveFlag(int bit) {
-        return (saveFlags2 & bit) != 0;
     }
 
     private static void writeByte(byte[] b, int pos, int value) {

@@ -28,7 +28,7 @@ public class BonusTest
 	 public void a_aMedalSetCompletedInPlayShowsBonusUnlockedOnce() throws Exception
 	 {
 		  Emulator.startNewGame();
-		  Emulator.playUntil("the results", new Emulator.Condition() { public boolean holds() { return GameCanvas.gameState2 == 15; } });
+		  Emulator.playToTheResults();
 		  Emulator.press(Emulator.LEFT_SOFT);
 		  Emulator.waitForScreen(41);
 		  Emulator.press(Emulator.FIRE);

@@ -99,6 +99,11 @@ final class Emulator
 		  }
 	 }
 
+	 static void playToTheResults() throws Exception
+	 {
+		  playUntil("the results", new Condition() { public boolean holds() { return GameCanvas.gameState2 == 15; } });
+	 }
+
 	 private static boolean enemyAhead()
 	 {
 		  Actor p = GameCanvas.cursorSprite;

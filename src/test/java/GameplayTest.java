@@ -75,7 +75,7 @@ public class GameplayTest
 	 @Test
 	 public void d_theExitShowsTheResultsAndSavesTheNextLevelAsUnlocked() throws Exception
 	 {
-		  Emulator.playUntil("the results", new Emulator.Condition() { public boolean holds() { return GameCanvas.gameState2 == 15; } });
+		  Emulator.playToTheResults();
 		  Emulator.waitFor("the save", new Emulator.Condition() { public boolean holds() { return GameCanvas.currentLevel == 1; } }, 5000);
 		  byte[] record = Emulator.saveRecord();
 		  assertEquals(1, record[20] & 15);

@@ -20,7 +20,7 @@ public class SaveTest
 	 public void a_theProgressOfAPlayedLevelSurvivesTheBootsSaveLoad() throws Exception
 	 {
 		  Emulator.startNewGame();
-		  Emulator.playUntil("the results", new Emulator.Condition() { public boolean holds() { return GameCanvas.gameState2 == 15; } });
+		  Emulator.playToTheResults();
 		  Emulator.press(Emulator.LEFT_SOFT);
 		  Emulator.waitForScreen(9);
 		  Arrays.fill(GameCanvas.saveData, (byte) 0);

@@ -35,7 +35,7 @@ public class MakePacks {
         File levels = new File(src, "levels");
         for (int l = 0; l < 6; l++) {
             File f = new File(levels, l + ".txt");
-            if (f.exists()) Level.build(l, lines(f));
+            if (f.exists()) Level.build(l, Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
         }
         for (Map.Entry<String, TreeMap<Integer, byte[]>> e : packs.entrySet())
             Files.write(new File(out, e.getKey()).toPath(), pack(e.getValue()));
@@ -105,7 +105,8 @@ public class MakePacks {
 
     // sprite PACK ENTRY ORIGIN(c centred | b bottom-centre | tl top-left) FRAMES ANIMS FRAMES-PER-ANIM, then its
     // modules ("module W H RRGGBB") and frames that differ from the rule "frame k = module k % modules at the origin"
-    // ("frame K MODULE DX DY"); anim a shows frames a * FRAMES-PER-ANIM ... ;   or:  font PACK ENTRY SIZE
+    // ("frame K MODULE DX DY"; a sprite that lists one has module 0 in its other frames); anim a shows frames
+    // a * FRAMES-PER-ANIM ... ;   or:  font PACK ENTRY SIZE
     static void sprites(List<String> lines) throws IOException {
         for (int k = 0; k < lines.size(); k++) {
             String[] f = lines.get(k).trim().split("\\s+");
@@ -238,6 +239,9 @@ public class MakePacks {
             for (int k = 0; k < lines.size(); k++) {
                 String[] f = lines.get(k).trim().split("\\s+");
                 switch (f[0]) {
+                    case "":
+                    case "#":
+                        break;
                     case "size":
                         cols = num(f[1]); rows = num(f[2]); backWidth = num(f[3]);
                         front = new byte[cols * rows];

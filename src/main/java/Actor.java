@@ -214,7 +214,7 @@ final class Actor
 		  else
 		  {
 				posY = y;
-				grounded = velocityY == 0;
+				grounded = false;
 		  }
 		  xFixed = posX / 10;
 		  if (cooldown > 0)

@@ -276,7 +276,7 @@ abstract class Animation
 		  fillMetrics(a[aframe * 3], -1, 0, r, flags);
 		  r[2] -= r[0];
 		  r[3] -= r[1];
-		  r[0] += (flags & 1) != 0 ? -a[aframe * 3 + 1] : a[aframe * 3 + 1];
+		  r[0] = (flags & 1) != 0 ? -r[0] - r[2] - a[aframe * 3 + 1] : r[0] + a[aframe * 3 + 1];
 		  r[1] += a[aframe * 3 + 2];
 	 }
 
@@ -437,7 +437,12 @@ abstract class Animation
 				{
 					 space = k;
 				}
-				w += isEscape(s, k, s.length()) ? 0 : charWidth(s.charAt(k));
+				if (isEscape(s, k, s.length()))
+				{
+					 k++;
+					 continue;
+				}
+				w += charWidth(s.charAt(k));
 				if (w > width && space > start)
 				{
 					 lines[++lines[0] * 2 - 1] = (short) start;

@@ -2158,7 +2158,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	// Marks a tile with value 20 and saves its old value so restoreCells can undo it
 	private static void markCell(int col, int row) {
 		int index;
-		if ((index = col + row * mapCols) > tileGrid.length) {
+		if ((index = col + row * mapCols) >= tileGrid.length) {
 			return;
 		} else {
 			fillStack[++fillTop] = tileGrid[index];
@@ -2285,7 +2285,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						writeByte(saveData, 19, lockDigits[0]);
 						writeByte(saveData, 20, lockDigits[1]);
 						writeByte(saveData, 21, lockDigits[2]);
-						saveFlags2 = 0;
+						saveFlags2 &= 512;
 						writeInt(saveData, 15, saveFlags2);
 						bitsValue = 0;
 						writeInt(saveData, 10, bitsValue);
@@ -2422,7 +2422,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					writeByte(saveData, 19, 0);
 					writeByte(saveData, 20, 0);
 					writeByte(saveData, 21, 0);
-					saveFlags2 = 0;
+					saveFlags2 &= 512;
 					writeInt(saveData, 15, saveFlags2);
 					bitsValue = 0;
 					writeInt(saveData, 10, bitsValue);
@@ -3698,13 +3698,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             writeByte(saveData, 20, lockDigits[1]);
                         }
                         writeByte(saveData, 21, lockDigits[2]);
-                        syncSaveData(true);
-                        saveFlags2 = 0;
+                        saveFlags2 &= 512;
                         writeInt(saveData, 15, saveFlags2);
                         bitsValue = 0;
                         writeInt(saveData, 10, bitsValue);
                         flagBits = 0;
                         putByte(saveData, 14, flagBits);
+                        syncSaveData(true);
                         cursorX = 60;
                         cursorY = 44;
                         cursorStep = 0;
@@ -4921,8 +4921,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	public static void syncSaveData(boolean dirty) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("/DieHard5.sav", true);
+			rs = RecordStore.openRecordStore("/DieHard5.sav", true);
 			if (rs.getNumRecords() <= 0) {
 				if (dirty) {
 					rs.addRecord(saveData, 0, 512);
@@ -4937,6 +4938,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

@@ -53,10 +53,14 @@ final class SoundPlayer implements Runnable {
         return v;
     }
 
-    private static void enqueue(int cmd, int soundIdx, int priority, int loopOffset, int loopCount) {
+    private static synchronized void enqueue(int cmd, int soundIdx, int priority, int loopOffset, int loopCount) {
 
         if (!enabled) {
             return;
+        }
+        if (queueCount[0] == MAX_QUEUE) {
+            queueHead[0] = wrapIndex(queueHead[0] + 1);
+            queueCount[0]--;
         }
         int readIdx = queueHead[0];
         int inQueueCount = queueCount[0];
@@ -84,7 +88,7 @@ final class SoundPlayer implements Runnable {
 
     }
 
-    static private void dequeue(int[] cmd) {
+    static private synchronized void dequeue(int[] cmd) {
 
         cmd[5] = queueCount[0];
 

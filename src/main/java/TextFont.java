@@ -113,11 +113,11 @@ public final class TextFont extends Animation{
         state = GameCanvas.gameState2;
         wrapWidth = 112;
        
-        if(state == 20) {
+        if(state == 20 || state == 37 || state == 38 || (state == 9 && GameCanvas.frameTick > 45)) {
         	wrapWidth = 126;
         }
         
-        if(state == 5) {
+        if(state == 5 || state == 12) {
         	wrapWidth = 104;
         } else if(state == 21) {
         	if(GameCanvas.subState == 1 ||
@@ -125,6 +125,8 @@ public final class TextFont extends Animation{
         			GameCanvas.subState == 3) {
         		wrapWidth = 92;
         	}
+        } else if(state == 26) {
+        	wrapWidth = 108;
         }
         
         short rows_n;

@@ -91,4 +91,31 @@ public class BootTest
 		  assertTrue(java.util.Arrays.equals(render("grey", true, -1, -1), render("\\0grey", true, -1, -1)));
 		  assertFalse(java.util.Arrays.equals(render("\\0grey", true, -1, -1), render("\\2grey", true, -1, -1)));
 	 }
+
+	 @Test
+	 public void aMirroredFramesBoundsLieWhereTheFrameIsDrawn()
+	 {
+		  GameCanvas.openResource("/6");
+		  TextFont hud = GameCanvas.loadSprite(16);
+		  Image image = Image.createImage(128, 40);
+		  Graphics g = image.getGraphics();
+		  g.setColor(0);
+		  g.fillRect(0, 0, 128, 40);
+		  hud.drawFrameEx(g, 17, 0, 64, 20, 1, 0, 0);
+		  int[] argb = new int[128 * 40];
+		  image.getRGB(argb, 0, 128, 0, 0, 128, 40);
+		  int left = 128, right = -1;
+		  for (int k = 0; k < argb.length; k++)
+		  {
+				if ((argb[k] & 0xFFFFFF) != 0)
+				{
+					 left = Math.min(left, k % 128);
+					 right = Math.max(right, k % 128);
+				}
+		  }
+		  int[] r = new int[4];
+		  hud.applyMetrics(17, 0, r, 1);
+		  assertEquals(left, 64 + r[0]);
+		  assertEquals(right + 1 - left, r[2]);
+	 }
 }

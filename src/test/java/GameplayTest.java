@@ -33,6 +33,23 @@ public class GameplayTest
 	 }
 
 	 @Test
+	 public void aa_aJumpRisesOnceAndOnlyTheGroundStartsAnother() throws Exception
+	 {
+		  final int ground = GameCanvas.cursorSprite.posY;
+		  int top = ground;
+		  for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; )
+		  {
+				GloftDIH5.gameCanvas.keyPressed(Emulator.UP);
+				Thread.sleep(5);
+				GloftDIH5.gameCanvas.keyReleased(Emulator.UP);
+				Thread.sleep(5);
+				top = Math.min(top, GameCanvas.cursorSprite.posY);
+		  }
+		  assertEquals(ground - 36, top);
+		  Emulator.waitFor("the landing", new Emulator.Condition() { public boolean holds() { return GameCanvas.cursorSprite.posY == ground; } }, 5000);
+	 }
+
+	 @Test
 	 public void b_aShotTakesAnEnemysHealthAndRemovesIt() throws Exception
 	 {
 		  final Actor enemy = GameCanvas.findEntityById(5);

@@ -39,10 +39,7 @@ public class GameplayTest
 		  int top = ground;
 		  for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; )
 		  {
-				GloftDIH5.gameCanvas.keyPressed(Emulator.UP);
-				Thread.sleep(5);
-				GloftDIH5.gameCanvas.keyReleased(Emulator.UP);
-				Thread.sleep(5);
+				Emulator.hold(Emulator.UP, 5);
 				top = Math.min(top, GameCanvas.cursorSprite.posY);
 		  }
 		  assertEquals(ground - 36, top);

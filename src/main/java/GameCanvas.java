@@ -5649,8 +5649,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    private static void setRgb(Graphics g, int r, int b, int g2) {
-        g.setColor(r << 16 | b << 8 | g2);
+    private static void setRgb(Graphics g, int red, int green, int blue) {
+        g.setColor(red << 16 | green << 8 | blue);
     }
 
     static final int clipLeft(Graphics g) {
@@ -5669,63 +5669,63 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         return g.getClipHeight();
     }
 
-    private static void setClipRect(Graphics g, int x, int y, int width, int b) {
-        g.setClip(x, y, width, b);
+    private static void setClipRect(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
     }
 
     static final boolean isNotNull(Graphics g) {
         return g != null;
     }
 
-    static final void drawLine(Graphics g, int x1, int y1, int offset2, int y2) {
-        g.drawLine(x1, y1, offset2, y2);
+    static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
     }
 
-    static final void fillRect(Graphics g, int clip, int offset, int g2, int width) {
-        g.fillRect(clip, offset, g2, width);
+    static final void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
     }
 
-    static final void drawRect(Graphics g, int y, int offset, int g2, int width) {
-        g.drawRect(y, offset, g2, width);
+    static final void drawRect(Graphics g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
     }
 
-    static final void fillArc(Graphics g, int y, int g2, int y2, int width, int offset2, int m) {
-        g.fillArc(y, g2, y2, width, offset2, m);
+    static final void fillArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        g.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawArc(Graphics g, int y, int g2, int y2, int width, int offset2, int m) {
-        g.drawArc(y, g2, y2, width, offset2, m);
+    static final void drawArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        g.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawTriangle(Graphics g, int x1, int y1, int x2, int offset, int y2, int translateX) {
-        drawLine(g, x1, y1, x2, offset);
-        drawLine(g, x1, y1, y2, translateX);
-        drawLine(g, y2, translateX, x2, offset);
-        g.fillTriangle(x1, y1, x2, offset, y2, translateX);
+    static final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        drawLine(g, x1, y1, x2, y2);
+        drawLine(g, x1, y1, x3, y3);
+        drawLine(g, x3, y3, x2, y2);
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    static final Image createRgbImage(int[] b, int newImage, int height, boolean processAlpha) {
-        return Image.createRGBImage(b, newImage, height, processAlpha);
+    static final Image createRgbImage(int[] rgb, int width, int height, boolean processAlpha) {
+        return Image.createRGBImage(rgb, width, height, processAlpha);
     }
 
-    static final void drawRgb(Graphics g, int[] w, int b, int loadOffset, int resLength, int offset2, int global, boolean m, int translateX) {
-        if (translateX != 0) {
+    static final void drawRgb(Graphics g, int[] rgb, int scanLength, int x, int y, int width, int height, boolean processAlpha, int transform) {
+        if (transform != 0) {
             int temp = 0;
-            if ((translateX & 4) != 0) {
-                temp = offset2;
-                offset2 = global;
-                global = b;
-                b = offset2;
+            if ((transform & 4) != 0) {
+                temp = width;
+                width = height;
+                height = scanLength;
+                scanLength = width;
             }
-            w = Animation.transformPixels(w, offset2, global, translateX);
-            if ((translateX & 4) != 0) {
-                global = temp;
+            rgb = Animation.transformPixels(rgb, width, height, transform);
+            if ((transform & 4) != 0) {
+                height = temp;
             }
         }
-        translateX = g.getTranslateX();
+        int translateX = g.getTranslateX();
         int translateY = g.getTranslateY();
         g.translate(-translateX, -translateY);
-        g.drawRGB(w, 0, b, loadOffset + translateX, resLength + translateY, offset2, global, m);
+        g.drawRGB(rgb, 0, scanLength, x + translateX, y + translateY, width, height, processAlpha);
         g.translate(translateX, translateY);
     }
 
@@ -5737,8 +5737,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    static final Image createImage(byte[] b, int newImage) {
-        return Image.createImage(b, 0, newImage);
+    static final Image createImage(byte[] data, int length) {
+        return Image.createImage(data, 0, length);
     }
 
     private static int putByte(byte[] b, int pos, byte value) {

@@ -318,7 +318,7 @@ public class MakePacks {
             return sprite(flat(modules, c), modules.toArray(new int[0][]), frames, new int[0][], new int[]{0});
         }
 
-        // 14 bytes: kind2, state, x, y (short, pixels: feet of actors, top left of triggers), flags, param2,
+        // 14 bytes: kind, state, x, y (short, pixels: feet of actors, top left of triggers), flags, param2,
         // sprite (255: none), param1, width or health, height
         static byte[] record(String[] f) {
             int kind = new int[]{9, 21, 17, 22}[java.util.Arrays.asList(KINDS).indexOf(f[0])];

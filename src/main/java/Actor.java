@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-// A game entity: the player (kind2 4), enemies (9), the boss (21), pickups (17: state 10 life, 11 ammo,
+// A game entity: the player (kind 4), enemies (9), the boss (21), pickups (17: state 10 life, 11 ammo,
 // 12 collectible), invisible triggers (22: state 1 exit, 2 checkpoint, 3 timer, 4 dialog, 5 script, 6 camera
 // region, 0 spent), key prompts (12), HUD gauges and menu panels. posX, posY: its feet, in the world.
 final class Actor
 {
 	 static Graphics graphics;
-	 static Actor instance;
+	 static Actor spawned;
 	 static Actor target;
 	 static Actor firstActor;
 	 static Actor lockedTarget;
@@ -22,34 +22,34 @@ final class Actor
 	 static int counterG;
 	 static int defaultState;
 	 static int flagI;
-	 static int form;
-	 static int[] frameTableA = new int[]{1, 1, 1};
-	 static int[] frameTableB = new int[]{1, 1, 1};
+	 static int counterMode;
+	 static int[] spawnRates = new int[]{1, 1, 1};
+	 static int[] spawnCounts = new int[]{1, 1, 1};
 	 static int globalCount;
-	 static int globalTimer;
+	 static int enemiesBeaten;
 	 static int lives;
-	 static int radius;
+	 static int enemyTotal;
 	 static int spawnCount;
 	 static int spawnRate;
 	 private static int[] area = new int[4];
 
 	 TextFont sprite;
 	 Actor parent;
-	 Actor target2;
+	 Actor mark;
 	 int[] bounds = new int[4];
 	 int[] altBounds = bounds;
 	 int[] targetBounds;
 	 int posX, posY, z;
 	 int offsetX, offsetY;
 	 int velocityX;
-	 int xFixed;
-	 int anchorX;
+	 int tileColumn;
+	 int regionMode;
 	 int state = -1;
-	 int kind2;
+	 int kind;
 	 int mode;
 	 int flags;
 	 int health;
-	 int cooldown, cooldown2, dashLevel, delayTicks, distance;
+	 int cooldown, recordIndex, dashLevel, strength, distance;
 	 int scriptId;
 	 int param1, param2;
 	 boolean facingLeft;
@@ -64,24 +64,24 @@ final class Actor
 	 }
 
 	 // at the start of play: the count of enemies beaten, out of all there are
-	 static void setReadyFlag()
+	 static void countEnemies()
 	 {
-		  globalTimer = 0;
-		  radius = 0;
+		  enemiesBeaten = 0;
+		  enemyTotal = 0;
 		  for (int k = 0; k < GameCanvas.entityCount; k++)
 		  {
 				Actor a = GameCanvas.entities[k];
-				if (a != null && (a.kind2 == 9 || a.kind2 == 21))
+				if (a != null && (a.kind == 9 || a.kind == 21))
 				{
-					 radius++;
+					 enemyTotal++;
 				}
 		  }
 	 }
 
 	 // what the HUD counts: 1 of six, 4 out of armLimit, else enemies beaten
-	 static void setGlobalState(int s)
+	 static void setCounterMode(int s)
 	 {
-		  form = s;
+		  counterMode = s;
 	 }
 
 	 // restarts the animation only when the state changes
@@ -146,24 +146,24 @@ final class Actor
 	 }
 
 	 // the draw pass: world to screen, below the HUD
-	 void update()
+	 void render()
 	 {
 		  draw(GameCanvas.cameraX, GameCanvas.cameraY - 28);
 		  advanceFrame();
 	 }
 
 	 // one logic tick
-	 void update2()
+	 void tick()
 	 {
 		  if (this == GameCanvas.cursorSprite)
 		  {
 				player();
 		  }
-		  else if (kind2 == 9 || kind2 == 21)
+		  else if (kind == 9 || kind == 21)
 		  {
 				enemy();
 		  }
-		  else if ((kind2 == 17 || kind2 == 22) && state > 0 && overlaps(getBounds(), GameCanvas.cursorSprite.getBounds()))
+		  else if ((kind == 17 || kind == 22) && state > 0 && overlaps(getBounds(), GameCanvas.cursorSprite.getBounds()))
 		  {
 				touched();
 		  }
@@ -216,7 +216,7 @@ final class Actor
 				posY = y;
 				grounded = false;
 		  }
-		  xFixed = posX / 10;
+		  tileColumn = posX / 10;
 		  if (cooldown > 0)
 		  {
 				cooldown--;
@@ -246,7 +246,7 @@ final class Actor
 		  for (int k = 0; k < GameCanvas.entityCount; k++)
 		  {
 				Actor a = GameCanvas.entities[k];
-				if (a != null && (a.kind2 == 9 || a.kind2 == 21) && a.state != 38 && a.getBounds()[1] < posY && a.bounds[3] > posY - 24)
+				if (a != null && (a.kind == 9 || a.kind == 21) && a.state != 38 && a.getBounds()[1] < posY && a.bounds[3] > posY - 24)
 				{
 					 int dx = facingLeft ? posX - a.posX : a.posX - posX;
 					 if (dx >= 0 && dx < 100 && (hit == null || dx < Math.abs(hit.posX - posX)))
@@ -257,7 +257,7 @@ final class Actor
 		  }
 		  if (hit != null)
 		  {
-				hit.damage(GameCanvas.isFlagSet(0) ? hit.health : hit.kind2 == 21 ? 100 : 50);
+				hit.damage(GameCanvas.isFlagSet(0) ? hit.health : hit.kind == 21 ? 100 : 50);
 		  }
 	 }
 
@@ -271,15 +271,15 @@ final class Actor
 				{
 					 target = null;
 				}
-				globalTimer++;
+				enemiesBeaten++;
 				GameCanvas.requestRepaint();
 				Actor region = GameCanvas.secondaryActor;
-				if (region != null && region.anchorX == 1)
+				if (region != null && region.regionMode == 1)
 				{
 					 for (int k = 0; k < GameCanvas.entityCount; k++)
 					 {
 						  Actor a = GameCanvas.entities[k];
-						  if (a != null && (a.kind2 == 9 || a.kind2 == 21) && overlaps(a.getBounds(), region.bounds))
+						  if (a != null && (a.kind == 9 || a.kind == 21) && overlaps(a.getBounds(), region.bounds))
 						  {
 								return;
 						  }
@@ -320,7 +320,7 @@ final class Actor
 		  Actor player = GameCanvas.cursorSprite;
 		  int dx = player.posX - posX;
 		  facingLeft = dx < 0;
-		  if (kind2 == 21 && distance == 0)
+		  if (kind == 21 && distance == 0)
 		  {
 				target = this;
 				mode = 1;
@@ -332,13 +332,13 @@ final class Actor
 		  if (++cooldown >= 20 && Math.abs(dx) < 30 && Math.abs(player.posY - posY) < 20)
 		  {
 				cooldown = 0;
-				player.hurt(kind2 == 21 ? 12 : 6);
+				player.hurt(kind == 21 ? 12 : 6);
 		  }
 	 }
 
 	 private void touched()
 	 {
-		  if (kind2 == 17)
+		  if (kind == 17)
 		  {
 				if (state == 10)
 				{
@@ -364,7 +364,7 @@ final class Actor
 					 GameCanvas.setScreen(15);
 					 break;
 				case 2:
-					 GameCanvas.writeShort(GameCanvas.saveData, 22, (short) (cooldown2 + 1));
+					 GameCanvas.writeShort(GameCanvas.saveData, 22, (short) (recordIndex + 1));
 					 stageFlag = true;
 					 GameCanvas.lastCode = 0;
 					 break;
@@ -382,7 +382,7 @@ final class Actor
 					 GameCanvas.selectSlot(GameCanvas.indexOfId(param1));
 					 break;
 				default:
-					 anchorX = 1;
+					 regionMode = 1;
 					 GameCanvas.highlightRegion(this);
 		  }
 		  setState(0);
@@ -395,33 +395,33 @@ final class Actor
 				parent.flags &= ~0x100;
 				parent = null;
 		  }
-		  target2 = null;
+		  mark = null;
 	 }
 
-	 void releaseTarget()
+	 void releaseMark()
 	 {
-		  target2 = null;
+		  mark = null;
 	 }
 
-	 // a new actor of the kind, sprite and state at this one's position: Actor.instance
+	 // a new actor of the kind, sprite and state at this one's position: Actor.spawned
 	 void spawnChild(int kind, int spriteIndex, int s, int depth)
 	 {
-		  instance = new Actor();
-		  instance.kind2 = kind;
-		  instance.sprite = GameCanvas.sprites[spriteIndex];
-		  instance.setState(s);
-		  instance.posX = posX;
-		  instance.posY = posY;
-		  instance.z = depth;
+		  spawned = new Actor();
+		  spawned.kind = kind;
+		  spawned.sprite = GameCanvas.sprites[spriteIndex];
+		  spawned.setState(s);
+		  spawned.posX = posX;
+		  spawned.posY = posY;
+		  spawned.z = depth;
 	 }
 
 	 // a speech mark in state s at (x, y) that this actor carries
 	 void spawnChild(int s, int x, int y)
 	 {
 		  spawnChild(12, 12, s, z + 1);
-		  instance.posX = x;
-		  instance.posY = y;
-		  target2 = instance;
+		  spawned.posX = x;
+		  spawned.posY = y;
+		  mark = spawned;
 	 }
 
 	 // a property that a level script sets: 0 state, 1 health, 2 flags, 3 facing left

@@ -863,8 +863,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         Actor.spawnRate = 3;
                         Actor.spawnCount = 3;
                     } else {
-                        Actor.spawnRate = Actor.frameTableA[floor];
-                        Actor.spawnCount = Actor.frameTableB[floor];
+                        Actor.spawnRate = Actor.spawnRates[floor];
+                        Actor.spawnCount = Actor.spawnCounts[floor];
                     }
 
                     releaseImages();
@@ -983,7 +983,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     if (restorePending) {
                         drawGame();
                         if (activeEntity != null) {
-                            activeEntity.update();
+                            activeEntity.render();
                         }
 
                         restorePending = false;
@@ -1106,7 +1106,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                                 levelComplete = false;
                             } else if (pendingMenu >= 0) {
                                 selectSlot(pendingMenu);
-                            } else if (Actor.target != null && Actor.target.kind2 == 21 && Actor.target.state == 0) {
+                            } else if (Actor.target != null && Actor.target.kind == 21 && Actor.target.state == 0) {
                                 Actor.target.setState(0);
                             }
 
@@ -1928,7 +1928,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 		if (!cameraReset) {
 			boolean followX = false;
-			if (primaryActor.kind2 == 4 && primaryActor.state == 6) {
+			if (primaryActor.kind == 4 && primaryActor.state == 6) {
 				followX = true;
 				pageIndex = primaryActor.posX - 64;
 			} else {
@@ -1941,7 +1941,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 
 				if (secondaryActor != null && secondaryActor.targetBounds != null) {
-					switch (secondaryActor.anchorX) {
+					switch (secondaryActor.regionMode) {
 					case 0:
 						pageIndex = primaryActor.posX - (secondaryActor.targetBounds[2]
 								- secondaryActor.posX);
@@ -2003,8 +2003,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 								|| primaryActor.state == 32 || primaryActor.state == 33
 								|| primaryActor.state == 41
 								&& primaryActor.parent != null
-								&& primaryActor.parent.kind2 == 17 || Actor.firstActor != null
-								&& Actor.firstActor.kind2 == 4
+								&& primaryActor.parent.kind == 17 || Actor.firstActor != null
+								&& Actor.firstActor.kind == 4
 								&& Actor.firstActor.state == 58) {
 							cursor2 = primaryActor.posY - 66;
 						} else if (primaryActor.state == 36) {
@@ -2022,7 +2022,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 
 				if (secondaryActor != null && secondaryActor.bounds != null
-						&& secondaryActor.anchorX == 1) {
+						&& secondaryActor.regionMode == 1) {
 					int left = secondaryActor.bounds[0];
 					int top = secondaryActor.bounds[1];
 					int right = secondaryActor.bounds[2];
@@ -2040,7 +2040,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					}
 				}
 
-				if (lastGroup != primaryActor.xFixed) {
+				if (lastGroup != primaryActor.tileColumn) {
 					if (scrollSpeed < 14) {
 						scrollSpeed++;
 					}
@@ -2048,7 +2048,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					scrollSpeed = 7;
 				}
 
-				lastGroup = primaryActor.xFixed;
+				lastGroup = primaryActor.tileColumn;
 			}
 
 			if ((mode & entityId) != 0) {
@@ -2121,7 +2121,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	public static void highlightRegion(Actor region) {
 		secondaryActor = region;
-		if (region.anchorX == 1) {
+		if (region.regionMode == 1) {
 			int left = secondaryActor.bounds[0] / 10;
 			int top = secondaryActor.bounds[1] / 10;
 			int right = secondaryActor.bounds[2] / 10;
@@ -2148,7 +2148,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	public static void clearRegion() {
-		if (secondaryActor.anchorX == 1) {
+		if (secondaryActor.regionMode == 1) {
 			restoreCells();
 		}
 
@@ -2696,12 +2696,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			runScript();
 			Actor.hideHealthBars = false;
 		} else {
-			cursorSprite.update2();
+			cursorSprite.tick();
 			if (cursorSprite.parent != null) {
-				cursorSprite.parent.update2();
+				cursorSprite.parent.tick();
 			}
-			if (cursorSprite.target2 != null) {
-				cursorSprite.target2.update2();
+			if (cursorSprite.mark != null) {
+				cursorSprite.mark.tick();
 			}
 			if (levelTypes[currentLevel] == 5) {
 				// wake up or put to sleep the actors inside the zones the player enters or leaves
@@ -2714,9 +2714,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 								if (entities[j] != null
 										&& (entities[j].flags & 0x100) == 0
 										&& (
-												(entities[j].kind2 == 17 && entities[j].state == 28)
-														|| (entities[j].kind2 == 9 && entities[j].state == 38)
-														|| (entities[j].kind2 == 4 && (entities[j].state == 47 || entities[j].state == 49)))
+												(entities[j].kind == 17 && entities[j].state == 28)
+														|| (entities[j].kind == 9 && entities[j].state == 38)
+														|| (entities[j].kind == 4 && (entities[j].state == 47 || entities[j].state == 49)))
 										&& Actor.overlaps(r, entities[j].bounds)) {
 									if ((entities[j].flags & 0x10) == 0) {
 										entities[j].flags |= 0x10;
@@ -2729,7 +2729,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						for (int j = 0; j < entityCount; j++) {
 							if (entities[j] != null
 									&& (entities[j].flags & 0x100) == 0
-									&& entities[j].kind2 != 22 && Actor.overlaps(r, entities[j].bounds)) {
+									&& entities[j].kind != 22 && Actor.overlaps(r, entities[j].bounds)) {
 								if ((entities[j].flags & 0x10) != 0) {
 									entities[j].flags &= -17;
 									if (entities[j].parent != null) {
@@ -2751,12 +2751,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						|| !(entities[i].distance < 2 && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0)) {
 					continue;
 				}
-				entities[i].update2();
+				entities[i].tick();
 				if (entities[i] != null && entities[i].parent != null) {
-					entities[i].parent.update2();
+					entities[i].parent.tick();
 				}
-				if (entities[i] != null && entities[i].target2 != null) {
-					entities[i].target2.update2();
+				if (entities[i] != null && entities[i].mark != null) {
+					entities[i].mark.tick();
 				}
 			}
 		}
@@ -2776,7 +2776,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 		drawGame();
 		if (activeEntity != null) {
-			activeEntity.update();
+			activeEntity.render();
 		}
 		if (isKeyDown(262144)) {
 			cursor = 0;
@@ -2877,12 +2877,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			if (entities[i] != null && ((actor = entities[i]).flags & 0x80) == 0) {
 				if (!actor.isInView() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0) {
 					if (actor == null) {
-						((Actor) null).releaseTarget();
+						((Actor) null).releaseMark();
 						Actor.lockedTarget = null;
 						Actor.lives = 0;
 						Actor.globalCount = 0;
 					}
-				} else if (actor.kind2 != 22 && actor.kind2 != 2 && (!isAnySlotActive() || actor.kind2 != 12)) {
+				} else if (actor.kind != 22 && actor.kind != 2 && (!isAnySlotActive() || actor.kind != 12)) {
 					addToDrawList(actor);
 				}
 			}
@@ -2900,12 +2900,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 		for (int i = 0; i < drawCount; i++) {
 			Actor actor;
-			(actor = drawList[i]).update();
-			if (actor.target2 != null && actor.target2.isInView() && (actor.target2.flags & 0x80) == 0) {
-				actor.target2.update();
+			(actor = drawList[i]).render();
+			if (actor.mark != null && actor.mark.isInView() && (actor.mark.flags & 0x80) == 0) {
+				actor.mark.render();
 			}
 			Actor other = actor;
-			if (actor.kind2 == 21) {
+			if (actor.kind == 21) {
 				if (other.state != 7 && other.state != 0 && !isAnySlotActive() && gameState2 == 8) {
 					sprites[16].drawFrame(graphics, 10, 66, 156, 0);
 					if (other.health < 150) {
@@ -2919,7 +2919,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						fillRect(graphics, 25, 155, other.health * 83 / 1500, 1);
 					}
 				}
-			} else if (other.kind2 == 4 && other.state == 24) {
+			} else if (other.kind == 4 && other.state == 24) {
 				graphics.setColor(8355711);
 				fillRect(graphics, 40, 40, 40, 4);
 				graphics.setColor(16777215);
@@ -2927,18 +2927,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				graphics.setColor(55296);
 				fillRect(graphics, 40, 40, other.cooldown * 40 / other.dashLevel, 4);
 				other.sprite.drawFrame(graphics, 0, 40, 30, 0);
-			} else if (other.kind2 == 4 && other.state == 40) {
+			} else if (other.kind == 4 && other.state == 40) {
 				int[] r1 = other.bounds;
 				graphics.setColor(16777215);
 				drawRect(graphics, r1[0] - cameraX, r1[1] - cameraY + 15, 35, 4);
 				graphics.setColor(16711680);
 				fillRect(graphics, r1[0] - cameraX + 1, r1[1] - cameraY + 16, 0, 3);
 			} else {
-				if (other.kind2 == 9 && other.mode == 1 && other.state != 27 && other.state != 24 && other.state != 0
+				if (other.kind == 9 && other.mode == 1 && other.state != 27 && other.state != 24 && other.state != 0
 						&& other.state != 92 && other.state != 93 && other.state != 100 && other.state != 71) {
 					if (!Actor.hideHealthBars) {
 						int[] r1 = other.bounds;
-						int maxHealth = Balance.MAX_HEALTH[other.delayTicks > 2 ? 2 : 1];
+						int maxHealth = Balance.MAX_HEALTH[other.strength > 2 ? 2 : 1];
 						graphics.setColor(16777215);
 						drawRect(graphics, other.posX - 16 - cameraX, r1[1] - cameraY - 10 + 28, 34, 4);
 						graphics.setColor(other.health > (maxHealth >> 1) ? 65280 : frameTick % 2 == 0 ? 16711680 : 16777215);
@@ -2946,7 +2946,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						continue;
 					}
 				}
-				if (other.kind2 == 17 && other.state == 1 && other.cooldown > 0) {
+				if (other.kind == 17 && other.state == 1 && other.cooldown > 0) {
 					graphics.setColor(8355711);
 					fillRect(graphics, 56, 80, 56, 4);
 					graphics.setColor(16777215);
@@ -3004,18 +3004,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				graphics.setColor(color);
 				fillRect(graphics, 63, 0, 65, 28);
 				font.setPalette(3);
-				if (Actor.form == 1) {
+				if (Actor.counterMode == 1) {
 					sprites[16].drawFrame(graphics, 12, 83, 13, 0);
-					font.drawText(graphics, " ".concat(String.valueOf(Actor.globalTimer)).concat("/").concat(String.valueOf(6)), 94, 13, 6);
-				} else if (Actor.form == 4) {
+					font.drawText(graphics, " ".concat(String.valueOf(Actor.enemiesBeaten)).concat("/").concat(String.valueOf(6)), 94, 13, 6);
+				} else if (Actor.counterMode == 4) {
 					sprites[16].drawFrame(graphics, 19, 83, 13, 0);
-					font.drawText(graphics, " ".concat(String.valueOf(Actor.globalTimer)).concat("/").concat(String.valueOf(Actor.armLimit)), 94, 13, 6);
+					font.drawText(graphics, " ".concat(String.valueOf(Actor.enemiesBeaten)).concat("/").concat(String.valueOf(Actor.armLimit)), 94, 13, 6);
 				} else {
 					sprites[16].drawFrame(graphics, 18, 83, 13, 0);
-					font.drawText(graphics, " ".concat(String.valueOf(Actor.globalTimer)).concat("/").concat(String.valueOf(Actor.radius)), 94, 13, 6);
+					font.drawText(graphics, " ".concat(String.valueOf(Actor.enemiesBeaten)).concat("/").concat(String.valueOf(Actor.enemyTotal)), 94, 13, 6);
 				}
 				if (Actor.defaultState > 1) {
-					if (Actor.form == 1) {
+					if (Actor.counterMode == 1) {
 						sprites[16].drawFrame(graphics, 26, 103, 3, 0);
 						sprites[16].drawFrame(graphics, 25, 112, 3, 0);
 					} else {
@@ -3115,10 +3115,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					cursorSprite.spawnChild(110, cursorSprite.posX, cursorSprite.bounds[1] - 22);
 				}
 			}
-			if (cursorSprite.target2 != null && cursorSprite.target2.state == 110) {
-				cursorSprite.target2.posX = cursorSprite.posX;
-				cursorSprite.target2.posY = cursorSprite.bounds[1] - 33;
-				cursorSprite.target2.walk = false;
+			if (cursorSprite.mark != null && cursorSprite.mark.state == 110) {
+				cursorSprite.mark.posX = cursorSprite.posX;
+				cursorSprite.mark.posY = cursorSprite.bounds[1] - 33;
+				cursorSprite.mark.walk = false;
 			}
 			if (sfxPending) {
 				lastScrollX = 0;
@@ -3130,8 +3130,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				lastScrollX = 12;
 			}
 		}
-		if (lastScrollX <= 0 && cursorSprite.target2 != null && cursorSprite.target2.state == 110) {
-			cursorSprite.releaseTarget();
+		if (lastScrollX <= 0 && cursorSprite.mark != null && cursorSprite.mark.state == 110) {
+			cursorSprite.releaseMark();
 			if (musicLoop) {
 				if (lastScrollX <= 0) {
 					musicLoop = false;
@@ -3440,13 +3440,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         Actor.flagI = 0;
         if (index >= 0)
         {
-            Actor.setReadyFlag();
+            Actor.countEnemies();
         }
         Actor.counterG = 0;
         Actor.bestScore = 0;
         for (int step = 0; step <= index; step++)
         {
-            Actor.setGlobalState(musicTracks[index]);
+            Actor.setCounterMode(musicTracks[index]);
         }
 
         if (currentLevel == 8)
@@ -4116,7 +4116,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     public static void addSprite(Actor sprite)
     {
-        sprite.cooldown2 = -98;
+        sprite.recordIndex = -98;
         if (entityReadIndex > 0)
         {
             entities[freeSlots[--entityReadIndex]] = sprite;
@@ -4144,9 +4144,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         {
             return;
         }
-        if (sprite.cooldown2 != -98)
+        if (sprite.recordIndex != -98)
         {
-            saveFlags[sprite.cooldown2] = -99;
+            saveFlags[sprite.recordIndex] = -99;
         }
         entities[index].clearRefs();
         entities[index] = null;
@@ -4514,8 +4514,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 								entity = found;
 								if (found == null) {
 									cursorSprite.spawnChild(0, t, 0, 200);
-									entity = Actor.instance;
-									Actor.instance = null;
+									entity = Actor.spawned;
+									Actor.spawned = null;
 									entity.scriptId = id;
 									entity.facingLeft = false;
 									if (extraCount < maxSpriteCount) {
@@ -4584,7 +4584,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											frameOffsets[1] = 0;
 											if (activeEntity == null) {
 												cursorSprite.spawnChild(12, 12, frameStarts[o], 302);
-												activeEntity = Actor.instance;
+												activeEntity = Actor.spawned;
 												activeEntity.posX = cursorSprite.posX;
 												activeEntity.posY = cursorSprite.bounds[1] - 20;
 												activeEntity.facingLeft = false;
@@ -4703,7 +4703,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 												id2 += 256;
 											}
 											entity.setState(id2);
-											if (entity.kind2 == 9 && id2 == 14) {
+											if (entity.kind == 9 && id2 == 14) {
 												entity.mode = 1;
 												Actor.target = entity;
 												hover = 60;
@@ -5399,9 +5399,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 lockedKey = 1;
                 if (activeEntity == null) {
                     cursorSprite.spawnChild(12, 12, 39, 302);
-                    Actor.instance.posX -= 5;
-                    Actor.instance.posY -= 60;
-                    (activeEntity = Actor.instance).facingLeft = false;
+                    Actor.spawned.posX -= 5;
+                    Actor.spawned.posY -= 60;
+                    (activeEntity = Actor.spawned).facingLeft = false;
                 }
             }
         } else {
@@ -6120,7 +6120,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             int checkpoint = readShort(saveData, 22);
             Actor.stageFlag = checkpoint != 0;
             cursorSprite = new Actor();
-            cursorSprite.kind2 = 4;
+            cursorSprite.kind = 4;
             cursorSprite.sprite = sprites[0];
             cursorSprite.posX = header[3];
             cursorSprite.posY = header[4];
@@ -6137,7 +6137,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (saveFlags[k] != -99) {
                     int width = readShort(saveSlots, at + 10);
                     Actor actor = new Actor();
-                    actor.kind2 = saveSlots[at];
+                    actor.kind = saveSlots[at];
                     actor.setState(saveSlots[at + 1]);
                     actor.posX = readShort(saveSlots, at + 2);
                     actor.posY = readShort(saveSlots, at + 4);
@@ -6145,12 +6145,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     actor.param2 = saveSlots[at + 7] & 0xFF;
                     actor.sprite = saveSlots[at + 8] == -1 ? null : sprites[saveSlots[at + 8]];
                     actor.param1 = saveSlots[at + 9] & 0xFF;
-                    actor.delayTicks = actor.param1;
+                    actor.strength = actor.param1;
                     actor.health = width;
-                    actor.mode = actor.kind2 == 9 ? 1 : 0;
+                    actor.mode = actor.kind == 9 ? 1 : 0;
                     actor.bounds = new int[]{actor.posX, actor.posY, actor.posX + width, actor.posY + readShort(saveSlots, at + 12)};
                     addSprite(actor);
-                    actor.cooldown2 = k;
+                    actor.recordIndex = k;
                 }
             }
             Actor.ammo = 30;
@@ -6210,7 +6210,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     static Actor findEntityById(int id) {
         for (int k = 0; k < entityCount; k++) {
-            if (entities[k] != null && entities[k].cooldown2 == id) {
+            if (entities[k] != null && entities[k].recordIndex == id) {
                 return entities[k];
             }
         }

@@ -52,7 +52,7 @@ public class BonusTest
 		  Emulator.press(Emulator.RIGHT_SOFT);
 		  Emulator.waitForScreen(8);
 		  final Actor enemy = GameCanvas.findEntityById(2);
-		  assertEquals(9, enemy.kind2);
+		  assertEquals(9, enemy.kind);
 		  Emulator.playUntil("an enemy in range", new Emulator.Condition() {
 				public boolean holds() { return enemy.posX - GameCanvas.cursorSprite.posX < 90; } });
 		  Emulator.press(Emulator.FIRE);

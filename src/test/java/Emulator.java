@@ -110,7 +110,7 @@ final class Emulator
 		  for (int k = 0; p != null && k < GameCanvas.entityCount; k++)
 		  {
 				Actor a = GameCanvas.entities[k];
-				if (a != null && (a.kind2 == 9 || a.kind2 == 21) && a.state != 38 && a.posX > p.posX && a.posX - p.posX < 90)
+				if (a != null && (a.kind == 9 || a.kind == 21) && a.state != 38 && a.posX > p.posX && a.posX - p.posX < 90)
 				{
 					 return true;
 				}

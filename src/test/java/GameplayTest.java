@@ -50,7 +50,7 @@ public class GameplayTest
 	 public void b_aShotTakesAnEnemysHealthAndRemovesIt() throws Exception
 	 {
 		  final Actor enemy = GameCanvas.findEntityById(5);
-		  assertEquals(9, enemy.kind2);
+		  assertEquals(9, enemy.kind);
 		  Emulator.playUntil("the first enemy in range", new Emulator.Condition() {
 				public boolean holds() { return enemy.posX - GameCanvas.cursorSprite.posX < 90; } });
 		  int ammo = Actor.ammo;
@@ -59,7 +59,7 @@ public class GameplayTest
 		  assertEquals(ammo - 1, Actor.ammo);
 		  Emulator.press(Emulator.FIRE);
 		  assertNull(GameCanvas.findEntityById(5));
-		  assertEquals(1, Actor.globalTimer);
+		  assertEquals(1, Actor.enemiesBeaten);
 	 }
 
 	 @Test

@@ -31,7 +31,7 @@ public class LevelTest
 		  long records = Files.readAllLines(Paths.get("src/data/levels/0.txt"), StandardCharsets.UTF_8).stream()
 					 .filter(l -> l.matches("(enemy|boss|pickup|trigger) .*")).count();
 		  assertEquals(records, GameCanvas.entityCount);
-		  assertEquals(9, GameCanvas.findEntityById(5).kind2);
+		  assertEquals(9, GameCanvas.findEntityById(5).kind);
 		  assertEquals(25, GameCanvas.cursorSprite.posX);
 		  assertEquals(140, GameCanvas.cursorSprite.posY);
 	 }

@@ -266,7 +266,7 @@ final class Actor
 		  health -= amount;
 		  if (health <= 0)
 		  {
-				GameCanvas.removeSprite(this);
+				GameCanvas.removeEntity(this);
 				if (target == this)
 				{
 					 target = null;
@@ -354,7 +354,7 @@ final class Actor
 				}
 				GameCanvas.play(11);
 				GameCanvas.requestRepaint();
-				GameCanvas.removeSprite(this);
+				GameCanvas.removeEntity(this);
 				return;
 		  }
 		  switch (state)
@@ -379,7 +379,7 @@ final class Actor
 					 }
 					 break;
 				case 5:
-					 GameCanvas.selectSlot(GameCanvas.indexOfId(param1));
+					 GameCanvas.startScript(GameCanvas.indexOfScript(param1));
 					 break;
 				default:
 					 regionMode = 1;

@@ -542,7 +542,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 public final void hideNotify()
 	 {
-		  waitForAudio();
+		  stopAudio();
 	 }
 
 	 // Restores state when the canvas becomes visible again.
@@ -655,7 +655,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 cachedGraphics = GameCanvas.graphics;
                 if (frameTick == 1) {
                     sprites = new TextFont[30];
-                    loadMapData();
+                    loadFont();
                 } else if (frameTick == 2) {
                     loadAssetTable(0);
                 } else if (frameTick != 3 && frameTick >= 4 && !paused && System.currentTimeMillis() - lastInputTime > 3000L) {
@@ -729,13 +729,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     handleMenuInput();
                 }
 
-                handleInputLocal(fadeTimer);
+                handleMenuKeys(fadeTimer);
                 break;
             case 5: {
                 if (menuDirty) {
                     menuDirty = false;
                     drawBackground(pendingKey == 14 ? -1 : 1);
-                    updateLevelFlags(999);
+                    updateMenuScroll(999);
                     GameCanvas.font.setPalette(3);
                     GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 5), 64, 15, 17);
                     GameCanvas.font.setPalette(3);
@@ -776,7 +776,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             }
             case 6:
             case 20:
-                drawMenu();
+                drawTextScreen();
                 break;
             case 7: {
                 Notifier.draw(GameCanvas.graphics);
@@ -824,7 +824,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 panels[2].draw(0, 0);
                 panels[2].advanceFrame();
                 if (frameTick <= 45) {
-                    drawProgressBarLocal(frameTick);
+                    drawProgressBar(frameTick);
                 } else if (frameTick % 10 < 5) {
                     GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 8), 64, 140, 17);
                 }
@@ -842,7 +842,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
                 Animation.textStart = -1;
                 Animation.textEnd = -1;
-                if (isFinishedCheck(frameTick) && isKeyDown(65568)) {
+                if (loadLevelStep(frameTick) && isKeyDown(65568)) {
                     play(9);
                     writeByte(saveData, 6, 1);
                     writeByte(saveData, 19 + floor, currentLevel << 4 | saveData[19 + floor] & 15);
@@ -853,12 +853,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     bestScore = cursorStep;
                     Actor.stats[1] = facingX;
                     resetCamera();
-                    setupButtons();
+                    setupStatusBar();
                     scrollOffset = 80;
                     animTick = 0;
                     lastScrollX = 0;
                     setScreen(8);
-                    layoutSpritesLocal(currentLevel);
+                    initLevelCounters(currentLevel);
                     if (currentLevel == 5) {
                         Actor.spawnRate = 3;
                         Actor.spawnCount = 3;
@@ -909,10 +909,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     moveCursor(actionTable[1].length);
                 }
 
-                handleInputLocal(1);
+                handleMenuKeys(1);
                 break;
             case 15:
-                updateScreen();
+                updateResults();
                 break;
             case 18:
                 if (paused) {
@@ -1074,7 +1074,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             flip = true;
                             messageIndex = menuCount2;
                             levelComplete = false;
-                            waitForAudio();
+                            stopAudio();
                             setScreen(8);
                             playTrack(9, false);
                             break;
@@ -1105,7 +1105,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             if (levelComplete) {
                                 levelComplete = false;
                             } else if (pendingMenu >= 0) {
-                                selectSlot(pendingMenu);
+                                startScript(pendingMenu);
                             } else if (Actor.target != null && Actor.target.kind == 21 && Actor.target.state == 0) {
                                 Actor.target.setState(0);
                             }
@@ -1179,7 +1179,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 break;
             case 24:
             case 25:
-                drawMenu();
+                drawTextScreen();
                 break;
             case 26:
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
@@ -1238,7 +1238,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             sprites[25].initLayers(2);
                             closeAndCollect();
                             TextFont.allocateSlot(2, 10);
-                            createPanelsLocal();
+                            createPanels();
                         } catch (Exception e) {
                             e.toString();
                         }
@@ -1290,19 +1290,19 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         lockDigits[1] = (saveData[20] & 15) + 1;
                         lockDigits[2] = (saveData[21] & 15) + 1;
                     } else if (frameTick == 3) {
-                        if (lockDigits[1] >= 6 && isFlagClear(256)) {
+                        if (lockDigits[1] >= 6 && isSaveFlagClear(256)) {
                             setFlag(256);
                         }
 
-                        if (isGroupSolved(0) && isFlagClear(64)) {
+                        if (isGroupSolved(0) && isSaveFlagClear(64)) {
                             setFlag(64);
                         }
 
-                        if (isGroupSolved(1) && isFlagClear(128)) {
+                        if (isGroupSolved(1) && isSaveFlagClear(128)) {
                             setFlag(128);
                         }
 
-                        if (isGroupSolved(2) && isFlagClear(32)) {
+                        if (isGroupSolved(2) && isSaveFlagClear(32)) {
                             setFlag(32);
                         }
 
@@ -1405,7 +1405,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 drawPauseMenu();
                 break;
             case 35:
-                drawScreenLocal();
+                drawExitToMenu();
                 break;
             case 37:
             case 38:
@@ -1555,13 +1555,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     menuDirty = false;
                     drawBackground(-1);
                     tickCount = 0;
-                    if (isGroupSolved(0) && isFlagClear(256)) {
+                    if (isGroupSolved(0) && isSaveFlagClear(256)) {
                         setFlag(256);
                         tickCount = 0;
-                    } else if (isGroupSolved(2) && isFlagClear(128)) {
+                    } else if (isGroupSolved(2) && isSaveFlagClear(128)) {
                         setFlag(128);
                         tickCount = 2;
-                    } else if (isGroupSolved(1) && isFlagClear(64)) {
+                    } else if (isGroupSolved(1) && isSaveFlagClear(64)) {
                         setFlag(64);
                         tickCount = 1;
                     }
@@ -1625,11 +1625,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         if (audioFiltered) {
                             audioFiltered = false;
                         } else {
-                            waitForAudio();
+                            stopAudio();
                             audioFiltered = true;
                             audioEnabled = true;
                             if (isPlaying()) {
-                                waitForAudio();
+                                stopAudio();
                             }
 
                             try {
@@ -1643,12 +1643,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         frameTick = 0;
                         if (!audioQueued && !audioFiltered) {
                             audioEnabled = false;
-                            waitForAudio();
+                            stopAudio();
                             currentMenu = 0;
                         }
                     } else {
                         if (audioQueued) {
-                            waitForAudio();
+                            stopAudio();
                             audioQueued = false;
                         } else {
                             audioQueued = true;
@@ -1659,7 +1659,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         frameTick = 0;
                         if (!audioQueued && !audioFiltered) {
                             audioEnabled = false;
-                            waitForAudio();
+                            stopAudio();
 
                             try {
                                 Thread.sleep(700L);
@@ -1749,7 +1749,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					nextScreen = 21;
 				}
 			} else {
-				waitForAudio();
+				stopAudio();
 				playTrack(2, false);
 				cursor = 0;
 			}
@@ -1759,7 +1759,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			} catch (Exception ignored) {
 			}
 
-			waitForAudio();
+			stopAudio();
 		}
 
 		if (nextScreen == 6 || nextScreen == 20 || nextScreen == 24
@@ -1811,7 +1811,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			case 302:
 				break;
 			default:
-				waitForAudio();
+				stopAudio();
 				if (audioQueued) {
 					playTrack(0, false);
 				}
@@ -1831,7 +1831,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				cameraPos = 0;
 			}
 
-			waitForAudio();
+			stopAudio();
 			if (nextScreen == 14 && (gameState2 == 8 || gameState2 == 21
 					|| gameState2 == 17)) {
 				playTrack(9, false);
@@ -1884,7 +1884,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 			}
 			// Accumulate the elapsed play time
-			if (gameState2 == 8 && !isAnySlotActive()
+			if (gameState2 == 8 && !isScriptRunning()
 					&& System.currentTimeMillis() > frameStart) {
 				counters[2] = (int) (counters[2] + (System
 						.currentTimeMillis() - frameStart));
@@ -1899,7 +1899,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	public static void clearScreen() {
-		waitForAudio();
+		stopAudio();
 	}
 
 	private static void setClipRect(int x, int y, int width, int height) {
@@ -2070,7 +2070,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 				scrollDY = computeScrollStep(cursor2 - cameraY, 14);
 				cameraX += scrollDX;
-				if (!isAnySlotActive()) {
+				if (!isScriptRunning()) {
 					cameraY += scrollDY;
 				}
 			}
@@ -2088,7 +2088,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			cameraY = mapHeight - 132;
 		}
 
-		if (!isAnySlotActive()) {
+		if (!isScriptRunning()) {
 			if (frameCounter2 > 0 && cameraX < frameCounter2) {
 				cameraX = frameCounter2;
 			} else if (cursorX2 > 0 && cameraX > cursorX2 - 128) {
@@ -2262,7 +2262,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					if (pressedAction == 11) {
 						hasTitle = false;
 						cursor = 0;
-						changeLevel(false);
+						restartLevel(false);
 					} else if (pressedAction == 0) {
 						hasTitle = false;
 						cursor = 0;
@@ -2448,7 +2448,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		font.setPalette(1);
 		if (gameState2 == 12) {
 			moveCursor(actionTable[5].length);
-			updateLevelFlags(5);
+			updateMenuScroll(5);
 			drawItemList(5, 64, 83);
 			setClipRect(graphics, 0, 0, 128, 160);
 		} else {
@@ -2465,16 +2465,16 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					clearInput();
 					playTrack(9, false);
 					if (canContinue && currentLevel == 0 && !Actor.stageFlag) {
-						changeLevel(false);
+						restartLevel(false);
 						return;
 					}
 
-					changeLevel(true);
+					restartLevel(true);
 					return;
 				}
 
 				clearInput();
-				waitForAudio();
+				stopAudio();
 				playTrack(10, false);
 				setScreen(35);
 				frameTick = 0;
@@ -2494,7 +2494,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			}
 
 			if (isKeyDown(262144)) {
-				changeLevel(true);
+				restartLevel(true);
 				return;
 			}
 		}
@@ -2652,11 +2652,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					cursor = 0;
 					clearInput();
 					playTrack(9, false);
-					changeLevel(true);
+					restartLevel(true);
 					return;
 				}
 				playTrack(9, false);
-				changeLevel(false);
+				restartLevel(false);
 				return;
 			}
 			menuDirty = true;
@@ -2690,8 +2690,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (isKeyDown(2048)) {
 			Actor.cheatFlag = !Actor.cheatFlag;
 		}
-		if (isAnySlotActive()) {
-			removeSprite(deadEntity);
+		if (isScriptRunning()) {
+			removeEntity(deadEntity);
 			deadEntity = null;
 			runScript();
 			Actor.hideHealthBars = false;
@@ -2761,7 +2761,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			}
 		}
 		if (flip) {
-			while (isAnySlotActive()) {
+			while (isScriptRunning()) {
 				runScript();
 			}
 			flip = false;
@@ -2882,12 +2882,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						Actor.lives = 0;
 						Actor.globalCount = 0;
 					}
-				} else if (actor.kind != 22 && actor.kind != 2 && (!isAnySlotActive() || actor.kind != 12)) {
+				} else if (actor.kind != 22 && actor.kind != 2 && (!isScriptRunning() || actor.kind != 12)) {
 					addToDrawList(actor);
 				}
 			}
 		}
-		if (isAnySlotActive()) {
+		if (isScriptRunning()) {
 			for (int i = 0; i < extraCount; i++) {
 				Actor actor;
 				if (extraEntities[i] != null && (actor = extraEntities[i]).isInView() && (actor.flags & 0x80) == 0) {
@@ -2906,7 +2906,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			}
 			Actor other = actor;
 			if (actor.kind == 21) {
-				if (other.state != 7 && other.state != 0 && !isAnySlotActive() && gameState2 == 8) {
+				if (other.state != 7 && other.state != 0 && !isScriptRunning() && gameState2 == 8) {
 					sprites[16].drawFrame(graphics, 10, 66, 156, 0);
 					if (other.health < 150) {
 						graphics.setColor(frameTick % 2 == 0 ? 16711680 : 16777215);
@@ -2957,7 +2957,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 			}
 		}
-		if (!isAnySlotActive()) {
+		if (!isScriptRunning()) {
 			int color;
 			if (currentLevel == 2) {
 				color = 793876;
@@ -3072,7 +3072,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				bannerDone = true;
 			}
 		}
-		if (isAnySlotActive() && levelComplete) {
+		if (isScriptRunning() && levelComplete) {
 			drawBanner(readAssetString(0, 19), "");
 		}
 		if (lastCode >= 0) {
@@ -3111,7 +3111,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				sprites[16].drawFrame(graphics, 14, 57, 28, 0);
 				font.setPalette(4);
 				font.drawWrapped(graphics, text, txt, 64, 31, textScrollX, 3, 1);
-				if (!isAnySlotActive()) {
+				if (!isScriptRunning()) {
 					cursorSprite.spawnChild(110, cursorSprite.posX, cursorSprite.bounds[1] - 22);
 				}
 			}
@@ -3144,9 +3144,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		graphics.setClip(0, 0, 128, 160);
 	}
 
-    private static boolean isCellSet(int group, int slot)
+    private static boolean isCellSet(int level, int slot)
     {
-        if ((bitsValue & 1 << group * 3 + slot) != 0)
+        if ((bitsValue & 1 << level * 3 + slot) != 0)
         {
             return true;
         } else
@@ -3155,11 +3155,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    private static boolean isGroupSolved(int group)
+    private static boolean isGroupSolved(int slot)
     {
-        for (int slot = 0; slot < 6; slot++)
+        for (int level = 0; level < 6; level++)
         {
-            if (!isCellSet(slot, group))
+            if (!isCellSet(level, slot))
             {
                 return false;
             }
@@ -3168,9 +3168,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         return true;
     }
 
-    private static void setCell(int group, int slot)
+    private static void setCell(int level, int slot)
     {
-        bitsValue |= 1 << group * 3 + slot & 0xfffff;
+        bitsValue |= 1 << level * 3 + slot & 0xfffff;
     }
 
     private static void setFlag(byte flag, boolean on)
@@ -3209,14 +3209,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     }
 
-    private static void updateScreen()
+    private static void updateResults()
     {
         int threshold = thresholds[floor];
         int counterList[] = counters;
         if (!initialized)
         {
             resetLevel();
-            waitForAudio();
+            stopAudio();
             initialized = true;
             writeInt(saveData, 63, coins);
             savedCoins = coins;
@@ -3252,15 +3252,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
             currentLevel++;
             menuCount = 0;
-            if (isGroupSolved(0) && isFlagClear(64))
+            if (isGroupSolved(0) && isSaveFlagClear(64))
             {
                 menuCount++;
             }
-            if (isGroupSolved(2) && isFlagClear(128))
+            if (isGroupSolved(2) && isSaveFlagClear(128))
             {
                 menuCount++;
             }
-            if (isGroupSolved(1) && isFlagClear(256))
+            if (isGroupSolved(1) && isSaveFlagClear(256))
             {
                 menuCount++;
             }
@@ -3394,7 +3394,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             }
         } else
         {
-            waitForAudio();
+            stopAudio();
             menuDirty = true;
             handleMenuInput();
         }
@@ -3402,7 +3402,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         {
             if (isPlaying())
             {
-                waitForAudio();
+                stopAudio();
             }
             playTrack(9, false);
             if (menuCount > 0)
@@ -3421,7 +3421,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    private static void drawProgressBarLocal(int value)
+    private static void drawProgressBar(int value)
     {
         graphics.setColor(0xffffff);
         fillRect(graphics, 0, 140, 127, 7);
@@ -3435,18 +3435,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    private static void layoutSpritesLocal(int index)
+    private static void initLevelCounters(int level)
     {
         Actor.flagI = 0;
-        if (index >= 0)
+        if (level >= 0)
         {
             Actor.countEnemies();
         }
         Actor.counterG = 0;
         Actor.bestScore = 0;
-        for (int step = 0; step <= index; step++)
+        for (int step = 0; step <= level; step++)
         {
-            Actor.setCounterMode(musicTracks[index]);
+            Actor.setCounterMode(musicTracks[level]);
         }
 
         if (currentLevel == 8)
@@ -3456,7 +3456,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         Actor.bestScore |= 2;
     }
 
-    private static void drawScreenLocal()
+    private static void drawExitToMenu()
     {
         coins = savedCoins;
         writeInt(saveData, 63, coins);
@@ -3473,7 +3473,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             panels[2].setState(1);
             panels[2].draw(0, 0);
             panels[2].advanceFrame();
-            drawProgressBarLocal(frameTick);
+            drawProgressBar(frameTick);
         } else
         {
             setScreen(2);
@@ -3495,7 +3495,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         return;
     }
 
-    private static void createPanelsLocal()
+    private static void createPanels()
     {
         try
         {
@@ -3516,7 +3516,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    private static void handleInputLocal(int key)
+    private static void handleMenuKeys(int menu)
     {
         if (hasTitle)
         {
@@ -3542,13 +3542,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     playTrack(9, false);
                     return;
                 }
-                if (actionTable[key][cursor] == 11)
+                if (actionTable[menu][cursor] == 11)
                 {
                     playTrack(9, false);
-                    changeLevel(false);
+                    restartLevel(false);
                     return;
                 }
-                if (actionTable[key][cursor] == 0)
+                if (actionTable[menu][cursor] == 0)
                 {
                     resetLevel();
                     setScreen(2);
@@ -3560,34 +3560,34 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             if (isKeyDown(0x20000))
             {
                 pendingLoad = false;
-                if (key == 0 || key == 3)
+                if (menu == 0 || menu == 3)
                 {
                     hasTitle = true;
                     cursor = 1;
                     pressedAction = 7;
                     playTrack(9, false);
                 } else
-                if (key == 2)
+                if (menu == 2)
                 {
                     setScreen(2);
                     cursor = 0;
                     fadeTimer = 9;
                 } else
-                if (key == 4)
+                if (menu == 4)
                 {
                     setScreen(2);
                     cursor = 0;
                     fadeTimer = 9;
                 } else
-                if (key == 9)
+                if (menu == 9)
                 {
                     setScreen(2);
                 } else
-                if (key == 1)
+                if (menu == 1)
                 {
                     if (audioQueued && isInList(currentMenu))
                     {
-                        waitForAudio();
+                        stopAudio();
                     }
                     playTrack(10, false);
                     clearInput();
@@ -3598,11 +3598,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     graphics.setColor(0x4dd3ea);
                     sprites[16].drawFrame(graphics, 9, 64, 30, 0);
                 } else
-                if (key == 8)
+                if (menu == 8)
                 {
                     setScreen(2);
                 }
-                if (key != 0 && key != 3 && key != 6 && key != 7)
+                if (menu != 0 && menu != 3 && menu != 6 && menu != 7)
                 {
                     playTrack(10, false);
                 }
@@ -3612,7 +3612,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             {
                 savedCursor = cursor;
                 savedCursor2 = cameraPos;
-                if (key == 2)
+                if (menu == 2)
                 {
                     System.gc();
                     currentLevel = cursor + levelOffsets2[textX];
@@ -3622,7 +3622,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     setScreen(9);
                     return;
                 }
-                if (key == 4)
+                if (menu == 4)
                 {
                     floor = cursor;
                     putByte(saveData, 22, (byte)floor);
@@ -3644,11 +3644,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     fadeTimer = 1;
                     return;
                 }
-                if (actionTable[key][cursor] != 63 && actionTable[key][cursor] != 62 && actionTable[key][cursor] != 10)
+                if (actionTable[menu][cursor] != 63 && actionTable[menu][cursor] != 62 && actionTable[menu][cursor] != 10)
                 {
                     playTrack(9, false);
                 }
-                switch (actionTable[key][cursor])
+                switch (actionTable[menu][cursor])
                 {
                 case 0: // '\0'
                     hasTitle = true;
@@ -3785,7 +3785,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     clearInput();
                     if (audioQueued && isInList(currentMenu))
                     {
-                        waitForAudio();
+                        stopAudio();
                     }
                     playTrack(10, false);
                     setScreen(8);
@@ -3798,13 +3798,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 case 62: // '>'
                     if (audioQueued)
                     {
-                        waitForAudio();
+                        stopAudio();
                         audioQueued = false;
                     } else
                     {
                         audioQueued = true;
                         audioEnabled = true;
-                        if (key == 1)
+                        if (menu == 1)
                         {
                             playRandomTrack();
                         } else
@@ -3816,7 +3816,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     if (!audioQueued && !audioFiltered)
                     {
                         audioEnabled = false;
-                        waitForAudio();
+                        stopAudio();
                         try
                         {
                             Thread.sleep(700L);
@@ -3832,12 +3832,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         audioFiltered = false;
                     } else
                     {
-                        waitForAudio();
+                        stopAudio();
                         audioFiltered = true;
                         audioEnabled = true;
                         if (isPlaying())
                         {
-                            waitForAudio();
+                            stopAudio();
                         }
                         try
                         {
@@ -3850,7 +3850,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     if (!audioQueued && !audioFiltered)
                     {
                         audioEnabled = false;
-                        waitForAudio();
+                        stopAudio();
                         currentMenu = 0;
                     }
                     return;
@@ -3895,7 +3895,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     if (Notifier.isAvailable())
                     {
                         setScreen(7);
-                        waitForAudio();
+                        stopAudio();
                         Notifier.dismiss();
                     }
                     break;
@@ -3907,7 +3907,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
                 case 104: // 'h'
                 {
-                    if (key == 1)
+                    if (menu == 1)
                     {
                         setScreen(38);
                         return;
@@ -3968,7 +3968,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    private static void setupButtons()
+    private static void setupStatusBar()
     {
         buttonLeft = null;
         buttonLeft = new Actor();
@@ -4114,12 +4114,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    public static void addSprite(Actor sprite)
+    public static void addEntity(Actor entity)
     {
-        sprite.recordIndex = -98;
+        entity.recordIndex = -98;
         if (entityReadIndex > 0)
         {
-            entities[freeSlots[--entityReadIndex]] = sprite;
+            entities[freeSlots[--entityReadIndex]] = entity;
             return;
         }
         if (entityCount >= entityLimit)
@@ -4127,35 +4127,35 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             return;
         } else
         {
-            entities[entityCount++] = sprite;
+            entities[entityCount++] = entity;
             return;
         }
     }
 
-    public static void removeSprite(Actor sprite)
+    public static void removeEntity(Actor entity)
     {
-        if (sprite == null)
+        if (entity == null)
         {
             return;
         }
         int index;
-        for (index = 0; index < entityCount && entities[index] != sprite; index++) { }
+        for (index = 0; index < entityCount && entities[index] != entity; index++) { }
         if (index >= entityCount)
         {
             return;
         }
-        if (sprite.recordIndex != -98)
+        if (entity.recordIndex != -98)
         {
-            saveFlags[sprite.recordIndex] = -99;
+            saveFlags[entity.recordIndex] = -99;
         }
         entities[index].clearRefs();
         entities[index] = null;
         freeSlots[entityReadIndex++] = index;
     }
 
-    private static void drawItemList(int type, int x, int y) {
+    private static void drawItemList(int menu, int x, int y) {
         x -= 15;
-        if (type == 2) {
+        if (menu == 2) {
             y += 10;
             int count = lockDigits[floor] - 1 < levelOffsets2[textX + 1] ? lockDigits[floor] : levelOffsets2[textX + 1];
             int shown = 0;
@@ -4167,13 +4167,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     if (shown <= groupStart) {
                         int itemY = y + (index << 4);
                         if (cursor == index) {
-                            if (type != 2) {
+                            if (menu != 2) {
                                 sprites[25].drawRegion(graphics, 7, 64, itemY + 4 - 1, 3);
                             } else {
                                 sprites[25].drawRegion(graphics, 7, 64, itemY + 4 - 1 + 2, 3);
                             }
                         }
-                        String label = new StringBuffer().append(getLevelName(2, 0)).append(" ").append(index + levelOffsets2[textX] + 1).toString();
+                        String label = new StringBuffer().append(getMenuLabel(2, 0)).append(" ").append(index + levelOffsets2[textX] + 1).toString();
                         if (index < count) {
                             font.setPalette(3);
                         } else {
@@ -4188,7 +4188,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 sprites[25].drawFrame(graphics, 1, 64, 128, 0);
             }
         } else {
-            if (GameCanvas.gameState2 == 14 && groupsLoaded && GameCanvas.actionTable[type].length > groupEnd) {
+            if (GameCanvas.gameState2 == 14 && groupsLoaded && GameCanvas.actionTable[menu].length > groupEnd) {
                 sprites[25].drawFrame(graphics, 0, 64, 10, 0);
                 sprites[25].drawFrame(graphics, 1, 64, 132, 0);
             }
@@ -4197,55 +4197,55 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             if (groupsLoaded) {
                 end = GameCanvas.cameraPos + groupEnd;
             } else {
-                end = GameCanvas.actionTable[type].length;
+                end = GameCanvas.actionTable[menu].length;
                 GameCanvas.cameraPos = 0;
             }
-            for (int idx = GameCanvas.cameraPos; idx < GameCanvas.actionTable[type].length && idx < end; idx++) {
-                if (type != 0 && type != 3 || (Notifier.isReady() || GameCanvas.actionTable[type][idx] != 28) && (Notifier.isAvailable() || GameCanvas.actionTable[type][idx] != 65)) {
+            for (int idx = GameCanvas.cameraPos; idx < GameCanvas.actionTable[menu].length && idx < end; idx++) {
+                if (menu != 0 && menu != 3 || (Notifier.isReady() || GameCanvas.actionTable[menu][idx] != 28) && (Notifier.isAvailable() || GameCanvas.actionTable[menu][idx] != 65)) {
                     int screen = GameCanvas.gameState2;
                     int rowY = y + drawn * 19;
                     if (GameCanvas.gameState2 == 14) {
                         int screen1 = GameCanvas.gameState2;
                         rowY = y + drawn * 18;
                     }
-                    if ((idx != GameCanvas.cameraPos || cursor == 0 || type != 0 && type != 3 && type != 2 && type != 6 && type != 7)
-                            && (idx + 1 >= GameCanvas.actionTable[type].length || idx + 1 >= end || drawn + 1 > groupEnd)) {
+                    if ((idx != GameCanvas.cameraPos || cursor == 0 || menu != 0 && menu != 3 && menu != 2 && menu != 6 && menu != 7)
+                            && (idx + 1 >= GameCanvas.actionTable[menu].length || idx + 1 >= end || drawn + 1 > groupEnd)) {
                         int cursorCopy = cursor;
                         int[][] actionsCopy = GameCanvas.actionTable;
                     }
-                    int iconId = type != 0 && type != 3 && type != 9 && type != 8 ? 7 : 8;
-                    if (type != 5 && cursor == idx) {
+                    int iconId = menu != 0 && menu != 3 && menu != 9 && menu != 8 ? 7 : 8;
+                    if (menu != 5 && cursor == idx) {
                         if (GameCanvas.gameState2 == 14) {
                             sprites[25].drawRegion(graphics, iconId, 64, rowY + 5 + 7, 3);
-                        } else if (type != 0 && type != 3 && type != 9) {
-                            if (type == 10) {
+                        } else if (menu != 0 && menu != 3 && menu != 9) {
+                            if (menu == 10) {
                                 sprites[25].drawRegion(graphics, iconId, 64, rowY + 4 - 1, 3);
                             } else {
                                 sprites[25].drawRegion(graphics, iconId, 34, rowY - 4 - 1 + 2, 3);
                             }
-                        } else if (GameCanvas.actionTable[type][idx] != 28 && GameCanvas.actionTable[type][idx] != 65) {
+                        } else if (GameCanvas.actionTable[menu][idx] != 28 && GameCanvas.actionTable[menu][idx] != 65) {
                             sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
-                        } else if (!Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 28) {
+                        } else if (!Notifier.isAvailable() && GameCanvas.actionTable[menu][idx] == 28) {
                             sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
-                        } else if (Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 65) {
+                        } else if (Notifier.isAvailable() && GameCanvas.actionTable[menu][idx] == 65) {
                             sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
-                        } else if (GameCanvas.actionTable[type][idx] == 28) {
+                        } else if (GameCanvas.actionTable[menu][idx] == 28) {
                             sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
                         }
                     }
-                    String label = getLevelName(type, idx);
-                    if (type != 0 && type != 3 && type != 9) {
+                    String label = getMenuLabel(menu, idx);
+                    if (menu != 0 && menu != 3 && menu != 9) {
                         font.setPalette(3);
                     } else {
                         font.setPalette(cursor == idx ? 4 : 3);
                     }
-                    if (type == 8 && GameCanvas.actionTable[type][idx] == 64 && saveData[6] == 0) {
+                    if (menu == 8 && GameCanvas.actionTable[menu][idx] == 64 && saveData[6] == 0) {
                         font.setPalette(2);
                     }
-                    if ((type == 0 || type == 3) && (Notifier.isReady() && GameCanvas.actionTable[type][idx] == 28 || Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 65)) {
+                    if ((menu == 0 || menu == 3) && (Notifier.isReady() && GameCanvas.actionTable[menu][idx] == 28 || Notifier.isAvailable() && GameCanvas.actionTable[menu][idx] == 65)) {
                         font.setPalette(1);
                     }
-                    if (GameCanvas.actionTable[type][idx] == 63) {
+                    if (GameCanvas.actionTable[menu][idx] == 63) {
                         if (GameCanvas.gameState2 == 42) {
                             font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioFiltered ? 21 : 22)).toString(),
                                     64, rowY - 4, 3);
@@ -4253,7 +4253,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioFiltered ? 21 : 22)).toString(),
                                     10, rowY - 4, 6);
                         }
-                    } else if (GameCanvas.actionTable[type][idx] == 62) {
+                    } else if (GameCanvas.actionTable[menu][idx] == 62) {
                         if (GameCanvas.gameState2 == 42) {
                             font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioQueued ? 21 : 22)).toString(),
                                     64, rowY - 4, 3);
@@ -4261,25 +4261,25 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioQueued ? 21 : 22)).toString(),
                                     10, rowY - 4, 6);
                         }
-                    } else if (type == 4) {
-                        int savedSize = font.getPalette();
-                        if (idx == 2 && saveData[20] < 16 && type == 4) {
+                    } else if (menu == 4) {
+                        int savedPalette = font.getPalette();
+                        if (idx == 2 && saveData[20] < 16 && menu == 4) {
                             font.setPalette(2);
                         }
                         if (GameCanvas.gameState2 == 14) {
                             font.drawString(graphics, label, 64, rowY + 4, 3);
-                        } else if (type == 4) {
+                        } else if (menu == 4) {
                             font.drawString(graphics, label, 64, rowY + 4 - 4, 3);
                         } else {
                             font.drawString(graphics, label, 118, rowY + 4, 6);
                         }
-                        font.setPalette(savedSize);
+                        font.setPalette(savedPalette);
                     } else {
-                        if (type != 5) {
+                        if (menu != 5) {
                             if (GameCanvas.gameState2 == 14) {
                                 font.drawString(graphics, label, 64, rowY + 4 + 5, 3);
-                            } else if (type != 0 && type != 3 && type != 9) {
-                                if (type == 10) {
+                            } else if (menu != 0 && menu != 3 && menu != 9) {
+                                if (menu == 10) {
                                     font.setPalette(3);
                                     if (isFlagSet(idx)) {
                                         font.setPalette(1);
@@ -4292,18 +4292,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                                     font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
                                 }
                             } else {
-                                if (!Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 28) {
+                                if (!Notifier.isAvailable() && GameCanvas.actionTable[menu][idx] == 28) {
                                     font.setPalette(1);
                                     font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
-                                } else if (Notifier.isAvailable() && GameCanvas.actionTable[type][idx] == 65) {
+                                } else if (Notifier.isAvailable() && GameCanvas.actionTable[menu][idx] == 65) {
                                     font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
-                                } else if (GameCanvas.actionTable[type][idx] == 28) {
+                                } else if (GameCanvas.actionTable[menu][idx] == 28) {
                                     font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
                                 } else {
                                     font.setPalette(3);
                                     font.drawString(graphics, label, 10, rowY + 4 - 10, 6);
                                 }
-                                if (type == 0 || type == 3 || type == 6) {
+                                if (menu == 0 || menu == 3 || menu == 6) {
                                     font.drawString(graphics, "\u00a9 2013 Example Games", 64, 149, 17);
                                 }
                             }
@@ -4313,7 +4313,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             }
                             font.drawString(graphics, label, 64, rowY + 4, 3);
                         }
-                        if (Notifier.isReady() && GameCanvas.actionTable[type][idx] == 28) {
+                        if (Notifier.isReady() && GameCanvas.actionTable[menu][idx] == 28) {
                             touchArea[0] = rowY + 4;
                             if (cursor == idx) {
                                 touchArea[2] = 1;
@@ -4323,7 +4323,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         }
                     }
                     drawn++;
-                    if ((type == 0 || type == 3) && drawn >= groupEnd) {
+                    if ((menu == 0 || menu == 3) && drawn >= groupEnd) {
                         break;
                     }
                     if (groupsLoaded) {
@@ -4332,8 +4332,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
             }
         }
-        drawBanner(type != 1 && !hasTitle && type != 8 && type != 2 && type != 9 && type != 4 && type != 0 && type != 3 ? null : readAssetString(0, 17),
-                type != 1 && type != 0 && type != 8 && type != 2 && type != 4 && type != 5 && type != 3 ? readAssetString(0, 16) : readAssetString(0, 61));
+        drawBanner(menu != 1 && !hasTitle && menu != 8 && menu != 2 && menu != 9 && menu != 4 && menu != 0 && menu != 3 ? null : readAssetString(0, 17),
+                menu != 1 && menu != 0 && menu != 8 && menu != 2 && menu != 4 && menu != 5 && menu != 3 ? readAssetString(0, 16) : readAssetString(0, 61));
     }
 
     private static void moveCursor(int count) {
@@ -4410,7 +4410,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    private static void resetTable() {
+    private static void resetScripts() {
         initMatrixEnabled = false;
         for (int index = 0; index < spriteIds.length; index++) {
             spriteIds[index] = -1;
@@ -4425,7 +4425,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    public static void selectSlot(int slot) {
+    public static void startScript(int slot) {
         GameCanvas.pendingMenu = slot;
         cameraReset = true;
         spriteIds[slot] = 0;
@@ -4439,7 +4439,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         cursorSprite.offsetY = 0;
     }
 
-    private static void stopSlot(int slot) {
+    private static void stopScript(int slot) {
         cameraReset = false;
         spriteIds[slot] = -2;
         animTick = 0;
@@ -4449,7 +4449,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         extraCount = 0;
     }
 
-    public static int indexOfId(int id) {
+    public static int indexOfScript(int id) {
         for (int idx = 0; idx < tileIndices.length; idx++) {
             if (tileIndices[idx] == id) {
                 return idx;
@@ -4458,7 +4458,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         return -1;
     }
 
-    public static boolean isAnySlotActive() {
+    public static boolean isScriptRunning() {
         if (initMatrixEnabled) {
             return false;
         }
@@ -4483,7 +4483,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (isKeyDown(131072) && levelComplete) {
 			flip = true;
 			if (isPlaying() && currentMenu != 9) {
-				waitForAudio();
+				stopAudio();
 				playTrack((byte) 9, false);
 			}
 		}
@@ -4559,7 +4559,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											skip = argSize;
 											break;
 										case 103:
-											waitForAudio();
+											stopAudio();
 											skip = argSize;
 											break;
 										case 105: {
@@ -4593,9 +4593,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											break;
 										}
 										case 106: {
-											int mask1 = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											int passId = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
 											argPos += 2;
-											int mask2 = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											int failId = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
 											if (tick < startTick && activeEntity != null) {
 												if (isKeyDown(frameOffsets[0]) && frameOffsets[1] == 0) {
 													frameOffsets[1] = 1;
@@ -4606,25 +4606,25 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 												}
 											}
 											if (tick == startTick) {
-												if (frameOffsets[1] == 1 && mask1 > 0) {
-													resetTable();
-													selectSlot(indexOfId(mask1));
+												if (frameOffsets[1] == 1 && passId > 0) {
+													resetScripts();
+													startScript(indexOfScript(passId));
 													frameOffsets[0] = 0;
 													skip = -1;
 													break;
 												}
-												if (frameOffsets[1] != 1 && mask2 > 0) {
+												if (frameOffsets[1] != 1 && failId > 0) {
 													if (frameOffsets[1] == 0) {
 														activeEntity.setState(frameStarts[frameOffsets[2]] + 2);
 													}
-													resetTable();
-													selectSlot(indexOfId(mask2));
+													resetScripts();
+													startScript(indexOfScript(failId));
 													frameOffsets[0] = 0;
 													skip = -1;
 													break;
 												}
 												activeEntity = null;
-												if (mask1 <= 0 && mask2 <= 0) {
+												if (passId <= 0 && failId <= 0) {
 													if (frameOffsets[1] == 0) {
 														setScreen(12);
 													}
@@ -4852,7 +4852,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 														sfxPending = false;
 														int bit = 1 << p3;
 														int textId = p2;
-														if (isFlagClear(bit) || musicLoop) {
+														if (isSaveFlagClear(bit) || musicLoop) {
 															if (!musicLoop) {
 																setFlag(bit);
 																lastScrollX = 12;
@@ -4895,7 +4895,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						if (offsetMatrix[i][j] < ops.length - 2) {
 							done = false;
 						} else if (op == 3) {
-							removeSprite(entity);
+							removeEntity(entity);
 						}
 						if (duration >= 0) {
 							if (op == 1) {
@@ -4910,7 +4910,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					}
 				}
 				if (done) {
-					stopSlot(i);
+					stopScript(i);
 				}
 			}
 		}
@@ -4945,8 +4945,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 	}
 
-	private static boolean isFlagClear(int i) {
-		return (saveFlags2 & i) == 0;
+	private static boolean isSaveFlagClear(int mask) {
+		return (saveFlags2 & mask) == 0;
 	}
 
 	private static void setFlag(int bit) {
@@ -4954,8 +4954,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	// Maps a key code (game action or digit, '#', '*') to its input bit.
-	private static int keyToMask(int i) {
-		switch (Math.abs(i)) {
+	private static int keyToMask(int keyCode) {
+		switch (Math.abs(keyCode)) {
 			case 1:
 				return 16384;
 			case 2:
@@ -5005,7 +5005,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 		keyLocked = true;
 		keyDownMask |= keyToMask(i);
-		if (isAnySlotActive() && keyDownMask != 131072 && keyDownMask != 262144 && (frameOffsets[0] & keyDownMask) == 0) {
+		if (isScriptRunning() && keyDownMask != 131072 && keyDownMask != 262144 && (frameOffsets[0] & keyDownMask) == 0) {
 			if (gameState2 == 8) {
 				clearInput();
 				return;
@@ -5023,7 +5023,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 				
 		if (currentLevel == 1 && ((pressedKeys & 4112) != 0 || (pressedKeys & 2) != 0)) {
-			if (gameState2 == 8 && !isAnySlotActive()) {
+			if (gameState2 == 8 && !isScriptRunning()) {
 				clearInput();
 				return;
 			}
@@ -5052,20 +5052,20 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		keyUpMask |= keyToMask(i);
 	}
 
-	public static boolean isKeyHeld(int n) {
-		return (keyBuffer & n) != 0;
+	public static boolean isKeyHeld(int mask) {
+		return (keyBuffer & mask) != 0;
 	}
 
-	public static boolean isKeyDown(int i) {
-		return (heldKeys & i) != 0;
+	public static boolean isKeyDown(int mask) {
+		return (heldKeys & mask) != 0;
 	}
 
-	public static boolean isKeyReleased(int n) {
-		return (releaseMask & n) != 0;
+	public static boolean isKeyReleased(int mask) {
+		return (releaseMask & mask) != 0;
 	}
 	
-	public static boolean isKeyJustPressed(int n) {
-		return (heldKeys & n) != 0 && heldKeys == lastKeyBits && repeatCount < 5;
+	public static boolean isKeyJustPressed(int mask) {
+		return (heldKeys & mask) != 0 && heldKeys == lastKeyBits && repeatCount < 5;
 	}
 
 	public static void clearInput() {
@@ -5077,7 +5077,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		keyUpMask = 0;
 	}
 
-	private static void drawMenu() {
+	private static void drawTextScreen() {
 		if (audioQueued && !isPlaying() && (gameState2 == 6 || gameState2 == 25)) {
 			playTrack((byte) 0, false);
 		}
@@ -5104,9 +5104,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				displayText = readAssetString(0, 45);
 			}
 		}
-		boolean drawn = drawTextPage(graphics, displayText, textY, lineWidth);
+		boolean scrolledOut = drawTextPage(graphics, displayText, textY, lineWidth);
 		textY -= textGap;
-		if (drawn) {
+		if (scrolledOut) {
 			textY = lineHeight;
 		}
 	
@@ -5168,7 +5168,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         if (textImageReady) {
             String source = str;
             int breakCount = 0;
-            int lineWidth = 0;
+            int widthOnLine = 0;
             int charsOnLine = 0;
             int length = source.length();
             int[] breaks = new int[LINE_BUFFER];
@@ -5181,12 +5181,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (textColorIndex == -1 && source.charAt(k) == '\\' && source.charAt(k + 1) >= '0' && source.charAt(k + 1) <= '9') {
                     textColorIndex = source.charAt(k + 1) - 48;
                 }
-                if (source.charAt(k) == '\n' && lineWidth <= 126) {
+                if (source.charAt(k) == '\n' && widthOnLine <= 126) {
                     breaks[breakCount++] = k;
                     lineStarts[breakCount] = k;
                     charsOnLine = 0;
-                    lineWidth = 0;
-                } else if ((source.charAt(k) == '\n' || source.charAt(k) == ' ' || k == length - 1) && lineWidth > 126) {
+                    widthOnLine = 0;
+                } else if ((source.charAt(k) == '\n' || source.charAt(k) == ' ' || k == length - 1) && widthOnLine > 126) {
                     while (true) {
                         k--;
                         if (source.charAt(k) == ' ' || k <= (breakCount > 0 ? breaks[breakCount - 1] : 0)) {
@@ -5199,9 +5199,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     breaks[breakCount++] = k;
                     lineStarts[breakCount] = k;
                     charsOnLine = 0;
-                    lineWidth = 0;
+                    widthOnLine = 0;
                 } else {
-                    lineWidth += font.charWidth(source.charAt(k));
+                    widthOnLine += font.charWidth(source.charAt(k));
                     charsOnLine++;
                 }
             }
@@ -5316,38 +5316,38 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         playTrack(trackId, false);
     }
 
-    private static void playTrack(int trackId2, boolean loop) {
-        if (trackId2 != -1 && (audioEnabled || audioQueued)) {
+    private static void playTrack(int trackId, boolean loop) {
+        if (trackId != -1 && (audioEnabled || audioQueued)) {
             boolean bool;
             if (audioFiltered) {
                 bool = false;
                 for (int k = 0; k < trackIds.length; k++) {
-                    if (trackId2 == trackIds[k]) {
+                    if (trackId == trackIds[k]) {
                         bool = true;
                         break;
                     }
                 }
-                if (!bool && (!audioQueued || !isInList(trackId2))) {
+                if (!bool && (!audioQueued || !isInList(trackId))) {
                     return;
                 }
-            } else if (!audioQueued || !isInList(trackId2)) {
+            } else if (!audioQueued || !isInList(trackId)) {
                 return;
             }
-            if (isPlaying() && (randomTable[currentMenu] < randomTable[trackId2] || trackId2 == currentMenu)) {
+            if (isPlaying() && (randomTable[currentMenu] < randomTable[trackId] || trackId == currentMenu)) {
                 return;
             }
-            if (!flagTable[trackId2]) {
-                loadAndReset(trackId2);
+            if (!flagTable[trackId]) {
+                loadAndReset(trackId);
             }
             try {
-                SoundPlayer.startSound(trackId2, loop ? 0 : 1, GameCanvas.volume, randomTable[trackId2]);
-                currentMenu = trackId2;
+                SoundPlayer.startSound(trackId, loop ? 0 : 1, GameCanvas.volume, randomTable[trackId]);
+                currentMenu = trackId;
             } catch (Exception localException) {
             }
         }
     }
 
-    private static void waitForAudio() {
+    private static void stopAudio() {
         try {
             Thread.sleep(100L);
             SoundPlayer.stopAll();
@@ -5382,7 +5382,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    public static boolean setText(int viewType, int stringId, int firstLine, int lastLine) {
+    public static boolean setText(int viewType, int table, int firstLine, int lastLine) {
         textScrollX = 0;
         if (firstLine == -1) {
             return false;
@@ -5390,12 +5390,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         subState = viewType;
         if (viewType == 0 || viewType == 4 || viewType == 5 || viewType == 7) {
             String line;
-            if ((line = readAssetString(stringId, firstLine)).charAt(0) >= '0' && line.charAt(0) <= '9') {
+            if ((line = readAssetString(table, firstLine)).charAt(0) >= '0' && line.charAt(0) <= '9') {
                 line = line.substring(2, line.length());
             }
             menuLabels[0] = line;
             lockedKey = -1;
-            if (viewType == 0 && stringId == 1 && firstLine == 24) {
+            if (viewType == 0 && table == 1 && firstLine == 24) {
                 lockedKey = 1;
                 if (activeEntity == null) {
                     cursorSprite.spawnChild(12, 12, 39, 302);
@@ -5411,7 +5411,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             menuCount2 = lastLine - firstLine + 1;
             for (int k = 0; k < menuCount2; k++) {
                 String line;
-                if ((line = readAssetString(stringId, firstLine + k)).charAt(0) >= '0' && line.charAt(0) <= '9') {
+                if ((line = readAssetString(table, firstLine + k)).charAt(0) >= '0' && line.charAt(0) <= '9') {
                     menuTypes[k] = line.charAt(0) - 48;
                     menuLabels[k] = line.substring(2, line.length());
                 } else {
@@ -5425,13 +5425,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         return true;
     }
 
-    private static void drawBar(int accentColor, int y) {
+    private static void drawBar(int y, int height) {
         graphics.setColor(0);
-        fillRect(graphics, 0, accentColor, 128, y);
+        fillRect(graphics, 0, y, 128, height);
         graphics.setColor(5100522);
-        sprites[16].drawFrame(graphics, 9, 64, accentColor - 2, 0);
+        sprites[16].drawFrame(graphics, 9, 64, y - 2, 0);
         graphics.setColor(3306690);
-        sprites[16].drawFrame(graphics, 9, 64, accentColor + y, 0);
+        sprites[16].drawFrame(graphics, 9, 64, y + height, 0);
     }
 
     private static String formatTime(int totalSeconds) {
@@ -5479,13 +5479,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
     }
 
-    private static InputStream openStream(String key) {
+    private static InputStream openStream(String path) {
         InputStream stream = null;
         if (resourceMode == 3) {
             stream = new ByteArrayInputStream(null, 0, ((byte[]) null).length);
         } else if (resourceMode != 2) {
             if (resourceMode == 1) {
-                stream = GameCanvas.class.getResourceAsStream(key);
+                stream = GameCanvas.class.getResourceAsStream(path);
             }
         }
 
@@ -5729,9 +5729,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         g.translate(translateX, translateY);
     }
 
-    static final boolean openUrl(String s) {
+    static final boolean openUrl(String url) {
         try {
-            return midlet.platformRequest(s);
+            return midlet.platformRequest(url);
         } catch (Exception e) {
             return false;
         }
@@ -5888,7 +5888,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         cacheIndex = i;
     }
 
-    static void fillTiled(Graphics g, int x, int y, int width, int b) {
+    static void fillTiled(Graphics g, int x, int y, int width, int height) {
         int clipX;
         int clipY;
         int clipW;
@@ -5904,7 +5904,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         left = x > clipX ? x : clipX;
         top = y > clipY ? y : clipY;
         areaWidth = (x + width < clipX + clipW ? x + width : clipX + clipW) - left;
-        areaHeight = (y + b < clipY + clipH ? y + b : clipY + clipH) - top;
+        areaHeight = (y + height < clipY + clipH ? y + height : clipY + clipH) - top;
         if (areaWidth > 0 && areaHeight > 0) {
             setClipRect(g, left, top, areaWidth, areaHeight);
             if (areaWidth * areaHeight < 256) {
@@ -6060,7 +6060,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         return sprite;
     }
 
-    private static void loadMapData() {
+    private static void loadFont() {
         openResource("/6");
         font = loadSprite(0);
         closeAndCollect();
@@ -6072,11 +6072,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         fillTiled(graphics, 0, 0, 128, 160);
     }
 
-    private static void updateLevelFlags(int type) {
-        groupsLoaded = type != 999 && actionTable[type].length > groupEnd;
+    private static void updateMenuScroll(int menu) {
+        groupsLoaded = menu != 999 && actionTable[menu].length > groupEnd;
     }
 
-    private static boolean isFinishedCheck(int tick) {
+    private static boolean loadLevelStep(int tick) {
         if (tick == 1) {
             resetLevel();
             loadAssetTable(1 + currentLevel);
@@ -6110,7 +6110,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             for (int k = 0; k < offsetMatrix.length; k++) {
                 offsetMatrix[k] = new int[frameData[k].length];
             }
-            resetTable();
+            resetScripts();
             byte[] records = (byte[]) readObject(resourceStream);
             closeAndCollect();
             audioPlayer = loadSprite(1);
@@ -6149,7 +6149,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     actor.health = width;
                     actor.mode = actor.kind == 9 ? 1 : 0;
                     actor.bounds = new int[]{actor.posX, actor.posY, actor.posX + width, actor.posY + readShort(saveSlots, at + 12)};
-                    addSprite(actor);
+                    addEntity(actor);
                     actor.recordIndex = k;
                 }
             }
@@ -6192,7 +6192,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         System.gc();
     }
 
-    private static void changeLevel(boolean fromCheckpoint) {
+    private static void restartLevel(boolean fromCheckpoint) {
         resetLevel();
         if (!fromCheckpoint) {
             writeShort(saveData, 22, (short) 0);
@@ -6200,8 +6200,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         setScreen(9);
     }
 
-    private static String getLevelName(int type, int index) {
-        return readAssetString(0, actionTable[type][index]);
+    private static String getMenuLabel(int menu, int index) {
+        return readAssetString(0, actionTable[menu][index]);
     }
 
     static int randomInt(int n) {

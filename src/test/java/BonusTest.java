@@ -41,7 +41,7 @@ public class BonusTest
 	 {
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.playUntil("the opening script's end", new Emulator.Condition() {
-				public boolean holds() { return GameCanvas.gameState2 == 8 && !GameCanvas.isAnySlotActive(); } });
+				public boolean holds() { return GameCanvas.gameState2 == 8 && !GameCanvas.isScriptRunning(); } });
 		  Emulator.press(Emulator.LEFT_SOFT);
 		  Emulator.choose(112);
 		  Emulator.waitForScreen(39);

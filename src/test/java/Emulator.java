@@ -78,7 +78,7 @@ final class Emulator
 				{
 					 press(FIRE);
 				}
-				else if (GameCanvas.gameState2 != 8 || GameCanvas.isAnySlotActive())
+				else if (GameCanvas.gameState2 != 8 || GameCanvas.isScriptRunning())
 				{
 					 Thread.sleep(100);
 				}

@@ -18,7 +18,7 @@ public class GameplayTest
 		  Emulator.bootToMenu();
 		  Emulator.startNewGame();
 		  Emulator.playUntil("the opening script's end", new Emulator.Condition() {
-				public boolean holds() { return GameCanvas.gameState2 == 8 && !GameCanvas.isAnySlotActive(); } });
+				public boolean holds() { return GameCanvas.gameState2 == 8 && !GameCanvas.isScriptRunning(); } });
 	 }
 
 	 @Test
@@ -82,7 +82,7 @@ public class GameplayTest
 		  {
 				Emulator.press(Emulator.FIRE);
 		  }
-		  assertFalse(GameCanvas.isAnySlotActive());
+		  assertFalse(GameCanvas.isScriptRunning());
 		  assertTrue(GameCanvas.cursorSprite.posX - GameCanvas.cameraX < 128);
 	 }
 

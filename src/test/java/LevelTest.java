@@ -41,7 +41,7 @@ public class LevelTest
 	 {
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(8);
-		  assertTrue(GameCanvas.isAnySlotActive());
+		  assertTrue(GameCanvas.isScriptRunning());
 		  Emulator.press(Emulator.LEFT_SOFT);
 		  Emulator.choose(5);
 		  Emulator.waitForScreen(5);
@@ -56,7 +56,7 @@ public class LevelTest
 		  {
 				Emulator.press(Emulator.FIRE);
 		  }
-		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isAnySlotActive(); } }, 10000);
+		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isScriptRunning(); } }, 10000);
 		  assertEquals(0, GameCanvas.cameraX);
 		  int x = GameCanvas.cursorSprite.posX;
 		  Emulator.hold(Emulator.RIGHT, 500);
@@ -95,10 +95,10 @@ public class LevelTest
 		  Emulator.waitForLevel();
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(8);
-		  assertTrue(GameCanvas.isAnySlotActive());
+		  assertTrue(GameCanvas.isScriptRunning());
 		  Emulator.press(Emulator.RIGHT_SOFT);
-		  assertTrue(GameCanvas.gameState2 == 21 || !GameCanvas.isAnySlotActive());
-		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isAnySlotActive(); } }, 1000);
+		  assertTrue(GameCanvas.gameState2 == 21 || !GameCanvas.isScriptRunning());
+		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isScriptRunning(); } }, 1000);
 	 }
 
 	 @Test

@@ -127,13 +127,13 @@ final class Actor
 
 	 boolean isInView()
 	 {
-		  return overlaps(getBounds(), GameCanvas.keyStack);
+		  return overlaps(getBounds(), GameCanvas.viewBounds);
 	 }
 
 	 // 0 in view, 1 within a screen of it, 2 farther
 	 void computeDistance()
 	 {
-		  int[] view = GameCanvas.keyStack;
+		  int[] view = GameCanvas.viewBounds;
 		  distance = 0;
 		  if (!isInView())
 		  {
@@ -155,7 +155,7 @@ final class Actor
 	 // one logic tick
 	 void tick()
 	 {
-		  if (this == GameCanvas.cursorSprite)
+		  if (this == GameCanvas.player)
 		  {
 				player();
 		  }
@@ -163,7 +163,7 @@ final class Actor
 		  {
 				enemy();
 		  }
-		  else if ((kind == 17 || kind == 22) && state > 0 && overlaps(getBounds(), GameCanvas.cursorSprite.getBounds()))
+		  else if ((kind == 17 || kind == 22) && state > 0 && overlaps(getBounds(), GameCanvas.player.getBounds()))
 		  {
 				touched();
 		  }
@@ -189,11 +189,11 @@ final class Actor
 				velocityX = 3;
 				facingLeft = false;
 		  }
-		  if (GameCanvas.fireReady && grounded)
+		  if (GameCanvas.jumpRequested && grounded)
 		  {
 				velocityY = -9;
 		  }
-		  GameCanvas.fireReady = false;
+		  GameCanvas.jumpRequested = false;
 		  int side = posX + (velocityX < 0 ? -6 : 6) + velocityX;
 		  if (velocityX != 0 && !solid(side, posY - 1) && !solid(side, posY - 12) && !solid(side, posY - 23))
 		  {
@@ -273,7 +273,7 @@ final class Actor
 				}
 				enemiesBeaten++;
 				GameCanvas.requestRepaint();
-				Actor region = GameCanvas.secondaryActor;
+				Actor region = GameCanvas.cameraRegion;
 				if (region != null && region.regionMode == 1)
 				{
 					 for (int k = 0; k < GameCanvas.entityCount; k++)
@@ -317,7 +317,7 @@ final class Actor
 				}
 				setState(2);
 		  }
-		  Actor player = GameCanvas.cursorSprite;
+		  Actor player = GameCanvas.player;
 		  int dx = player.posX - posX;
 		  facingLeft = dx < 0;
 		  if (kind == 21 && distance == 0)
@@ -366,7 +366,7 @@ final class Actor
 				case 2:
 					 GameCanvas.writeShort(GameCanvas.saveData, 22, (short) (recordIndex + 1));
 					 stageFlag = true;
-					 GameCanvas.lastCode = 0;
+					 GameCanvas.checkpointBlink = 0;
 					 break;
 				case 3:
 					 GameCanvas.timerActive = true;

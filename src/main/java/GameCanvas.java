@@ -15,9 +15,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 {
 	 private static TextFont font;
 
-	 private static TextFont audioPlayer;
+	 private static TextFont frontTileset;
 
-	 private static TextFont foreLayer;
+	 private static TextFont backTileset;
 
 	 public static TextFont[] sprites;
 
@@ -33,9 +33,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int frameDelay = 100;
 
-	 public static int gameState2;
+	 public static int currentScreen;
 
-	 private static int pendingKey;
+	 private static int previousScreen;
 
 	 public static int frameTick;
 
@@ -48,27 +48,27 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	 public static int cameraX;
 	 public static int cameraY;
 
-	 public static int pageIndex;
+	 public static int cameraTargetX;
 
-	 public static int cursor2;
+	 public static int cameraTargetY;
 
 	 private static int scrollDX;
 
 	 private static int scrollDY;
 
-	 public static int frameCounter2;
+	 public static int cameraMinX;
 
-	 public static int cursorX2;
-	 public static int cursorY2;
-	 public static int maxY;
+	 public static int cameraMaxX;
+	 public static int cameraMinY;
+	 public static int cameraMaxY;
 
 	 private static int scrollSpeed;
 
-	 private static int lastGroup;
+	 private static int lastActorColumn;
 
-	 private static boolean cameraReset;
+	 private static boolean cameraScripted;
 
-	 public static int[] keyStack = new int[4];
+	 public static int[] viewBounds = new int[4];
 	 public static int[] pressedCount = new int[4];
 
 	 private static int pendingCommand = 1;
@@ -77,29 +77,29 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 public static int flags = 4;
 
-	 public static Actor primaryActor;
+	 public static Actor cameraActor;
 
-	 public static Actor secondaryActor;
+	 public static Actor cameraRegion;
 
-	 private static int[] fillStack = new int[500];
+	 private static int[] markedCells = new int[500];
 
-	 private static int fillTop = -1;
+	 private static int markedTop = -1;
 
-	 private static boolean hasTitle;
+	 private static boolean confirmShown;
 
 	 private static boolean confirmPending = false;
 
-	 private static TextFont menuFont;
+	 private static TextFont splashSprite;
 
 	 private static boolean menuDirty;
 
 	 private static int[] touchArea = new int[3];
 
-	 private static long lastInputTime = 0L;
+	 private static long splashStart = 0L;
 
-	 private static TextFont helpImage;
+	 private static TextFont logoSprite;
 
-	 private static boolean soundOn = false;
+	 private static boolean restartFromStart = false;
 
 	 private static long lastTickTime = 0L;
 
@@ -107,33 +107,33 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 public static int currentLevel;
 
-	 private static int[] lockDigits = new int[3];
+	 private static int[] unlockedLevels = new int[3];
 
 	 public static boolean activeFlag;
 
 	 private static boolean backgroundDrawn = false;
 
-	 static int lastCode = -1;
+	 static int checkpointBlink = -1;
 
 	 private static int hintTimer = 0;
 
-	 private static String currentText = null;
+	 private static String hintText = null;
 
-	 public static int[][] animationTable;
+	 public static int[][] zones;
 
-	 public static int counter;
+	 public static int zoneCount;
 
-	 private static int bitsValue = 0;
+	 private static int medalBits = 0;
 
-	 private static byte flagBits = 0;
+	 private static byte bonusSwitches = 0;
 
 	 public static int[] counters = new int[6];
 
 	 private static int[] labelIds = new int[]{94, 95, 93};
 
-	 private static int[][] rowTypes = new int[][]{{98, 100, 96}, {98, 100, 96}, {98, 100, 96}, {98, 100, 96}, {98, 100, 96}, {98, 100, 96}};
+	 private static int[][] medalTypes = new int[][]{{98, 100, 96}, {98, 100, 96}, {98, 100, 96}, {98, 100, 96}, {98, 100, 96}, {98, 100, 96}};
 
-	 private static int[][] rowTargets = new int[][]{{240, 5, 7}, {135, 7, 1}, {270, 7, 56}, {330, 5, 448}, {300, 6, 3584}, {350, 13, 28672}};
+	 private static int[][] medalGoals = new int[][]{{240, 5, 7}, {135, 7, 1}, {270, 7, 56}, {330, 5, 448}, {300, 6, 3584}, {350, 13, 28672}};
 
 	 private static final int[] thresholds = new int[]{200, 300, 500};
 
@@ -143,19 +143,19 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 public static long countdownMs = -1L;
 
-	 private static boolean initialized = false;
+	 private static boolean resultsSaved = false;
 
-	 private static int menuCount = 0;
+	 private static int newBonusCount = 0;
 
-	 private static int tickCount = 0;
+	 private static int shownBonus = 0;
 
 	 private static int[] musicTracks = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
 
 	 private static Actor[] panels = new Actor[4];
 
-	 public static int floor = 1;
+	 public static int difficulty = 1;
 
-	 private static int fadeTimer = 0;
+	 private static int menuId = 0;
 
 	 public static int cursor = 0;
 
@@ -166,7 +166,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int[][] menuTableAlt = new int[][]{{68, 92, 4, 5}, {111, 4, 112, 104, 5, 11, 0, 7}, {9}, {2, 92, 4, 5}, {29, 30, 31}, {14, 15}, new int[0], new int[0], {63, 62, 64, 6}, {1, 3, 104}, {113, 114, 115}, {63, 62}};
 
-	 private static int pressedAction = -1;
+	 private static int confirmAction = -1;
 
 	 private static boolean pendingLoad = false;
 
@@ -176,23 +176,23 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int savedCursor = 1;
 
-	 private static int savedCursor2 = 0;
+	 private static int savedFirstVisibleItem = 0;
 
-	 public static boolean pauseRequested;
+	 public static boolean hasBlood;
 
-	 public static int animTick;
+	 public static int letterboxTarget;
 
-	 public static int scrollOffset = 0;
+	 public static int letterboxHeight = 0;
 
-	 private static Actor buttonLeft;
-	 private static Actor buttonMid;
-	 private static Actor buttonRight;
+	 private static Actor hudPanel;
+	 private static Actor lifeGauge;
+	 private static Actor ammoGauge;
 
-	 public static byte facingX = 60;
+	 public static byte maxLife = 60;
 
 	 public static byte effectsLevel = 44;
 
-	 private static byte cursorX = 60;
+	 private static byte savedMaxLife = 60;
 	 private static byte cursorY = 44;
 
 	 public static boolean bonusActive;
@@ -203,7 +203,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 public static int bannerTimer;
 
-	 public static boolean bannerDone;
+	 public static boolean hudDirty;
 
 	 public static int bestScore;
 
@@ -216,7 +216,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static Graphics offscreenGraphics;
 
-	 private static boolean bufferReady = false;
+	 private static boolean redrawAllTiles = false;
 
 	 private static int lastTileX1;
 	 private static int lastTileY1;
@@ -226,7 +226,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static boolean offscreenReady = true;
 
-	 public static Actor cursorSprite;
+	 public static Actor player;
 
 	 public static Actor focusEntity;
 
@@ -252,15 +252,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int[] freeSlots = new int[entityLimit];
 
-	 private static int entityReadIndex = 0;
+	 private static int freeSlotCount = 0;
 
-	 private static int maxSpriteCount = 10;
+	 private static int maxExtraEntities = 10;
 
 	 private static Actor[] extraEntities = new Actor[10];
 
 	 private static int extraCount = 0;
 
-	 public static byte[] saveSlots = new byte[entityLimit * 14];
+	 public static byte[] levelRecords = new byte[entityLimit * 14];
 
 	 public static byte[] saveFlags = new byte[entityLimit];
 
@@ -280,21 +280,21 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int mapHeight;
 
-	 private static byte[] tileIdsB;
+	 private static byte[] frontTiles;
 
-	 private static byte[] tileFlagsB;
+	 private static byte[] frontFlips;
 
 	 static byte[] tileGrid;
 
-	 private static byte[] collisionA;
+	 private static byte[] backTiles;
 
-	 private static byte[] collisionB;
+	 private static byte[] backFlips;
 
 	 private static int gridCols;
 
 	 private static int gridRows;
 
-	 private static int gridBase;
+	 private static int backWidth;
 
 	 public static int gridOffset;
 
@@ -308,39 +308,39 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static short[][] assetOffsets = new short[9][];
 
-	 private static int groupStart = 4;
+	 private static int levelListRows = 4;
 
-	 private static int cameraPos = 0;
+	 private static int firstVisibleItem = 0;
 
-	 private static int groupEnd = 6;
+	 private static int menuRows = 6;
 
-	 private static boolean groupsLoaded = false;
+	 private static boolean menuScrolls = false;
 
-	 private static byte[][][] frameData;
+	 private static byte[][][] scripts;
 
-	 private static short[] tileIndices;
+	 private static short[] scriptIds;
 
-	 private static short[] spriteIds;
+	 private static short[] scriptTicks;
 
-	 private static int[][] offsetMatrix;
+	 private static int[][] trackPositions;
 
-	 private static boolean initMatrixEnabled;
+	 private static boolean scriptsHalted;
 
-	 private static boolean flip;
+	 private static boolean skippingScripts;
 
-	 private static boolean levelComplete;
+	 private static boolean scriptSkippable;
 
-	 private static int[] frameOffsets;
+	 private static int[] keyPrompt;
 
-	 private static int[] stepTable = new int[]{6, 2, 2, 0, 2, 2, 4, 4};
+	 private static int[] opcodeArgSizes = new int[]{6, 2, 2, 0, 2, 2, 4, 4};
 
-	 private static int[] frameStarts = new int[]{39, 42, 45, 48, 51, 54, 57, 60, 63, 66};
+	 private static int[] promptStates = new int[]{39, 42, 45, 48, 51, 54, 57, 60, 63, 66};
 
-	 public static Actor activeEntity;
+	 public static Actor promptIcon;
 
 	 static byte[] saveData = new byte[512];
 
-	 private static int saveFlags2;
+	 private static int progressFlags;
 
 	 private static int heldKeys;
 
@@ -362,13 +362,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static boolean keyLocked = false;
 
-	 public static boolean fireReady = false;
+	 public static boolean jumpRequested = false;
 
-	 public static boolean fireHeld = false;
+	 public static boolean upHeld = false;
 
-	 private static int[] levelOffsets2 = new int[]{0, 6, 8, 13};
+	 private static int[] groupFirstLevels = new int[]{0, 6, 8, 13};
 
-	 private static int textX;
+	 private static int levelGroup;
 
 	 private static int textY;
 
@@ -376,71 +376,71 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int textColorIndex = -1;
 
-	 private static int textGap = 2;
+	 private static int textScrollSpeed = 2;
 
-	 private static int lineWidth;
+	 private static int textViewHeight;
 
-	 private static int lineHeight;
+	 private static int textImageHeight;
 
 	 private static Image textImage;
 
 	 private static Graphics textGraphics;
 
-	 private static boolean textImageReady;
+	 private static boolean wrapPending;
 
 	 private static int[] lineStarts = new int[400];
 
 	 private static int lineCount;
 
-	 private static final boolean[] flagTable = new boolean[]{false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
+	 private static final boolean[] preloadedSounds = new boolean[]{false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
 
-	 private static int[] trackIds = new int[]{0, 14, 8, 9, 10, 18, 11, 12, 13, 15, 16, 17, 19, 20, 21, 22};
+	 private static int[] effectTrackIds = new int[]{0, 14, 8, 9, 10, 18, 11, 12, 13, 15, 16, 17, 19, 20, 21, 22};
 
-	 private static int[] queuedIds = new int[]{0, 3, 4, 5, 6, 7, 1, 2};
+	 private static int[] musicTrackIds = new int[]{0, 3, 4, 5, 6, 7, 1, 2};
 
 	 private static boolean audioEnabled = false;
 
-	 private static boolean audioQueued = true;
+	 private static boolean musicEnabled = true;
 
-	 private static boolean audioFiltered = true;
+	 private static boolean effectsEnabled = true;
 
-	 private static int currentMenu;
+	 private static int currentTrack;
 
 	 private static int volume = 80;
 
-	 private static final byte[] randomTable = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 5, 2, 2, 4, 3, 2, 2, 3, 2, 5, 3, 2, 2, 2, 2};
+	 private static final byte[] trackPriorities = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 5, 2, 2, 4, 3, 2, 2, 3, 2, 5, 3, 2, 2, 2, 2};
 
-	 private static byte[] tmpTable = new byte[]{5, 6, 7};
+	 private static byte[] randomMusicTracks = new byte[]{5, 6, 7};
 
-	 private static Actor introSprite;
+	 private static Actor dialogPortrait;
 
 	 private static boolean restorePending = true;
 
-	 private static boolean musicLoop = false;
+	 private static boolean playerSpeaking = false;
 
-	 private static boolean sfxPending = false;
+	 private static boolean speechCancelled = false;
 
-	 public static int subState;
+	 public static int dialogType;
 
 	 private static int messageIndex;
 
-	 private static int menuCount2;
+	 private static int messageCount;
 
-	 private static String[] menuLabels = new String[15];
+	 private static String[] messages = new String[15];
 
-	 private static int[] menuTypes = new int[15];
+	 private static int[] messageSpeakers = new int[15];
 
-	 public static int pendingMenu;
+	 public static int pendingScript;
 
-	 static int lockedKey = -1;
+	 static int dismissKey = -1;
 
-	 private static int textScrollX = 0;
+	 private static int textTopLine = 0;
 
-	 private static int lastScrollX;
+	 private static int speechTimer;
 
 	 private static Graphics cachedGraphics = null;
 
-	 static int alphaLevel = 128;
+	 static int screenWidth = 128;
 
 	 private static Display display;
 
@@ -454,7 +454,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static Random random;
 
-	 private static String appText;
+	 private static String resourcePath;
 
 	 private static InputStream resourceStream;
 
@@ -462,7 +462,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int loadOffset;
 
-	 private static short headerSize;
+	 private static short entryCount;
 
 	 private static int[] offsets;
 
@@ -472,11 +472,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int chunkIndex;
 
-	 static int lastByte;
+	 static int entryType;
 
 	 private static byte[] skipBuffer;
 
-	 private static byte[][] strings2;
+	 private static byte[][] mimeTypes;
 
 	 private static int bytesRead = 0;
 
@@ -534,8 +534,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				random.setSeed(seed);
 		  }
 
-		  gameState2 = 0;
-		  pendingKey = -1;
+		  currentScreen = 0;
+		  previousScreen = -1;
 		  frameTick = 0;
 		  this.startTime2 = System.currentTimeMillis();
 	 }
@@ -548,17 +548,17 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	 // Restores state when the canvas becomes visible again.
 	 public final void showNotify()
 	 {
-		  if (gameState2 != 1 && gameState2 != 9 && gameState2 != 15 && gameState2 != 26 && gameState2 != 32)
+		  if (currentScreen != 1 && currentScreen != 9 && currentScreen != 15 && currentScreen != 26 && currentScreen != 32)
 		  {
-				if (gameState2 == 8 || gameState2 == 17 || gameState2 == 21)
+				if (currentScreen == 8 || currentScreen == 17 || currentScreen == 21)
 				{
 					 cursor = 0;
 					 setScreen(14);
-					 bannerDone = true;
+					 hudDirty = true;
 				}
 		  }
 
-		  if (gameState2 == 14 || gameState2 == 12)
+		  if (currentScreen == 14 || currentScreen == 12)
 		  {
 				cursor = 0;
 				String appProperty;
@@ -567,24 +567,24 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					 cursor = 0;
 				}
 
-				cameraPos = 0;
+				firstVisibleItem = 0;
 		  }
 
-		  if ((pressedAction == 7 || pressedAction == 11 || pressedAction == 0 || pressedAction == 64) && hasTitle)
+		  if ((confirmAction == 7 || confirmAction == 11 || confirmAction == 0 || confirmAction == 64) && confirmShown)
 		  {
 				cursor = 1;
 		  }
 
-		  if (gameState2 == 34 || gameState2 == 11 || pressedAction == 7)
+		  if (currentScreen == 34 || currentScreen == 11 || confirmAction == 7)
 		  {
 				cursor = 1;
 		  }
 
 		  frameStart = System.currentTimeMillis();
 
-		  if (gameState2 == 6)
+		  if (currentScreen == 6)
 		  {
-				if (audioQueued)
+				if (musicEnabled)
 				{
 					 setFlag((byte) 0, false);
 				}
@@ -593,7 +593,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		  keyLocked = false;
 		  clearInput();
 
-		  if (gameState2 != 41)
+		  if (currentScreen != 41)
 		  {
 				menuDirty = true;
 		  }
@@ -609,18 +609,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             GameCanvas.graphics = graphics;
             Actor.graphics = graphics;
             frameTick++;
-            switch (gameState2) {
+            switch (currentScreen) {
             case 0:
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
                 GameCanvas.graphics.setColor(0);
                 fillRect(GameCanvas.graphics, 0, 0, 128, 160);
                 try {
-                    if (menuFont == null) {
+                    if (splashSprite == null) {
                         openResource("/5");
                     }
-                    menuFont = loadSprite(29);
-                    menuFont.setOrigin(0, -1, -1);
-                    menuFont.prepare();
+                    splashSprite = loadSprite(29);
+                    splashSprite.setOrigin(0, -1, -1);
+                    splashSprite.prepare();
                     closeAndCollect();
                 } catch (Exception e) {
                 }
@@ -630,9 +630,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     fillRect(GameCanvas.graphics, 0, 0, 128, 160);
                 }
 
-                menuFont.drawFrame(GameCanvas.graphics, 0, 64, 82, 0);
-                if (lastInputTime == 0L) {
-                    lastInputTime = System.currentTimeMillis();
+                splashSprite.drawFrame(GameCanvas.graphics, 0, 64, 82, 0);
+                if (splashStart == 0L) {
+                    splashStart = System.currentTimeMillis();
                 }
 
                 setScreen(1);
@@ -641,13 +641,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
                 cursor = 0;
                 if (paused) {
-                    lastInputTime = System.currentTimeMillis() - 2000L;
+                    splashStart = System.currentTimeMillis() - 2000L;
                     setScreen(1);
                 }
 
                 GameCanvas.graphics.setColor(0);
                 fillRect(GameCanvas.graphics, 0, 0, 128, 160);
-                menuFont.drawFrame(GameCanvas.graphics, 0, 64, 82, 0);
+                splashSprite.drawFrame(GameCanvas.graphics, 0, 64, 82, 0);
                 if (menuDirty) {
                     menuDirty = false;
                 }
@@ -658,15 +658,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     loadFont();
                 } else if (frameTick == 2) {
                     loadAssetTable(0);
-                } else if (frameTick != 3 && frameTick >= 4 && !paused && System.currentTimeMillis() - lastInputTime > 3000L) {
+                } else if (frameTick != 3 && frameTick >= 4 && !paused && System.currentTimeMillis() - splashStart > 3000L) {
                     setScreen(26);
                 }
 
                 System.gc();
                 break;
             case 2:
-                if (gameState2 == 2 && pendingKey == 7 && System.currentTimeMillis() - lastTickTime >= 1000L) {
-                    if (audioQueued) {
+                if (currentScreen == 2 && previousScreen == 7 && System.currentTimeMillis() - lastTickTime >= 1000L) {
+                    if (musicEnabled) {
                         playTrack(0, false);
                     }
 
@@ -677,35 +677,35 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     menuDirty = true;
                 }
 
-                if (!hasTitle) {
+                if (!confirmShown) {
                     if (menuDirty) {
                         touchArea[0] = -1;
                         touchArea[1] = 0;
                         touchArea[2] = 0;
-                        if (pendingKey != 35) {
+                        if (previousScreen != 35) {
                             drawBackground(1);
                         } else {
-                            helpImage.drawFrame(GameCanvas.graphics, 0, 64, 80, 0);
+                            logoSprite.drawFrame(GameCanvas.graphics, 0, 64, 80, 0);
                         }
 
                         GameCanvas.font.setPalette(0);
                         int menuIndex;
                         int posX;
                         int posY;
-                        if (fadeTimer == 9 || fadeTimer == 8) {
-                            menuIndex = fadeTimer;
+                        if (menuId == 9 || menuId == 8) {
+                            menuIndex = menuId;
                             posX = 64;
                             posY = 80;
                         } else {
-                            menuIndex = fadeTimer;
+                            menuIndex = menuId;
                             posX = 64;
-                            if (fadeTimer == 2) {
+                            if (menuId == 2) {
                                 posY = 50;
-                            } else if (fadeTimer == 4) {
+                            } else if (menuId == 4) {
                                 posY = 80;
-                            } else if (fadeTimer == 0 || fadeTimer == 3 || fadeTimer == 6 || fadeTimer == 7) {
+                            } else if (menuId == 0 || menuId == 3 || menuId == 6 || menuId == 7) {
                                 posY = 65;
-                            } else if (fadeTimer == 8) {
+                            } else if (menuId == 8) {
                                 posY = 60;
                             } else {
                                 posY = 70;
@@ -722,19 +722,19 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
                 }
 
-                if (!hasTitle) {
-                    int levelEnd = lockDigits[floor] - 1 < levelOffsets2[textX + 1] ? lockDigits[floor] : levelOffsets2[textX + 1];
-                    moveCursor(fadeTimer == 2 ? levelEnd - levelOffsets2[textX] : actionTable[fadeTimer].length);
+                if (!confirmShown) {
+                    int levelEnd = unlockedLevels[difficulty] - 1 < groupFirstLevels[levelGroup + 1] ? unlockedLevels[difficulty] : groupFirstLevels[levelGroup + 1];
+                    moveCursor(menuId == 2 ? levelEnd - groupFirstLevels[levelGroup] : actionTable[menuId].length);
                 } else {
                     handleMenuInput();
                 }
 
-                handleMenuKeys(fadeTimer);
+                handleMenuKeys(menuId);
                 break;
             case 5: {
                 if (menuDirty) {
                     menuDirty = false;
-                    drawBackground(pendingKey == 14 ? -1 : 1);
+                    drawBackground(previousScreen == 14 ? -1 : 1);
                     updateMenuScroll(999);
                     GameCanvas.font.setPalette(3);
                     GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 5), 64, 15, 17);
@@ -767,10 +767,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
 
                 if (isKeyDown(131072)) {
-                    setScreen(pendingKey);
+                    setScreen(previousScreen);
                     play(10);
                     cursor = savedCursor;
-                    cameraPos = savedCursor2;
+                    firstVisibleItem = savedFirstVisibleItem;
                 }
                 break;
             }
@@ -829,15 +829,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 8), 64, 140, 17);
                 }
 
-                setClipRect(GameCanvas.graphics, 0, 32, 128, lineWidth - 10);
+                setClipRect(GameCanvas.graphics, 0, 32, 128, textViewHeight - 10);
                 if (displayText == null) {
                     displayText = readAssetString(0, 79 + currentLevel);
                 }
 
-                boolean scrolledOut = drawTextPage(GameCanvas.graphics, displayText, textY, lineWidth);
-                textY -= textGap;
+                boolean scrolledOut = drawTextPage(GameCanvas.graphics, displayText, textY, textViewHeight);
+                textY -= textScrollSpeed;
                 if (scrolledOut) {
-                    textY = lineHeight;
+                    textY = textImageHeight;
                 }
 
                 Animation.textStart = -1;
@@ -845,26 +845,26 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (loadLevelStep(frameTick) && isKeyDown(65568)) {
                     play(9);
                     writeByte(saveData, 6, 1);
-                    writeByte(saveData, 19 + floor, currentLevel << 4 | saveData[19 + floor] & 15);
+                    writeByte(saveData, 19 + difficulty, currentLevel << 4 | saveData[19 + difficulty] & 15);
                     syncSaveData(true);
                     writeShort(saveData, 22, (short) 0);
-                    facingX = cursorX;
+                    maxLife = savedMaxLife;
                     effectsLevel = cursorY;
                     bestScore = cursorStep;
-                    Actor.stats[1] = facingX;
+                    Actor.stats[1] = maxLife;
                     resetCamera();
                     setupStatusBar();
-                    scrollOffset = 80;
-                    animTick = 0;
-                    lastScrollX = 0;
+                    letterboxHeight = 80;
+                    letterboxTarget = 0;
+                    speechTimer = 0;
                     setScreen(8);
                     initLevelCounters(currentLevel);
                     if (currentLevel == 5) {
                         Actor.spawnRate = 3;
                         Actor.spawnCount = 3;
                     } else {
-                        Actor.spawnRate = Actor.spawnRates[floor];
-                        Actor.spawnCount = Actor.spawnCounts[floor];
+                        Actor.spawnRate = Actor.spawnRates[difficulty];
+                        Actor.spawnCount = Actor.spawnCounts[difficulty];
                     }
 
                     releaseImages();
@@ -880,7 +880,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 break;
             case 14:
                 restorePending = true;
-                if (!hasTitle) {
+                if (!confirmShown) {
                     if (paused) {
                         menuDirty = true;
                     }
@@ -897,7 +897,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
                 }
 
-                if (hasTitle) {
+                if (confirmShown) {
                     handleMenuInput();
                 }
 
@@ -905,7 +905,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     frameTick = 0;
                 }
 
-                if (!hasTitle) {
+                if (!confirmShown) {
                     moveCursor(actionTable[1].length);
                 }
 
@@ -927,18 +927,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
 
                 try {
-                    if (helpImage == null) {
+                    if (logoSprite == null) {
                         openResource("/4");
-                        helpImage = loadSprite(0);
-                        helpImage.setOrigin(0, -1, -1);
-                        helpImage.prepare();
+                        logoSprite = loadSprite(0);
+                        logoSprite.setOrigin(0, -1, -1);
+                        logoSprite.prepare();
                         closeAndCollect();
                     }
                 } catch (Exception e) {
                     e.toString();
                 }
 
-                helpImage.drawFrame(GameCanvas.graphics, 2, 64, 80, 0);
+                logoSprite.drawFrame(GameCanvas.graphics, 2, 64, 80, 0);
                 GameCanvas.font.drawText(GameCanvas.graphics, "\u00A9 2013 Acme Studio", 64, 149, 17);
                 GameCanvas.font.setPalette(3);
                 if (frameTick % 10 > 5) {
@@ -958,22 +958,22 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
                 drawBanner(readAssetString(0, 17), readAssetString(0, 16));
                 if (isKeyDown(327712)) {
-                    if (levelOffsets2[cursor] < lockDigits[floor]) {
-                        textX = cursor;
+                    if (groupFirstLevels[cursor] < unlockedLevels[difficulty]) {
+                        levelGroup = cursor;
                         cursor = 0;
                         setScreen(2);
-                        fadeTimer = 2;
+                        menuId = 2;
                     }
                 } else if (isKeyDown(131072)) {
                     setScreen(2);
                 } else if (isKeyDown(4112) && cursor > 0) {
                     --cursor;
-                } else if (isKeyDown(8256) && cursor < 2 && lockDigits[floor] > levelOffsets2[cursor + 1]) {
+                } else if (isKeyDown(8256) && cursor < 2 && unlockedLevels[difficulty] > groupFirstLevels[cursor + 1]) {
                     ++cursor;
                 }
                 break;
             case 21:
-                if (isKeyDown(131072) || isKeyDown(327712) || isKeyDown(lockedKey) && lockedKey != -1) {
+                if (isKeyDown(131072) || isKeyDown(327712) || isKeyDown(dismissKey) && dismissKey != -1) {
                     menuDirty = true;
                 }
 
@@ -982,14 +982,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     GameCanvas.graphics.setClip(0, 0, 128, 160);
                     if (restorePending) {
                         drawGame();
-                        if (activeEntity != null) {
-                            activeEntity.render();
+                        if (promptIcon != null) {
+                            promptIcon.render();
                         }
 
                         restorePending = false;
                     }
 
-                    switch (subState) {
+                    switch (dialogType) {
                     case 0:
                     case 4:
                     case 5: {
@@ -997,35 +997,35 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         fillRect(GameCanvas.graphics, 0, 0, 128, 30);
                         GameCanvas.graphics.setColor(5100522);
                         sprites[16].drawFrame(GameCanvas.graphics, 9, 64, 30, 0);
-                        int textHeight = GameCanvas.font.measureWidth(menuLabels[0]);
+                        int textHeight = GameCanvas.font.measureWidth(messages[0]);
                         int boxY = 160 - textHeight - 13 - 5;
                         GameCanvas.graphics.setColor(0);
                         fillRect(GameCanvas.graphics, 0, boxY - 3, 128, 160 - textHeight);
                         drawBar(boxY - 1, textHeight + 5);
                         GameCanvas.font.setPalette(3);
-                        String message = menuLabels[0];
+                        String message = messages[0];
                         short[] lines = GameCanvas.font.wrapText(message, 124);
-                        GameCanvas.font.drawWrapped(GameCanvas.graphics, message, lines, 64, boxY + (textHeight >> 1), textScrollX, 3, 3);
-                        if (frameTick % 10 < 5 && lockedKey == -1) {
+                        GameCanvas.font.drawWrapped(GameCanvas.graphics, message, lines, 64, boxY + (textHeight >> 1), textTopLine, 3, 3);
+                        if (frameTick % 10 < 5 && dismissKey == -1) {
                             int style = GameCanvas.font.getPalette();
                             GameCanvas.font.setPalette(0);
                             GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 8), 64, 145, 17);
                             GameCanvas.font.setPalette(style);
                         }
 
-                        if (isKeyDown(65568) && lockedKey == -1 || isKeyDown(lockedKey) && lockedKey != -1) {
-                            if (isKeyDown(lockedKey) && lockedKey != -1 && activeEntity != null) {
-                                activeEntity = null;
+                        if (isKeyDown(65568) && dismissKey == -1 || isKeyDown(dismissKey) && dismissKey != -1) {
+                            if (isKeyDown(dismissKey) && dismissKey != -1 && promptIcon != null) {
+                                promptIcon = null;
                             }
 
-                            if (textScrollX >= lines[0] - 3) {
-                                textScrollX = 0;
-                                subState = -1;
+                            if (textTopLine >= lines[0] - 3) {
+                                textTopLine = 0;
+                                dialogType = -1;
                                 setScreen(8);
                             } else {
                                 short lineCount = lines[0];
-                                if (textScrollX < lineCount - 3) {
-                                    textScrollX += 3;
+                                if (textTopLine < lineCount - 3) {
+                                    textTopLine += 3;
                                 }
 
                                 playTrack(8, false);
@@ -1039,16 +1039,16 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     case 2:
                     case 3: {
                         setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
-                        int textHeight = GameCanvas.font.measureWidth(menuLabels[messageIndex]);
-                        introSprite.setState(22);
+                        int textHeight = GameCanvas.font.measureWidth(messages[messageIndex]);
+                        dialogPortrait.setState(22);
                         GameCanvas.graphics.setColor(0);
                         fillRect(GameCanvas.graphics, 0, 160 - textHeight, 128, textHeight);
                         drawBar(0, textHeight + 5);
-                        introSprite.draw(0, 0);
+                        dialogPortrait.draw(0, 0);
                         GameCanvas.font.setPalette(3);
-                        String message = menuLabels[messageIndex];
+                        String message = messages[messageIndex];
                         short[] lines = GameCanvas.font.wrapText(message, 88);
-                        GameCanvas.font.drawWrapped(GameCanvas.graphics, message, lines, 30, 0, textScrollX, 3, 20);
+                        GameCanvas.font.drawWrapped(GameCanvas.graphics, message, lines, 30, 0, textTopLine, 3, 20);
                         if (frameTick % 10 < 5) {
                             int style = GameCanvas.font.getPalette();
                             GameCanvas.font.setPalette(0);
@@ -1057,35 +1057,35 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
                         if (isKeyDown(65568)) {
                             playTrack(8, false);
-                            if (messageIndex < menuCount2 && textScrollX >= lines[0] - 3) {
+                            if (messageIndex < messageCount && textTopLine >= lines[0] - 3) {
                                 ++messageIndex;
-                                textScrollX = 0;
+                                textTopLine = 0;
                             } else {
                                 short lineCount = lines[0];
-                                if (textScrollX < lineCount - 3) {
-                                    textScrollX += 3;
+                                if (textTopLine < lineCount - 3) {
+                                    textTopLine += 3;
                                 }
                             }
 
                             menuDirty = true;
                         }
 
-                        if (levelComplete && isKeyDown(131072)) {
-                            flip = true;
-                            messageIndex = menuCount2;
-                            levelComplete = false;
+                        if (scriptSkippable && isKeyDown(131072)) {
+                            skippingScripts = true;
+                            messageIndex = messageCount;
+                            scriptSkippable = false;
                             stopAudio();
                             setScreen(8);
                             playTrack(9, false);
                             break;
                         }
 
-                        if (levelComplete) {
+                        if (scriptSkippable) {
                             drawBanner(readAssetString(0, 19), "");
                         }
 
-                        if (messageIndex == menuCount2) {
-                            if (subState == 1) {
+                        if (messageIndex == messageCount) {
+                            if (dialogType == 1) {
                                 if (currentLevel == 6) {
                                     currentLevel = 0;
                                     resetLevel();
@@ -1097,15 +1097,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                                 break;
                             }
 
-                            if (subState == 3) {
+                            if (dialogType == 3) {
                                 setScreen(15);
                                 break;
                             }
 
-                            if (levelComplete) {
-                                levelComplete = false;
-                            } else if (pendingMenu >= 0) {
-                                startScript(pendingMenu);
+                            if (scriptSkippable) {
+                                scriptSkippable = false;
+                            } else if (pendingScript >= 0) {
+                                startScript(pendingScript);
                             } else if (Actor.target != null && Actor.target.kind == 21 && Actor.target.state == 0) {
                                 Actor.target.setState(0);
                             }
@@ -1118,10 +1118,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         break;
                     }
 
-                    bannerDone = true;
+                    hudDirty = true;
                 }
 
-                if (lockedKey == -1) {
+                if (dismissKey == -1) {
                     GameCanvas.graphics.setColor(0);
                     fillRect(GameCanvas.graphics, 119, 2, 8, 8);
                     if (frameTick % 10 > 5) {
@@ -1143,8 +1143,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
                 break;
             case 23:
-                if (menuFont != null) {
-                    menuFont = null;
+                if (splashSprite != null) {
+                    splashSprite = null;
                 }
 
                 if (isKeyDown(16388) || isKeyDown(33024)) {
@@ -1164,13 +1164,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (isKeyDown(327712)) {
                     if (cursor == 0) {
                         audioEnabled = true;
-                        audioQueued = true;
-                        audioFiltered = true;
+                        musicEnabled = true;
+                        effectsEnabled = true;
                         playTrack(9, false);
                     } else {
                         audioEnabled = false;
-                        audioQueued = false;
-                        audioFiltered = false;
+                        musicEnabled = false;
+                        effectsEnabled = false;
                     }
 
                     setScreen(32);
@@ -1188,20 +1188,20 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (frameTick == 1 || frameTick == 16 || frameTick == 24) {
                     GameCanvas.graphics.setColor(0);
                     fillRect(GameCanvas.graphics, 0, 0, 128, 160);
-                    lastInputTime = System.currentTimeMillis();
+                    splashStart = System.currentTimeMillis();
                 }
 
                 if (paused) {
                     menuDirty = true;
                     GameCanvas.graphics.setColor(0);
-                    lastInputTime = System.currentTimeMillis() - 1000L;
+                    splashStart = System.currentTimeMillis() - 1000L;
                     fillRect(GameCanvas.graphics, 0, 0, 128, 160);
                     if (frameTick == 1 || frameTick == 16) {
                         --frameTick;
                     }
 
                     if (frameTick < 16) {
-                        menuFont.drawFrame(GameCanvas.graphics, 1, 64, 80, 0);
+                        splashSprite.drawFrame(GameCanvas.graphics, 1, 64, 80, 0);
                         font.setPalette(4);
                         font.drawString(GameCanvas.graphics, readAssetString(0, 126), 64, 115, 3);
                     }
@@ -1212,18 +1212,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         fillRect(GameCanvas.graphics, 0, 0, 128, 160);
 
                         try {
-                            if (menuFont == null) {
+                            if (splashSprite == null) {
                                 openResource("/5");
-                                menuFont = loadSprite(29);
-                                menuFont.setOrigin(0, -1, -1);
-                                menuFont.prepare();
+                                splashSprite = loadSprite(29);
+                                splashSprite.setOrigin(0, -1, -1);
+                                splashSprite.prepare();
                                 closeAndCollect();
                             }
                         } catch (Exception e) {
                             e.toString();
                         }
 
-                        menuFont.drawFrame(GameCanvas.graphics, 1, 64, 80, 0);
+                        splashSprite.drawFrame(GameCanvas.graphics, 1, 64, 80, 0);
                         font.setPalette(4);
                         font.drawString(GameCanvas.graphics, readAssetString(0, 126), 64, 115, 3);
                         menuDirty = false;
@@ -1245,7 +1245,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
 
                     // Hold the splash for at least three seconds
-                    if (frameTick == 15 && System.currentTimeMillis() - lastInputTime < 3000L) {
+                    if (frameTick == 15 && System.currentTimeMillis() - splashStart < 3000L) {
                         --frameTick;
                     }
                 } else {
@@ -1262,7 +1262,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (isKeyDown(262144)) {
                     if (Notifier.isReady()) {
                         setFlag(512);
-                        writeInt(saveData, 15, saveFlags2);
+                        writeInt(saveData, 15, progressFlags);
                         syncSaveData(true);
                         setScreen(7);
                         Notifier.show((new StringBuffer()).append(readAssetString(0, 24)).append("...").toString());
@@ -1281,16 +1281,16 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     if (frameTick == 2) {
                         saveData[8] = 1;
                         syncSaveData(false);
-                        floor = saveData[8];
-                        saveFlags2 = readInt(saveData, 15);
-                        bitsValue = readInt(saveData, 10);
+                        difficulty = saveData[8];
+                        progressFlags = readInt(saveData, 15);
+                        medalBits = readInt(saveData, 10);
                         coins = readInt(saveData, 63);
-                        flagBits = saveData[14];
-                        lockDigits[0] = (saveData[19] & 15) + 1;
-                        lockDigits[1] = (saveData[20] & 15) + 1;
-                        lockDigits[2] = (saveData[21] & 15) + 1;
+                        bonusSwitches = saveData[14];
+                        unlockedLevels[0] = (saveData[19] & 15) + 1;
+                        unlockedLevels[1] = (saveData[20] & 15) + 1;
+                        unlockedLevels[2] = (saveData[21] & 15) + 1;
                     } else if (frameTick == 3) {
-                        if (lockDigits[1] >= 6 && isSaveFlagClear(256)) {
+                        if (unlockedLevels[1] >= 6 && isSaveFlagClear(256)) {
                             setFlag(256);
                         }
 
@@ -1306,7 +1306,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             setFlag(32);
                         }
 
-                        writeInt(saveData, 15, saveFlags2);
+                        writeInt(saveData, 15, progressFlags);
                         loadAssetTable(8);
                     } else if (frameTick == 4) {
                         openResource("/1");
@@ -1319,7 +1319,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
                         closeAndCollect();
                         String bloodProperty;
-                        pauseRequested = (bloodProperty = ((MIDlet) GloftDIH5.instance).getAppProperty("HAS-BLOOD")) == null ? false
+                        hasBlood = (bloodProperty = ((MIDlet) GloftDIH5.instance).getAppProperty("HAS-BLOOD")) == null ? false
                                 : bloodProperty.equals("1");
 
                         Notifier.init(GloftDIH5.instance, GloftDIH5.gameCanvas);
@@ -1361,9 +1361,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         TextFont.allocateSlot(2, 10);
                         closeAndCollect();
                     } else if (frameTick == 10) {
-                        introSprite = new Actor();
-                        introSprite.sprite = sprites[16];
-                        introSprite.posX = 10;
+                        dialogPortrait = new Actor();
+                        dialogPortrait.sprite = sprites[16];
+                        dialogPortrait.posX = 10;
                     } else if (frameTick > 10 && frameTick < 34) {
                         (new StringBuffer()).append("Load sound: ").append(frameTick - 11).toString();
                         if (frameTick == 11) {
@@ -1376,7 +1376,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     } else if (frameTick > 34) {
                         frameTick = 0;
                         setScreen(18);
-                        if (audioQueued) {
+                        if (musicEnabled) {
                             playTrack(0, false);
                         }
                     }
@@ -1409,7 +1409,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 break;
             case 37:
             case 38:
-                if (gameState2 == 38) {
+                if (currentScreen == 38) {
                     if (menuDirty) {
                         menuDirty = false;
                         drawBackground(-1);
@@ -1418,7 +1418,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
 
                     if (isKeyDown(131072)) {
-                        setScreen(pendingKey);
+                        setScreen(previousScreen);
                         playTrack(10, false);
                     }
                 } else {
@@ -1427,7 +1427,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         drawBackground(-1);
                         drawStatsTable(cursor);
                         GameCanvas.font.drawString(GameCanvas.graphics, readAssetString(0, 105 + cursor), 64, 155, 33);
-                        if (lockDigits[floor] > 1) {
+                        if (unlockedLevels[difficulty] > 1) {
                             sprites[25].drawFrameEx(GameCanvas.graphics, 2, 0, 24, 153, 0, 0, 0);
                             sprites[25].drawFrameEx(GameCanvas.graphics, 3, 0, 104, 153, 0, 0, 0);
                         }
@@ -1440,15 +1440,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
 
                     int index;
-                    if (isKeyDown(8256) && lockDigits[floor] > 0) {
-                        index = ++cursor % lockDigits[floor];
+                    if (isKeyDown(8256) && unlockedLevels[difficulty] > 0) {
+                        index = ++cursor % unlockedLevels[difficulty];
                         cursor = index;
                         index = cursor < 6 ? cursor : 0;
                         cursor = index;
                         playTrack(8, false);
-                    } else if (isKeyDown(4112) && lockDigits[floor] > 0) {
+                    } else if (isKeyDown(4112) && unlockedLevels[difficulty] > 0) {
                         if (cursor <= 0) {
-                            index = lockDigits[floor] - 1;
+                            index = unlockedLevels[difficulty] - 1;
                         } else {
                             index = cursor - 1;
                             cursor = index;
@@ -1461,17 +1461,17 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
 
                     if (isKeyDown(131072)) {
-                        setScreen(pendingKey);
+                        setScreen(previousScreen);
                         playTrack(10, false);
                         cursor = 0;
-                        cameraPos = 0;
-                        fadeTimer = 9;
+                        firstVisibleItem = 0;
+                        menuId = 9;
                     }
                 }
                 break;
             case 39:
             case 40:
-                if (gameState2 == 40) {
+                if (currentScreen == 40) {
                     if (menuDirty) {
                         menuDirty = false;
                         drawBackground(-1);
@@ -1483,7 +1483,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
 
                     if (isKeyDown(131072)) {
-                        setScreen(pendingKey);
+                        setScreen(previousScreen);
                         playTrack(10, false);
                     }
                 } else {
@@ -1512,29 +1512,29 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             }
 
                             if (cursor == 2) {
-                                byte previous = facingX;
-                                facingX = 60;
-                                Actor.stats[1] = Actor.stats[1] * facingX / previous;
-                                if (facingX == 60) {
+                                byte previous = maxLife;
+                                maxLife = 60;
+                                Actor.stats[1] = Actor.stats[1] * maxLife / previous;
+                                if (maxLife == 60) {
                                     if (pendingStatus == 0 && currentLevel == 4) {
-                                        buttonLeft.setState(19);
+                                        hudPanel.setState(19);
                                     } else if (currentLevel == 1) {
-                                        buttonLeft.setState(20);
+                                        hudPanel.setState(20);
                                     } else {
-                                        buttonLeft.setState(1);
+                                        hudPanel.setState(1);
                                     }
 
                                     if (isFlagSet(2)) {
-                                        buttonMid.setState(15);
+                                        lifeGauge.setState(15);
                                     } else {
-                                        buttonMid.setState(17);
+                                        lifeGauge.setState(17);
                                     }
                                 } else {
-                                    buttonLeft.setState(3);
+                                    hudPanel.setState(3);
                                     if (isFlagSet(2)) {
-                                        buttonMid.setState(16);
+                                        lifeGauge.setState(16);
                                     } else {
-                                        buttonMid.setState(10);
+                                        lifeGauge.setState(10);
                                     }
                                 }
                             }
@@ -1544,7 +1544,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     } else if (isKeyDown(131072)) {
                         setScreen(14);
                         cursor = savedCursor;
-                        cameraPos = savedCursor2;
+                        firstVisibleItem = savedFirstVisibleItem;
                         play(10);
                     }
                 }
@@ -1554,26 +1554,26 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (menuDirty) {
                     menuDirty = false;
                     drawBackground(-1);
-                    tickCount = 0;
+                    shownBonus = 0;
                     if (isGroupSolved(0) && isSaveFlagClear(256)) {
                         setFlag(256);
-                        tickCount = 0;
+                        shownBonus = 0;
                     } else if (isGroupSolved(2) && isSaveFlagClear(128)) {
                         setFlag(128);
-                        tickCount = 2;
+                        shownBonus = 2;
                     } else if (isGroupSolved(1) && isSaveFlagClear(64)) {
                         setFlag(64);
-                        tickCount = 1;
+                        shownBonus = 1;
                     }
 
-                    writeInt(saveData, 15, saveFlags2);
+                    writeInt(saveData, 15, progressFlags);
                     drawBanner(null, readAssetString(0, 61));
                 }
 
                 drawBackground(-1);
                 font.drawString(GameCanvas.graphics, readAssetString(0, 125), 64, 13, 3);
-                font.drawString(GameCanvas.graphics, readAssetString(0, 121 + tickCount), 64, 42, 3);
-                font.drawString(GameCanvas.graphics, readAssetString(0, 117 + tickCount), 64, 107, 3);
+                font.drawString(GameCanvas.graphics, readAssetString(0, 121 + shownBonus), 64, 42, 3);
+                font.drawString(GameCanvas.graphics, readAssetString(0, 117 + shownBonus), 64, 107, 3);
                 drawBanner(null, readAssetString(0, 61));
                 if (isKeyDown(327712)) {
                     playTrack(9, false);
@@ -1583,11 +1583,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     } catch (Exception e) {
                     }
 
-                    if (menuCount > 1) {
+                    if (newBonusCount > 1) {
                         menuDirty = true;
-                        --menuCount;
+                        --newBonusCount;
                     } else {
-                        menuCount = 0;
+                        newBonusCount = 0;
                         if (currentLevel < 6) {
                             setScreen(9);
                         } else {
@@ -1615,18 +1615,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (isKeyDown(131072)) {
                     setScreen(14);
                     cursor = savedCursor;
-                    fadeTimer = 3;
-                    cameraPos = savedCursor2;
+                    menuId = 3;
+                    firstVisibleItem = savedFirstVisibleItem;
                     play(10);
                 }
 
                 if (isKeyDown(327712)) {
                     if (cursor == 0) {
-                        if (audioFiltered) {
-                            audioFiltered = false;
+                        if (effectsEnabled) {
+                            effectsEnabled = false;
                         } else {
                             stopAudio();
-                            audioFiltered = true;
+                            effectsEnabled = true;
                             audioEnabled = true;
                             if (isPlaying()) {
                                 stopAudio();
@@ -1641,23 +1641,23 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         }
 
                         frameTick = 0;
-                        if (!audioQueued && !audioFiltered) {
+                        if (!musicEnabled && !effectsEnabled) {
                             audioEnabled = false;
                             stopAudio();
-                            currentMenu = 0;
+                            currentTrack = 0;
                         }
                     } else {
-                        if (audioQueued) {
+                        if (musicEnabled) {
                             stopAudio();
-                            audioQueued = false;
+                            musicEnabled = false;
                         } else {
-                            audioQueued = true;
+                            musicEnabled = true;
                             audioEnabled = true;
                             playRandomTrack();
                         }
 
                         frameTick = 0;
-                        if (!audioQueued && !audioFiltered) {
+                        if (!musicEnabled && !effectsEnabled) {
                             audioEnabled = false;
                             stopAudio();
 
@@ -1666,7 +1666,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             } catch (Exception e) {
                             }
 
-                            currentMenu = 0;
+                            currentTrack = 0;
                         }
                     }
                 }
@@ -1713,13 +1713,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	public static boolean playRandomTrack() {
 		int cursor = randomInt(6) % 3;
 
-		byte track = tmpTable[cursor];
-		if (isPlaying() && (currentMenu == 5 || currentMenu == 6
-				|| currentMenu == 7)) {
+		byte track = randomMusicTracks[cursor];
+		if (isPlaying() && (currentTrack == 5 || currentTrack == 6
+				|| currentTrack == 7)) {
 			return false;
 		}
 
-		if (gameState2 == 14) {
+		if (currentScreen == 14) {
 			playTrack((int) track, true);
 		} else {
 			playTrack((int) track, false);
@@ -1732,20 +1732,20 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (nextScreen != 9 && nextScreen != 32) {
 			if (nextScreen != 12 && nextScreen != 13) {
 				if (nextScreen == 15) {
-					initialized = false;
+					resultsSaved = false;
 				} else if ((nextScreen == 8 || nextScreen == 21)
-						&& gameState2 == 9) {
+						&& currentScreen == 9) {
 					timerActive = false;
 					countdownMs = -1L;
-				} else if (nextScreen == 8 && pendingKey == 17) {
+				} else if (nextScreen == 8 && previousScreen == 17) {
 					nextScreen = 17;
 				} else if (nextScreen == 8
-						&& (pendingKey == 21
-								|| (pendingKey == 39 || pendingKey == 38
-										|| pendingKey == 5
-										|| pendingKey == 33
-										|| pendingKey == 42)
-										&& (messageIndex != menuCount2 || subState == 0))) {
+						&& (previousScreen == 21
+								|| (previousScreen == 39 || previousScreen == 38
+										|| previousScreen == 5
+										|| previousScreen == 33
+										|| previousScreen == 42)
+										&& (messageIndex != messageCount || dialogType == 0))) {
 					nextScreen = 21;
 				}
 			} else {
@@ -1764,12 +1764,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 		if (nextScreen == 6 || nextScreen == 20 || nextScreen == 24
 				|| nextScreen == 25 || nextScreen == 9) {
-			lineWidth = 112;
-			lineHeight = lineWidth + 22;
-			textImage = Image.createImage(128, lineHeight);
+			textViewHeight = 112;
+			textImageHeight = textViewHeight + 22;
+			textImage = Image.createImage(128, textImageHeight);
 			textGraphics = textImage.getGraphics();
-			textImageReady = true;
-			textY = lineHeight;
+			wrapPending = true;
+			textY = textImageHeight;
 		}
 
 		if (nextScreen == 6) {
@@ -1784,16 +1784,16 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 
 		if (nextScreen == 2) {
-			floor = saveData[8];
+			difficulty = saveData[8];
 			if (saveData[6] == 0) {
-				fadeTimer = 0;
+				menuId = 0;
 			} else {
-				fadeTimer = 3;
+				menuId = 3;
 			}
 
 			cursor = 0;
-			cameraPos = 0;
-			switch (gameState2) {
+			firstVisibleItem = 0;
+			switch (currentScreen) {
 			case 2:
 			case 3:
 			case 5:
@@ -1812,15 +1812,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				break;
 			default:
 				stopAudio();
-				if (audioQueued) {
+				if (musicEnabled) {
 					playTrack(0, false);
 				}
 			}
 		}
 
 		if (nextScreen == 14 || nextScreen == 7) {
-			if (gameState2 == 8 || gameState2 == 21
-					|| gameState2 == 17 && nextScreen != 7) {
+			if (currentScreen == 8 || currentScreen == 21
+					|| currentScreen == 17 && nextScreen != 7) {
 				cursor = 0;
 				String urlSupport;
 				if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null
@@ -1828,32 +1828,32 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					cursor = 0;
 				}
 
-				cameraPos = 0;
+				firstVisibleItem = 0;
 			}
 
 			stopAudio();
-			if (nextScreen == 14 && (gameState2 == 8 || gameState2 == 21
-					|| gameState2 == 17)) {
+			if (nextScreen == 14 && (currentScreen == 8 || currentScreen == 21
+					|| currentScreen == 17)) {
 				playTrack(9, false);
 			}
 		}
 
 		if (nextScreen == 7) {
-			if (helpImage != null) {
-				helpImage = null;
+			if (logoSprite != null) {
+				logoSprite = null;
 			}
 
 			System.gc();
 		}
 
-		if (nextScreen == 18 && helpImage != null) {
-			helpImage = null;
+		if (nextScreen == 18 && logoSprite != null) {
+			logoSprite = null;
 		}
 
 		if (nextScreen == 9) {
 			resetCounters();
-			if (helpImage != null) {
-				helpImage = null;
+			if (logoSprite != null) {
+				logoSprite = null;
 			}
 		}
 
@@ -1864,18 +1864,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 
 		frameTick = 0;
-		pendingKey = gameState2;
-		gameState2 = nextScreen;
+		previousScreen = currentScreen;
+		currentScreen = nextScreen;
 		clearInput();
 		menuDirty = true;
 	}
 
 	public final void run() {
-		while (gameState2 != 11) {
+		while (currentScreen != 11) {
 			frameStart = System.currentTimeMillis();
 			this.repaint();
 			this.serviceRepaints();
-			if (gameState2 == 8) {
+			if (currentScreen == 8) {
 				// Busy-wait so an in-game frame lasts at least about 83 ms
 				for (frameDelta = System.currentTimeMillis() - frameStart;
 				frameDelta > 0L && frameDelta < 83L; frameDelta = System
@@ -1884,7 +1884,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 			}
 			// Accumulate the elapsed play time
-			if (gameState2 == 8 && !isScriptRunning()
+			if (currentScreen == 8 && !isScriptRunning()
 					&& System.currentTimeMillis() > frameStart) {
 				counters[2] = (int) (counters[2] + (System
 						.currentTimeMillis() - frameStart));
@@ -1909,44 +1909,44 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	private static void resetCamera() {
 		cameraY = 0;
 		cameraX = 0;
-		cursor2 = 0;
-		pageIndex = 0;
+		cameraTargetY = 0;
+		cameraTargetX = 0;
 		scrollDY = 0;
 		scrollDX = 0;
-		cameraReset = false;
+		cameraScripted = false;
 		scrollSpeed = 0;
 		updateCamera(entityId);
 	}
 
 	public static void updateCamera(int mode) {
 		if ((mode & entityId) != 0) {
-			cursorSprite.getBounds();
-			primaryActor = cursorSprite;
+			player.getBounds();
+			cameraActor = player;
 			Actor.target = null;
-			secondaryActor = null;
+			cameraRegion = null;
 		}
 
-		if (!cameraReset) {
+		if (!cameraScripted) {
 			boolean followX = false;
-			if (primaryActor.kind == 4 && primaryActor.state == 6) {
+			if (cameraActor.kind == 4 && cameraActor.state == 6) {
 				followX = true;
-				pageIndex = primaryActor.posX - 64;
+				cameraTargetX = cameraActor.posX - 64;
 			} else {
 				boolean fixedX = false;
 				boolean fixedY = false;
-				if (primaryActor == cursorSprite && (primaryActor.state == 72 || primaryActor.state == 89 || primaryActor.state == 88
-						|| primaryActor.state == 45 || primaryActor.state == 46 || primaryActor.state == 47 || primaryActor.state == 55
-						|| primaryActor.state == 41 || primaryActor.state == 44 || primaryActor.state == 141 || primaryActor.state == 23)) {
+				if (cameraActor == player && (cameraActor.state == 72 || cameraActor.state == 89 || cameraActor.state == 88
+						|| cameraActor.state == 45 || cameraActor.state == 46 || cameraActor.state == 47 || cameraActor.state == 55
+						|| cameraActor.state == 41 || cameraActor.state == 44 || cameraActor.state == 141 || cameraActor.state == 23)) {
 					followX = true;
 				}
 
-				if (secondaryActor != null && secondaryActor.targetBounds != null) {
-					switch (secondaryActor.regionMode) {
+				if (cameraRegion != null && cameraRegion.targetBounds != null) {
+					switch (cameraRegion.regionMode) {
 					case 0:
-						pageIndex = primaryActor.posX - (secondaryActor.targetBounds[2]
-								- secondaryActor.posX);
-						cursor2 = primaryActor.posY - (secondaryActor.targetBounds[3]
-								- secondaryActor.posY);
+						cameraTargetX = cameraActor.posX - (cameraRegion.targetBounds[2]
+								- cameraRegion.posX);
+						cameraTargetY = cameraActor.posY - (cameraRegion.targetBounds[3]
+								- cameraRegion.posY);
 						fixedX = true;
 						followX = true;
 						fixedY = true;
@@ -1955,92 +1955,92 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					default:
 						break;
 					case 2:
-						int offsetX = secondaryActor.targetBounds[2] - secondaryActor.posX;
-						int offsetY = secondaryActor.targetBounds[3]
-								- secondaryActor.posY;
+						int offsetX = cameraRegion.targetBounds[2] - cameraRegion.posX;
+						int offsetY = cameraRegion.targetBounds[3]
+								- cameraRegion.posY;
 						if (offsetX == 1) {
 							fixedX = true;
 						} else if (offsetX > 1) {
 							fixedX = true;
-							pageIndex = primaryActor.posX - offsetX;
+							cameraTargetX = cameraActor.posX - offsetX;
 						}
 
 						if (offsetY == 1) {
 							fixedY = true;
 						} else if (offsetY > 1) {
 							fixedY = true;
-							cursor2 = primaryActor.posY - offsetY;
+							cameraTargetY = cameraActor.posY - offsetY;
 						}
 					}
 				}
 
 				if (!fixedX) {
 					if (Actor.target != null && (Math.abs(Actor.target.posX
-							- primaryActor.posX) < 64 || Actor.target == null
+							- cameraActor.posX) < 64 || Actor.target == null
 							&& Math.abs(Actor.target.posX
-									- primaryActor.posX) < 128)) {
-						pageIndex = (Actor.target.posX + primaryActor.posX) / 2 - 64;
+									- cameraActor.posX) < 128)) {
+						cameraTargetX = (Actor.target.posX + cameraActor.posX) / 2 - 64;
 						if (currentLevel == 1) {
-							pageIndex = (Actor.target.posX + primaryActor.posX) / 2
+							cameraTargetX = (Actor.target.posX + cameraActor.posX) / 2
 									- 32;
 						}
-					} else if (primaryActor == cursorSprite && (primaryActor.state == 89
-							|| primaryActor.state == 88 || primaryActor.state == 72
-							|| primaryActor.state == 45 || primaryActor.state == 46
-							|| primaryActor.state == 47 || primaryActor.state == 24
-							|| primaryActor.state == 55)) {
-						pageIndex = primaryActor.posX - 64;
-					} else if (primaryActor.facingLeft) {
-						pageIndex = primaryActor.posX - 96;
+					} else if (cameraActor == player && (cameraActor.state == 89
+							|| cameraActor.state == 88 || cameraActor.state == 72
+							|| cameraActor.state == 45 || cameraActor.state == 46
+							|| cameraActor.state == 47 || cameraActor.state == 24
+							|| cameraActor.state == 55)) {
+						cameraTargetX = cameraActor.posX - 64;
+					} else if (cameraActor.facingLeft) {
+						cameraTargetX = cameraActor.posX - 96;
 					} else {
-						pageIndex = primaryActor.posX - 32;
+						cameraTargetX = cameraActor.posX - 32;
 					}
 				}
 
 				if (!fixedY) {
 					if (!Actor.active && (mode & entityId) == 0) {
-						if (primaryActor.state == 37 || primaryActor.state == 72
-								|| primaryActor.state == 32 || primaryActor.state == 33
-								|| primaryActor.state == 41
-								&& primaryActor.parent != null
-								&& primaryActor.parent.kind == 17 || Actor.firstActor != null
+						if (cameraActor.state == 37 || cameraActor.state == 72
+								|| cameraActor.state == 32 || cameraActor.state == 33
+								|| cameraActor.state == 41
+								&& cameraActor.parent != null
+								&& cameraActor.parent.kind == 17 || Actor.firstActor != null
 								&& Actor.firstActor.kind == 4
 								&& Actor.firstActor.state == 58) {
-							cursor2 = primaryActor.posY - 66;
-						} else if (primaryActor.state == 36) {
-							cursor2 = primaryActor.posY - 88;
+							cameraTargetY = cameraActor.posY - 66;
+						} else if (cameraActor.state == 36) {
+							cameraTargetY = cameraActor.posY - 88;
 						}
 					} else {
-						cursor2 = primaryActor.posY - 105;
+						cameraTargetY = cameraActor.posY - 105;
 					}
 
-					if (primaryActor.altBounds[1] < cursor2 + 20) {
-						cursor2 = primaryActor.altBounds[1] - 20;
-					} else if (primaryActor.altBounds[3] > cursor2 + 132 - 20) {
-						cursor2 = primaryActor.altBounds[3] + 20 - 132;
-					}
-				}
-
-				if (secondaryActor != null && secondaryActor.bounds != null
-						&& secondaryActor.regionMode == 1) {
-					int left = secondaryActor.bounds[0];
-					int top = secondaryActor.bounds[1];
-					int right = secondaryActor.bounds[2];
-					int bottom = secondaryActor.bounds[3];
-					if (pageIndex < left) {
-						pageIndex = left;
-					} else if (pageIndex + 128 > right) {
-						pageIndex = right - 128;
-					}
-
-					if (cursor2 < top) {
-						cursor2 = top;
-					} else if (cursor2 + 132 > bottom) {
-						cursor2 = bottom - 132;
+					if (cameraActor.altBounds[1] < cameraTargetY + 20) {
+						cameraTargetY = cameraActor.altBounds[1] - 20;
+					} else if (cameraActor.altBounds[3] > cameraTargetY + 132 - 20) {
+						cameraTargetY = cameraActor.altBounds[3] + 20 - 132;
 					}
 				}
 
-				if (lastGroup != primaryActor.tileColumn) {
+				if (cameraRegion != null && cameraRegion.bounds != null
+						&& cameraRegion.regionMode == 1) {
+					int left = cameraRegion.bounds[0];
+					int top = cameraRegion.bounds[1];
+					int right = cameraRegion.bounds[2];
+					int bottom = cameraRegion.bounds[3];
+					if (cameraTargetX < left) {
+						cameraTargetX = left;
+					} else if (cameraTargetX + 128 > right) {
+						cameraTargetX = right - 128;
+					}
+
+					if (cameraTargetY < top) {
+						cameraTargetY = top;
+					} else if (cameraTargetY + 132 > bottom) {
+						cameraTargetY = bottom - 132;
+					}
+				}
+
+				if (lastActorColumn != cameraActor.tileColumn) {
 					if (scrollSpeed < 14) {
 						scrollSpeed++;
 					}
@@ -2048,27 +2048,27 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					scrollSpeed = 7;
 				}
 
-				lastGroup = primaryActor.tileColumn;
+				lastActorColumn = cameraActor.tileColumn;
 			}
 
 			if ((mode & entityId) != 0) {
-				cameraX = pageIndex;
-				cameraY = cursor2;
+				cameraX = cameraTargetX;
+				cameraY = cameraTargetY;
 				scrollDX = 0;
 				scrollDY = 0;
-				maxY = 0;
-				cursorX2 = 0;
-				cursorY2 = 0;
-				frameCounter2 = 0;
+				cameraMaxY = 0;
+				cameraMaxX = 0;
+				cameraMinY = 0;
+				cameraMinX = 0;
 			} else {
-				if (primaryActor.velocityX != 0 || (mode & flags) != 0
+				if (cameraActor.velocityX != 0 || (mode & flags) != 0
 						|| Actor.target != null || followX) {
-					scrollDX = computeScrollStep(pageIndex - cameraX, scrollSpeed);
+					scrollDX = computeScrollStep(cameraTargetX - cameraX, scrollSpeed);
 				} else {
 					scrollDX = 0;
 				}
 
-				scrollDY = computeScrollStep(cursor2 - cameraY, 14);
+				scrollDY = computeScrollStep(cameraTargetY - cameraY, 14);
 				cameraX += scrollDX;
 				if (!isScriptRunning()) {
 					cameraY += scrollDY;
@@ -2089,23 +2089,23 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 
 		if (!isScriptRunning()) {
-			if (frameCounter2 > 0 && cameraX < frameCounter2) {
-				cameraX = frameCounter2;
-			} else if (cursorX2 > 0 && cameraX > cursorX2 - 128) {
-				cameraX = cursorX2 - 128;
+			if (cameraMinX > 0 && cameraX < cameraMinX) {
+				cameraX = cameraMinX;
+			} else if (cameraMaxX > 0 && cameraX > cameraMaxX - 128) {
+				cameraX = cameraMaxX - 128;
 			}
 
-			if (cursorY2 > 0 && cameraY < cursorY2) {
-				cameraY = cursorY2;
-			} else if (maxY > 0 && cameraY > maxY - 132) {
-				cameraY = maxY - 132;
+			if (cameraMinY > 0 && cameraY < cameraMinY) {
+				cameraY = cameraMinY;
+			} else if (cameraMaxY > 0 && cameraY > cameraMaxY - 132) {
+				cameraY = cameraMaxY - 132;
 			}
 		}
 
-		keyStack[0] = cameraX;
-		keyStack[1] = cameraY;
-		keyStack[2] = cameraX + 128;
-		keyStack[3] = cameraY + 132;
+		viewBounds[0] = cameraX;
+		viewBounds[1] = cameraY;
+		viewBounds[2] = cameraX + 128;
+		viewBounds[3] = cameraY + 132;
 	}
 
 	private static int computeScrollStep(int distance, int maxStep) {
@@ -2120,12 +2120,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	public static void highlightRegion(Actor region) {
-		secondaryActor = region;
+		cameraRegion = region;
 		if (region.regionMode == 1) {
-			int left = secondaryActor.bounds[0] / 10;
-			int top = secondaryActor.bounds[1] / 10;
-			int right = secondaryActor.bounds[2] / 10;
-			int bottom = secondaryActor.bounds[3] / 10;
+			int left = cameraRegion.bounds[0] / 10;
+			int top = cameraRegion.bounds[1] / 10;
+			int right = cameraRegion.bounds[2] / 10;
+			int bottom = cameraRegion.bounds[3] / 10;
 			if (left != 0 && right != 0) {
 				for (int row = top; row < bottom; ++row) {
 					markCell(left, row);
@@ -2148,11 +2148,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	public static void clearRegion() {
-		if (secondaryActor.regionMode == 1) {
+		if (cameraRegion.regionMode == 1) {
 			restoreCells();
 		}
 
-		secondaryActor = null;
+		cameraRegion = null;
 	}
 
 	// Marks a tile with value 20 and saves its old value so restoreCells can undo it
@@ -2161,16 +2161,16 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if ((index = col + row * mapCols) >= tileGrid.length) {
 			return;
 		} else {
-			fillStack[++fillTop] = tileGrid[index];
-			fillStack[++fillTop] = index;
+			markedCells[++markedTop] = tileGrid[index];
+			markedCells[++markedTop] = index;
 			tileGrid[index] = 20;
 		}
 	}
 
 	private static void restoreCells() {
-		while (fillTop > 0) {
-			int index = fillStack[fillTop--];
-			tileGrid[index] = (byte) fillStack[fillTop--];
+		while (markedTop > 0) {
+			int index = markedCells[markedTop--];
+			tileGrid[index] = (byte) markedCells[markedTop--];
 		}
 
 	}
@@ -2188,9 +2188,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				sprites[25].drawRegion(graphics, 4, 3, 147, 4);
 			} else {
 				boolean titleShown;
-				if (fadeTimer == 0 || fadeTimer == 3) {
-					if (gameState2 == 2) {
-						titleShown = hasTitle;
+				if (menuId == 0 || menuId == 3) {
+					if (currentScreen == 2) {
+						titleShown = confirmShown;
 					}
 				}
 
@@ -2203,12 +2203,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				sprites[25].drawRegion(graphics, 4, 115, 147, 8);
 			} else {
 				right.length();
-				if (fadeTimer != 0 && fadeTimer != 3 || 
-				gameState2 == 14 || gameState2 == 38 || gameState2 == 5|| gameState2 == 33 ||
-				gameState2 == 34 || gameState2 == 25 || gameState2 == 39 ||
-				gameState2 == 40 || hasTitle) {
-					if (gameState2 == 24 || gameState2 == 25 || pressedAction == 7 || pressedAction == 0
-					|| gameState2 == 34 || pressedAction == 64) {
+				if (menuId != 0 && menuId != 3 || 
+				currentScreen == 14 || currentScreen == 38 || currentScreen == 5|| currentScreen == 33 ||
+				currentScreen == 34 || currentScreen == 25 || currentScreen == 39 ||
+				currentScreen == 40 || confirmShown) {
+					if (currentScreen == 24 || currentScreen == 25 || confirmAction == 7 || confirmAction == 0
+					|| currentScreen == 34 || confirmAction == 64) {
 						return;
 					}
 
@@ -2232,15 +2232,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			drawItemList(5, 64, 100);
 			graphics.setClip(0, 0, 128, 160);
 			String message = "";
-			if (pressedAction == 7) {
+			if (confirmAction == 7) {
 				message = readAssetString(0, 13);
 				confirmPending = true;
-			} else if (pressedAction == 11) {
+			} else if (confirmAction == 11) {
 				message = readAssetString(0, 25);
-			} else if (pressedAction == 0) {
+			} else if (confirmAction == 0) {
 				message = readAssetString(0, 70);
 				confirmPending = true;
-			} else if (pressedAction == 64) {
+			} else if (confirmAction == 64) {
 				message = readAssetString(0, 58);
 			}
 
@@ -2253,44 +2253,44 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			menuDirty = true;
 			if (cursor == 0) {
 				clearInput();
-				if (pressedAction == 7) {
-					hasTitle = false;
+				if (confirmAction == 7) {
+					confirmShown = false;
 					cursor = 0;
-					gameState2 = 11;
+					currentScreen = 11;
 					syncSaveData(true);
-				} else if (pressedAction != 10) {
-					if (pressedAction == 11) {
-						hasTitle = false;
+				} else if (confirmAction != 10) {
+					if (confirmAction == 11) {
+						confirmShown = false;
 						cursor = 0;
 						restartLevel(false);
-					} else if (pressedAction == 0) {
-						hasTitle = false;
+					} else if (confirmAction == 0) {
+						confirmShown = false;
 						cursor = 0;
 						playTrack(9, false);
 						setScreen(35);
 						frameTick = 0;
-					} else if (pressedAction == 64) {
-						if ((saveFlags2 & 512) != 0) {
-							saveFlags2 = 512;
+					} else if (confirmAction == 64) {
+						if ((progressFlags & 512) != 0) {
+							progressFlags = 512;
 						} else {
-							saveFlags2 = 0;
+							progressFlags = 0;
 						}
 
 						currentLevel = 0;
-						floor = 1;
-						writeByte(saveData, 8, floor);
-						lockDigits[0] = 0;
-						lockDigits[1] = 0;
-						lockDigits[2] = 0;
-						writeByte(saveData, 19, lockDigits[0]);
-						writeByte(saveData, 20, lockDigits[1]);
-						writeByte(saveData, 21, lockDigits[2]);
-						saveFlags2 &= 512;
-						writeInt(saveData, 15, saveFlags2);
-						bitsValue = 0;
-						writeInt(saveData, 10, bitsValue);
-						flagBits = 0;
-						putByte(saveData, 14, flagBits);
+						difficulty = 1;
+						writeByte(saveData, 8, difficulty);
+						unlockedLevels[0] = 0;
+						unlockedLevels[1] = 0;
+						unlockedLevels[2] = 0;
+						writeByte(saveData, 19, unlockedLevels[0]);
+						writeByte(saveData, 20, unlockedLevels[1]);
+						writeByte(saveData, 21, unlockedLevels[2]);
+						progressFlags &= 512;
+						writeInt(saveData, 15, progressFlags);
+						medalBits = 0;
+						writeInt(saveData, 10, medalBits);
+						bonusSwitches = 0;
+						putByte(saveData, 14, bonusSwitches);
 						writeByte(saveData, 6, 0);
 						writeInt(saveData, 63, 0);
 						coins = 0;
@@ -2304,11 +2304,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						}
 
 						syncSaveData(true);
-						cursorX = 60;
+						savedMaxLife = 60;
 						cursorY = 44;
 						cursorStep = 0;
 						menuDirty = true;
-						hasTitle = false;
+						confirmShown = false;
 						cursor = 0;
 						clearInput();
 						playTrack(9, false);
@@ -2317,31 +2317,31 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 			} else {
 				playTrack(10, false);
-				hasTitle = false;
-				if (gameState2 != 14) {
+				confirmShown = false;
+				if (currentScreen != 14) {
 					cursor = 0;
 				} else {
 					cursor = savedCursor;
-					cameraPos = savedCursor2;
+					firstVisibleItem = savedFirstVisibleItem;
 				}
 
 				clearInput();
 			}
 
-			pressedAction = -1;
+			confirmAction = -1;
 		}
 
-		if (isKeyDown(131072) && pressedAction != 0 && pressedAction != 7
-				&& pressedAction != 64 && pressedAction != 11) {
+		if (isKeyDown(131072) && confirmAction != 0 && confirmAction != 7
+				&& confirmAction != 64 && confirmAction != 11) {
 			playTrack(10, false);
 			menuDirty = true;
-			pressedAction = -1;
-			hasTitle = false;
-			if (gameState2 != 14) {
+			confirmAction = -1;
+			confirmShown = false;
+			if (currentScreen != 14) {
 				cursor = 0;
 			} else {
 				cursor = savedCursor;
-				cameraPos = savedCursor2;
+				firstVisibleItem = savedFirstVisibleItem;
 			}
 
 			clearInput();
@@ -2351,11 +2351,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	private static void loadMapSprite() {
 		try {
-			if (helpImage == null) {
+			if (logoSprite == null) {
 				openResource("/4");
-				helpImage = loadSprite(0);
-				helpImage.setOrigin(0, -1, -1);
-				helpImage.prepare();
+				logoSprite = loadSprite(0);
+				logoSprite.setOrigin(0, -1, -1);
+				logoSprite.prepare();
 				closeAndCollect();
 			}
 		} catch (Exception ex) {
@@ -2367,76 +2367,76 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		drawBackground(-1);
 		graphics.setClip(0, 0, 128, 160);
 		int textId = 58;
-		if (gameState2 == 301) {
+		if (currentScreen == 301) {
 			textId = 71;
-		} else if (gameState2 == 302) {
+		} else if (currentScreen == 302) {
 			textId = 72;
 		}
 
 		font.setPalette(3);
 		font.drawString(graphics, readAssetString(0, textId), 64, 80, 3);
-		if (gameState2 == 30) {
+		if (currentScreen == 30) {
 			drawBanner(readAssetString(0, 15), readAssetString(0, 14));
 		} else {
 			drawBanner(readAssetString(0, 17), null);
 		}
 
 		if (isKeyDown(131072)) {
-			if (gameState2 == 301) {
+			if (currentScreen == 301) {
 				setScreen(2);
-				fadeTimer = 8;
+				menuId = 8;
 				clearInput();
 				playTrack(10, false);
 				return;
 			}
 
-			if (gameState2 != 302) {
+			if (currentScreen != 302) {
 				setScreen(2);
 				cursor = 0;
-				fadeTimer = 9;
+				menuId = 9;
 				playTrack(10, false);
 				return;
 			}
 
-			if (gameState2 == 302) {
+			if (currentScreen == 302) {
 				setScreen(2);
-				fadeTimer = 8;
+				menuId = 8;
 				clearInput();
 				playTrack(10, false);
 				return;
 			}
 		} else {
 			if (isKeyDown(262144)) {
-				if (gameState2 == 30) {
+				if (currentScreen == 30) {
 					setScreen(2);
-					if ((saveFlags2 & 512) != 0) {
-						saveFlags2 = 512;
+					if ((progressFlags & 512) != 0) {
+						progressFlags = 512;
 					} else {
-						saveFlags2 = 0;
+						progressFlags = 0;
 					}
 
 					currentLevel = 0;
-					lockDigits[0] = 0;
-					lockDigits[1] = 0;
-					lockDigits[2] = 0;
+					unlockedLevels[0] = 0;
+					unlockedLevels[1] = 0;
+					unlockedLevels[2] = 0;
 					writeByte(saveData, 19, 0);
 					writeByte(saveData, 20, 0);
 					writeByte(saveData, 21, 0);
-					saveFlags2 &= 512;
-					writeInt(saveData, 15, saveFlags2);
-					bitsValue = 0;
-					writeInt(saveData, 10, bitsValue);
-					flagBits = 0;
-					putByte(saveData, 14, flagBits);
+					progressFlags &= 512;
+					writeInt(saveData, 15, progressFlags);
+					medalBits = 0;
+					writeInt(saveData, 10, medalBits);
+					bonusSwitches = 0;
+					putByte(saveData, 14, bonusSwitches);
 					syncSaveData(true);
-					cursorX = 60;
+					savedMaxLife = 60;
 					cursorY = 44;
 					cursorStep = 0;
 					playTrack(9, false);
 					setScreen(9);
 					cursor = 1;
-					fadeTimer = 1;
-					floor = saveData[8];
+					menuId = 1;
+					difficulty = saveData[8];
 				}
 			}
 		}
@@ -2446,7 +2446,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	private static void drawPauseScreen() {
 		drawBackground(1);
 		font.setPalette(1);
-		if (gameState2 == 12) {
+		if (currentScreen == 12) {
 			moveCursor(actionTable[5].length);
 			updateMenuScroll(5);
 			drawItemList(5, 64, 83);
@@ -2455,7 +2455,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			font.drawString(graphics, readAssetString(0, 46 + cursor), 64, 80, 3);
 		}
 
-		if (gameState2 == 12) {
+		if (currentScreen == 12) {
 			cachedGraphics.setColor(16777215);
 			font.setPalette(3);
 			font.drawString(graphics, readAssetString(0, 12), 64, 66, 3);
@@ -2479,7 +2479,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				setScreen(35);
 				frameTick = 0;
 				cursor = 0;
-				cameraPos = 0;
+				firstVisibleItem = 0;
 				return;
 			}
 			
@@ -2518,18 +2518,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				++line;
 				font.setPalette(3);
 				String text = "-";
-				if (rowTypes[page][row] == 96) {
-					int value = 90 * rowTargets[page][row] / 100;
-					text = (new StringBuffer()).append(value).append("(").append(value * 100 / rowTargets[page][row]).append("%)").toString();
-				} else if (rowTypes[page][row] == 98) {
-					text = formatTime(rowTargets[page][row]);
-				} else if (rowTypes[page][row] == 100) {
-					int value = rowTargets[page][row];
+				if (medalTypes[page][row] == 96) {
+					int value = 90 * medalGoals[page][row] / 100;
+					text = (new StringBuffer()).append(value).append("(").append(value * 100 / medalGoals[page][row]).append("%)").toString();
+				} else if (medalTypes[page][row] == 98) {
+					text = formatTime(medalGoals[page][row]);
+				} else if (medalTypes[page][row] == 100) {
+					int value = medalGoals[page][row];
 					text = (new StringBuffer()).append("").append(value).toString();
 				}
 
 				if (row < 2) {
-					font.drawString(graphics, (new StringBuffer()).append(readAssetString(0, rowTypes[page][row])).append(" ").append(text).toString(), 64, 35 + line *  11 + 5, 3);
+					font.drawString(graphics, (new StringBuffer()).append(readAssetString(0, medalTypes[page][row])).append(" ").append(text).toString(), 64, 35 + line *  11 + 5, 3);
 				} else {
 					for (int star = 1; star < 4; ++star) {
 						if ((coins & 1 << star - 1 + (page > 1 ? page - 1 : page) * 3) == 0) {
@@ -2591,9 +2591,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (isKeyDown(327712)) {
 			menuDirty = true;
 			if (cursor == 0) {
-				soundOn = false;
+				restartFromStart = false;
 			} else {
-				soundOn = true;
+				restartFromStart = true;
 			}
 			cursor = 1;
 			playTrack(9, false);
@@ -2602,7 +2602,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (isKeyDown(131072)) {
 			menuDirty = true;
 			cursor = savedCursor;
-			cameraPos = savedCursor2;
+			firstVisibleItem = savedFirstVisibleItem;
 			setScreen(14);
 			playTrack(10, false);
 			clearInput();
@@ -2638,7 +2638,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			drawItemList(5, 64, 88);
 			setClipRect(graphics, 0, 0, 128, 160);
 			font.setPalette(3);
-			if (!soundOn) {
+			if (!restartFromStart) {
 				font.drawString(graphics, readAssetString(0, 88), 64, 66, 3);
 			} else {
 				font.drawString(graphics, readAssetString(0, 89), 64, 66, 3);
@@ -2648,7 +2648,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		drawBanner(readAssetString(0, 17), null);
 		if (isKeyDown(327712)) {
 			if (cursor == 0) {
-				if (!soundOn) {
+				if (!restartFromStart) {
 					cursor = 0;
 					clearInput();
 					playTrack(9, false);
@@ -2681,7 +2681,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	private static void updateGame() {
-		if (timerActive && countdownMs > 0L && gameState2 == 8) {
+		if (timerActive && countdownMs > 0L && currentScreen == 8) {
 			countdownMs -= frameDelta;
 		}
 		if (timerActive && countdownMs <= 0L) {
@@ -2696,20 +2696,20 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			runScript();
 			Actor.hideHealthBars = false;
 		} else {
-			cursorSprite.tick();
-			if (cursorSprite.parent != null) {
-				cursorSprite.parent.tick();
+			player.tick();
+			if (player.parent != null) {
+				player.parent.tick();
 			}
-			if (cursorSprite.mark != null) {
-				cursorSprite.mark.tick();
+			if (player.mark != null) {
+				player.mark.tick();
 			}
 			if (levelTypes[currentLevel] == 5) {
 				// wake up or put to sleep the actors inside the zones the player enters or leaves
-				for (int i = 0; i < counter; i++) {
-					int[] r = animationTable[i];
-					if (Actor.overlaps(r, cursorSprite.bounds)) {
-						if (animationTable[i][4] == 0) {
-							animationTable[i][4] = 1;
+				for (int i = 0; i < zoneCount; i++) {
+					int[] r = zones[i];
+					if (Actor.overlaps(r, player.bounds)) {
+						if (zones[i][4] == 0) {
+							zones[i][4] = 1;
 							for (int j = 0; j < entityCount; j++) {
 								if (entities[j] != null
 										&& (entities[j].flags & 0x100) == 0
@@ -2724,8 +2724,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 								}
 							}
 						}
-					} else if (animationTable[i][4] != 0) {
-						animationTable[i][4] = 0;
+					} else if (zones[i][4] != 0) {
+						zones[i][4] = 0;
 						for (int j = 0; j < entityCount; j++) {
 							if (entities[j] != null
 									&& (entities[j].flags & 0x100) == 0
@@ -2760,11 +2760,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 			}
 		}
-		if (flip) {
+		if (skippingScripts) {
 			while (isScriptRunning()) {
 				runScript();
 			}
-			flip = false;
+			skippingScripts = false;
 		}
 		if (!backgroundDrawn) {
 			if (sprites[8] != null) {
@@ -2775,8 +2775,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			backgroundDrawn = true;
 		}
 		drawGame();
-		if (activeEntity != null) {
-			activeEntity.render();
+		if (promptIcon != null) {
+			promptIcon.render();
 		}
 		if (isKeyDown(262144)) {
 			cursor = 0;
@@ -2812,7 +2812,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			ty1 = gridRows - 1;
 		}
 		// redraw only the tile columns and rows that scrolled into view
-		if (!bufferReady && (tx1 != lastTileX1 || tx2 != lastTileX2)) {
+		if (!redrawAllTiles && (tx1 != lastTileX1 || tx2 != lastTileX2)) {
 			if (tx2 >= lastTileX1 && tx1 <= lastTileX2) {
 				if (tx1 < lastTileX1) {
 					fromX = lastTileX1;
@@ -2822,10 +2822,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					drawTiles(lastTileX2 + 1, ty1, tx2, ty2);
 				}
 			} else {
-				bufferReady = true;
+				redrawAllTiles = true;
 			}
 		}
-		if (!bufferReady && (ty1 != lastTileY1 || ty2 != lastTileY2)) {
+		if (!redrawAllTiles && (ty1 != lastTileY1 || ty2 != lastTileY2)) {
 			if (ty2 >= lastTileY1 && ty1 <= lastTileY2) {
 				if (ty1 < lastTileY1) {
 					drawTiles(fromX, ty1, toX, lastTileY1 - 1);
@@ -2833,11 +2833,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					drawTiles(fromX, lastTileY2 + 1, toX, ty2);
 				}
 			} else {
-				bufferReady = true;
+				redrawAllTiles = true;
 			}
 		}
-		if (bufferReady) {
-			bufferReady = false;
+		if (redrawAllTiles) {
+			redrawAllTiles = false;
 			drawTiles(tx1, ty1, tx2, ty2);
 		}
 		lastTileX1 = tx1;
@@ -2895,8 +2895,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 			}
 		}
-		if ((cursorSprite.flags & 0x80) == 0) {
-			addToDrawList(cursorSprite);
+		if ((player.flags & 0x80) == 0) {
+			addToDrawList(player);
 		}
 		for (int i = 0; i < drawCount; i++) {
 			Actor actor;
@@ -2906,7 +2906,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			}
 			Actor other = actor;
 			if (actor.kind == 21) {
-				if (other.state != 7 && other.state != 0 && !isScriptRunning() && gameState2 == 8) {
+				if (other.state != 7 && other.state != 0 && !isScriptRunning() && currentScreen == 8) {
 					sprites[16].drawFrame(graphics, 10, 66, 156, 0);
 					if (other.health < 150) {
 						graphics.setColor(frameTick % 2 == 0 ? 16711680 : 16777215);
@@ -2965,41 +2965,41 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				color = 989744;
 			}
 			// status bar with life and ammo gauges
-			if (bannerDone || buttonLeft.state == 5 || buttonLeft.state == 6) {
+			if (hudDirty || hudPanel.state == 5 || hudPanel.state == 6) {
 				setClipRect(graphics, 0, 0, 128, 28);
 				graphics.setColor(color);
 				fillRect(graphics, 0, 0, 128, 28);
 				fillRect(graphics, 0, 0, 128, 0);
 				fillRect(graphics, 0, 28, 128, 0);
 				graphics.setColor(2404825);
-				if (facingX == 0) {
-					facingX = 60;
+				if (maxLife == 0) {
+					maxLife = 60;
 				}
-				facingX = 60;
-				if (Actor.stats[1] > facingX) {
-					Actor.stats[1] = facingX;
+				maxLife = 60;
+				if (Actor.stats[1] > maxLife) {
+					Actor.stats[1] = maxLife;
 				}
 				setClipRect(graphics, 0, 0, 128, 160);
-				buttonLeft.draw(0, 0);
-				buttonLeft.clearRefs();
-				int[] r1 = buttonMid.getBounds();
-				int[] r2 = buttonRight.getBounds();
-				int lifeWidth = (r1[3] - r1[0]) * Actor.stats[1] / facingX;
+				hudPanel.draw(0, 0);
+				hudPanel.clearRefs();
+				int[] r1 = lifeGauge.getBounds();
+				int[] r2 = ammoGauge.getBounds();
+				int lifeWidth = (r1[3] - r1[0]) * Actor.stats[1] / maxLife;
 				int ammoWidth = (r2[2] - r2[0]) * Actor.ammo / 30;
 				int fullAmmoWidth = r2[2] - r2[0];
 				setClipRect(graphics, r1[0], r1[1], r1[3] - r1[1], Actor.stats[1] != 0 && lifeWidth <= 1 ? 1 : lifeWidth);
-				buttonMid.draw(0, 0);
-				buttonMid.clearRefs();
+				lifeGauge.draw(0, 0);
+				lifeGauge.clearRefs();
 				setClipRect(
 						graphics,
 						Actor.ammo == 30 && ammoWidth == fullAmmoWidth ? r2[0] : r2[0] + (r2[2] - r2[0]) - ammoWidth,
 						r2[1],
 						r2[2] - r2[0],
 						r2[3] - r2[1]);
-				buttonRight.draw(0, 0);
-				buttonRight.clearRefs();
+				ammoGauge.draw(0, 0);
+				ammoGauge.clearRefs();
 				setClipRect(graphics, 0, 0, 128, 160);
-				bannerDone = false;
+				hudDirty = false;
 				setClipRect(graphics, 63, 0, 65, 28);
 				graphics.setColor(color);
 				fillRect(graphics, 63, 0, 65, 28);
@@ -3037,10 +3037,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 				if (bannerTimer == 0) {
 					banner = null;
-					bannerDone = true;
+					hudDirty = true;
 				}
 			}
-			if (timerActive && gameState2 != 14) {
+			if (timerActive && currentScreen != 14) {
 				setClipRect(graphics, 0, 0, 128, 160);
 				graphics.setColor(0);
 				graphics.setColor(16776960);
@@ -3053,88 +3053,88 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (frameTick < 45) {
 			int number = currentLevel;
 		}
-		if (animTick != scrollOffset) {
-			int delta = animTick - scrollOffset;
+		if (letterboxTarget != letterboxHeight) {
+			int delta = letterboxTarget - letterboxHeight;
 			if (delta > -20 && delta < 20) {
-				scrollOffset = animTick;
-			} else if (animTick == 28 && scrollOffset == 0) {
-				scrollOffset = 28;
+				letterboxHeight = letterboxTarget;
+			} else if (letterboxTarget == 28 && letterboxHeight == 0) {
+				letterboxHeight = 28;
 			} else {
-				scrollOffset += delta > 0 ? 20 : -20;
+				letterboxHeight += delta > 0 ? 20 : -20;
 			}
 		}
 		graphics.setClip(0, 0, 128, 160);
-		if (scrollOffset > 0) {
+		if (letterboxHeight > 0) {
 			graphics.setColor(0);
-			fillRect(graphics, 0, 0, 128, scrollOffset);
-			fillRect(graphics, 0, 160 - scrollOffset, 128, scrollOffset);
-			if (scrollOffset <= 28) {
-				bannerDone = true;
+			fillRect(graphics, 0, 0, 128, letterboxHeight);
+			fillRect(graphics, 0, 160 - letterboxHeight, 128, letterboxHeight);
+			if (letterboxHeight <= 28) {
+				hudDirty = true;
 			}
 		}
-		if (isScriptRunning() && levelComplete) {
+		if (isScriptRunning() && scriptSkippable) {
 			drawBanner(readAssetString(0, 19), "");
 		}
-		if (lastCode >= 0) {
-			if (++lastCode % 8 < 4) {
+		if (checkpointBlink >= 0) {
+			if (++checkpointBlink % 8 < 4) {
 				int f = font.getPalette();
 				font.setPalette(0);
 				font.drawText(graphics, readAssetString(0, 67), 120, 65, 24);
 				font.setPalette(f);
 			}
-			if (lastCode >= 16) {
-				lastCode = -1;
+			if (checkpointBlink >= 16) {
+				checkpointBlink = -1;
 			}
 		}
-		if (hintTimer >= 0 && currentText != null) {
+		if (hintTimer >= 0 && hintText != null) {
 			font.setPalette(0);
 			int f = font.getPalette();
 			font.setPalette(1);
-			font.drawText(graphics, currentText, 64, 147, 33);
+			font.drawText(graphics, hintText, 64, 147, 33);
 			font.setPalette(f);
 			hintTimer--;
 		} else {
-			currentText = null;
+			hintText = null;
 		}
-		if (lastScrollX > 0 && menuLabels[0] != null) {
-			String text = menuLabels[0];
+		if (speechTimer > 0 && messages[0] != null) {
+			String text = messages[0];
 			short[] txt = font.wrapText(text, 88);
 			short len = txt[0];
-			if (!musicLoop) {
+			if (!playerSpeaking) {
 				graphics.setColor(16777215);
 				fillRect(graphics, 0, 130, 128, 30);
 				graphics.setColor(0);
 				fillRect(graphics, 1, 131, 126, 28);
 				font.setPalette(3);
-				font.drawWrapped(graphics, text, txt, 64, 130, textScrollX, 3, 1);
+				font.drawWrapped(graphics, text, txt, 64, 130, textTopLine, 3, 1);
 			} else {
 				sprites[16].drawFrame(graphics, 14, 57, 28, 0);
 				font.setPalette(4);
-				font.drawWrapped(graphics, text, txt, 64, 31, textScrollX, 3, 1);
+				font.drawWrapped(graphics, text, txt, 64, 31, textTopLine, 3, 1);
 				if (!isScriptRunning()) {
-					cursorSprite.spawnChild(110, cursorSprite.posX, cursorSprite.bounds[1] - 22);
+					player.spawnChild(110, player.posX, player.bounds[1] - 22);
 				}
 			}
-			if (cursorSprite.mark != null && cursorSprite.mark.state == 110) {
-				cursorSprite.mark.posX = cursorSprite.posX;
-				cursorSprite.mark.posY = cursorSprite.bounds[1] - 33;
-				cursorSprite.mark.walk = false;
+			if (player.mark != null && player.mark.state == 110) {
+				player.mark.posX = player.posX;
+				player.mark.posY = player.bounds[1] - 33;
+				player.mark.walk = false;
 			}
-			if (sfxPending) {
-				lastScrollX = 0;
+			if (speechCancelled) {
+				speechTimer = 0;
 			} else {
-				lastScrollX--;
+				speechTimer--;
 			}
-			if (textScrollX < len - 3 && lastScrollX <= 0) {
-				textScrollX += 3;
-				lastScrollX = 12;
+			if (textTopLine < len - 3 && speechTimer <= 0) {
+				textTopLine += 3;
+				speechTimer = 12;
 			}
 		}
-		if (lastScrollX <= 0 && cursorSprite.mark != null && cursorSprite.mark.state == 110) {
-			cursorSprite.releaseMark();
-			if (musicLoop) {
-				if (lastScrollX <= 0) {
-					musicLoop = false;
+		if (speechTimer <= 0 && player.mark != null && player.mark.state == 110) {
+			player.releaseMark();
+			if (playerSpeaking) {
+				if (speechTimer <= 0) {
+					playerSpeaking = false;
 				}
 			}
 		}
@@ -3146,7 +3146,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     private static boolean isCellSet(int level, int slot)
     {
-        if ((bitsValue & 1 << level * 3 + slot) != 0)
+        if ((medalBits & 1 << level * 3 + slot) != 0)
         {
             return true;
         } else
@@ -3170,23 +3170,23 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     private static void setCell(int level, int slot)
     {
-        bitsValue |= 1 << level * 3 + slot & 0xfffff;
+        medalBits |= 1 << level * 3 + slot & 0xfffff;
     }
 
     private static void setFlag(byte flag, boolean on)
     {
         if (on)
         {
-            flagBits |= 1 << flag & 0xff;
+            bonusSwitches |= 1 << flag & 0xff;
         } else
         {
-            flagBits &= ~(1 << flag & 0xff);
+            bonusSwitches &= ~(1 << flag & 0xff);
         }
     }
 
     public static boolean isFlagSet(int flag)
     {
-        if ((flagBits & 1 << flag) != 0)
+        if ((bonusSwitches & 1 << flag) != 0)
         {
             return true;
         } else
@@ -3211,88 +3211,88 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     private static void updateResults()
     {
-        int threshold = thresholds[floor];
+        int threshold = thresholds[difficulty];
         int counterList[] = counters;
-        if (!initialized)
+        if (!resultsSaved)
         {
             resetLevel();
             stopAudio();
-            initialized = true;
+            resultsSaved = true;
             writeInt(saveData, 63, coins);
             savedCoins = coins;
-            if (threshold > readShort(saveData, 55 + floor * 12 + (currentLevel << 1)))
+            if (threshold > readShort(saveData, 55 + difficulty * 12 + (currentLevel << 1)))
             {
-                writeShort(saveData, 55 + floor * 12 + (currentLevel << 1), (short)threshold);
+                writeShort(saveData, 55 + difficulty * 12 + (currentLevel << 1), (short)threshold);
             }
             for (int slot = 0; slot < 3; slot++)
             {
                 int unusedSlot = 0;
-                if (rowTypes[currentLevel][slot] == 96)
+                if (medalTypes[currentLevel][slot] == 96)
                 {
                     int coinsNow = coins;
-                    int targetMasked = rowTargets[currentLevel][slot] & coinsNow;
+                    int targetMasked = medalGoals[currentLevel][slot] & coinsNow;
                     int unusedMask = 0;
-                    if (targetMasked == rowTargets[currentLevel][slot])
+                    if (targetMasked == medalGoals[currentLevel][slot])
                     {
                         setCell(currentLevel, slot);
                     }
                 } else
-                if (rowTypes[currentLevel][slot] == 98)
+                if (medalTypes[currentLevel][slot] == 98)
                 {
-                    if (counters[2] / 1000 <= rowTargets[currentLevel][slot])
+                    if (counters[2] / 1000 <= medalGoals[currentLevel][slot])
                     {
                         setCell(currentLevel, slot);
                     }
                 } else
-                if (rowTypes[currentLevel][slot] == 100 && counters[3] < rowTargets[currentLevel][slot])
+                if (medalTypes[currentLevel][slot] == 100 && counters[3] < medalGoals[currentLevel][slot])
                 {
                     setCell(currentLevel, slot);
                 }
             }
 
             currentLevel++;
-            menuCount = 0;
+            newBonusCount = 0;
             if (isGroupSolved(0) && isSaveFlagClear(64))
             {
-                menuCount++;
+                newBonusCount++;
             }
             if (isGroupSolved(2) && isSaveFlagClear(128))
             {
-                menuCount++;
+                newBonusCount++;
             }
             if (isGroupSolved(1) && isSaveFlagClear(256))
             {
-                menuCount++;
+                newBonusCount++;
             }
-            cursorX = facingX;
+            savedMaxLife = maxLife;
             cursorY = effectsLevel;
             cursorStep = bestScore;
-            writeByte(saveData, 8, floor);
-            writeInt(saveData, 15, saveFlags2);
-            writeInt(saveData, 10, bitsValue);
-            putByte(saveData, 14, flagBits);
+            writeByte(saveData, 8, difficulty);
+            writeInt(saveData, 15, progressFlags);
+            writeInt(saveData, 10, medalBits);
+            putByte(saveData, 14, bonusSwitches);
             byte[] saveBytes = saveData;
-            int lockIndex = 19 + floor;
+            int lockIndex = 19 + difficulty;
             Object unusedObj = null;
             if ((saveBytes[lockIndex] & 0xf) < currentLevel)
             {
                 (new StringBuffer()).append("SAVE WITH LOCK: ").append(currentLevel).toString();
                 if (currentLevel != 6)
                 {
-                    writeByte(saveData, 19 + floor, currentLevel << 4 | currentLevel);
+                    writeByte(saveData, 19 + difficulty, currentLevel << 4 | currentLevel);
                 } else
                 {
-                    writeByte(saveData, 19 + floor, currentLevel - 1 << 4 | currentLevel);
+                    writeByte(saveData, 19 + difficulty, currentLevel - 1 << 4 | currentLevel);
                 }
             } else
             if (currentLevel != 6)
             {
-                writeByte(saveData, 19 + floor, currentLevel << 4 | saveData[19 + floor] & 0xf);
+                writeByte(saveData, 19 + difficulty, currentLevel << 4 | saveData[19 + difficulty] & 0xf);
             } else
             {
-                writeByte(saveData, 19 + floor, currentLevel - 1 << 4 | saveData[19 + floor] & 0xf);
+                writeByte(saveData, 19 + difficulty, currentLevel - 1 << 4 | saveData[19 + difficulty] & 0xf);
             }
-            writeShort(saveData, 47, (short)facingX);
+            writeShort(saveData, 47, (short)maxLife);
             writeShort(saveData, 49, (short)effectsLevel);
             writeShort(saveData, 51, (short)bestScore);
             writeShort(saveData, 39, (short)0);
@@ -3304,7 +3304,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         {
             menuDirty = true;
         }
-        if (!hasTitle)
+        if (!confirmShown)
         {
             if (menuDirty)
             {
@@ -3344,27 +3344,27 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         int valueA = 0;
                         int valueB = 0;
                         String rowText = " ";
-                        if (rowTypes[currentLevel - 1][slot] == 96)
+                        if (medalTypes[currentLevel - 1][slot] == 96)
                         {
-                            int[][] targets = rowTargets;
+                            int[][] targets = medalGoals;
                             int unusedLevel = currentLevel;
                         } else
-                        if (rowTypes[currentLevel - 1][slot] == 98)
+                        if (medalTypes[currentLevel - 1][slot] == 98)
                         {
                             int elapsed = counters[2] / 1000;
-                            int goal = rowTargets[currentLevel - 1][slot];
+                            int goal = medalGoals[currentLevel - 1][slot];
                             rowText = (new StringBuffer()).append(formatTime(elapsed)).append(" ( ").append(formatTime(goal)).append(" )").toString();
                         } else
-                        if (rowTypes[currentLevel - 1][slot] == 100)
+                        if (medalTypes[currentLevel - 1][slot] == 100)
                         {
                             int count = counters[3];
-                            int goal = rowTargets[currentLevel - 1][slot];
+                            int goal = medalGoals[currentLevel - 1][slot];
                             rowText = (new StringBuffer()).append(count).append(" ( ").append(goal).append(" )").toString();
                         }
                         font.setPalette(3);
                         if (slot < 2)
                         {
-                            font.drawString(graphics, readAssetString(0, rowTypes[currentLevel - 1][slot] + 1), 0, 30 + row * 14 + 7, 6);
+                            font.drawString(graphics, readAssetString(0, medalTypes[currentLevel - 1][slot] + 1), 0, 30 + row * 14 + 7, 6);
                         }
                         font.setPalette(1);
                         font.drawString(graphics, rowText, 127, 38 + row * 14 + 7, 10);
@@ -3405,7 +3405,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 stopAudio();
             }
             playTrack(9, false);
-            if (menuCount > 0)
+            if (newBonusCount > 0)
             {
                 setScreen(41);
                 return;
@@ -3484,7 +3484,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             {
                 resetLevel();
             }
-            if (frameTick == 4 && helpImage == null)
+            if (frameTick == 4 && logoSprite == null)
             {
                 loadMapSprite();
             }
@@ -3518,7 +3518,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     private static void handleMenuKeys(int menu)
     {
-        if (hasTitle)
+        if (confirmShown)
         {
             if (isKeyDown(0x20000))
             {
@@ -3526,19 +3526,19 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 {
                     return;
                 }
-                hasTitle = false;
+                confirmShown = false;
                 frameTick = 0;
                 cursor = savedCursor;
-                cameraPos = savedCursor2;
+                firstVisibleItem = savedFirstVisibleItem;
                 playTrack(10, false);
                 return;
             }
             if (isKeyDown(0x40000))
             {
-                hasTitle = false;
-                if (pressedAction == 7)
+                confirmShown = false;
+                if (confirmAction == 7)
                 {
-                    gameState2 = 11;
+                    currentScreen = 11;
                     playTrack(9, false);
                     return;
                 }
@@ -3562,22 +3562,22 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 pendingLoad = false;
                 if (menu == 0 || menu == 3)
                 {
-                    hasTitle = true;
+                    confirmShown = true;
                     cursor = 1;
-                    pressedAction = 7;
+                    confirmAction = 7;
                     playTrack(9, false);
                 } else
                 if (menu == 2)
                 {
                     setScreen(2);
                     cursor = 0;
-                    fadeTimer = 9;
+                    menuId = 9;
                 } else
                 if (menu == 4)
                 {
                     setScreen(2);
                     cursor = 0;
-                    fadeTimer = 9;
+                    menuId = 9;
                 } else
                 if (menu == 9)
                 {
@@ -3585,14 +3585,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 } else
                 if (menu == 1)
                 {
-                    if (audioQueued && isInList(currentMenu))
+                    if (musicEnabled && isInList(currentTrack))
                     {
                         stopAudio();
                     }
                     playTrack(10, false);
                     clearInput();
                     setScreen(8);
-                    bannerDone = true;
+                    hudDirty = true;
                     graphics.setColor(0);
                     fillRect(graphics, 0, 0, 128, 30);
                     graphics.setColor(0x4dd3ea);
@@ -3611,11 +3611,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             if (isKeyDown(0x50020))
             {
                 savedCursor = cursor;
-                savedCursor2 = cameraPos;
+                savedFirstVisibleItem = firstVisibleItem;
                 if (menu == 2)
                 {
                     System.gc();
-                    currentLevel = cursor + levelOffsets2[textX];
+                    currentLevel = cursor + groupFirstLevels[levelGroup];
                     writeShort(saveData, 22, (short)0);
                     cursor = 0;
                     playTrack(9, false);
@@ -3624,24 +3624,24 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
                 if (menu == 4)
                 {
-                    floor = cursor;
-                    putByte(saveData, 22, (byte)floor);
+                    difficulty = cursor;
+                    putByte(saveData, 22, (byte)difficulty);
                     writeShort(saveData, 22, (short)0);
-                    if (pendingLoad && lockDigits[floor] != 0)
+                    if (pendingLoad && unlockedLevels[difficulty] != 0)
                     {
                         pendingLoad = false;
                         cursor = 0;
-                        fadeTimer = 2;
+                        menuId = 2;
                         return;
                     }
                     pendingLoad = false;
                     currentLevel = 0;
-                    cursorX = 60;
+                    savedMaxLife = 60;
                     cursorY = 44;
                     cursorStep = 0;
                     setScreen(9);
                     cursor = 1;
-                    fadeTimer = 1;
+                    menuId = 1;
                     return;
                 }
                 if (actionTable[menu][cursor] != 63 && actionTable[menu][cursor] != 62 && actionTable[menu][cursor] != 10)
@@ -3651,15 +3651,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 switch (actionTable[menu][cursor])
                 {
                 case 0: // '\0'
-                    hasTitle = true;
+                    confirmShown = true;
                     cursor = 1;
-                    pressedAction = 0;
+                    confirmAction = 0;
                     return;
 
                 case 7: // '\007'
-                    hasTitle = true;
+                    confirmShown = true;
                     cursor = 1;
-                    pressedAction = 7;
+                    confirmAction = 7;
                     return;
 
                 case 6: // '\006'
@@ -3677,40 +3677,40 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     int unusedIdx = 0;
                     if ((saveBytes[19] & 0xf) <= 0 && (saveData[20] & 0xf) <= 0 && (saveData[21] & 0xf) <= 0 && saveData[6] == 0)
                     {
-                        if ((saveFlags2 & 0x200) != 0)
+                        if ((progressFlags & 0x200) != 0)
                         {
-                            saveFlags2 = 512;
+                            progressFlags = 512;
                         } else
                         {
-                            saveFlags2 = 0;
+                            progressFlags = 0;
                         }
                         currentLevel = 0;
-                        floor = saveData[8];
-                        lockDigits[0] = 0;
-                        lockDigits[1] = 0;
-                        lockDigits[2] = 0;
-                        writeByte(saveData, 19, lockDigits[0]);
+                        difficulty = saveData[8];
+                        unlockedLevels[0] = 0;
+                        unlockedLevels[1] = 0;
+                        unlockedLevels[2] = 0;
+                        writeByte(saveData, 19, unlockedLevels[0]);
                         if (saveData[20] >= 16)
                         {
                             writeByte(saveData, 20, 16);
                         } else
                         {
-                            writeByte(saveData, 20, lockDigits[1]);
+                            writeByte(saveData, 20, unlockedLevels[1]);
                         }
-                        writeByte(saveData, 21, lockDigits[2]);
-                        saveFlags2 &= 512;
-                        writeInt(saveData, 15, saveFlags2);
-                        bitsValue = 0;
-                        writeInt(saveData, 10, bitsValue);
-                        flagBits = 0;
-                        putByte(saveData, 14, flagBits);
+                        writeByte(saveData, 21, unlockedLevels[2]);
+                        progressFlags &= 512;
+                        writeInt(saveData, 15, progressFlags);
+                        medalBits = 0;
+                        writeInt(saveData, 10, medalBits);
+                        bonusSwitches = 0;
+                        putByte(saveData, 14, bonusSwitches);
                         syncSaveData(true);
-                        cursorX = 60;
+                        savedMaxLife = 60;
                         cursorY = 44;
                         cursorStep = 0;
                         setScreen(9);
                         cursor = 1;
-                        fadeTimer = 1;
+                        menuId = 1;
                     } else
                     {
                         setScreen(30);
@@ -3723,21 +3723,21 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 case 2: // '\002'
                 {
                     byte[] saveBytes = saveData;
-                    int lockIndex = 19 + floor;
+                    int lockIndex = 19 + difficulty;
                     int unusedIdx = 0;
                     currentLevel = (saveBytes[lockIndex] & 0xf0) >> 4;
-                    if ((cursorX = (byte)readShort(saveData, 47)) == 0)
+                    if ((savedMaxLife = (byte)readShort(saveData, 47)) == 0)
                     {
-                        cursorX = 60;
+                        savedMaxLife = 60;
                     }
                     if ((cursorY = (byte)readShort(saveData, 49)) == 0)
                     {
                         cursorY = 44;
                     }
                     cursorStep = readShort(saveData, 51);
-                    floor = saveData[8];
-                    saveFlags2 = readInt(saveData, 15);
-                    bitsValue = readInt(saveData, 10);
+                    difficulty = saveData[8];
+                    progressFlags = readInt(saveData, 15);
+                    medalBits = readInt(saveData, 10);
                     cursor = 0;
                     setScreen(9);
                     canContinue = false;
@@ -3746,31 +3746,31 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
 
                 case 4: // '\004'
-                    if (gameState2 == 14)
+                    if (currentScreen == 14)
                     {
                         menuDirty = true;
                         cursor = 0;
-                        cameraPos = 0;
+                        firstVisibleItem = 0;
                         setScreen(42);
                     } else
                     {
                         setScreen(2);
                     }
-                    fadeTimer = 8;
+                    menuId = 8;
                     return;
 
                 case 3: // '\003'
                 {
                     cursorStep = 0;
                     cursor = 0;
-                    int[] lockArr = lockDigits;
+                    int[] lockArr = unlockedLevels;
                     byte[] saveBytes = saveData;
                     int unusedIdx = 0;
                     lockArr[0] = (saveBytes[19] & 0xf) + 1;
-                    lockDigits[1] = (saveData[20] & 0xf) + 1;
-                    lockDigits[2] = (saveData[21] & 0xf) + 1;
+                    unlockedLevels[1] = (saveData[20] & 0xf) + 1;
+                    unlockedLevels[2] = (saveData[21] & 0xf) + 1;
                     pendingLoad = true;
-                    fadeTimer = 2;
+                    menuId = 2;
                     return;
                 }
 
@@ -3783,26 +3783,26 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     graphics.setColor(0x4dd3ea);
                     sprites[16].drawFrame(graphics, 9, 64, 30, 0);
                     clearInput();
-                    if (audioQueued && isInList(currentMenu))
+                    if (musicEnabled && isInList(currentTrack))
                     {
                         stopAudio();
                     }
                     playTrack(10, false);
                     setScreen(8);
                     cursor = 0;
-                    pressedAction = 10;
-                    bannerDone = true;
+                    confirmAction = 10;
+                    hudDirty = true;
                     return;
                 }
 
                 case 62: // '>'
-                    if (audioQueued)
+                    if (musicEnabled)
                     {
                         stopAudio();
-                        audioQueued = false;
+                        musicEnabled = false;
                     } else
                     {
-                        audioQueued = true;
+                        musicEnabled = true;
                         audioEnabled = true;
                         if (menu == 1)
                         {
@@ -3813,7 +3813,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         }
                     }
                     frameTick = 0;
-                    if (!audioQueued && !audioFiltered)
+                    if (!musicEnabled && !effectsEnabled)
                     {
                         audioEnabled = false;
                         stopAudio();
@@ -3822,18 +3822,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             Thread.sleep(700L);
                         }
                         catch (Exception ex) { }
-                        currentMenu = 0;
+                        currentTrack = 0;
                     }
                     return;
 
                 case 63: // '?'
-                    if (audioFiltered)
+                    if (effectsEnabled)
                     {
-                        audioFiltered = false;
+                        effectsEnabled = false;
                     } else
                     {
                         stopAudio();
-                        audioFiltered = true;
+                        effectsEnabled = true;
                         audioEnabled = true;
                         if (isPlaying())
                         {
@@ -3847,11 +3847,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         playTrack(9, false);
                     }
                     frameTick = 0;
-                    if (!audioQueued && !audioFiltered)
+                    if (!musicEnabled && !effectsEnabled)
                     {
                         audioEnabled = false;
                         stopAudio();
-                        currentMenu = 0;
+                        currentTrack = 0;
                     }
                     return;
 
@@ -3874,8 +3874,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         }
                     }
                     confirmPending = true;
-                    pressedAction = 64;
-                    hasTitle = true;
+                    confirmAction = 64;
+                    confirmShown = true;
                     cursor = 1;
                     return;
                 }
@@ -3884,7 +3884,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     if (Notifier.isReady())
                     {
                         setFlag(512);
-                        writeInt(saveData, 15, saveFlags2);
+                        writeInt(saveData, 15, progressFlags);
                         syncSaveData(true);
                         setScreen(7);
                         Notifier.show((new StringBuffer()).append(readAssetString(0, 24)).append("...").toString());
@@ -3902,7 +3902,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
                 case 92: // '\\'
                     cursor = 0;
-                    fadeTimer = 9;
+                    menuId = 9;
                     return;
 
                 case 104: // 'h'
@@ -3912,12 +3912,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         setScreen(38);
                         return;
                     }
-                    int[] lockArr = lockDigits;
+                    int[] lockArr = unlockedLevels;
                     byte[] saveBytes = saveData;
                     int unusedIdx = 0;
                     lockArr[0] = (saveBytes[19] & 0xf) + 1;
-                    lockDigits[1] = (saveData[20] & 0xf) + 1;
-                    lockDigits[2] = (saveData[21] & 0xf) + 1;
+                    unlockedLevels[1] = (saveData[20] & 0xf) + 1;
+                    unlockedLevels[2] = (saveData[21] & 0xf) + 1;
                     cursor = 0;
                     setScreen(37);
                     return;
@@ -3936,17 +3936,17 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     canContinue = true;
                     checkpointReached = true;
                     currentLevel = 0;
-                    cursorX = 60;
+                    savedMaxLife = 60;
                     cursorY = 44;
                     cursorStep = 0;
                     setScreen(9);
                     cursor = 1;
-                    fadeTimer = 1;
+                    menuId = 1;
                     return;
 
                 case 112: // 'p'
                     cursor = 0;
-                    cameraPos = 0;
+                    firstVisibleItem = 0;
                     setScreen(39);
                     return;
 
@@ -3970,51 +3970,51 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     private static void setupStatusBar()
     {
-        buttonLeft = null;
-        buttonLeft = new Actor();
-        buttonLeft.sprite = sprites[16];
-        buttonMid = null;
-        buttonMid = new Actor();
-        buttonMid.sprite = sprites[16];
-        buttonRight = null;
-        buttonRight = new Actor();
-        buttonRight.sprite = sprites[16];
-        byte oldFacing = facingX;
-        facingX = 60;
-        Actor playerLocal = cursorSprite;
+        hudPanel = null;
+        hudPanel = new Actor();
+        hudPanel.sprite = sprites[16];
+        lifeGauge = null;
+        lifeGauge = new Actor();
+        lifeGauge.sprite = sprites[16];
+        ammoGauge = null;
+        ammoGauge = new Actor();
+        ammoGauge.sprite = sprites[16];
+        byte oldFacing = maxLife;
+        maxLife = 60;
+        Actor playerLocal = player;
         int[] statsArr = Actor.stats;
-        Actor playerLocal2 = cursorSprite;
-        statsArr[1] = (Actor.stats[1] * facingX) / oldFacing;
-        if (facingX == 60)
+        Actor playerLocal2 = player;
+        statsArr[1] = (Actor.stats[1] * maxLife) / oldFacing;
+        if (maxLife == 60)
         {
             if (currentLevel == 4)
             {
-                buttonLeft.setState(19);
+                hudPanel.setState(19);
             } else
             if (currentLevel == 1)
             {
-                buttonLeft.setState(20);
+                hudPanel.setState(20);
             } else
             {
-                buttonLeft.setState(1);
+                hudPanel.setState(1);
             }
-            buttonMid.setState(17);
+            lifeGauge.setState(17);
             if (currentLevel != 1)
             {
-                buttonRight.setState(18);
+                ammoGauge.setState(18);
             } else
             {
-                buttonRight.setState(21);
+                ammoGauge.setState(21);
             }
         } else
         {
-            buttonLeft.setState(3);
+            hudPanel.setState(3);
         }
-        Actor midLocal = buttonMid;
-        buttonLeft.posX = 0;
+        Actor midLocal = lifeGauge;
+        hudPanel.posX = 0;
         midLocal.posX = 0;
-        Actor midLocal2 = buttonMid;
-        buttonLeft.posY = 0;
+        Actor midLocal2 = lifeGauge;
+        hudPanel.posY = 0;
         midLocal2.posY = 0;
         hover = 0;
         Actor buttonBar = new Actor();
@@ -4023,7 +4023,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     public static void requestRepaint()
     {
-        bannerDone = true;
+        hudDirty = true;
     }
 
     private static void drawTiles(int startCol, int startRow, int endCol, int endRow)
@@ -4037,17 +4037,17 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 if (levelTypes[currentLevel] != 5)
                 {
                     Graphics offGraphics = offscreenGraphics;
-                    int idxA = col % gridBase + row * gridBase;
+                    int idxA = col % backWidth + row * backWidth;
                     int yA = rowPx * 10;
                     int xA = colPx * 10;
                     Graphics graphicsA = offGraphics;
-                    if ((collisionA[idxA] & 0xff) != 255)
+                    if ((backTiles[idxA] & 0xff) != 255)
                     {
                         int flipA = 0;
-                        int tileA = collisionA[idxA] & 0xff;
+                        int tileA = backTiles[idxA] & 0xff;
                         int bitsA;
                         // Each flag byte packs four 2-bit flip values, highest bits first
-                        if ((bitsA = (collisionB[idxA >> 2] & 0xff) >> (3 - (idxA & 3) << 1) & 3) != 0)
+                        if ((bitsA = (backFlips[idxA >> 2] & 0xff) >> (3 - (idxA & 3) << 1) & 3) != 0)
                         {
                             if ((bitsA & 1) != 0)
                             {
@@ -4066,7 +4066,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         {
                             yA += 10;
                         }
-                        foreLayer.drawFrame(graphicsA, tileA, xA, yA, flipA);
+                        backTileset.drawFrame(graphicsA, tileA, xA, yA, flipA);
                     }
                 }
                 Graphics offGraphics = offscreenGraphics;
@@ -4074,14 +4074,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 int y = rowPx * 10;
                 int x = colPx * 10;
                 Graphics graphics = offGraphics;
-                if (idx < 0 || idx >= tileIdsB.length || (tileIdsB[idx] & 0xff) == 255)
+                if (idx < 0 || idx >= frontTiles.length || (frontTiles[idx] & 0xff) == 255)
                 {
                     continue;
                 }
                 int flip = 0;
-                int tile = tileIdsB[idx] & 0xff;
+                int tile = frontTiles[idx] & 0xff;
                 int bits;
-                if ((bits = (tileFlagsB[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3) != 0)
+                if ((bits = (frontFlips[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3) != 0)
                 {
                     if ((bits & 1) != 0)
                     {
@@ -4100,7 +4100,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 {
                     y += 10;
                 }
-                audioPlayer.drawFrame(graphics, tile, x, y, flip);
+                frontTileset.drawFrame(graphics, tile, x, y, flip);
             }
         }
     }
@@ -4117,9 +4117,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     public static void addEntity(Actor entity)
     {
         entity.recordIndex = -98;
-        if (entityReadIndex > 0)
+        if (freeSlotCount > 0)
         {
-            entities[freeSlots[--entityReadIndex]] = entity;
+            entities[freeSlots[--freeSlotCount]] = entity;
             return;
         }
         if (entityCount >= entityLimit)
@@ -4150,21 +4150,21 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         }
         entities[index].clearRefs();
         entities[index] = null;
-        freeSlots[entityReadIndex++] = index;
+        freeSlots[freeSlotCount++] = index;
     }
 
     private static void drawItemList(int menu, int x, int y) {
         x -= 15;
         if (menu == 2) {
             y += 10;
-            int count = lockDigits[floor] - 1 < levelOffsets2[textX + 1] ? lockDigits[floor] : levelOffsets2[textX + 1];
+            int count = unlockedLevels[difficulty] - 1 < groupFirstLevels[levelGroup + 1] ? unlockedLevels[difficulty] : groupFirstLevels[levelGroup + 1];
             int shown = 0;
-            for (int index = 0; index < levelOffsets2[textX + 1]; index++) {
-                if (cursor - index > groupStart - 1) {
+            for (int index = 0; index < groupFirstLevels[levelGroup + 1]; index++) {
+                if (cursor - index > levelListRows - 1) {
                     y -= 16;
                 } else {
                     shown++;
-                    if (shown <= groupStart) {
+                    if (shown <= levelListRows) {
                         int itemY = y + (index << 4);
                         if (cursor == index) {
                             if (menu != 2) {
@@ -4173,7 +4173,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                                 sprites[25].drawRegion(graphics, 7, 64, itemY + 4 - 1 + 2, 3);
                             }
                         }
-                        String label = new StringBuffer().append(getMenuLabel(2, 0)).append(" ").append(index + levelOffsets2[textX] + 1).toString();
+                        String label = new StringBuffer().append(getMenuLabel(2, 0)).append(" ").append(index + groupFirstLevels[levelGroup] + 1).toString();
                         if (index < count) {
                             font.setPalette(3);
                         } else {
@@ -4183,39 +4183,39 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
                 }
             }
-            if (count > groupStart) {
+            if (count > levelListRows) {
                 sprites[25].drawFrame(graphics, 0, 64, 48, 0);
                 sprites[25].drawFrame(graphics, 1, 64, 128, 0);
             }
         } else {
-            if (GameCanvas.gameState2 == 14 && groupsLoaded && GameCanvas.actionTable[menu].length > groupEnd) {
+            if (GameCanvas.currentScreen == 14 && menuScrolls && GameCanvas.actionTable[menu].length > menuRows) {
                 sprites[25].drawFrame(graphics, 0, 64, 10, 0);
                 sprites[25].drawFrame(graphics, 1, 64, 132, 0);
             }
             int drawn = 0;
             int end;
-            if (groupsLoaded) {
-                end = GameCanvas.cameraPos + groupEnd;
+            if (menuScrolls) {
+                end = GameCanvas.firstVisibleItem + menuRows;
             } else {
                 end = GameCanvas.actionTable[menu].length;
-                GameCanvas.cameraPos = 0;
+                GameCanvas.firstVisibleItem = 0;
             }
-            for (int idx = GameCanvas.cameraPos; idx < GameCanvas.actionTable[menu].length && idx < end; idx++) {
+            for (int idx = GameCanvas.firstVisibleItem; idx < GameCanvas.actionTable[menu].length && idx < end; idx++) {
                 if (menu != 0 && menu != 3 || (Notifier.isReady() || GameCanvas.actionTable[menu][idx] != 28) && (Notifier.isAvailable() || GameCanvas.actionTable[menu][idx] != 65)) {
-                    int screen = GameCanvas.gameState2;
+                    int screen = GameCanvas.currentScreen;
                     int rowY = y + drawn * 19;
-                    if (GameCanvas.gameState2 == 14) {
-                        int screen1 = GameCanvas.gameState2;
+                    if (GameCanvas.currentScreen == 14) {
+                        int screen1 = GameCanvas.currentScreen;
                         rowY = y + drawn * 18;
                     }
-                    if ((idx != GameCanvas.cameraPos || cursor == 0 || menu != 0 && menu != 3 && menu != 2 && menu != 6 && menu != 7)
-                            && (idx + 1 >= GameCanvas.actionTable[menu].length || idx + 1 >= end || drawn + 1 > groupEnd)) {
+                    if ((idx != GameCanvas.firstVisibleItem || cursor == 0 || menu != 0 && menu != 3 && menu != 2 && menu != 6 && menu != 7)
+                            && (idx + 1 >= GameCanvas.actionTable[menu].length || idx + 1 >= end || drawn + 1 > menuRows)) {
                         int cursorCopy = cursor;
                         int[][] actionsCopy = GameCanvas.actionTable;
                     }
                     int iconId = menu != 0 && menu != 3 && menu != 9 && menu != 8 ? 7 : 8;
                     if (menu != 5 && cursor == idx) {
-                        if (GameCanvas.gameState2 == 14) {
+                        if (GameCanvas.currentScreen == 14) {
                             sprites[25].drawRegion(graphics, iconId, 64, rowY + 5 + 7, 3);
                         } else if (menu != 0 && menu != 3 && menu != 9) {
                             if (menu == 10) {
@@ -4246,19 +4246,19 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         font.setPalette(1);
                     }
                     if (GameCanvas.actionTable[menu][idx] == 63) {
-                        if (GameCanvas.gameState2 == 42) {
-                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioFiltered ? 21 : 22)).toString(),
+                        if (GameCanvas.currentScreen == 42) {
+                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, effectsEnabled ? 21 : 22)).toString(),
                                     64, rowY - 4, 3);
                         } else {
-                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioFiltered ? 21 : 22)).toString(),
+                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, effectsEnabled ? 21 : 22)).toString(),
                                     10, rowY - 4, 6);
                         }
                     } else if (GameCanvas.actionTable[menu][idx] == 62) {
-                        if (GameCanvas.gameState2 == 42) {
-                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioQueued ? 21 : 22)).toString(),
+                        if (GameCanvas.currentScreen == 42) {
+                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, musicEnabled ? 21 : 22)).toString(),
                                     64, rowY - 4, 3);
                         } else {
-                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, audioQueued ? 21 : 22)).toString(),
+                            font.drawString(graphics, new StringBuffer().append(label).append(": ").append(readAssetString(0, musicEnabled ? 21 : 22)).toString(),
                                     10, rowY - 4, 6);
                         }
                     } else if (menu == 4) {
@@ -4266,7 +4266,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         if (idx == 2 && saveData[20] < 16 && menu == 4) {
                             font.setPalette(2);
                         }
-                        if (GameCanvas.gameState2 == 14) {
+                        if (GameCanvas.currentScreen == 14) {
                             font.drawString(graphics, label, 64, rowY + 4, 3);
                         } else if (menu == 4) {
                             font.drawString(graphics, label, 64, rowY + 4 - 4, 3);
@@ -4276,7 +4276,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         font.setPalette(savedPalette);
                     } else {
                         if (menu != 5) {
-                            if (GameCanvas.gameState2 == 14) {
+                            if (GameCanvas.currentScreen == 14) {
                                 font.drawString(graphics, label, 64, rowY + 4 + 5, 3);
                             } else if (menu != 0 && menu != 3 && menu != 9) {
                                 if (menu == 10) {
@@ -4323,16 +4323,16 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         }
                     }
                     drawn++;
-                    if ((menu == 0 || menu == 3) && drawn >= groupEnd) {
+                    if ((menu == 0 || menu == 3) && drawn >= menuRows) {
                         break;
                     }
-                    if (groupsLoaded) {
-                        drawn %= groupEnd;
+                    if (menuScrolls) {
+                        drawn %= menuRows;
                     }
                 }
             }
         }
-        drawBanner(menu != 1 && !hasTitle && menu != 8 && menu != 2 && menu != 9 && menu != 4 && menu != 0 && menu != 3 ? null : readAssetString(0, 17),
+        drawBanner(menu != 1 && !confirmShown && menu != 8 && menu != 2 && menu != 9 && menu != 4 && menu != 0 && menu != 3 ? null : readAssetString(0, 17),
                 menu != 1 && menu != 0 && menu != 8 && menu != 2 && menu != 4 && menu != 5 && menu != 3 ? readAssetString(0, 16) : readAssetString(0, 61));
     }
 
@@ -4345,31 +4345,31 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             if (count > 1) {
                 playTrack((byte) 8, false);
             }
-            if (fadeTimer == 4) {
+            if (menuId == 4) {
                 if (--cursor < 0) {
                     cursor = 0;
                 }
                 return;
             }
-            if (fadeTimer == 8 && cursor > 0 && actionTable[fadeTimer][cursor - 1] == 64 && saveData[6] == 0) {
+            if (menuId == 8 && cursor > 0 && actionTable[menuId][cursor - 1] == 64 && saveData[6] == 0) {
                 cursor--;
             }
             cursor--;
-            if (currentLevel == 1 && cursor == 1 && gameState2 == 39) {
+            if (currentLevel == 1 && cursor == 1 && currentScreen == 39) {
                 cursor--;
             }
             if (cursor < 0) {
                 cursor = count - 1;
-                cameraPos = 0;
+                firstVisibleItem = 0;
             } else {
                 cursor %= count;
             }
-            if (cursor < cameraPos) {
-                cameraPos--;
-            } else if (cursor > groupEnd - 1 && cursor == count - 1) {
-                cameraPos += cursor - groupEnd + 1;
+            if (cursor < firstVisibleItem) {
+                firstVisibleItem--;
+            } else if (cursor > menuRows - 1 && cursor == count - 1) {
+                firstVisibleItem += cursor - menuRows + 1;
             }
-            if (gameState2 == 2 && (fadeTimer == 0 || fadeTimer == 3) && (!Notifier.isReady() && actionTable[fadeTimer][cursor] == 28 || !Notifier.isAvailable() && actionTable[fadeTimer][cursor] == 65)) {
+            if (currentScreen == 2 && (menuId == 0 || menuId == 3) && (!Notifier.isReady() && actionTable[menuId][cursor] == 28 || !Notifier.isAvailable() && actionTable[menuId][cursor] == 65)) {
                 cursor = (cursor += count - 1) % count;
                 return;
             }
@@ -4378,7 +4378,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             if (count > 1) {
                 playTrack((byte) 8, false);
             }
-            if (fadeTimer == 4) {
+            if (menuId == 4) {
                 if (++cursor > 1) {
                     if (saveData[20] < 16) {
                         cursor = 1;
@@ -4388,61 +4388,61 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
                 return;
             }
-            if (fadeTimer == 8 && cursor < actionTable[fadeTimer].length - 1 && actionTable[fadeTimer][cursor + 1] == 64 && saveData[6] == 0) {
+            if (menuId == 8 && cursor < actionTable[menuId].length - 1 && actionTable[menuId][cursor + 1] == 64 && saveData[6] == 0) {
                 cursor++;
             }
             cursor++;
-            if (currentLevel == 1 && cursor == 1 && gameState2 == 39) {
+            if (currentLevel == 1 && cursor == 1 && currentScreen == 39) {
                 cursor++;
             }
             if (cursor >= count) {
                 cursor = 0;
             }
-            if ((cursor %= count) >= groupEnd && ++cameraPos + groupEnd > count) {
-                cameraPos--;
+            if ((cursor %= count) >= menuRows && ++firstVisibleItem + menuRows > count) {
+                firstVisibleItem--;
             }
             if (cursor == 0) {
-                cameraPos = 0;
+                firstVisibleItem = 0;
             }
-            if (gameState2 == 2 && (fadeTimer == 0 || fadeTimer == 3) && (!Notifier.isReady() && actionTable[fadeTimer][cursor] == 28 || !Notifier.isAvailable() && actionTable[fadeTimer][cursor] == 65)) {
+            if (currentScreen == 2 && (menuId == 0 || menuId == 3) && (!Notifier.isReady() && actionTable[menuId][cursor] == 28 || !Notifier.isAvailable() && actionTable[menuId][cursor] == 65)) {
                 cursor = ++cursor % count;
             }
         }
     }
 
     private static void resetScripts() {
-        initMatrixEnabled = false;
-        for (int index = 0; index < spriteIds.length; index++) {
-            spriteIds[index] = -1;
+        scriptsHalted = false;
+        for (int index = 0; index < scriptTicks.length; index++) {
+            scriptTicks[index] = -1;
         }
-        for (int layer = 0; layer < tileIndices.length; layer++) {
-            byte[][] rows = frameData[layer];
+        for (int layer = 0; layer < scriptIds.length; layer++) {
+            byte[][] rows = scripts[layer];
             for (int row = 0; row < rows.length; row++) {
                 byte[] rowBytes = rows[row];
                 // last two bytes hold a little-endian 16-bit value
-                offsetMatrix[layer][row] = (rowBytes[rowBytes.length - 2] & 0xff) + ((rowBytes[rowBytes.length - 1] & 0xff) << 8);
+                trackPositions[layer][row] = (rowBytes[rowBytes.length - 2] & 0xff) + ((rowBytes[rowBytes.length - 1] & 0xff) << 8);
             }
         }
     }
 
     public static void startScript(int slot) {
-        GameCanvas.pendingMenu = slot;
-        cameraReset = true;
-        spriteIds[slot] = 0;
-        animTick = 28;
+        GameCanvas.pendingScript = slot;
+        cameraScripted = true;
+        scriptTicks[slot] = 0;
+        letterboxTarget = 28;
         clearInput();
-        if (frameOffsets == null) {
-            (frameOffsets = new int[4])[1] = -1;
+        if (keyPrompt == null) {
+            (keyPrompt = new int[4])[1] = -1;
         }
-        levelComplete = false;
-        cursorSprite.offsetX = 0;
-        cursorSprite.offsetY = 0;
+        scriptSkippable = false;
+        player.offsetX = 0;
+        player.offsetY = 0;
     }
 
     private static void stopScript(int slot) {
-        cameraReset = false;
-        spriteIds[slot] = -2;
-        animTick = 0;
+        cameraScripted = false;
+        scriptTicks[slot] = -2;
+        letterboxTarget = 0;
         for (int idx = 0; idx < extraCount; idx++) {
             extraEntities[idx] = null;
         }
@@ -4450,8 +4450,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     public static int indexOfScript(int id) {
-        for (int idx = 0; idx < tileIndices.length; idx++) {
-            if (tileIndices[idx] == id) {
+        for (int idx = 0; idx < scriptIds.length; idx++) {
+            if (scriptIds[idx] == id) {
                 return idx;
             }
         }
@@ -4459,12 +4459,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     public static boolean isScriptRunning() {
-        if (initMatrixEnabled) {
+        if (scriptsHalted) {
             return false;
         }
-        if (spriteIds != null) {
-            for (int idx = 0; idx < spriteIds.length; idx++) {
-                if (spriteIds[idx] >= 0) {
+        if (scriptTicks != null) {
+            for (int idx = 0; idx < scriptTicks.length; idx++) {
+                if (scriptTicks[idx] >= 0) {
                     return true;
                 }
             }
@@ -4474,28 +4474,28 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	// Advances every active event script by one tick: camera and actor moves, actor states and script commands.
 	private static void runScript() {
-		pageIndex = 0;
-		cursor2 = 0;
-		if (initMatrixEnabled) {
+		cameraTargetX = 0;
+		cameraTargetY = 0;
+		if (scriptsHalted) {
 			return;
 		}
 		Actor skippedEntity = null;
-		if (isKeyDown(131072) && levelComplete) {
-			flip = true;
-			if (isPlaying() && currentMenu != 9) {
+		if (isKeyDown(131072) && scriptSkippable) {
+			skippingScripts = true;
+			if (isPlaying() && currentTrack != 9) {
 				stopAudio();
 				playTrack((byte) 9, false);
 			}
 		}
-		for (int i = 0; i < tileIndices.length; i++) {
-			if (spriteIds[i] >= 0) {
+		for (int i = 0; i < scriptIds.length; i++) {
+			if (scriptTicks[i] >= 0) {
 				boolean done = true;
-				byte[][] script = frameData[i];
-				int tick = spriteIds[i]++;
+				byte[][] script = scripts[i];
+				int tick = scriptTicks[i]++;
 				for (int j = 0; j < script.length; j++) {
 					Actor entity = null;
 					byte[] ops = script[j];
-					if (offsetMatrix[i][j] < ops.length - 2) {
+					if (trackPositions[i][j] < ops.length - 2) {
 						byte op;
 						switch (op = ops[0]) {
 							case 2:
@@ -4513,12 +4513,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 								}
 								entity = found;
 								if (found == null) {
-									cursorSprite.spawnChild(0, t, 0, 200);
+									player.spawnChild(0, t, 0, 200);
 									entity = Actor.spawned;
 									Actor.spawned = null;
 									entity.scriptId = id;
 									entity.facingLeft = false;
-									if (extraCount < maxSpriteCount) {
+									if (extraCount < maxExtraEntities) {
 										extraEntities[extraCount++] = entity;
 									}
 								}
@@ -4527,7 +4527,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 							default:
 								break;
 						}
-						int pos = offsetMatrix[i][j];
+						int pos = trackPositions[i][j];
 						int nx = 0;
 						int ny = 0;
 						int duration = -1;
@@ -4553,7 +4553,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											break;
 										}
 										case 102:
-											if (!flip) {
+											if (!skippingScripts) {
 												playTrack((byte) ((ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8)), false);
 											}
 											skip = argSize;
@@ -4564,30 +4564,30 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											break;
 										case 105: {
 											int layer = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
-											frameOffsets[0] = layer;
+											keyPrompt[0] = layer;
 											int o = 0;
 											while (layer >> o > 1) {
 												o++;
 											}
-											if (frameOffsets[0] == 32) {
-												frameOffsets[0] = 65568;
-											} else if (frameOffsets[0] == 4) {
-												frameOffsets[0] = 16388;
-											} else if (frameOffsets[0] == 16) {
-												frameOffsets[0] = 4112;
-											} else if (frameOffsets[0] == 64) {
-												frameOffsets[0] = 8256;
-											} else if (256 == frameOffsets[0]) {
-												frameOffsets[0] = 33024;
+											if (keyPrompt[0] == 32) {
+												keyPrompt[0] = 65568;
+											} else if (keyPrompt[0] == 4) {
+												keyPrompt[0] = 16388;
+											} else if (keyPrompt[0] == 16) {
+												keyPrompt[0] = 4112;
+											} else if (keyPrompt[0] == 64) {
+												keyPrompt[0] = 8256;
+											} else if (256 == keyPrompt[0]) {
+												keyPrompt[0] = 33024;
 											}
-											frameOffsets[2] = o;
-											frameOffsets[1] = 0;
-											if (activeEntity == null) {
-												cursorSprite.spawnChild(12, 12, frameStarts[o], 302);
-												activeEntity = Actor.spawned;
-												activeEntity.posX = cursorSprite.posX;
-												activeEntity.posY = cursorSprite.bounds[1] - 20;
-												activeEntity.facingLeft = false;
+											keyPrompt[2] = o;
+											keyPrompt[1] = 0;
+											if (promptIcon == null) {
+												player.spawnChild(12, 12, promptStates[o], 302);
+												promptIcon = Actor.spawned;
+												promptIcon.posX = player.posX;
+												promptIcon.posY = player.bounds[1] - 20;
+												promptIcon.facingLeft = false;
 											}
 											skip = argSize;
 											break;
@@ -4596,39 +4596,39 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											int passId = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
 											argPos += 2;
 											int failId = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
-											if (tick < startTick && activeEntity != null) {
-												if (isKeyDown(frameOffsets[0]) && frameOffsets[1] == 0) {
-													frameOffsets[1] = 1;
-													activeEntity.setState(frameStarts[frameOffsets[2]] + 1);
-												} else if (isKeyDown(1020) && frameOffsets[1] == 0) {
-													frameOffsets[1] = 2;
-													activeEntity.setState(frameStarts[frameOffsets[2]] + 2);
+											if (tick < startTick && promptIcon != null) {
+												if (isKeyDown(keyPrompt[0]) && keyPrompt[1] == 0) {
+													keyPrompt[1] = 1;
+													promptIcon.setState(promptStates[keyPrompt[2]] + 1);
+												} else if (isKeyDown(1020) && keyPrompt[1] == 0) {
+													keyPrompt[1] = 2;
+													promptIcon.setState(promptStates[keyPrompt[2]] + 2);
 												}
 											}
 											if (tick == startTick) {
-												if (frameOffsets[1] == 1 && passId > 0) {
+												if (keyPrompt[1] == 1 && passId > 0) {
 													resetScripts();
 													startScript(indexOfScript(passId));
-													frameOffsets[0] = 0;
+													keyPrompt[0] = 0;
 													skip = -1;
 													break;
 												}
-												if (frameOffsets[1] != 1 && failId > 0) {
-													if (frameOffsets[1] == 0) {
-														activeEntity.setState(frameStarts[frameOffsets[2]] + 2);
+												if (keyPrompt[1] != 1 && failId > 0) {
+													if (keyPrompt[1] == 0) {
+														promptIcon.setState(promptStates[keyPrompt[2]] + 2);
 													}
 													resetScripts();
 													startScript(indexOfScript(failId));
-													frameOffsets[0] = 0;
+													keyPrompt[0] = 0;
 													skip = -1;
 													break;
 												}
-												activeEntity = null;
+												promptIcon = null;
 												if (passId <= 0 && failId <= 0) {
-													if (frameOffsets[1] == 0) {
+													if (keyPrompt[1] == 0) {
 														setScreen(12);
 													}
-													activeEntity = null;
+													promptIcon = null;
 													skip = -1;
 													break;
 												}
@@ -4640,7 +4640,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											int page = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
 											argPos += 2;
 											int dur = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
-											currentText = readAssetString(1 + currentLevel, page);
+											hintText = readAssetString(1 + currentLevel, page);
 											hintTimer = dur;
 											skip = argSize;
 											break;
@@ -4769,10 +4769,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 										case 1:
 											switch (p1) {
 												case 4:
-													levelComplete = true;
+													scriptSkippable = true;
 													break;
 												case 5:
-													levelComplete = false;
+													scriptSkippable = false;
 													break;
 												default:
 													break;
@@ -4781,13 +4781,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 										case 2:
 											switch (p1) {
 												case 0:
-													animTick = 80;
+													letterboxTarget = 80;
 													break;
 												case 1:
-													animTick = 28;
+													letterboxTarget = 28;
 													break;
 												case 2:
-													animTick = 0;
+													letterboxTarget = 0;
 													break;
 												case 3:
 													setScreen(15);
@@ -4799,7 +4799,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 													try {
 														openResource("/5");
 														sprites[0] = loadSprite(p2);
-														cursorSprite.sprite = sprites[0];
+														player.sprite = sprites[0];
 														closeAndCollect();
 													} catch (Exception e2) {
 														new StringBuffer().append("").append(e2).toString();
@@ -4807,10 +4807,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 													break;
 												case 6:
 													if (p2 == 0) {
-														scrollOffset = 80;
-														animTick = 80;
+														letterboxHeight = 80;
+														letterboxTarget = 80;
 													} else {
-														animTick = 80;
+														letterboxTarget = 80;
 													}
 													break;
 												default:
@@ -4820,62 +4820,62 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 										case 3:
 											switch (p1) {
 												case 0:
-													if (!flip) {
-														if (!sfxPending || musicLoop) {
-															sfxPending = true;
-															musicLoop = false;
+													if (!skippingScripts) {
+														if (!speechCancelled || playerSpeaking) {
+															speechCancelled = true;
+															playerSpeaking = false;
 														}
 														if (setText(2, 1 + currentLevel, p2, p3)) {
 															setScreen(21);
-															initMatrixEnabled = true;
+															scriptsHalted = true;
 														}
 													}
 													break;
 												case 1:
-													flip = false;
-													levelComplete = false;
+													skippingScripts = false;
+													scriptSkippable = false;
 													if (setText(0, 1, p2, -1)) {
 														setScreen(21);
 													}
 													break;
 												case 2:
-													if (!flip) {
-														audioPlayer.setPalette(p3);
+													if (!skippingScripts) {
+														frontTileset.setPalette(p3);
 													}
 													break;
 												case 3:
-													sfxPending = true;
+													speechCancelled = true;
 													break;
 												case 4:
-													if (!flip) {
-														musicLoop = true;
-														sfxPending = false;
+													if (!skippingScripts) {
+														playerSpeaking = true;
+														speechCancelled = false;
 														int bit = 1 << p3;
 														int textId = p2;
-														if (isSaveFlagClear(bit) || musicLoop) {
-															if (!musicLoop) {
+														if (isSaveFlagClear(bit) || playerSpeaking) {
+															if (!playerSpeaking) {
 																setFlag(bit);
-																lastScrollX = 12;
+																speechTimer = 12;
 															} else {
-																lastScrollX = 24;
+																speechTimer = 24;
 															}
 															String str = readAssetString(1 + currentLevel, textId);
 															if (str.charAt(0) >= '0' && str.charAt(0) <= '9') {
 																str = str.substring(2, str.length());
 															}
-															menuLabels[0] = str;
-															textScrollX = 0;
+															messages[0] = str;
+															textTopLine = 0;
 														}
 													}
 													break;
 												case 5:
 													pendingStatus = p2;
 													if (p2 == 0) {
-														buttonLeft.setState(19);
+														hudPanel.setState(19);
 													} else {
-														buttonLeft.setState(1);
+														hudPanel.setState(1);
 													}
-													bannerDone = true;
+													hudDirty = true;
 													break;
 												default:
 													break;
@@ -4888,11 +4888,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 							}
 						}
 						if (startTick == tick) {
-							offsetMatrix[i][j] = pos;
+							trackPositions[i][j] = pos;
 						} else if (startTick < tick) {
-							offsetMatrix[i][j] = pos;
+							trackPositions[i][j] = pos;
 						}
-						if (offsetMatrix[i][j] < ops.length - 2) {
+						if (trackPositions[i][j] < ops.length - 2) {
 							done = false;
 						} else if (op == 3) {
 							removeEntity(entity);
@@ -4917,7 +4917,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	private static int getOpcodeArgSize(int cmd) {
-		return stepTable[cmd - 100];
+		return opcodeArgSizes[cmd - 100];
 	}
 
 	public static void syncSaveData(boolean dirty) {
@@ -4946,11 +4946,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	private static boolean isSaveFlagClear(int mask) {
-		return (saveFlags2 & mask) == 0;
+		return (progressFlags & mask) == 0;
 	}
 
 	private static void setFlag(int bit) {
-		saveFlags2 |= bit & 0xFFFF;
+		progressFlags |= bit & 0xFFFF;
 	}
 
 	// Maps a key code (game action or digit, '#', '*') to its input bit.
@@ -5005,8 +5005,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 		keyLocked = true;
 		keyDownMask |= keyToMask(i);
-		if (isScriptRunning() && keyDownMask != 131072 && keyDownMask != 262144 && (frameOffsets[0] & keyDownMask) == 0) {
-			if (gameState2 == 8) {
+		if (isScriptRunning() && keyDownMask != 131072 && keyDownMask != 262144 && (keyPrompt[0] & keyDownMask) == 0) {
+			if (currentScreen == 8) {
 				clearInput();
 				return;
 			}
@@ -5016,22 +5016,22 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (((pressedKeys |= keyDownMask) & 8256) == 0) {
 			i = pressedKeys;
 		}
-		if ((pressedKeys & 16388) != 0 && cursorSprite != null) {
-			if ((cursorSprite.state == 1 || cursorSprite.state == 0 || cursorSprite.state == 144 || cursorSprite.state == 170 || cursorSprite.state == 163 || cursorSprite.state == 5) && gameState2 == 8) {
-				fireReady = true;
+		if ((pressedKeys & 16388) != 0 && player != null) {
+			if ((player.state == 1 || player.state == 0 || player.state == 144 || player.state == 170 || player.state == 163 || player.state == 5) && currentScreen == 8) {
+				jumpRequested = true;
 			}
 		}
 				
 		if (currentLevel == 1 && ((pressedKeys & 4112) != 0 || (pressedKeys & 2) != 0)) {
-			if (gameState2 == 8 && !isScriptRunning()) {
+			if (currentScreen == 8 && !isScriptRunning()) {
 				clearInput();
 				return;
 			}
 		}
 		if ((pressedKeys & 16388) != 0) {
-			fireHeld = true;
+			upHeld = true;
 		} else {
-			fireHeld = false;
+			upHeld = false;
 		}
 		if ((pressedKeys & 8) == 0) {
 			i = pressedKeys;
@@ -5078,57 +5078,57 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	private static void drawTextScreen() {
-		if (audioQueued && !isPlaying() && (gameState2 == 6 || gameState2 == 25)) {
+		if (musicEnabled && !isPlaying() && (currentScreen == 6 || currentScreen == 25)) {
 			playTrack((byte) 0, false);
 		}
 		setClipRect(graphics, 0, 0, 128, 160);
 		graphics.setColor(0);
 		fillRect(graphics, 0, 0, 128, 160);
-		if (gameState2 != 24) {
+		if (currentScreen != 24) {
 			font.drawText(graphics, readAssetString(0, 6), 64, 14, 17);
 		}
-		if ((gameState2 == 24 || gameState2 == 25)) {
-			if (gameState2 != 24 && gameState2 != 25) {
+		if ((currentScreen == 24 || currentScreen == 25)) {
+			if (currentScreen != 24 && currentScreen != 25) {
 				sprites[25].drawRegion(graphics, 6, 1, 146, 4);
 			}
 		}
 		setClipRect(graphics, 0, 0, 128, 147);
-		setClipRect(graphics, 0, 42, 128, lineWidth - 20);
+		setClipRect(graphics, 0, 42, 128, textViewHeight - 20);
 		if (displayText == null) {
 			displayText = readAssetString(0, 45);
-			if (gameState2 == 6 || gameState2 == 25) {
+			if (currentScreen == 6 || currentScreen == 25) {
 				displayText = readAssetString(0, 26);
 				int index = displayText.indexOf("$VVV");
 				displayText = new StringBuffer().append(displayText.substring(0, index)).append(((MIDlet) GloftDIH5.instance).getAppProperty("MIDlet-Version")).append(displayText.substring(index + 4)).toString();
-			} else if (gameState2 == 24) {
+			} else if (currentScreen == 24) {
 				displayText = readAssetString(0, 45);
 			}
 		}
-		boolean scrolledOut = drawTextPage(graphics, displayText, textY, lineWidth);
-		textY -= textGap;
+		boolean scrolledOut = drawTextPage(graphics, displayText, textY, textViewHeight);
+		textY -= textScrollSpeed;
 		if (scrolledOut) {
-			textY = lineHeight;
+			textY = textImageHeight;
 		}
 	
 		Animation.textStart = -1;
 		Animation.textEnd = -1;
 		font.setPalette(0);
-		drawBanner(gameState2 == 24 || gameState2 == 25 ? "" : readAssetString(0, 17), gameState2 == 6 ? "" : readAssetString(0, 16));
-		textGap = 2;
-		if (isKeyDown(327712) && gameState2 == 20) {
+		drawBanner(currentScreen == 24 || currentScreen == 25 ? "" : readAssetString(0, 17), currentScreen == 6 ? "" : readAssetString(0, 16));
+		textScrollSpeed = 2;
+		if (isKeyDown(327712) && currentScreen == 20) {
 			setScreen(9);
 			releaseImages();
 			displayText = null;
 			textColorIndex = -1;
 			return;
-		} if (isKeyDown(262144) && gameState2 == 24) {
+		} if (isKeyDown(262144) && currentScreen == 24) {
 			playTrack((byte) 9, false);
 			releaseImages();
 			displayText = null;
 			textColorIndex = -1;
 			setScreen(25);
 			return;
-		} if (isKeyDown(262144) && gameState2 == 25) {
+		} if (isKeyDown(262144) && currentScreen == 25) {
 			playTrack((byte) 9, false);
 			if(Notifier.isReady()) 
 				setScreen(27);
@@ -5139,17 +5139,17 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			textColorIndex = -1;
 			return;
 		}
-		if (isKeyHeld(65568) && (gameState2 == 25 || gameState2 == 6)) {
-			textGap = 4;
+		if (isKeyHeld(65568) && (currentScreen == 25 || currentScreen == 6)) {
+			textScrollSpeed = 4;
 			return;
 		}
-		if (isKeyDown(131072) && gameState2 != 24 && gameState2 != 25 && gameState2 != 20) {
+		if (isKeyDown(131072) && currentScreen != 24 && currentScreen != 25 && currentScreen != 20) {
 			setScreen(2);
-			fadeTimer = 8;
+			menuId = 8;
 			releaseImages();
-			cameraPos = 0;
+			firstVisibleItem = 0;
 			displayText = null;
-			textGap = 2;
+			textScrollSpeed = 2;
 			textColorIndex = -1;
 			playTrack((byte) 10, false);
 		}
@@ -5163,9 +5163,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     private static final int LINE_BUFFER = 400;
 
     private static boolean drawTextPage(Graphics g, String str, int y, int clipBottom) {
-        int cellHeight = (lineWidth / 14 + 1) * 14;
+        int cellHeight = (textViewHeight / 14 + 1) * 14;
         // Word-wrap the text into line start offsets once after it changes
-        if (textImageReady) {
+        if (wrapPending) {
             String source = str;
             int breakCount = 0;
             int widthOnLine = 0;
@@ -5211,16 +5211,16 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             breaks[breakCount++] = length;
             lineStarts[breakCount] = source.length();
             lineCount = breakCount;
-            textImageReady = false;
+            wrapPending = false;
         }
         int firstVisibleLine;
-        if ((firstVisibleLine = (lineHeight - y) / 14) >= lineCount + lineHeight / 14) {
+        if ((firstVisibleLine = (textImageHeight - y) / 14) >= lineCount + textImageHeight / 14) {
             return true;
         }
         int rowY = firstVisibleLine * 14 % cellHeight;
         textGraphics.setColor(0);
         fillRect(textGraphics, 0, rowY, 128, 14);
-        if (gameState2 == 6 || gameState2 == 25) {
+        if (currentScreen == 6 || currentScreen == 25) {
             font.setPalette(textColorIndex);
         } else {
             font.setPalette(3);
@@ -5234,7 +5234,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             Animation.textEnd = lineStarts[firstVisibleLine + 1];
         }
         font.drawString(textGraphics, str, 64, rowY + 2, 17, false);
-        if (gameState2 == 6 || gameState2 == 25) {
+        if (currentScreen == 6 || currentScreen == 25) {
             textColorIndex = font.getPalette();
         }
         int rowOffset = (y - 22) % cellHeight;
@@ -5246,8 +5246,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     private static boolean isInList(int id) {
-        for (int k = 0; k < queuedIds.length; k++) {
-            if (id == queuedIds[k]) {
+        for (int k = 0; k < musicTrackIds.length; k++) {
+            if (id == musicTrackIds[k]) {
                 return true;
             }
         }
@@ -5256,7 +5256,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     private static void loadTrack(int id, boolean reopen, boolean release) {
         try {
-            if (!flagTable[id]) {
+            if (!preloadedSounds[id]) {
                 if (reopen) {
                     openResource("/3");
                 }
@@ -5317,31 +5317,31 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     private static void playTrack(int trackId, boolean loop) {
-        if (trackId != -1 && (audioEnabled || audioQueued)) {
+        if (trackId != -1 && (audioEnabled || musicEnabled)) {
             boolean bool;
-            if (audioFiltered) {
+            if (effectsEnabled) {
                 bool = false;
-                for (int k = 0; k < trackIds.length; k++) {
-                    if (trackId == trackIds[k]) {
+                for (int k = 0; k < effectTrackIds.length; k++) {
+                    if (trackId == effectTrackIds[k]) {
                         bool = true;
                         break;
                     }
                 }
-                if (!bool && (!audioQueued || !isInList(trackId))) {
+                if (!bool && (!musicEnabled || !isInList(trackId))) {
                     return;
                 }
-            } else if (!audioQueued || !isInList(trackId)) {
+            } else if (!musicEnabled || !isInList(trackId)) {
                 return;
             }
-            if (isPlaying() && (randomTable[currentMenu] < randomTable[trackId] || trackId == currentMenu)) {
+            if (isPlaying() && (trackPriorities[currentTrack] < trackPriorities[trackId] || trackId == currentTrack)) {
                 return;
             }
-            if (!flagTable[trackId]) {
+            if (!preloadedSounds[trackId]) {
                 loadAndReset(trackId);
             }
             try {
-                SoundPlayer.startSound(trackId, loop ? 0 : 1, GameCanvas.volume, randomTable[trackId]);
-                currentMenu = trackId;
+                SoundPlayer.startSound(trackId, loop ? 0 : 1, GameCanvas.volume, trackPriorities[trackId]);
+                currentTrack = trackId;
             } catch (Exception localException) {
             }
         }
@@ -5359,14 +5359,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     private static void loadData() {
         try {
             String infoPath = "/0";
-            if (strings2 == null) {
+            if (mimeTypes == null) {
                 InputStream savedStream = resourceStream;
                 resourceStream = openStream(infoPath);
-                strings2 = new byte[readByte()][];
-                for (int k = 0; k < strings2.length; k++) {
+                mimeTypes = new byte[readByte()][];
+                for (int k = 0; k < mimeTypes.length; k++) {
                     int len = readByte();
-                    strings2[k] = new byte[len];
-                    readInto(strings2[k], len);
+                    mimeTypes[k] = new byte[len];
+                    readInto(mimeTypes[k], len);
                 }
                 try {
                     resourceStream.close();
@@ -5383,44 +5383,44 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     public static boolean setText(int viewType, int table, int firstLine, int lastLine) {
-        textScrollX = 0;
+        textTopLine = 0;
         if (firstLine == -1) {
             return false;
         }
-        subState = viewType;
+        dialogType = viewType;
         if (viewType == 0 || viewType == 4 || viewType == 5 || viewType == 7) {
             String line;
             if ((line = readAssetString(table, firstLine)).charAt(0) >= '0' && line.charAt(0) <= '9') {
                 line = line.substring(2, line.length());
             }
-            menuLabels[0] = line;
-            lockedKey = -1;
+            messages[0] = line;
+            dismissKey = -1;
             if (viewType == 0 && table == 1 && firstLine == 24) {
-                lockedKey = 1;
-                if (activeEntity == null) {
-                    cursorSprite.spawnChild(12, 12, 39, 302);
+                dismissKey = 1;
+                if (promptIcon == null) {
+                    player.spawnChild(12, 12, 39, 302);
                     Actor.spawned.posX -= 5;
                     Actor.spawned.posY -= 60;
-                    (activeEntity = Actor.spawned).facingLeft = false;
+                    (promptIcon = Actor.spawned).facingLeft = false;
                 }
             }
         } else {
             if (lastLine < firstLine) {
                 lastLine = firstLine;
             }
-            menuCount2 = lastLine - firstLine + 1;
-            for (int k = 0; k < menuCount2; k++) {
+            messageCount = lastLine - firstLine + 1;
+            for (int k = 0; k < messageCount; k++) {
                 String line;
                 if ((line = readAssetString(table, firstLine + k)).charAt(0) >= '0' && line.charAt(0) <= '9') {
-                    menuTypes[k] = line.charAt(0) - 48;
-                    menuLabels[k] = line.substring(2, line.length());
+                    messageSpeakers[k] = line.charAt(0) - 48;
+                    messages[k] = line.substring(2, line.length());
                 } else {
-                    menuTypes[k] = 4;
-                    menuLabels[k] = line.substring(0, line.length());
+                    messageSpeakers[k] = 4;
+                    messages[k] = line.substring(0, line.length());
                 }
             }
             messageIndex = 0;
-            lockedKey = -1;
+            dismissKey = -1;
         }
         return true;
     }
@@ -5446,13 +5446,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     public final void sizeChanged(int width, int height) {
-        alphaLevel = width;
+        screenWidth = width;
     }
 
     private static void readOffsets() {
         int count;
         if (chunkIndex == chunkCount - 1) {
-            count = headerSize - chunkStarts[chunkIndex];
+            count = entryCount - chunkStarts[chunkIndex];
         } else {
             count = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
         }
@@ -5464,11 +5464,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     static final void openResource(String path) {
         resourceMode = 1;
-        if (appText == null || path == null || path.compareTo(appText) != 0) {
+        if (resourcePath == null || path == null || path.compareTo(resourcePath) != 0) {
             closeAndCollect();
-            appText = path;
+            resourcePath = path;
             resourceStream = openStream(path);
-            headerSize = (short) readShort();
+            entryCount = (short) readShort();
             chunkCount = (short) readShort();
             chunkStarts = new short[chunkCount];
             for (int k = 0; k < chunkStarts.length; k++) {
@@ -5517,21 +5517,21 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             chunkIndex = k;
             closeAndCollect();
             if (chunkIndex == 0) {
-                fileName = appText;
-                appText = null;
+                fileName = resourcePath;
+                resourcePath = null;
                 openResource(fileName);
             } else {
-                resourceStream = openStream(new StringBuffer().append(appText).append(".").append(chunkIndex).toString());
+                resourceStream = openStream(new StringBuffer().append(resourcePath).append(".").append(chunkIndex).toString());
                 readOffsets();
             }
         } else if (resourceStream == null) {
             if (chunkIndex == 0) {
-                fileName = appText;
-                appText = null;
+                fileName = resourcePath;
+                resourcePath = null;
                 openResource(fileName);
 
             } else {
-                resourceStream = openStream(new StringBuffer().append(appText).append(".").append(chunkIndex).toString());
+                resourceStream = openStream(new StringBuffer().append(resourcePath).append(".").append(chunkIndex).toString());
             }
 
         }
@@ -5542,10 +5542,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             if (loadOffset > k) {
                 closeStream();
                 if (chunkIndex == 0) {
-                    resourceStream = openStream(appText);
+                    resourceStream = openStream(resourcePath);
 
                 } else {
-                    resourceStream = openStream(new StringBuffer().append(appText).append(".").append(chunkIndex).toString());
+                    resourceStream = openStream(new StringBuffer().append(resourcePath).append(".").append(chunkIndex).toString());
                 }
 
             } else {
@@ -5555,7 +5555,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             skipBytes(k);
         }
         if (resLength > 0) {
-            lastByte = readByte() & 0xFF;
+            entryType = readByte() & 0xFF;
             resLength--;
         }
 
@@ -5637,11 +5637,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     static String getString(int stringIndex) {
-        if (stringIndex >= strings2.length) {
+        if (stringIndex >= mimeTypes.length) {
             return "";
         } else {
             try {
-                return new String(strings2[stringIndex], "UTF-8");
+                return new String(mimeTypes[stringIndex], "UTF-8");
             } catch (Exception localException) {
                 return "";
             }
@@ -6073,7 +6073,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
     private static void updateMenuScroll(int menu) {
-        groupsLoaded = menu != 999 && actionTable[menu].length > groupEnd;
+        menuScrolls = menu != 999 && actionTable[menu].length > menuRows;
     }
 
     private static boolean loadLevelStep(int tick) {
@@ -6093,62 +6093,62 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             int[] header = (int[]) readObject(resourceStream);
             mapCols = gridCols = header[0];
             mapRows = gridRows = header[1];
-            gridBase = header[2];
+            backWidth = header[2];
             mapPixelW = mapCols * 10;
             mapHeight = mapRows * 10;
-            tileIdsB = (byte[]) readObject(resourceStream);
-            tileFlagsB = (byte[]) readObject(resourceStream);
-            collisionA = (byte[]) readObject(resourceStream);
-            collisionB = (byte[]) readObject(resourceStream);
+            frontTiles = (byte[]) readObject(resourceStream);
+            frontFlips = (byte[]) readObject(resourceStream);
+            backTiles = (byte[]) readObject(resourceStream);
+            backFlips = (byte[]) readObject(resourceStream);
             tileGrid = (byte[]) readObject(resourceStream);
-            animationTable = (int[][]) readObject(resourceStream);
-            counter = animationTable.length;
-            frameData = (byte[][][]) readObject(resourceStream);
-            tileIndices = (short[]) readObject(resourceStream);
-            spriteIds = new short[tileIndices.length];
-            offsetMatrix = new int[tileIndices.length][];
-            for (int k = 0; k < offsetMatrix.length; k++) {
-                offsetMatrix[k] = new int[frameData[k].length];
+            zones = (int[][]) readObject(resourceStream);
+            zoneCount = zones.length;
+            scripts = (byte[][][]) readObject(resourceStream);
+            scriptIds = (short[]) readObject(resourceStream);
+            scriptTicks = new short[scriptIds.length];
+            trackPositions = new int[scriptIds.length][];
+            for (int k = 0; k < trackPositions.length; k++) {
+                trackPositions[k] = new int[scripts[k].length];
             }
             resetScripts();
             byte[] records = (byte[]) readObject(resourceStream);
             closeAndCollect();
-            audioPlayer = loadSprite(1);
-            foreLayer = loadSprite(2);
+            frontTileset = loadSprite(1);
+            backTileset = loadSprite(2);
             closeAndCollect();
-            System.arraycopy(records, 0, saveSlots, 0, records.length);
+            System.arraycopy(records, 0, levelRecords, 0, records.length);
             int checkpoint = readShort(saveData, 22);
             Actor.stageFlag = checkpoint != 0;
-            cursorSprite = new Actor();
-            cursorSprite.kind = 4;
-            cursorSprite.sprite = sprites[0];
-            cursorSprite.posX = header[3];
-            cursorSprite.posY = header[4];
-            cursorSprite.setState(0);
+            player = new Actor();
+            player.kind = 4;
+            player.sprite = sprites[0];
+            player.posX = header[3];
+            player.posY = header[4];
+            player.setState(0);
             for (int k = 0; k < records.length / 14; k++) {
                 int at = k * 14;
                 if (checkpoint == 0) {
                     saveFlags[k] = 0;
                 }
                 if (k == checkpoint - 1) {
-                    cursorSprite.posX = readShort(saveSlots, at + 2) + readShort(saveSlots, at + 10) / 2;
-                    cursorSprite.posY = readShort(saveSlots, at + 4) + readShort(saveSlots, at + 12);
+                    player.posX = readShort(levelRecords, at + 2) + readShort(levelRecords, at + 10) / 2;
+                    player.posY = readShort(levelRecords, at + 4) + readShort(levelRecords, at + 12);
                 }
                 if (saveFlags[k] != -99) {
-                    int width = readShort(saveSlots, at + 10);
+                    int width = readShort(levelRecords, at + 10);
                     Actor actor = new Actor();
-                    actor.kind = saveSlots[at];
-                    actor.setState(saveSlots[at + 1]);
-                    actor.posX = readShort(saveSlots, at + 2);
-                    actor.posY = readShort(saveSlots, at + 4);
-                    actor.flags = saveSlots[at + 6] & 0xFF;
-                    actor.param2 = saveSlots[at + 7] & 0xFF;
-                    actor.sprite = saveSlots[at + 8] == -1 ? null : sprites[saveSlots[at + 8]];
-                    actor.param1 = saveSlots[at + 9] & 0xFF;
+                    actor.kind = levelRecords[at];
+                    actor.setState(levelRecords[at + 1]);
+                    actor.posX = readShort(levelRecords, at + 2);
+                    actor.posY = readShort(levelRecords, at + 4);
+                    actor.flags = levelRecords[at + 6] & 0xFF;
+                    actor.param2 = levelRecords[at + 7] & 0xFF;
+                    actor.sprite = levelRecords[at + 8] == -1 ? null : sprites[levelRecords[at + 8]];
+                    actor.param1 = levelRecords[at + 9] & 0xFF;
                     actor.strength = actor.param1;
                     actor.health = width;
                     actor.mode = actor.kind == 9 ? 1 : 0;
-                    actor.bounds = new int[]{actor.posX, actor.posY, actor.posX + width, actor.posY + readShort(saveSlots, at + 12)};
+                    actor.bounds = new int[]{actor.posX, actor.posY, actor.posX + width, actor.posY + readShort(levelRecords, at + 12)};
                     addEntity(actor);
                     actor.recordIndex = k;
                 }
@@ -6156,9 +6156,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             Actor.ammo = 30;
             offscreenImage = Image.createImage(140, 150);
             offscreenGraphics = offscreenImage.getGraphics();
-            bufferReady = true;
+            redrawAllTiles = true;
         }
-        return tick > 45 && cursorSprite != null;
+        return tick > 45 && player != null;
     }
 
     private static void resetLevel() {
@@ -6166,29 +6166,29 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             entities[k] = null;
         }
         entityCount = 0;
-        entityReadIndex = 0;
+        freeSlotCount = 0;
         for (int k = 0; k < extraCount; k++) {
             extraEntities[k] = null;
         }
         extraCount = 0;
-        cameraReset = false;
-        animTick = 0;
-        frameData = null;
-        tileIndices = null;
-        spriteIds = null;
-        offsetMatrix = null;
-        animationTable = null;
-        counter = 0;
-        tileIdsB = tileFlagsB = collisionA = collisionB = tileGrid = null;
-        audioPlayer = foreLayer = null;
+        cameraScripted = false;
+        letterboxTarget = 0;
+        scripts = null;
+        scriptIds = null;
+        scriptTicks = null;
+        trackPositions = null;
+        zones = null;
+        zoneCount = 0;
+        frontTiles = frontFlips = backTiles = backFlips = tileGrid = null;
+        frontTileset = backTileset = null;
         offscreenImage = null;
         offscreenGraphics = null;
-        cursorSprite = deadEntity = activeEntity = secondaryActor = primaryActor = null;
+        player = deadEntity = promptIcon = cameraRegion = cameraActor = null;
         Actor.target = null;
-        fillTop = -1;
+        markedTop = -1;
         timerActive = false;
-        subState = -1;
-        pendingMenu = -1;
+        dialogType = -1;
+        pendingScript = -1;
         System.gc();
     }
 

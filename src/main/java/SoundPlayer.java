@@ -160,7 +160,7 @@ final class SoundPlayer implements Runnable {
         //pack path
         GameCanvas.openResource(path);
         byte raw[] = GameCanvas.readBytes(type);
-        int soundRate = GameCanvas.lastByte;
+        int soundRate = GameCanvas.entryType;
 
         if (enabled) {
             if (raw == null || raw.length <= 0) {

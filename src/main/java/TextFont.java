@@ -110,7 +110,7 @@ public final class TextFont extends Animation{
         int state;
         int wrapWidth;
         
-        state = GameCanvas.gameState2;
+        state = GameCanvas.currentScreen;
         wrapWidth = 112;
        
         if(state == 20 || state == 37 || state == 38 || (state == 9 && GameCanvas.frameTick > 45)) {
@@ -120,9 +120,9 @@ public final class TextFont extends Animation{
         if(state == 5 || state == 12) {
         	wrapWidth = 104;
         } else if(state == 21) {
-        	if(GameCanvas.subState == 1 ||
-        			GameCanvas.subState == 2 ||
-        			GameCanvas.subState == 3) {
+        	if(GameCanvas.dialogType == 1 ||
+        			GameCanvas.dialogType == 2 ||
+        			GameCanvas.dialogType == 3) {
         		wrapWidth = 92;
         	}
         } else if(state == 26) {
@@ -155,7 +155,7 @@ public final class TextFont extends Animation{
         int state;
         int wrapWidth;
         
-        state = GameCanvas.gameState2;
+        state = GameCanvas.currentScreen;
         
         wrapWidth = 112;
         
@@ -169,9 +169,9 @@ public final class TextFont extends Animation{
         		|| state == 12) {
         	wrapWidth = 104;
         } else if(state == 21) {
-    			if(GameCanvas.subState == 1 ||
-    					GameCanvas.subState == 2 ||
-    					GameCanvas.subState == 3) {
+    			if(GameCanvas.dialogType == 1 ||
+    					GameCanvas.dialogType == 2 ||
+    					GameCanvas.dialogType == 3) {
     				wrapWidth = 92;
     			}
     		} else if(state == 26) {

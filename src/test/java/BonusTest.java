@@ -41,7 +41,7 @@ public class BonusTest
 	 {
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.playUntil("the opening script's end", new Emulator.Condition() {
-				public boolean holds() { return GameCanvas.gameState2 == 8 && !GameCanvas.isScriptRunning(); } });
+				public boolean holds() { return GameCanvas.currentScreen == 8 && !GameCanvas.isScriptRunning(); } });
 		  Emulator.press(Emulator.LEFT_SOFT);
 		  Emulator.choose(112);
 		  Emulator.waitForScreen(39);
@@ -54,7 +54,7 @@ public class BonusTest
 		  final Actor enemy = GameCanvas.findEntityById(2);
 		  assertEquals(9, enemy.kind);
 		  Emulator.playUntil("an enemy in range", new Emulator.Condition() {
-				public boolean holds() { return enemy.posX - GameCanvas.cursorSprite.posX < 90; } });
+				public boolean holds() { return enemy.posX - GameCanvas.player.posX < 90; } });
 		  Emulator.press(Emulator.FIRE);
 		  assertNull(GameCanvas.findEntityById(2));
 	 }

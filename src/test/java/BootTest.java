@@ -29,7 +29,7 @@ public class BootTest
 	 public void theBootReachesTheMainMenuWithItsLabelsFromTextTableZero() throws Exception
 	 {
 		  List<String> texts = Files.readAllLines(Paths.get("src/data/text/0.txt"), StandardCharsets.UTF_8);
-		  assertEquals(2, GameCanvas.gameState2);
+		  assertEquals(2, GameCanvas.currentScreen);
 		  assertEquals(texts.get(68), GameCanvas.readAssetString(0, 68));
 		  assertEquals("New game", GameCanvas.readAssetString(0, 68));
 		  assertEquals(texts.get(5), GameCanvas.readAssetString(0, 5));

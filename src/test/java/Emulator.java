@@ -37,7 +37,7 @@ final class Emulator
 		  {
 				if (System.currentTimeMillis() > end)
 				{
-					 throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.gameState2 + ")");
+					 throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen + ")");
 				}
 				Thread.sleep(20);
 		  }
@@ -45,7 +45,7 @@ final class Emulator
 
 	 static void waitForScreen(final int screen) throws InterruptedException
 	 {
-		  waitFor("screen " + screen, new Condition() { public boolean holds() { return GameCanvas.gameState2 == screen; } }, 20000);
+		  waitFor("screen " + screen, new Condition() { public boolean holds() { return GameCanvas.currentScreen == screen; } }, 20000);
 	 }
 
 	 // from the main menu: a new game, through the briefing into play, past the opening script
@@ -74,11 +74,11 @@ final class Emulator
 				{
 					 throw new AssertionError("timed out playing until " + what);
 				}
-				if (GameCanvas.gameState2 == 21)
+				if (GameCanvas.currentScreen == 21)
 				{
 					 press(FIRE);
 				}
-				else if (GameCanvas.gameState2 != 8 || GameCanvas.isScriptRunning())
+				else if (GameCanvas.currentScreen != 8 || GameCanvas.isScriptRunning())
 				{
 					 Thread.sleep(100);
 				}
@@ -88,9 +88,9 @@ final class Emulator
 				}
 				else
 				{
-					 int x = GameCanvas.cursorSprite.posX;
+					 int x = GameCanvas.player.posX;
 					 hold(RIGHT, 400);
-					 if (GameCanvas.cursorSprite != null && GameCanvas.cursorSprite.posX == x)
+					 if (GameCanvas.player != null && GameCanvas.player.posX == x)
 					 {
 						  hold(UP, 150);
 						  hold(RIGHT, 900);
@@ -101,12 +101,12 @@ final class Emulator
 
 	 static void playToTheResults() throws Exception
 	 {
-		  playUntil("the results", new Condition() { public boolean holds() { return GameCanvas.gameState2 == 15; } });
+		  playUntil("the results", new Condition() { public boolean holds() { return GameCanvas.currentScreen == 15; } });
 	 }
 
 	 private static boolean enemyAhead()
 	 {
-		  Actor p = GameCanvas.cursorSprite;
+		  Actor p = GameCanvas.player;
 		  for (int k = 0; p != null && k < GameCanvas.entityCount; k++)
 		  {
 				Actor a = GameCanvas.entities[k];
@@ -165,7 +165,7 @@ final class Emulator
 
 	 static int menuItem() throws Exception
 	 {
-		  int menu = GameCanvas.gameState2 == 14 ? 1 : ((Integer) get("fadeTimer")).intValue();
+		  int menu = GameCanvas.currentScreen == 14 ? 1 : ((Integer) get("menuId")).intValue();
 		  return ((int[][]) get("actionTable"))[menu][GameCanvas.cursor];
 	 }
 

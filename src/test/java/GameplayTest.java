@@ -18,32 +18,32 @@ public class GameplayTest
 		  Emulator.bootToMenu();
 		  Emulator.startNewGame();
 		  Emulator.playUntil("the opening script's end", new Emulator.Condition() {
-				public boolean holds() { return GameCanvas.gameState2 == 8 && !GameCanvas.isScriptRunning(); } });
+				public boolean holds() { return GameCanvas.currentScreen == 8 && !GameCanvas.isScriptRunning(); } });
 	 }
 
 	 @Test
 	 public void a_thePlayerWalksAndTheCameraFollows() throws Exception
 	 {
-		  int x = GameCanvas.cursorSprite.posX;
+		  int x = GameCanvas.player.posX;
 		  int camera = GameCanvas.cameraX;
 		  Emulator.hold(Emulator.RIGHT, 1500);
-		  assertTrue(GameCanvas.cursorSprite.posX > x + 30);
+		  assertTrue(GameCanvas.player.posX > x + 30);
 		  assertTrue(GameCanvas.cameraX > camera);
-		  assertTrue(GameCanvas.cursorSprite.posX - GameCanvas.cameraX < 128);
+		  assertTrue(GameCanvas.player.posX - GameCanvas.cameraX < 128);
 	 }
 
 	 @Test
 	 public void aa_aJumpRisesOnceAndOnlyTheGroundStartsAnother() throws Exception
 	 {
-		  final int ground = GameCanvas.cursorSprite.posY;
+		  final int ground = GameCanvas.player.posY;
 		  int top = ground;
 		  for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; )
 		  {
 				Emulator.hold(Emulator.UP, 5);
-				top = Math.min(top, GameCanvas.cursorSprite.posY);
+				top = Math.min(top, GameCanvas.player.posY);
 		  }
 		  assertEquals(ground - 36, top);
-		  Emulator.waitFor("the landing", new Emulator.Condition() { public boolean holds() { return GameCanvas.cursorSprite.posY == ground; } }, 5000);
+		  Emulator.waitFor("the landing", new Emulator.Condition() { public boolean holds() { return GameCanvas.player.posY == ground; } }, 5000);
 	 }
 
 	 @Test
@@ -52,7 +52,7 @@ public class GameplayTest
 		  final Actor enemy = GameCanvas.findEntityById(5);
 		  assertEquals(9, enemy.kind);
 		  Emulator.playUntil("the first enemy in range", new Emulator.Condition() {
-				public boolean holds() { return enemy.posX - GameCanvas.cursorSprite.posX < 90; } });
+				public boolean holds() { return enemy.posX - GameCanvas.player.posX < 90; } });
 		  int ammo = Actor.ammo;
 		  Emulator.press(Emulator.FIRE);
 		  assertEquals(50, enemy.health);
@@ -72,18 +72,18 @@ public class GameplayTest
 		  Emulator.waitForScreen(12);
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForLevel();
-		  assertEquals(310, GameCanvas.cursorSprite.posX);
+		  assertEquals(310, GameCanvas.player.posX);
 		  assertNull(GameCanvas.findEntityById(5));
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(8);
 		  assertEquals(60, Actor.stats[1]);
-		  Emulator.playUntil("the dialog at tile 60", new Emulator.Condition() { public boolean holds() { return GameCanvas.gameState2 == 21; } });
-		  while (GameCanvas.gameState2 == 21)
+		  Emulator.playUntil("the dialog at tile 60", new Emulator.Condition() { public boolean holds() { return GameCanvas.currentScreen == 21; } });
+		  while (GameCanvas.currentScreen == 21)
 		  {
 				Emulator.press(Emulator.FIRE);
 		  }
 		  assertFalse(GameCanvas.isScriptRunning());
-		  assertTrue(GameCanvas.cursorSprite.posX - GameCanvas.cameraX < 128);
+		  assertTrue(GameCanvas.player.posX - GameCanvas.cameraX < 128);
 	 }
 
 	 @Test

@@ -32,8 +32,8 @@ public class LevelTest
 					 .filter(l -> l.matches("(enemy|boss|pickup|trigger) .*")).count();
 		  assertEquals(records, GameCanvas.entityCount);
 		  assertEquals(9, GameCanvas.findEntityById(5).kind);
-		  assertEquals(25, GameCanvas.cursorSprite.posX);
-		  assertEquals(140, GameCanvas.cursorSprite.posY);
+		  assertEquals(25, GameCanvas.player.posX);
+		  assertEquals(140, GameCanvas.player.posY);
 	 }
 
 	 @Test
@@ -51,16 +51,16 @@ public class LevelTest
 		  Emulator.waitForScreen(8);
 		  Emulator.waitForScreen(21);
 		  assertEquals(300, GameCanvas.cameraX);
-		  assertEquals(GameCanvas.readAssetString(1, 0).substring(2), ((String[]) Emulator.get("menuLabels"))[0]);
-		  while (GameCanvas.gameState2 == 21)
+		  assertEquals(GameCanvas.readAssetString(1, 0).substring(2), ((String[]) Emulator.get("messages"))[0]);
+		  while (GameCanvas.currentScreen == 21)
 		  {
 				Emulator.press(Emulator.FIRE);
 		  }
 		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isScriptRunning(); } }, 10000);
 		  assertEquals(0, GameCanvas.cameraX);
-		  int x = GameCanvas.cursorSprite.posX;
+		  int x = GameCanvas.player.posX;
 		  Emulator.hold(Emulator.RIGHT, 500);
-		  assertTrue(GameCanvas.cursorSprite.posX > x);
+		  assertTrue(GameCanvas.player.posX > x);
 	 }
 
 	 @Test
@@ -80,7 +80,7 @@ public class LevelTest
 		  }
 		  Emulator.press(Emulator.LEFT_SOFT);
 		  Emulator.choose(111);
-		  assertEquals(14, GameCanvas.gameState2);
+		  assertEquals(14, GameCanvas.currentScreen);
 	 }
 
 	 @Test
@@ -97,14 +97,14 @@ public class LevelTest
 		  Emulator.waitForScreen(8);
 		  assertTrue(GameCanvas.isScriptRunning());
 		  Emulator.press(Emulator.RIGHT_SOFT);
-		  assertTrue(GameCanvas.gameState2 == 21 || !GameCanvas.isScriptRunning());
+		  assertTrue(GameCanvas.currentScreen == 21 || !GameCanvas.isScriptRunning());
 		  Emulator.waitFor("the script's end", new Emulator.Condition() { public boolean holds() { return !GameCanvas.isScriptRunning(); } }, 1000);
 	 }
 
 	 @Test
 	 public void e_mainMenuFromThePauseMenuAsksAndReturns() throws Exception
 	 {
-		  while (GameCanvas.gameState2 == 21)
+		  while (GameCanvas.currentScreen == 21)
 		  {
 				Emulator.press(Emulator.FIRE);
 		  }
@@ -115,6 +115,6 @@ public class LevelTest
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(35);
 		  Emulator.waitForScreen(2);
-		  assertEquals(null, GameCanvas.cursorSprite);
+		  assertEquals(null, GameCanvas.player);
 	 }
 }

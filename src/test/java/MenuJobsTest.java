@@ -19,7 +19,7 @@ public class MenuJobsTest
 
 	 private static int menu() throws Exception
 	 {
-		  return ((Integer) Emulator.get("fadeTimer")).intValue();
+		  return ((Integer) Emulator.get("menuId")).intValue();
 	 }
 
 	 @Test
@@ -68,17 +68,17 @@ public class MenuJobsTest
 	 {
 		  Emulator.choose(4);
 		  Emulator.choose(63);
-		  assertEquals(Boolean.FALSE, Emulator.get("audioFiltered"));
+		  assertEquals(Boolean.FALSE, Emulator.get("effectsEnabled"));
 		  Emulator.choose(62);
-		  assertEquals(Boolean.FALSE, Emulator.get("audioQueued"));
-		  Emulator.set("currentMenu", new Integer(0));
+		  assertEquals(Boolean.FALSE, Emulator.get("musicEnabled"));
+		  Emulator.set("currentTrack", new Integer(0));
 		  GameCanvas.play(8);
-		  assertEquals(0, ((Integer) Emulator.get("currentMenu")).intValue());
+		  assertEquals(0, ((Integer) Emulator.get("currentTrack")).intValue());
 		  Emulator.choose(63);
 		  Emulator.choose(62);
-		  assertEquals(Boolean.TRUE, Emulator.get("audioQueued"));
+		  assertEquals(Boolean.TRUE, Emulator.get("musicEnabled"));
 		  GameCanvas.play(8);
-		  assertEquals(8, ((Integer) Emulator.get("currentMenu")).intValue());
+		  assertEquals(8, ((Integer) Emulator.get("currentTrack")).intValue());
 		  Emulator.press(Emulator.RIGHT_SOFT);
 		  assertEquals(0, menu());
 	 }

@@ -29,7 +29,7 @@ public class SaveTest
 		  Emulator.waitForScreen(18);
 		  Emulator.press(Emulator.FIRE);
 		  Emulator.waitForScreen(2);
-		  assertEquals(2, ((int[]) Emulator.get("lockDigits"))[1]);
+		  assertEquals(2, ((int[]) Emulator.get("unlockedLevels"))[1]);
 		  assertEquals(1, GameCanvas.saveData[6]);
 		  Emulator.choose(2);
 		  Emulator.waitForScreen(9);
@@ -49,7 +49,7 @@ public class SaveTest
 		  byte[] record = Emulator.saveRecord();
 		  assertEquals(0, record[6]);
 		  assertEquals(0, record[20]);
-		  assertEquals(0, ((int[]) Emulator.get("lockDigits"))[1]);
+		  assertEquals(0, ((int[]) Emulator.get("unlockedLevels"))[1]);
 		  Emulator.press(Emulator.RIGHT_SOFT);
 		  Emulator.waitForScreen(2);
 	 }

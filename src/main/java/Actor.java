@@ -425,7 +425,7 @@ final class Actor
 	 }
 
 	 // a property that a level script sets: 0 state, 1 health, 2 flags, 3 facing left
-	 void applyEffect(int prop, int value)
+	 void setProperty(int prop, int value)
 	 {
 		  if (prop == 0)
 		  {

@@ -7,19 +7,19 @@ abstract class Animation
 {
 	 static short[][] cellRefs;
 	 static Animation[][] cellOwners;
-	 static int[] slotCounts;
+	 static int[] nextSlots;
 	 static int[] slotSizes;
 	 static int textStart = -1;
 	 static int textEnd = -1;
 	 private static int[] metrics = new int[4];
 
-	 int keyMask;
-	 int[][][] inputPending;
+	 int cacheFlags;
+	 int[][][] pixelCache;
 	 Image[][] imageCache;
-	 int stateTicks;
-	 int screenState;
+	 int paletteCount;
+	 int moduleCount;
 	 int currentLayer;
-	 int charWidth;
+	 int lineSpacing;
 	 int charHeight;
 
 	 private int palette;
@@ -51,8 +51,8 @@ abstract class Animation
 		  imageWidth = image.getWidth();
 		  pixels = new int[imageWidth * image.getHeight()];
 		  image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, image.getHeight());
-		  screenState = nextShort();
-		  modules = new short[screenState * 4];
+		  moduleCount = nextShort();
+		  modules = new short[moduleCount * 4];
 		  for (int k = 0; k < modules.length; k++)
 		  {
 				modules[k] = nextShort();
@@ -75,14 +75,14 @@ abstract class Animation
 					 anims[k][j] = nextShort();
 				}
 		  }
-		  stateTicks = next();
-		  colours = new int[stateTicks];
-		  for (int k = 0; k < stateTicks; k++)
+		  paletteCount = next();
+		  colours = new int[paletteCount];
+		  for (int k = 0; k < paletteCount; k++)
 		  {
 				colours[k] = nextShort() & 0xFFFF | nextShort() << 16;
 		  }
-		  charHeight = screenState > 0 ? modules[3] : 0;
-		  charWidth = 1;
+		  charHeight = moduleCount > 0 ? modules[3] : 0;
+		  lineSpacing = 1;
 		  data = null;
 	 }
 
@@ -95,11 +95,11 @@ abstract class Animation
 	 }
 
 	 // builds the module images of palette pal, modules first..last (-1: all)
-	 final void setOrigin(int pal, int first, int last)
+	 final void buildModuleImages(int pal, int first, int last)
 	 {
 		  int p = palette;
 		  palette = pal;
-		  for (int m = first < 0 ? 0 : first; m <= (last < 0 ? screenState - 1 : last); m++)
+		  for (int m = first < 0 ? 0 : first; m <= (last < 0 ? moduleCount - 1 : last); m++)
 		  {
 				moduleImage(m);
 		  }
@@ -107,7 +107,7 @@ abstract class Animation
 	 }
 
 	 // releases the raw image once the module images are built
-	 final void prepare()
+	 final void releasePixels()
 	 {
 		  pixels = null;
 	 }
@@ -124,14 +124,14 @@ abstract class Animation
 
 	 private Image moduleImage(int m)
 	 {
-		  int p = palette < stateTicks && palette >= 0 ? palette : 0;
+		  int p = palette < paletteCount && palette >= 0 ? palette : 0;
 		  if (imageCache == null)
 		  {
-				imageCache = new Image[stateTicks][];
+				imageCache = new Image[paletteCount][];
 		  }
 		  if (imageCache[p] == null)
 		  {
-				imageCache[p] = new Image[screenState];
+				imageCache[p] = new Image[moduleCount];
 		  }
 		  if (imageCache[p][m] == null && pixels != null)
 		  {
@@ -156,7 +156,7 @@ abstract class Animation
 				int layer = currentLayer;
 				if (cellRefs[layer] != null)
 				{
-					 int slot = slotCounts[layer];
+					 int slot = nextSlots[layer];
 					 Animation owner = cellOwners[layer][slot];
 					 short ref = cellRefs[layer][slot];
 					 if (owner != null && owner.imageCache[ref >> 10] != null)
@@ -165,7 +165,7 @@ abstract class Animation
 					 }
 					 cellRefs[layer][slot] = (short) (p << 10 | m);
 					 cellOwners[layer][slot] = this;
-					 slotCounts[layer] = (slot + 1) % slotSizes[layer];
+					 nextSlots[layer] = (slot + 1) % slotSizes[layer];
 				}
 		  }
 		  return imageCache[p][m];
@@ -195,11 +195,11 @@ abstract class Animation
 	 }
 
 	 // paints frame f aligned by a Graphics anchor
-	 final void drawRegion(Graphics g, int f, int x, int y, int anchor)
+	 final void drawAnchored(Graphics g, int f, int x, int y, int anchor)
 	 {
 		  int[] r = metrics;
 		  fillMetrics(f, -1, 0, r, 0);
-		  drawFrame(g, f, align(x, r[0], r[2] - r[0], anchor, 1, 8), align(y, r[1], r[3] - r[1], anchor, 2, 32), 0);
+		  drawFrame(g, f, align(x, r[0], r[2] - r[0], anchor, Graphics.HCENTER, Graphics.RIGHT), align(y, r[1], r[3] - r[1], anchor, Graphics.VCENTER, Graphics.BOTTOM), 0);
 	 }
 
 	 private static int align(int at, int origin, int size, int anchor, int centre, int end)
@@ -319,7 +319,7 @@ abstract class Animation
 
 	 private int glyph(char c)
 	 {
-		  return c >= ' ' && c - ' ' < screenState ? c - ' ' : '?' - ' ';
+		  return c >= ' ' && c - ' ' < moduleCount ? c - ' ' : '?' - ' ';
 	 }
 
 	 final int charWidth(char c)
@@ -352,7 +352,7 @@ abstract class Animation
 	 // one line s[start..end), anchored horizontally; y is its top; "\digit" sets the palette
 	 private void drawLine(Graphics g, String s, int start, int end, int x, int y, int anchor)
 	 {
-		  x = align(x, 0, lineWidth(s, start, end), anchor, 1, 8);
+		  x = align(x, 0, lineWidth(s, start, end), anchor, Graphics.HCENTER, Graphics.RIGHT);
 		  for (int k = start; k < end; k++)
 		  {
 				char c = s.charAt(k);
@@ -370,7 +370,7 @@ abstract class Animation
 
 	 private int blockTop(int y, int lines, int anchor)
 	 {
-		  return align(y, 0, lines * (charHeight + charWidth) - charWidth, anchor, 2, 32 | 64);
+		  return align(y, 0, lines * (charHeight + lineSpacing) - lineSpacing, anchor, Graphics.VCENTER, Graphics.BOTTOM | Graphics.BASELINE);
 	 }
 
 	 final void drawText(Graphics g, String s, int x, int y, int anchor)
@@ -405,7 +405,7 @@ abstract class Animation
 				if (k == end || s.charAt(k) == '\n')
 				{
 					 drawLine(g, s, start, k, x, y, anchor);
-					 y += charHeight + charWidth;
+					 y += charHeight + lineSpacing;
 					 start = k + 1;
 				}
 		  }
@@ -475,7 +475,7 @@ abstract class Animation
 		  for (int k = first; k < last; k++)
 		  {
 				drawLine(g, s, lines[k * 2 + 1], lines[k * 2 + 2], x, y, anchor);
-				y += charHeight + charWidth;
+				y += charHeight + lineSpacing;
 		  }
 		  palette = p;
 	 }

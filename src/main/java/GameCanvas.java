@@ -619,8 +619,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         openResource("/5");
                     }
                     splashSprite = loadSprite(29);
-                    splashSprite.setOrigin(0, -1, -1);
-                    splashSprite.prepare();
+                    splashSprite.buildModuleImages(0, -1, -1);
+                    splashSprite.releasePixels();
                     closeAndCollect();
                 } catch (Exception e) {
                 }
@@ -930,8 +930,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     if (logoSprite == null) {
                         openResource("/4");
                         logoSprite = loadSprite(0);
-                        logoSprite.setOrigin(0, -1, -1);
-                        logoSprite.prepare();
+                        logoSprite.buildModuleImages(0, -1, -1);
+                        logoSprite.releasePixels();
                         closeAndCollect();
                     }
                 } catch (Exception e) {
@@ -997,7 +997,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         fillRect(GameCanvas.graphics, 0, 0, 128, 30);
                         GameCanvas.graphics.setColor(5100522);
                         sprites[16].drawFrame(GameCanvas.graphics, 9, 64, 30, 0);
-                        int textHeight = GameCanvas.font.measureWidth(messages[0]);
+                        int textHeight = GameCanvas.font.measureHeight(messages[0]);
                         int boxY = 160 - textHeight - 13 - 5;
                         GameCanvas.graphics.setColor(0);
                         fillRect(GameCanvas.graphics, 0, boxY - 3, 128, 160 - textHeight);
@@ -1039,7 +1039,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     case 2:
                     case 3: {
                         setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
-                        int textHeight = GameCanvas.font.measureWidth(messages[messageIndex]);
+                        int textHeight = GameCanvas.font.measureHeight(messages[messageIndex]);
                         dialogPortrait.setState(22);
                         GameCanvas.graphics.setColor(0);
                         fillRect(GameCanvas.graphics, 0, 160 - textHeight, 128, textHeight);
@@ -1215,8 +1215,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             if (splashSprite == null) {
                                 openResource("/5");
                                 splashSprite = loadSprite(29);
-                                splashSprite.setOrigin(0, -1, -1);
-                                splashSprite.prepare();
+                                splashSprite.buildModuleImages(0, -1, -1);
+                                splashSprite.releasePixels();
                                 closeAndCollect();
                             }
                         } catch (Exception e) {
@@ -2185,7 +2185,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (left != null && left != "") {
 			left.length();
 			if (left != null && left.equals(readAssetString(0, 19)) || right != null && right.equals(readAssetString(0, 19))) {
-				sprites[25].drawRegion(graphics, 4, 3, 147, 4);
+				sprites[25].drawAnchored(graphics, 4, 3, 147, 4);
 			} else {
 				boolean titleShown;
 				if (menuId == 0 || menuId == 3) {
@@ -2194,13 +2194,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					}
 				}
 
-				sprites[25].drawRegion(graphics, 5, 0, 147, 4);
+				sprites[25].drawAnchored(graphics, 5, 0, 147, 4);
 			}
 		}
 
 		if (right != null && right != "") {
 			if (left != null && left.equals(readAssetString(0, 19)) || right != null && right.equals(readAssetString(0, 19))) {
-				sprites[25].drawRegion(graphics, 4, 115, 147, 8);
+				sprites[25].drawAnchored(graphics, 4, 115, 147, 8);
 			} else {
 				right.length();
 				if (menuId != 0 && menuId != 3 || 
@@ -2212,9 +2212,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						return;
 					}
 
-					sprites[25].drawRegion(graphics, 6, 128, 147, 8);
+					sprites[25].drawAnchored(graphics, 6, 128, 147, 8);
 				} else {
-					sprites[25].drawRegion(graphics, 10, 128, 147, 8);
+					sprites[25].drawAnchored(graphics, 10, 128, 147, 8);
 				}
 			}
 		}
@@ -2354,8 +2354,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			if (logoSprite == null) {
 				openResource("/4");
 				logoSprite = loadSprite(0);
-				logoSprite.setOrigin(0, -1, -1);
-				logoSprite.prepare();
+				logoSprite.buildModuleImages(0, -1, -1);
+				logoSprite.releasePixels();
 				closeAndCollect();
 			}
 		} catch (Exception ex) {
@@ -2510,9 +2510,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				font.setPalette(1);
 				font.drawText(graphics, readAssetString(0, labelIds[row]), 40, 35 + line *  11, 6);
 				if (isCellSet(page, row)) {
-					sprites[25].drawRegion(graphics, row + 11, 5, 37 + line *  11, 6);
+					sprites[25].drawAnchored(graphics, row + 11, 5, 37 + line *  11, 6);
 				} else {
-					sprites[25].drawRegion(graphics, row + 14, 5, 37 + line *  11, 6);
+					sprites[25].drawAnchored(graphics, row + 14, 5, 37 + line *  11, 6);
 				}
 
 				++line;
@@ -2533,9 +2533,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				} else {
 					for (int star = 1; star < 4; ++star) {
 						if ((coins & 1 << star - 1 + (page > 1 ? page - 1 : page) * 3) == 0) {
-							sprites[25].drawRegion(graphics, 17, star * 30, 126, 3);
+							sprites[25].drawAnchored(graphics, 17, star * 30, 126, 3);
 						} else {
-							sprites[25].drawRegion(graphics, 18, star * 30, 126, 3);
+							sprites[25].drawAnchored(graphics, 18, star * 30, 126, 3);
 						}
 					}
 				}
@@ -2575,7 +2575,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			drawBanner(readAssetString(0, 17), readAssetString(0, 16));
 			font.setPalette(3);
 			font.drawString(graphics, readAssetString(0, 85), 64, 32, 3);
-			sprites[25].drawRegion(graphics, 7, 64, 67 + cursor * 30 + 7, 3);
+			sprites[25].drawAnchored(graphics, 7, 64, 67 + cursor * 30 + 7, 3);
 			// the first entry is greyed out when there is nothing to resume
 			if (!Actor.stageFlag && currentLevel != 6) {
 				font.setPalette(2);
@@ -3335,10 +3335,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         font.drawText(graphics, readAssetString(0, labelIds[slot]), 40, 30 + row * 14, 6);
                         if (isCellSet(currentLevel - 1, slot))
                         {
-                            sprites[25].drawRegion(graphics, slot + 11, 10, 32 + row * 14, 6);
+                            sprites[25].drawAnchored(graphics, slot + 11, 10, 32 + row * 14, 6);
                         } else
                         {
-                            sprites[25].drawRegion(graphics, slot + 14, 10, 32 + row * 14, 6);
+                            sprites[25].drawAnchored(graphics, slot + 14, 10, 32 + row * 14, 6);
                         }
                         row++;
                         int valueA = 0;
@@ -3382,10 +3382,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         int unusedBit = 0;
                         if (bitMask == 0)
                         {
-                            sprites[25].drawRegion(graphics, 17, step * 30, 134, 3);
+                            sprites[25].drawAnchored(graphics, 17, step * 30, 134, 3);
                         } else
                         {
-                            sprites[25].drawRegion(graphics, 18, step * 30, 134, 3);
+                            sprites[25].drawAnchored(graphics, 18, step * 30, 134, 3);
                         }
                     }
                 }
@@ -4168,9 +4168,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         int itemY = y + (index << 4);
                         if (cursor == index) {
                             if (menu != 2) {
-                                sprites[25].drawRegion(graphics, 7, 64, itemY + 4 - 1, 3);
+                                sprites[25].drawAnchored(graphics, 7, 64, itemY + 4 - 1, 3);
                             } else {
-                                sprites[25].drawRegion(graphics, 7, 64, itemY + 4 - 1 + 2, 3);
+                                sprites[25].drawAnchored(graphics, 7, 64, itemY + 4 - 1 + 2, 3);
                             }
                         }
                         String label = new StringBuffer().append(getMenuLabel(2, 0)).append(" ").append(index + groupFirstLevels[levelGroup] + 1).toString();
@@ -4216,21 +4216,21 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     int iconId = menu != 0 && menu != 3 && menu != 9 && menu != 8 ? 7 : 8;
                     if (menu != 5 && cursor == idx) {
                         if (GameCanvas.currentScreen == 14) {
-                            sprites[25].drawRegion(graphics, iconId, 64, rowY + 5 + 7, 3);
+                            sprites[25].drawAnchored(graphics, iconId, 64, rowY + 5 + 7, 3);
                         } else if (menu != 0 && menu != 3 && menu != 9) {
                             if (menu == 10) {
-                                sprites[25].drawRegion(graphics, iconId, 64, rowY + 4 - 1, 3);
+                                sprites[25].drawAnchored(graphics, iconId, 64, rowY + 4 - 1, 3);
                             } else {
-                                sprites[25].drawRegion(graphics, iconId, 34, rowY - 4 - 1 + 2, 3);
+                                sprites[25].drawAnchored(graphics, iconId, 34, rowY - 4 - 1 + 2, 3);
                             }
                         } else if (GameCanvas.actionTable[menu][idx] != 28 && GameCanvas.actionTable[menu][idx] != 65) {
-                            sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
+                            sprites[25].drawAnchored(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
                         } else if (!Notifier.isAvailable() && GameCanvas.actionTable[menu][idx] == 28) {
-                            sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
+                            sprites[25].drawAnchored(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
                         } else if (Notifier.isAvailable() && GameCanvas.actionTable[menu][idx] == 65) {
-                            sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
+                            sprites[25].drawAnchored(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
                         } else if (GameCanvas.actionTable[menu][idx] == 28) {
-                            sprites[25].drawRegion(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
+                            sprites[25].drawAnchored(graphics, iconId, 98, rowY + 4 + 2 - 10, 10);
                         }
                     }
                     String label = getMenuLabel(menu, idx);
@@ -4309,7 +4309,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             }
                         } else {
                             if (cursor == idx) {
-                                sprites[25].drawRegion(graphics, 7, 64, rowY + 7, 3);
+                                sprites[25].drawAnchored(graphics, 7, 64, rowY + 7, 3);
                             }
                             font.drawString(graphics, label, 64, rowY + 4, 3);
                         }
@@ -4548,7 +4548,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											short prop = (short) ((ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8));
 											argPos += 2;
 											short value = (short) ((ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8));
-											findEntityById(target).applyEffect(prop, value);
+											findEntityById(target).setProperty(prop, value);
 											skip = argSize;
 											break;
 										}
@@ -5089,7 +5089,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 		if ((currentScreen == 24 || currentScreen == 25)) {
 			if (currentScreen != 24 && currentScreen != 25) {
-				sprites[25].drawRegion(graphics, 6, 1, 146, 4);
+				sprites[25].drawAnchored(graphics, 6, 1, 146, 4);
 			}
 		}
 		setClipRect(graphics, 0, 0, 128, 147);

@@ -6,14 +6,14 @@ import javax.microedition.media.Player;
 final class SoundPlayer implements Runnable {
     static private boolean enabled;
     static private int soundCount;
-    static private byte soundTypes[][];
-    static private int soundRates[];
+    static private byte soundData[][];
+    static private int mimeTypeIds[];
     static private Player players[];
     static private int[] currentSound;
     static private int[] currentPriority;
     static private int[] playerState;
-    static private int[] currentLoopOffset;
-    static private int[] loopCount;
+    static private int[] currentVolume;
+    static private int[] currentLoopCount;
     static private Thread thread;
     static private SoundPlayer instance;
     static private int[] command;
@@ -40,7 +40,7 @@ final class SoundPlayer implements Runnable {
             return false;
         }
 
-        return players[0] == null ? false : ((players[0].getState() == 400) ? true : false);
+        return players[0] == null ? false : players[0].getState() == Player.STARTED;
     }
 
     private final static int wrapIndex(int v) {
@@ -53,7 +53,7 @@ final class SoundPlayer implements Runnable {
         return v;
     }
 
-    private static synchronized void enqueue(int cmd, int soundIdx, int priority, int loopOffset, int loopCount) {
+    private static synchronized void enqueue(int cmd, int soundIdx, int priority, int volume, int loopCount) {
 
         if (!enabled) {
             return;
@@ -66,23 +66,23 @@ final class SoundPlayer implements Runnable {
         int inQueueCount = queueCount[0];
         int writeIdx = wrapIndex(readIdx + inQueueCount);
 
-        int qcmIdx;
+        int entry;
 
         // cancel pending commands of the same kind; sound commands only if their priority value is not lower
         for (int i = 0; i < inQueueCount; ++i) {
-            qcmIdx = wrapIndex(writeIdx - i - 1) * 5;
-            if (queue[qcmIdx] == cmd && (cmd != CMD_QUEUED_SOUND && cmd != CMD_PLAY_SOUND || queue[qcmIdx + 2] >= priority)) {
-                queue[qcmIdx] = 0;
+            entry = wrapIndex(writeIdx - i - 1) * 5;
+            if (queue[entry] == cmd && (cmd != CMD_QUEUED_SOUND && cmd != CMD_PLAY_SOUND || queue[entry + 2] >= priority)) {
+                queue[entry] = 0;
             }
         }
 
-        int f = (writeIdx * 5);
+        entry = writeIdx * 5;
 
-        queue[f] = cmd;
-        queue[f + 1] = soundIdx;
-        queue[f + 2] = priority;
-        queue[f + 3] = loopOffset;
-        queue[f + 4] = loopCount;
+        queue[entry] = cmd;
+        queue[entry + 1] = soundIdx;
+        queue[entry + 2] = priority;
+        queue[entry + 3] = volume;
+        queue[entry + 4] = loopCount;
 
         queueCount[0]++;
 
@@ -110,8 +110,8 @@ final class SoundPlayer implements Runnable {
         currentSound = new int[1];
         currentPriority = new int[1];
         playerState = new int[1];
-        currentLoopOffset = new int[1];
-        loopCount = new int[1];
+        currentVolume = new int[1];
+        currentLoopCount = new int[1];
 
         queueHead = new int[1];
         queueCount = new int[1];
@@ -134,8 +134,8 @@ final class SoundPlayer implements Runnable {
         }
 
         soundCount = 23;
-        soundTypes = new byte[23][];
-        soundRates = new int[soundCount];
+        soundData = new byte[soundCount][];
+        mimeTypeIds = new int[soundCount];
 
         enabled = true;
 
@@ -152,41 +152,40 @@ final class SoundPlayer implements Runnable {
             return;
         }
 
-        int type = soundID;
-        if (type < 0) {
+        if (soundID < 0) {
             return;
         }
 
         //pack path
         GameCanvas.openResource(path);
-        byte raw[] = GameCanvas.readBytes(type);
-        int soundRate = GameCanvas.entryType;
+        byte raw[] = GameCanvas.readBytes(soundID);
+        int mimeTypeId = GameCanvas.entryType;
 
         if (enabled) {
             if (raw == null || raw.length <= 0) {
                 return;
             }
-            soundTypes[soundID] = raw;
-            soundRates[soundID] = soundRate;
+            soundData[soundID] = raw;
+            mimeTypeIds[soundID] = mimeTypeId;
         }
 
     }
 
     static boolean isLoaded(int soundID) {
-        return (soundTypes != null && soundID < soundTypes.length && soundTypes[soundID] != null) ? true : false;
+        return soundData != null && soundID < soundData.length && soundData[soundID] != null;
     }
 
-    static void startSound(int soundID, int loopCount, int loopOffset, int priority) {
+    static void startSound(int soundID, int loopCount, int volume, int priority) {
 
         if (soundID < 0) {
             return;
         }
 
-        if (loopOffset == 0) {
+        if (volume == 0) {
             return;
         }
 
-        enqueue(CMD_QUEUED_SOUND, soundID, priority, loopOffset, loopCount);
+        enqueue(CMD_QUEUED_SOUND, soundID, priority, volume, loopCount);
 
     }
 
@@ -196,7 +195,7 @@ final class SoundPlayer implements Runnable {
 
     }
 
-    private static void play(int sound, int priority) throws Exception {
+    private static void preparePlayer(int sound, int priority) throws Exception {
 
         if (playerState[0] == STATE_PLAYING
                 && currentPriority[0] < priority) {
@@ -208,19 +207,17 @@ final class SoundPlayer implements Runnable {
             return;
         }
 
-        int oldPlayer = currentSound[0];
-
         releasePlayer();
 
         if (players[0] == null) {
 
-            if (soundTypes[sound] == null) {
+            if (soundData[sound] == null) {
                 return;
             }
 
             players[0] = Manager.createPlayer(
-                    new ByteArrayInputStream(soundTypes[sound]),
-                    GameCanvas.getString(soundRates[sound]));
+                    new ByteArrayInputStream(soundData[sound]),
+                    GameCanvas.getString(mimeTypeIds[sound]));
 
         }
 
@@ -234,9 +231,6 @@ final class SoundPlayer implements Runnable {
         playerState[0] = STATE_LOADED;
         currentSound[0] = sound;
 
-        if (oldPlayer >= 0) {
-            int count = soundCount;
-        }
 
     }
 
@@ -281,7 +275,7 @@ final class SoundPlayer implements Runnable {
 
         int sound, priority,
                 loopCount,
-                loopOffset;
+                volume;
 
         while (thread != null) {
 
@@ -298,14 +292,14 @@ final class SoundPlayer implements Runnable {
                         //check if a player with PLAYING state has stopped
                         if (playerState[i] == STATE_PLAYING) {
 
-                            boolean f = false;
+                            boolean started = false;
 
                             try {
-                                f = isStarted();
+                                started = isStarted();
                             } catch (Exception e) {
                             }
 
-                            if (!f) {
+                            if (!started) {
                                 playerState[i] = STATE_LOADED;
                             }
 
@@ -318,17 +312,17 @@ final class SoundPlayer implements Runnable {
                                 switch (command[0]) {
 
                                     case CMD_PLAY_SOUND:
-                                        play(command[1], command[2]);
+                                        preparePlayer(command[1], command[2]);
                                         break;
 
                                     case CMD_QUEUED_SOUND:
 
                                         sound = command[1];
                                         priority = command[2];
-                                        loopOffset = command[3];
+                                        volume = command[3];
                                         loopCount = command[4];
 
-                                        play(sound, priority);
+                                        preparePlayer(sound, priority);
 
                                         if (playerState[i] != STATE_LOADED
                                                 || players[i] == null) {
@@ -343,8 +337,8 @@ final class SoundPlayer implements Runnable {
 
                                         players[i].start();
                                         playerState[i] = STATE_PLAYING;
-                                        currentLoopOffset[i] = loopOffset;
-                                        SoundPlayer.loopCount[i] = loopCount;
+                                        currentVolume[i] = volume;
+                                        SoundPlayer.currentLoopCount[i] = loopCount;
 
                                         currentPriority[i] = priority;
                                         currentSound[i] = sound;

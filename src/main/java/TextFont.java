@@ -6,69 +6,69 @@ public final class TextFont extends Animation{
     static {
         cellRefs = new short[6][];
         cellOwners = new Animation[6][];
-        slotCounts = new int[6];
+        nextSlots = new int[6];
         slotSizes = new int[6];
     }
 
-    public static void allocateSlot(int i, int j) {
-        clearSlotEntries(i);
-        slotSizes[i] = j;
-        cellRefs[i] = new short[j];
-        cellOwners[i] = new Animation[j];
-        for (int k = 0; k < cellRefs[i].length; k++) {
-            cellRefs[i][k] = -1;
+    public static void allocateSlot(int layer, int size) {
+        clearSlotEntries(layer);
+        slotSizes[layer] = size;
+        cellRefs[layer] = new short[size];
+        cellOwners[layer] = new Animation[size];
+        for (int k = 0; k < cellRefs[layer].length; k++) {
+            cellRefs[layer][k] = -1;
         }
     }
 
-    public static void releaseSlot(int i) {
-        clearSlotEntries(i);
+    public static void releaseSlot(int layer) {
+        clearSlotEntries(layer);
     }
 
-    final void initLayers(int i) {
-        currentLayer = i;
-        if ((keyMask & 1) != 0) {
-            if (inputPending == null) {
-                inputPending = new int[stateTicks][][];
-                for (int j = 0; j < stateTicks; j++) {
-                    inputPending[j] = new int[screenState][];
+    final void initLayers(int layer) {
+        currentLayer = layer;
+        if ((cacheFlags & 1) != 0) {
+            if (pixelCache == null) {
+                pixelCache = new int[paletteCount][][];
+                for (int j = 0; j < paletteCount; j++) {
+                    pixelCache[j] = new int[moduleCount][];
                 }
 
             }
         } else if (imageCache == null) {
-            imageCache = new Image[stateTicks][];
-            for (int k = 0; k < stateTicks; k++) {
-                imageCache[k] = new Image[screenState];
+            imageCache = new Image[paletteCount][];
+            for (int k = 0; k < paletteCount; k++) {
+                imageCache[k] = new Image[moduleCount];
             }
 
         }
     }
 
-    private static void clearSlotEntries(int i) {
-        for (int j = 0; cellRefs[i] != null && j < cellRefs[i].length; j++) {
-            short word0 = cellRefs[i][j];
-            cellRefs[i][j] = -1;
-            if (cellOwners[i][j] == null) {
+    private static void clearSlotEntries(int layer) {
+        for (int j = 0; cellRefs[layer] != null && j < cellRefs[layer].length; j++) {
+            short ref = cellRefs[layer][j];
+            cellRefs[layer][j] = -1;
+            if (cellOwners[layer][j] == null) {
                 continue;
             }
-            Animation a = cellOwners[i][j];
-            int k = word0 & 0x3ff;
-            int l = word0 >> 10;
-            if ((a.keyMask & 1) != 0) {
-                if (a.inputPending != null && l < a.inputPending.length) {
-                    if (k == -1) {
-                        a.inputPending[l] = null;
-                    } else if (a.inputPending[l] != null) {
-                        a.inputPending[l][k] = null;
+            Animation a = cellOwners[layer][j];
+            int module = ref & 0x3ff;
+            int pal = ref >> 10;
+            if ((a.cacheFlags & 1) != 0) {
+                if (a.pixelCache != null && pal < a.pixelCache.length) {
+                    if (module == -1) {
+                        a.pixelCache[pal] = null;
+                    } else if (a.pixelCache[pal] != null) {
+                        a.pixelCache[pal][module] = null;
                     }
                 }
-            } else if (a.imageCache != null && l < a.imageCache.length) {
-                if (k == -1) {
-                    a.imageCache[l] = null;
-                } else if (a.imageCache[l] != null) {
-                    a.imageCache[l][k] = null;
+            } else if (a.imageCache != null && pal < a.imageCache.length) {
+                if (module == -1) {
+                    a.imageCache[pal] = null;
+                } else if (a.imageCache[pal] != null) {
+                    a.imageCache[pal][module] = null;
                 }
             }
-            cellOwners[i][j] = null;
+            cellOwners[layer][j] = null;
         }
 
         Runtime.getRuntime().gc();
@@ -106,86 +106,83 @@ public final class TextFont extends Animation{
     }
 	
     // size of the wrapped string, counting at most three rows, never below 28
-    final int measureWidth(String s) {
-        int state;
+    final int measureHeight(String s) {
+        int screen;
         int wrapWidth;
         
-        state = GameCanvas.currentScreen;
+        screen = GameCanvas.currentScreen;
         wrapWidth = 112;
        
-        if(state == 20 || state == 37 || state == 38 || (state == 9 && GameCanvas.frameTick > 45)) {
+        if(screen == 20 || screen == 37 || screen == 38 || (screen == 9 && GameCanvas.frameTick > 45)) {
         	wrapWidth = 126;
         }
         
-        if(state == 5 || state == 12) {
+        if(screen == 5 || screen == 12) {
         	wrapWidth = 104;
-        } else if(state == 21) {
+        } else if(screen == 21) {
         	if(GameCanvas.dialogType == 1 ||
         			GameCanvas.dialogType == 2 ||
         			GameCanvas.dialogType == 3) {
         		wrapWidth = 92;
         	}
-        } else if(state == 26) {
+        } else if(screen == 26) {
         	wrapWidth = 108;
         }
         
-        short rows_n;
-        final short temp[];
-        temp = wrapText(s, wrapWidth);
-        rows_n=temp[0];
+        short rows = wrapText(s, wrapWidth)[0];
 		
-        if(rows_n > 3) {
-        	rows_n=3;
+        if(rows > 3) {
+        	rows=3;
         }
         
         
-        int characterSize = charWidth + charHeight;
-        int left_quotes= rows_n * characterSize;
-        left_quotes= left_quotes - characterSize/2;
+        int lineHeight = lineSpacing + charHeight;
+        int height= rows * lineHeight;
+        height= height - lineHeight/2;
         
-        if(left_quotes < 28) {
+        if(height < 28) {
         	return 28;
         } else {
-        	return left_quotes;
+        	return height;
         }
         
     }
     
-    final void drawText(Graphics g, String textString, int x, int y, int width, int height, int focus) {
-        int state;
+    final void drawText(Graphics g, String textString, int x, int y, int anchor, int unused, int focus) {
+        int screen;
         int wrapWidth;
         
-        state = GameCanvas.currentScreen;
+        screen = GameCanvas.currentScreen;
         
         wrapWidth = 112;
         
-        if(state == 20) {
+        if(screen == 20) {
         	wrapWidth = 126;
-        } else if(state == 37 
-        		|| state == 38
-        		|| (state == 9 && GameCanvas.frameTick > 45)) {
+        } else if(screen == 37 
+        		|| screen == 38
+        		|| (screen == 9 && GameCanvas.frameTick > 45)) {
         	wrapWidth = 126;
-        } else if(state == 5 
-        		|| state == 12) {
+        } else if(screen == 5 
+        		|| screen == 12) {
         	wrapWidth = 104;
-        } else if(state == 21) {
+        } else if(screen == 21) {
     			if(GameCanvas.dialogType == 1 ||
     					GameCanvas.dialogType == 2 ||
     					GameCanvas.dialogType == 3) {
     				wrapWidth = 92;
     			}
-    		} else if(state == 26) {
+    		} else if(screen == 26) {
     			wrapWidth = 108;
     		}
         
         	
         if (textString != null) {
-        	this.text=wrapString(textString, wrapWidth);
+        	this.wrappedText=wrapString(textString, wrapWidth);
         }
         
-        super.drawGlyphs(g, this.text, x, y, width, height, text.length());
+        super.drawGlyphs(g, this.wrappedText, x, y, anchor, unused, wrappedText.length());
     }
 
-    private String text;
+    private String wrappedText;
 	
 }

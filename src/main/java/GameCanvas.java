@@ -242,7 +242,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 public static int entityLimit = 300;
 
-	 public static Actor[] entities = new Actor[300];
+	 public static Actor[] entities = new Actor[entityLimit];
 
 	 public static int entityCount;
 
@@ -256,7 +256,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int maxExtraEntities = 10;
 
-	 private static Actor[] extraEntities = new Actor[10];
+	 private static Actor[] extraEntities = new Actor[maxExtraEntities];
 
 	 private static int extraCount = 0;
 
@@ -388,7 +388,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static boolean wrapPending;
 
-	 private static int[] lineStarts = new int[400];
+	 private static int[] lineStarts = new int[GameCanvas.LINE_BUFFER];
 
 	 private static int lineCount;
 
@@ -1319,7 +1319,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
                         closeAndCollect();
                         String bloodProperty;
-                        hasBlood = (bloodProperty = ((MIDlet) GloftDIH5.instance).getAppProperty("HAS-BLOOD")) == null ? false
+                        hasBlood = (bloodProperty = GloftDIH5.instance.getAppProperty("HAS-BLOOD")) == null ? false
                                 : bloodProperty.equals("1");
 
                         Notifier.init(GloftDIH5.instance, GloftDIH5.gameCanvas);
@@ -1774,7 +1774,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 		if (nextScreen == 6) {
 			String versionLine = readAssetString(0, 26);
-			String version = ((MIDlet) GloftDIH5.instance)
+			String version = GloftDIH5.instance
 					.getAppProperty("MIDlet-Version");
 			int idx;
 			// Substitute the "X.X.X" placeholder with the real MIDlet version
@@ -3212,7 +3212,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     private static void updateResults()
     {
         int threshold = thresholds[difficulty];
-        int counterList[] = counters;
         if (!resultsSaved)
         {
             resetLevel();
@@ -3226,12 +3225,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             }
             for (int slot = 0; slot < 3; slot++)
             {
-                int unusedSlot = 0;
                 if (medalTypes[currentLevel][slot] == 96)
                 {
-                    int coinsNow = coins;
-                    int targetMasked = medalGoals[currentLevel][slot] & coinsNow;
-                    int unusedMask = 0;
+                    int targetMasked = medalGoals[currentLevel][slot] & coins;
                     if (targetMasked == medalGoals[currentLevel][slot])
                     {
                         setCell(currentLevel, slot);
@@ -3271,12 +3267,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             writeInt(saveData, 15, progressFlags);
             writeInt(saveData, 10, medalBits);
             putByte(saveData, 14, bonusSwitches);
-            byte[] saveBytes = saveData;
-            int lockIndex = 19 + difficulty;
-            Object unusedObj = null;
-            if ((saveBytes[lockIndex] & 0xf) < currentLevel)
+            if ((saveData[19 + difficulty] & 0xf) < currentLevel)
             {
-                (new StringBuffer()).append("SAVE WITH LOCK: ").append(currentLevel).toString();
                 if (currentLevel != 6)
                 {
                     writeByte(saveData, 19 + difficulty, currentLevel << 4 | currentLevel);
@@ -3292,12 +3284,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             {
                 writeByte(saveData, 19 + difficulty, currentLevel - 1 << 4 | saveData[19 + difficulty] & 0xf);
             }
-            writeShort(saveData, 47, (short)maxLife);
-            writeShort(saveData, 49, (short)effectsLevel);
+            writeShort(saveData, 47, maxLife);
+            writeShort(saveData, 49, effectsLevel);
             writeShort(saveData, 51, (short)bestScore);
             writeShort(saveData, 39, (short)0);
             syncSaveData(true);
-            int unusedSlot2 = 0;
             playTrack(1, false);
         }
         if (isKeyDown(327712))
@@ -3341,14 +3332,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             sprites[25].drawAnchored(graphics, slot + 14, 10, 32 + row * 14, 6);
                         }
                         row++;
-                        int valueA = 0;
-                        int valueB = 0;
                         String rowText = " ";
-                        if (medalTypes[currentLevel - 1][slot] == 96)
-                        {
-                            int[][] targets = medalGoals;
-                            int unusedLevel = currentLevel;
-                        } else
                         if (medalTypes[currentLevel - 1][slot] == 98)
                         {
                             int elapsed = counters[2] / 1000;
@@ -3379,7 +3363,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     {
                         int group = currentLevel > 2 ? currentLevel - 2 : currentLevel - 1;
                         int bitMask = coins & 1 << step - 1 + group * 3;
-                        int unusedBit = 0;
                         if (bitMask == 0)
                         {
                             sprites[25].drawAnchored(graphics, 17, step * 30, 134, 3);
@@ -3650,32 +3633,30 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
                 switch (actionTable[menu][cursor])
                 {
-                case 0: // '\0'
+                case 0:
                     confirmShown = true;
                     cursor = 1;
                     confirmAction = 0;
                     return;
 
-                case 7: // '\007'
+                case 7:
                     confirmShown = true;
                     cursor = 1;
                     confirmAction = 7;
                     return;
 
-                case 6: // '\006'
+                case 6:
                     setScreen(6);
                     return;
 
-                case 5: // '\005'
+                case 5:
                     cursor = 0;
                     setScreen(5);
                     return;
 
-                case 1: // '\001'
+                case 1:
                 {
-                    byte[] saveBytes = saveData;
-                    int unusedIdx = 0;
-                    if ((saveBytes[19] & 0xf) <= 0 && (saveData[20] & 0xf) <= 0 && (saveData[21] & 0xf) <= 0 && saveData[6] == 0)
+                    if ((saveData[19] & 0xf) <= 0 && (saveData[20] & 0xf) <= 0 && (saveData[21] & 0xf) <= 0 && saveData[6] == 0)
                     {
                         if ((progressFlags & 0x200) != 0)
                         {
@@ -3720,12 +3701,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     return;
                 }
 
-                case 2: // '\002'
+                case 2:
                 {
-                    byte[] saveBytes = saveData;
-                    int lockIndex = 19 + difficulty;
-                    int unusedIdx = 0;
-                    currentLevel = (saveBytes[lockIndex] & 0xf0) >> 4;
+                    currentLevel = (saveData[19 + difficulty] & 0xf0) >> 4;
                     if ((savedMaxLife = (byte)readShort(saveData, 47)) == 0)
                     {
                         savedMaxLife = 60;
@@ -3745,7 +3723,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     return;
                 }
 
-                case 4: // '\004'
+                case 4:
                     if (currentScreen == 14)
                     {
                         menuDirty = true;
@@ -3759,14 +3737,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     menuId = 8;
                     return;
 
-                case 3: // '\003'
+                case 3:
                 {
                     cursorStep = 0;
                     cursor = 0;
-                    int[] lockArr = unlockedLevels;
-                    byte[] saveBytes = saveData;
-                    int unusedIdx = 0;
-                    lockArr[0] = (saveBytes[19] & 0xf) + 1;
+                    unlockedLevels[0] = (saveData[19] & 0xf) + 1;
                     unlockedLevels[1] = (saveData[20] & 0xf) + 1;
                     unlockedLevels[2] = (saveData[21] & 0xf) + 1;
                     pendingLoad = true;
@@ -3774,12 +3749,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     return;
                 }
 
-                case 10: // '\n'
+                case 10:
                 {
                     graphics.setColor(0);
-                    Graphics localGraphics = graphics;
-                    Object unusedObj = null;
-                    fillRect(localGraphics, 0, 0, 128, 30);
+                    fillRect(graphics, 0, 0, 128, 30);
                     graphics.setColor(0x4dd3ea);
                     sprites[16].drawFrame(graphics, 9, 64, 30, 0);
                     clearInput();
@@ -3795,7 +3768,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     return;
                 }
 
-                case 62: // '>'
+                case 62:
                     if (musicEnabled)
                     {
                         stopAudio();
@@ -3826,7 +3799,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
                     return;
 
-                case 63: // '?'
+                case 63:
                     if (effectsEnabled)
                     {
                         effectsEnabled = false;
@@ -3855,11 +3828,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
                     return;
 
-                case 64: // '@'
+                case 64:
                 {
-                    byte[] saveBytes = saveData;
-                    int unusedIdx = 0;
-                    if (saveBytes[19] == 0 && saveData[20] == 0 && saveData[21] == 0)
+                    if (saveData[19] == 0 && saveData[20] == 0 && saveData[21] == 0)
                     {
                         int sum = 0;
                         for (int idx = 0; idx < 3; idx++)
@@ -3880,7 +3851,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     return;
                 }
 
-                case 28: // '\034'
+                case 28:
                     if (Notifier.isReady())
                     {
                         setFlag(512);
@@ -3891,7 +3862,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
                     break;
 
-                case 65: // 'A'
+                case 65:
                     if (Notifier.isAvailable())
                     {
                         setScreen(7);
@@ -3900,22 +3871,19 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
                     break;
 
-                case 92: // '\\'
+                case 92:
                     cursor = 0;
                     menuId = 9;
                     return;
 
-                case 104: // 'h'
+                case 104:
                 {
                     if (menu == 1)
                     {
                         setScreen(38);
                         return;
                     }
-                    int[] lockArr = unlockedLevels;
-                    byte[] saveBytes = saveData;
-                    int unusedIdx = 0;
-                    lockArr[0] = (saveBytes[19] & 0xf) + 1;
+                    unlockedLevels[0] = (saveData[19] & 0xf) + 1;
                     unlockedLevels[1] = (saveData[20] & 0xf) + 1;
                     unlockedLevels[2] = (saveData[21] & 0xf) + 1;
                     cursor = 0;
@@ -3923,7 +3891,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     return;
                 }
 
-                case 11: // '\013'
+                case 11:
                     if (Actor.stageFlag || currentLevel == 6)
                     {
                         cursor = 0;
@@ -3932,7 +3900,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     menuDirty = true;
                     return;
 
-                case 68: // 'D'
+                case 68:
                     canContinue = true;
                     checkpointReached = true;
                     currentLevel = 0;
@@ -3944,15 +3912,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     menuId = 1;
                     return;
 
-                case 112: // 'p'
+                case 112:
                     cursor = 0;
                     firstVisibleItem = 0;
                     setScreen(39);
                     return;
 
-                case 111: // 'o'
+                case 111:
                     Thread thread = new Thread(new UrlChecker());
-                    Object unusedObj = null;
                     thread.start();
                     try
                     {
@@ -3970,21 +3937,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     private static void setupStatusBar()
     {
-        hudPanel = null;
         hudPanel = new Actor();
         hudPanel.sprite = sprites[16];
-        lifeGauge = null;
         lifeGauge = new Actor();
         lifeGauge.sprite = sprites[16];
-        ammoGauge = null;
         ammoGauge = new Actor();
         ammoGauge.sprite = sprites[16];
-        byte oldFacing = maxLife;
+        byte oldMaxLife = maxLife;
         maxLife = 60;
-        Actor playerLocal = player;
-        int[] statsArr = Actor.stats;
-        Actor playerLocal2 = player;
-        statsArr[1] = (Actor.stats[1] * maxLife) / oldFacing;
+        Actor.stats[1] = (Actor.stats[1] * maxLife) / oldMaxLife;
         if (maxLife == 60)
         {
             if (currentLevel == 4)
@@ -4010,15 +3971,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         {
             hudPanel.setState(3);
         }
-        Actor midLocal = lifeGauge;
         hudPanel.posX = 0;
-        midLocal.posX = 0;
-        Actor midLocal2 = lifeGauge;
+        lifeGauge.posX = 0;
         hudPanel.posY = 0;
-        midLocal2.posY = 0;
+        lifeGauge.posY = 0;
         hover = 0;
-        Actor buttonBar = new Actor();
-        buttonBar.sprite = sprites[16];
     }
 
     public static void requestRepaint()
@@ -4202,16 +4159,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             }
             for (int idx = GameCanvas.firstVisibleItem; idx < GameCanvas.actionTable[menu].length && idx < end; idx++) {
                 if (menu != 0 && menu != 3 || (Notifier.isReady() || GameCanvas.actionTable[menu][idx] != 28) && (Notifier.isAvailable() || GameCanvas.actionTable[menu][idx] != 65)) {
-                    int screen = GameCanvas.currentScreen;
                     int rowY = y + drawn * 19;
                     if (GameCanvas.currentScreen == 14) {
-                        int screen1 = GameCanvas.currentScreen;
                         rowY = y + drawn * 18;
-                    }
-                    if ((idx != GameCanvas.firstVisibleItem || cursor == 0 || menu != 0 && menu != 3 && menu != 2 && menu != 6 && menu != 7)
-                            && (idx + 1 >= GameCanvas.actionTable[menu].length || idx + 1 >= end || drawn + 1 > menuRows)) {
-                        int cursorCopy = cursor;
-                        int[][] actionsCopy = GameCanvas.actionTable;
                     }
                     int iconId = menu != 0 && menu != 3 && menu != 9 && menu != 8 ? 7 : 8;
                     if (menu != 5 && cursor == idx) {
@@ -4343,7 +4293,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         // previous item
         if (isKeyDown(16388)) {
             if (count > 1) {
-                playTrack((byte) 8, false);
+                playTrack(8, false);
             }
             if (menuId == 4) {
                 if (--cursor < 0) {
@@ -4376,7 +4326,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         // next item
         } else if (isKeyDown(33024)) {
             if (count > 1) {
-                playTrack((byte) 8, false);
+                playTrack(8, false);
             }
             if (menuId == 4) {
                 if (++cursor > 1) {
@@ -4484,7 +4434,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			skippingScripts = true;
 			if (isPlaying() && currentTrack != 9) {
 				stopAudio();
-				playTrack((byte) 9, false);
+				playTrack(9, false);
 			}
 		}
 		for (int i = 0; i < scriptIds.length; i++) {
@@ -5079,7 +5029,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	private static void drawTextScreen() {
 		if (musicEnabled && !isPlaying() && (currentScreen == 6 || currentScreen == 25)) {
-			playTrack((byte) 0, false);
+			playTrack(0, false);
 		}
 		setClipRect(graphics, 0, 0, 128, 160);
 		graphics.setColor(0);
@@ -5099,7 +5049,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			if (currentScreen == 6 || currentScreen == 25) {
 				displayText = readAssetString(0, 26);
 				int index = displayText.indexOf("$VVV");
-				displayText = new StringBuffer().append(displayText.substring(0, index)).append(((MIDlet) GloftDIH5.instance).getAppProperty("MIDlet-Version")).append(displayText.substring(index + 4)).toString();
+				displayText = new StringBuffer().append(displayText.substring(0, index)).append(GloftDIH5.instance.getAppProperty("MIDlet-Version")).append(displayText.substring(index + 4)).toString();
 			} else if (currentScreen == 24) {
 				displayText = readAssetString(0, 45);
 			}
@@ -5122,14 +5072,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			textColorIndex = -1;
 			return;
 		} if (isKeyDown(262144) && currentScreen == 24) {
-			playTrack((byte) 9, false);
+			playTrack(9, false);
 			releaseImages();
 			displayText = null;
 			textColorIndex = -1;
 			setScreen(25);
 			return;
 		} if (isKeyDown(262144) && currentScreen == 25) {
-			playTrack((byte) 9, false);
+			playTrack(9, false);
 			if(Notifier.isReady()) 
 				setScreen(27);
 			else 
@@ -5151,7 +5101,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			displayText = null;
 			textScrollSpeed = 2;
 			textColorIndex = -1;
-			playTrack((byte) 10, false);
+			playTrack(10, false);
 		}
 	}
 
@@ -5358,10 +5308,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     private static void loadData() {
         try {
-            String infoPath = "/0";
             if (mimeTypes == null) {
                 InputStream savedStream = resourceStream;
-                resourceStream = openStream(infoPath);
+                resourceStream = openStream("/0");
                 mimeTypes = new byte[readByte()][];
                 for (int k = 0; k < mimeTypes.length; k++) {
                     int len = readByte();
@@ -5879,8 +5828,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             }
 
             for (int y = 256; y > 0;) {
-                int key1 = --y;
-                cacheData[0][key1] = key;
+                cacheData[0][--y] = key;
             }
 
         }

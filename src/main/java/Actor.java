@@ -383,7 +383,7 @@ final class Actor
 					 break;
 				default:
 					 regionMode = 1;
-					 GameCanvas.highlightRegion(this);
+					 GameCanvas.setCameraRegion(this);
 		  }
 		  setState(0);
 	 }

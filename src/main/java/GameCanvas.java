@@ -689,16 +689,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         }
 
                         GameCanvas.font.setPalette(0);
-                        int menuIndex;
-                        int posX;
                         int posY;
                         if (menuId == 9 || menuId == 8) {
-                            menuIndex = menuId;
-                            posX = 64;
                             posY = 80;
                         } else {
-                            menuIndex = menuId;
-                            posX = 64;
                             if (menuId == 2) {
                                 posY = 50;
                             } else if (menuId == 4) {
@@ -712,7 +706,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             }
                         }
 
-                        drawItemList(menuIndex, posX, posY);
+                        drawItemList(menuId, 64, posY);
                         GameCanvas.font.setPalette(0);
                         menuDirty = false;
                     }
@@ -726,7 +720,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     int levelEnd = unlockedLevels[difficulty] - 1 < groupFirstLevels[levelGroup + 1] ? unlockedLevels[difficulty] : groupFirstLevels[levelGroup + 1];
                     moveCursor(menuId == 2 ? levelEnd - groupFirstLevels[levelGroup] : actionTable[menuId].length);
                 } else {
-                    handleMenuInput();
+                    handleConfirmDialog();
                 }
 
                 handleMenuKeys(menuId);
@@ -742,7 +736,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     GameCanvas.font.drawString(GameCanvas.graphics, readAssetString(0, 32 + cursor), 64, 88, 3);
                     GameCanvas.font.drawString(GameCanvas.graphics, (new StringBuffer()).append(cursor + 1).append(" / ").append(11).toString(), 64, 155, 33);
                     GameCanvas.font.setPalette(0);
-                    drawBanner(readAssetString(0, 17), null);
+                    drawSoftKeys(readAssetString(0, 17), null);
                 }
 
                 if (isKeyDown(8256) || isKeyDown(4112) || isKeyDown(131072)) {
@@ -876,7 +870,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             }
             case 12:
             case 13:
-                drawPauseScreen();
+                drawGameOverScreen();
                 break;
             case 14:
                 restorePending = true;
@@ -898,7 +892,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
 
                 if (confirmShown) {
-                    handleMenuInput();
+                    handleConfirmDialog();
                 }
 
                 if (heldKeys != 0) {
@@ -956,7 +950,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     GameCanvas.font.drawString(GameCanvas.graphics, readAssetString(0, 56), 64, 120, 17);
                 }
 
-                drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+                drawSoftKeys(readAssetString(0, 17), readAssetString(0, 16));
                 if (isKeyDown(327712)) {
                     if (groupFirstLevels[cursor] < unlockedLevels[difficulty]) {
                         levelGroup = cursor;
@@ -1007,10 +1001,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         short[] lines = GameCanvas.font.wrapText(message, 124);
                         GameCanvas.font.drawWrapped(GameCanvas.graphics, message, lines, 64, boxY + (textHeight >> 1), textTopLine, 3, 3);
                         if (frameTick % 10 < 5 && dismissKey == -1) {
-                            int style = GameCanvas.font.getPalette();
+                            int palette = GameCanvas.font.getPalette();
                             GameCanvas.font.setPalette(0);
                             GameCanvas.font.drawText(GameCanvas.graphics, readAssetString(0, 8), 64, 145, 17);
-                            GameCanvas.font.setPalette(style);
+                            GameCanvas.font.setPalette(palette);
                         }
 
                         if (isKeyDown(65568) && dismissKey == -1 || isKeyDown(dismissKey) && dismissKey != -1) {
@@ -1023,8 +1017,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                                 dialogType = -1;
                                 setScreen(8);
                             } else {
-                                short lineCount = lines[0];
-                                if (textTopLine < lineCount - 3) {
+                                if (textTopLine < lines[0] - 3) {
                                     textTopLine += 3;
                                 }
 
@@ -1050,9 +1043,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         short[] lines = GameCanvas.font.wrapText(message, 88);
                         GameCanvas.font.drawWrapped(GameCanvas.graphics, message, lines, 30, 0, textTopLine, 3, 20);
                         if (frameTick % 10 < 5) {
-                            int style = GameCanvas.font.getPalette();
+                            int palette = GameCanvas.font.getPalette();
                             GameCanvas.font.setPalette(0);
-                            GameCanvas.font.setPalette(style);
+                            GameCanvas.font.setPalette(palette);
                         }
 
                         if (isKeyDown(65568)) {
@@ -1061,8 +1054,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                                 ++messageIndex;
                                 textTopLine = 0;
                             } else {
-                                short lineCount = lines[0];
-                                if (textTopLine < lineCount - 3) {
+                                if (textTopLine < lines[0] - 3) {
                                     textTopLine += 3;
                                 }
                             }
@@ -1081,7 +1073,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         }
 
                         if (scriptSkippable) {
-                            drawBanner(readAssetString(0, 19), "");
+                            drawSoftKeys(readAssetString(0, 19), "");
                         }
 
                         if (messageIndex == messageCount) {
@@ -1258,7 +1250,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 fillRect(GameCanvas.graphics, 0, 0, 128, 160);
                 font.setPalette(3);
                 font.drawString(GameCanvas.graphics, readAssetString(0, 55), 64, 80, 3);
-                drawBanner("", readAssetString(0, 16));
+                drawSoftKeys("", readAssetString(0, 16));
                 if (isKeyDown(262144)) {
                     if (Notifier.isReady()) {
                         setFlag(512);
@@ -1274,7 +1266,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             case 30:
             case 301:
             case 302:
-                drawMenuScreen();
+                drawMessageScreen();
                 break;
             case 32:
                 try {
@@ -1365,7 +1357,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         dialogPortrait.sprite = sprites[16];
                         dialogPortrait.posX = 10;
                     } else if (frameTick > 10 && frameTick < 34) {
-                        (new StringBuffer()).append("Load sound: ").append(frameTick - 11).toString();
                         if (frameTick == 11) {
                             loadTrack(frameTick - 11, true, false);
                         } else if (frameTick == 33) {
@@ -1399,10 +1390,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
                 break;
             case 33:
-                drawMainMenu();
+                drawRestartMenu();
                 break;
             case 34:
-                drawPauseMenu();
+                drawRestartConfirm();
                 break;
             case 35:
                 drawExitToMenu();
@@ -1414,7 +1405,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         menuDirty = false;
                         drawBackground(-1);
                         drawStatsTable(currentLevel);
-                        drawBanner(readAssetString(0, 17), null);
+                        drawSoftKeys(readAssetString(0, 17), null);
                     }
 
                     if (isKeyDown(131072)) {
@@ -1432,7 +1423,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             sprites[25].drawFrameEx(GameCanvas.graphics, 3, 0, 104, 153, 0, 0, 0);
                         }
 
-                        drawBanner(readAssetString(0, 17), null);
+                        drawSoftKeys(readAssetString(0, 17), null);
                     }
 
                     if (isKeyDown(8256) || isKeyDown(4112) || isKeyDown(131072)) {
@@ -1479,7 +1470,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         font.drawText(GameCanvas.graphics, readAssetString(0, 113 + cursor), 64, 20, 17);
                         short[] lines = font.wrapText(readAssetString(0, 117 + cursor), 112);
                         font.drawWrapped(GameCanvas.graphics, readAssetString(0, 117 + cursor), lines, 64, 80, 0, 999, 3);
-                        drawBanner(readAssetString(0, 17), null);
+                        drawSoftKeys(readAssetString(0, 17), null);
                     }
 
                     if (isKeyDown(131072)) {
@@ -1493,7 +1484,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         font.setPalette(3);
                         font.drawText(GameCanvas.graphics, readAssetString(0, 112), 64, 20, 17);
                         drawItemList(10, 79, 55);
-                        drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+                        drawSoftKeys(readAssetString(0, 17), readAssetString(0, 16));
                     }
 
                     if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
@@ -1512,9 +1503,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             }
 
                             if (cursor == 2) {
-                                byte previous = maxLife;
+                                byte oldMaxLife = maxLife;
                                 maxLife = 60;
-                                Actor.stats[1] = Actor.stats[1] * maxLife / previous;
+                                Actor.stats[1] = Actor.stats[1] * maxLife / oldMaxLife;
                                 if (maxLife == 60) {
                                     if (pendingStatus == 0 && currentLevel == 4) {
                                         hudPanel.setState(19);
@@ -1567,14 +1558,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
 
                     writeInt(saveData, 15, progressFlags);
-                    drawBanner(null, readAssetString(0, 61));
+                    drawSoftKeys(null, readAssetString(0, 61));
                 }
 
                 drawBackground(-1);
                 font.drawString(GameCanvas.graphics, readAssetString(0, 125), 64, 13, 3);
                 font.drawString(GameCanvas.graphics, readAssetString(0, 121 + shownBonus), 64, 42, 3);
                 font.drawString(GameCanvas.graphics, readAssetString(0, 117 + shownBonus), 64, 107, 3);
-                drawBanner(null, readAssetString(0, 61));
+                drawSoftKeys(null, readAssetString(0, 61));
                 if (isKeyDown(327712)) {
                     playTrack(9, false);
 
@@ -1604,7 +1595,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     drawBackground(-1);
                     font.drawText(GameCanvas.graphics, readAssetString(0, 4), 64, 20, 17);
                     drawItemList(11, 64, 90);
-                    drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+                    drawSoftKeys(readAssetString(0, 17), readAssetString(0, 16));
                 }
 
                 if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(32) || isKeyDown(131072) || isKeyDown(262144) || isKeyDown(65536)) {
@@ -1711,18 +1702,18 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     }
 
 	public static boolean playRandomTrack() {
-		int cursor = randomInt(6) % 3;
+		int choice = randomInt(6) % 3;
 
-		byte track = randomMusicTracks[cursor];
+		byte track = randomMusicTracks[choice];
 		if (isPlaying() && (currentTrack == 5 || currentTrack == 6
 				|| currentTrack == 7)) {
 			return false;
 		}
 
 		if (currentScreen == 14) {
-			playTrack((int) track, true);
+			playTrack(track, true);
 		} else {
-			playTrack((int) track, false);
+			playTrack(track, false);
 		}
 
 		return true;
@@ -1822,11 +1813,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			if (currentScreen == 8 || currentScreen == 21
 					|| currentScreen == 17 && nextScreen != 7) {
 				cursor = 0;
-				String urlSupport;
-				if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null
-						|| urlSupport.equals("0")) {
-					cursor = 0;
-				}
 
 				firstVisibleItem = 0;
 			}
@@ -1898,7 +1884,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	public static void doNothing() {
 	}
 
-	public static void clearScreen() {
+	public static void stopAudioOnExit() {
 		stopAudio();
 	}
 
@@ -2119,7 +2105,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		return step;
 	}
 
-	public static void highlightRegion(Actor region) {
+	public static void setCameraRegion(Actor region) {
 		cameraRegion = region;
 		if (region.regionMode == 1) {
 			int left = cameraRegion.bounds[0] / 10;
@@ -2175,25 +2161,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	}
 
-	public static void drawBanner(String rightText, String leftText) {
-		String rightCopy = rightText;
-		String left = leftText;
-		String right = rightCopy;
-
+	public static void drawSoftKeys(String right, String left) {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.setColor(16777215);
 		if (left != null && left != "") {
-			left.length();
 			if (left != null && left.equals(readAssetString(0, 19)) || right != null && right.equals(readAssetString(0, 19))) {
 				sprites[25].drawAnchored(graphics, 4, 3, 147, 4);
 			} else {
-				boolean titleShown;
-				if (menuId == 0 || menuId == 3) {
-					if (currentScreen == 2) {
-						titleShown = confirmShown;
-					}
-				}
-
 				sprites[25].drawAnchored(graphics, 5, 0, 147, 4);
 			}
 		}
@@ -2202,7 +2176,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			if (left != null && left.equals(readAssetString(0, 19)) || right != null && right.equals(readAssetString(0, 19))) {
 				sprites[25].drawAnchored(graphics, 4, 115, 147, 8);
 			} else {
-				right.length();
 				if (menuId != 0 && menuId != 3 || 
 				currentScreen == 14 || currentScreen == 38 || currentScreen == 5|| currentScreen == 33 ||
 				currentScreen == 34 || currentScreen == 25 || currentScreen == 39 ||
@@ -2221,7 +2194,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	}
 
-	private static void handleMenuInput() {
+	private static void handleConfirmDialog() {
 		if (isKeyDown(16388) || isKeyDown(33024)) {
 			menuDirty = true;
 		}
@@ -2349,7 +2322,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	}
 
-	private static void loadMapSprite() {
+	private static void loadLogoSprite() {
 		try {
 			if (logoSprite == null) {
 				openResource("/4");
@@ -2363,7 +2336,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 	}
 
-	private static void drawMenuScreen() {
+	private static void drawMessageScreen() {
 		drawBackground(-1);
 		graphics.setClip(0, 0, 128, 160);
 		int textId = 58;
@@ -2376,9 +2349,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		font.setPalette(3);
 		font.drawString(graphics, readAssetString(0, textId), 64, 80, 3);
 		if (currentScreen == 30) {
-			drawBanner(readAssetString(0, 15), readAssetString(0, 14));
+			drawSoftKeys(readAssetString(0, 15), readAssetString(0, 14));
 		} else {
-			drawBanner(readAssetString(0, 17), null);
+			drawSoftKeys(readAssetString(0, 17), null);
 		}
 
 		if (isKeyDown(131072)) {
@@ -2443,7 +2416,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	}
 
-	private static void drawPauseScreen() {
+	private static void drawGameOverScreen() {
 		drawBackground(1);
 		font.setPalette(1);
 		if (currentScreen == 12) {
@@ -2486,7 +2459,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		} else {
 			font.setPalette(0);
 			font.drawString(graphics, readAssetString(0, 25), 64, 120, 3);
-			drawBanner(readAssetString(0, 15), readAssetString(0, 14));
+			drawSoftKeys(readAssetString(0, 15), readAssetString(0, 14));
 			if (isKeyDown(131072)) {
 				setScreen(35);
 				frameTick = 0;
@@ -2501,15 +2474,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	}
 
-	private static void drawStatsTable(int page) {
+	private static void drawStatsTable(int level) {
 		font.setPalette(3);
 		font.drawText(graphics, readAssetString(0, 104), 64, 10, 17);
 		int line = 0;
 		for (int row = 0; row < 3; ++row) {
-			if (row != 2 || page != 1) {
+			if (row != 2 || level != 1) {
 				font.setPalette(1);
 				font.drawText(graphics, readAssetString(0, labelIds[row]), 40, 35 + line *  11, 6);
-				if (isCellSet(page, row)) {
+				if (isCellSet(level, row)) {
 					sprites[25].drawAnchored(graphics, row + 11, 5, 37 + line *  11, 6);
 				} else {
 					sprites[25].drawAnchored(graphics, row + 14, 5, 37 + line *  11, 6);
@@ -2518,21 +2491,21 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				++line;
 				font.setPalette(3);
 				String text = "-";
-				if (medalTypes[page][row] == 96) {
-					int value = 90 * medalGoals[page][row] / 100;
-					text = (new StringBuffer()).append(value).append("(").append(value * 100 / medalGoals[page][row]).append("%)").toString();
-				} else if (medalTypes[page][row] == 98) {
-					text = formatTime(medalGoals[page][row]);
-				} else if (medalTypes[page][row] == 100) {
-					int value = medalGoals[page][row];
+				if (medalTypes[level][row] == 96) {
+					int value = 90 * medalGoals[level][row] / 100;
+					text = (new StringBuffer()).append(value).append("(").append(value * 100 / medalGoals[level][row]).append("%)").toString();
+				} else if (medalTypes[level][row] == 98) {
+					text = formatTime(medalGoals[level][row]);
+				} else if (medalTypes[level][row] == 100) {
+					int value = medalGoals[level][row];
 					text = (new StringBuffer()).append("").append(value).toString();
 				}
 
 				if (row < 2) {
-					font.drawString(graphics, (new StringBuffer()).append(readAssetString(0, medalTypes[page][row])).append(" ").append(text).toString(), 64, 35 + line *  11 + 5, 3);
+					font.drawString(graphics, (new StringBuffer()).append(readAssetString(0, medalTypes[level][row])).append(" ").append(text).toString(), 64, 35 + line *  11 + 5, 3);
 				} else {
 					for (int star = 1; star < 4; ++star) {
-						if ((coins & 1 << star - 1 + (page > 1 ? page - 1 : page) * 3) == 0) {
+						if ((coins & 1 << star - 1 + (level > 1 ? level - 1 : level) * 3) == 0) {
 							sprites[25].drawAnchored(graphics, 17, star * 30, 126, 3);
 						} else {
 							sprites[25].drawAnchored(graphics, 18, star * 30, 126, 3);
@@ -2547,7 +2520,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	}
 
-	private static void drawMainMenu() {
+	private static void drawRestartMenu() {
 		if (paused) {
 			menuDirty = true;
 		}
@@ -2572,7 +2545,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			setClipRect(graphics, 0, 0, 128, 160);
 			graphics.setColor(15249480);
 			fillRect(graphics, 0, 0, 128, 160);
-			drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+			drawSoftKeys(readAssetString(0, 17), readAssetString(0, 16));
 			font.setPalette(3);
 			font.drawString(graphics, readAssetString(0, 85), 64, 32, 3);
 			sprites[25].drawAnchored(graphics, 7, 64, 67 + cursor * 30 + 7, 3);
@@ -2585,7 +2558,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			font.drawText(graphics, readAssetString(0, 86), 64, 71, 3);
 			font.setPalette(3);
 			font.drawText(graphics, readAssetString(0, 87), 64, 101, 3);
-			drawBanner(readAssetString(0, 17), null);
+			drawSoftKeys(readAssetString(0, 17), null);
 			menuDirty = false;
 		}
 		if (isKeyDown(327712)) {
@@ -2609,7 +2582,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 	}
 
-	private static void drawPauseMenu() {
+	private static void drawRestartConfirm() {
 		if (paused) {
 			menuDirty = true;
 		}
@@ -2632,7 +2605,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			if (paused) {
 				graphics.setColor(15249480);
 				fillRect(graphics, 0, 0, 128, 160);
-				drawBanner(readAssetString(0, 17), readAssetString(0, 16));
+				drawSoftKeys(readAssetString(0, 17), readAssetString(0, 16));
 				cursor = 1;
 			}
 			drawItemList(5, 64, 88);
@@ -2645,7 +2618,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			}
 			menuDirty = false;
 		}
-		drawBanner(readAssetString(0, 17), null);
+		drawSoftKeys(readAssetString(0, 17), null);
 		if (isKeyDown(327712)) {
 			if (cursor == 0) {
 				if (!restartFromStart) {
@@ -2668,15 +2641,15 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	}
 
 	// inserts the actor into the draw list, sorted by depth
-	private static void addToDrawList(Actor sprite) {
+	private static void addToDrawList(Actor actor) {
 		int i = 0;
-		while (i < drawCount && drawList[i].z < sprite.z) {
+		while (i < drawCount && drawList[i].z < actor.z) {
 			i++;
 		}
 		for (int j = drawCount; j > i; j--) {
 			drawList[j] = drawList[j - 1];
 		}
-		drawList[i] = sprite;
+		drawList[i] = actor;
 		drawCount++;
 	}
 
@@ -2706,8 +2679,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			if (levelTypes[currentLevel] == 5) {
 				// wake up or put to sleep the actors inside the zones the player enters or leaves
 				for (int i = 0; i < zoneCount; i++) {
-					int[] r = zones[i];
-					if (Actor.overlaps(r, player.bounds)) {
+					int[] zone = zones[i];
+					if (Actor.overlaps(zone, player.bounds)) {
 						if (zones[i][4] == 0) {
 							zones[i][4] = 1;
 							for (int j = 0; j < entityCount; j++) {
@@ -2717,7 +2690,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 												(entities[j].kind == 17 && entities[j].state == 28)
 														|| (entities[j].kind == 9 && entities[j].state == 38)
 														|| (entities[j].kind == 4 && (entities[j].state == 47 || entities[j].state == 49)))
-										&& Actor.overlaps(r, entities[j].bounds)) {
+										&& Actor.overlaps(zone, entities[j].bounds)) {
 									if ((entities[j].flags & 0x10) == 0) {
 										entities[j].flags |= 0x10;
 									}
@@ -2729,7 +2702,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						for (int j = 0; j < entityCount; j++) {
 							if (entities[j] != null
 									&& (entities[j].flags & 0x100) == 0
-									&& entities[j].kind != 22 && Actor.overlaps(r, entities[j].bounds)) {
+									&& entities[j].kind != 22 && Actor.overlaps(zone, entities[j].bounds)) {
 								if ((entities[j].flags & 0x10) != 0) {
 									entities[j].flags &= -17;
 									if (entities[j].parent != null) {
@@ -2850,25 +2823,25 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		if (y0 < 0) {
 			y0 = y0 % 150 + 150;
 		}
-		int y1a = x0 % 140;
-		int x1a = y0 % 150;
-		int y1b = (x0 + 128) % 140;
-		int x1b = (y0 + 132) % 150;
-		if (y1b > y1a) {
-			if (x1b > x1a) {
-				blitOffscreen(y1a, x1a, 128, 132, 0, 28);
+		int srcX = x0 % 140;
+		int srcY = y0 % 150;
+		int srcEndX = (x0 + 128) % 140;
+		int srcEndY = (y0 + 132) % 150;
+		if (srcEndX > srcX) {
+			if (srcEndY > srcY) {
+				blitOffscreen(srcX, srcY, 128, 132, 0, 28);
 			} else {
-				blitOffscreen(y1a, x1a, 128, 132 - x1b, 0, 28);
-				blitOffscreen(y1a, 0, 128, x1b, 0, 160 - x1b);
+				blitOffscreen(srcX, srcY, 128, 132 - srcEndY, 0, 28);
+				blitOffscreen(srcX, 0, 128, srcEndY, 0, 160 - srcEndY);
 			}
-		} else if (x1b > x1a) {
-			blitOffscreen(y1a, x1a, 128 - y1b, 132, 0, 28);
-			blitOffscreen(0, x1a, y1b, 132, 128 - y1b, 28);
+		} else if (srcEndY > srcY) {
+			blitOffscreen(srcX, srcY, 128 - srcEndX, 132, 0, 28);
+			blitOffscreen(0, srcY, srcEndX, 132, 128 - srcEndX, 28);
 		} else {
-			blitOffscreen(y1a, x1a, 128 - y1b, 132 - x1b, 0, 28);
-			blitOffscreen(y1a, 0, 128 - y1b, x1b, 0, 160 - x1b);
-			blitOffscreen(0, x1a, y1b, 132 - x1b, 128 - y1b, 28);
-			blitOffscreen(0, 0, y1b, x1b, 128 - y1b, 160 - x1b);
+			blitOffscreen(srcX, srcY, 128 - srcEndX, 132 - srcEndY, 0, 28);
+			blitOffscreen(srcX, 0, 128 - srcEndX, srcEndY, 0, 160 - srcEndY);
+			blitOffscreen(0, srcY, srcEndX, 132 - srcEndY, 128 - srcEndX, 28);
+			blitOffscreen(0, 0, srcEndX, srcEndY, 128 - srcEndX, 160 - srcEndY);
 		}
 		setClipRect(0, 28, 128, 132);
 		drawCount = 0;
@@ -2904,55 +2877,54 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			if (actor.mark != null && actor.mark.isInView() && (actor.mark.flags & 0x80) == 0) {
 				actor.mark.render();
 			}
-			Actor other = actor;
 			if (actor.kind == 21) {
-				if (other.state != 7 && other.state != 0 && !isScriptRunning() && currentScreen == 8) {
+				if (actor.state != 7 && actor.state != 0 && !isScriptRunning() && currentScreen == 8) {
 					sprites[16].drawFrame(graphics, 10, 66, 156, 0);
-					if (other.health < 150) {
+					if (actor.health < 150) {
 						graphics.setColor(frameTick % 2 == 0 ? 16711680 : 16777215);
-						fillRect(graphics, 25, 155, other.health * 83 / 1500, 1);
-					} else if (other.health < 750) {
+						fillRect(graphics, 25, 155, actor.health * 83 / 1500, 1);
+					} else if (actor.health < 750) {
 						graphics.setColor(16776960);
-						fillRect(graphics, 25, 155, other.health * 83 / 1500, 1);
+						fillRect(graphics, 25, 155, actor.health * 83 / 1500, 1);
 					} else {
 						graphics.setColor(65280);
-						fillRect(graphics, 25, 155, other.health * 83 / 1500, 1);
+						fillRect(graphics, 25, 155, actor.health * 83 / 1500, 1);
 					}
 				}
-			} else if (other.kind == 4 && other.state == 24) {
+			} else if (actor.kind == 4 && actor.state == 24) {
 				graphics.setColor(8355711);
 				fillRect(graphics, 40, 40, 40, 4);
 				graphics.setColor(16777215);
 				drawRect(graphics, 39, 39, 41, 5);
 				graphics.setColor(55296);
-				fillRect(graphics, 40, 40, other.cooldown * 40 / other.dashLevel, 4);
-				other.sprite.drawFrame(graphics, 0, 40, 30, 0);
-			} else if (other.kind == 4 && other.state == 40) {
-				int[] r1 = other.bounds;
+				fillRect(graphics, 40, 40, actor.cooldown * 40 / actor.dashLevel, 4);
+				actor.sprite.drawFrame(graphics, 0, 40, 30, 0);
+			} else if (actor.kind == 4 && actor.state == 40) {
+				int[] bounds = actor.bounds;
 				graphics.setColor(16777215);
-				drawRect(graphics, r1[0] - cameraX, r1[1] - cameraY + 15, 35, 4);
+				drawRect(graphics, bounds[0] - cameraX, bounds[1] - cameraY + 15, 35, 4);
 				graphics.setColor(16711680);
-				fillRect(graphics, r1[0] - cameraX + 1, r1[1] - cameraY + 16, 0, 3);
+				fillRect(graphics, bounds[0] - cameraX + 1, bounds[1] - cameraY + 16, 0, 3);
 			} else {
-				if (other.kind == 9 && other.mode == 1 && other.state != 27 && other.state != 24 && other.state != 0
-						&& other.state != 92 && other.state != 93 && other.state != 100 && other.state != 71) {
+				if (actor.kind == 9 && actor.mode == 1 && actor.state != 27 && actor.state != 24 && actor.state != 0
+						&& actor.state != 92 && actor.state != 93 && actor.state != 100 && actor.state != 71) {
 					if (!Actor.hideHealthBars) {
-						int[] r1 = other.bounds;
-						int maxHealth = Balance.MAX_HEALTH[other.strength > 2 ? 2 : 1];
+						int[] bounds = actor.bounds;
+						int maxHealth = Balance.MAX_HEALTH[actor.strength > 2 ? 2 : 1];
 						graphics.setColor(16777215);
-						drawRect(graphics, other.posX - 16 - cameraX, r1[1] - cameraY - 10 + 28, 34, 4);
-						graphics.setColor(other.health > (maxHealth >> 1) ? 65280 : frameTick % 2 == 0 ? 16711680 : 16777215);
-						fillRect(graphics, other.posX - 16 - cameraX + 1, r1[1] - cameraY - 10 + 28 + 1, other.health * 33 / maxHealth, 3);
+						drawRect(graphics, actor.posX - 16 - cameraX, bounds[1] - cameraY - 10 + 28, 34, 4);
+						graphics.setColor(actor.health > (maxHealth >> 1) ? 65280 : frameTick % 2 == 0 ? 16711680 : 16777215);
+						fillRect(graphics, actor.posX - 16 - cameraX + 1, bounds[1] - cameraY - 10 + 28 + 1, actor.health * 33 / maxHealth, 3);
 						continue;
 					}
 				}
-				if (other.kind == 17 && other.state == 1 && other.cooldown > 0) {
+				if (actor.kind == 17 && actor.state == 1 && actor.cooldown > 0) {
 					graphics.setColor(8355711);
 					fillRect(graphics, 56, 80, 56, 4);
 					graphics.setColor(16777215);
 					drawRect(graphics, 55, 79, 57, 5);
 					graphics.setColor(55296);
-					fillRect(graphics, 56, 80, other.cooldown * 56 / 60, 4);
+					fillRect(graphics, 56, 80, actor.cooldown * 56 / 60, 4);
 					sprites[16].drawFrame(graphics, 8, 56, 80, 0);
 				}
 			}
@@ -2982,20 +2954,20 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				setClipRect(graphics, 0, 0, 128, 160);
 				hudPanel.draw(0, 0);
 				hudPanel.clearRefs();
-				int[] r1 = lifeGauge.getBounds();
-				int[] r2 = ammoGauge.getBounds();
-				int lifeWidth = (r1[3] - r1[0]) * Actor.stats[1] / maxLife;
-				int ammoWidth = (r2[2] - r2[0]) * Actor.ammo / 30;
-				int fullAmmoWidth = r2[2] - r2[0];
-				setClipRect(graphics, r1[0], r1[1], r1[3] - r1[1], Actor.stats[1] != 0 && lifeWidth <= 1 ? 1 : lifeWidth);
+				int[] lifeBounds = lifeGauge.getBounds();
+				int[] ammoBounds = ammoGauge.getBounds();
+				int lifeWidth = (lifeBounds[3] - lifeBounds[0]) * Actor.stats[1] / maxLife;
+				int ammoWidth = (ammoBounds[2] - ammoBounds[0]) * Actor.ammo / 30;
+				int fullAmmoWidth = ammoBounds[2] - ammoBounds[0];
+				setClipRect(graphics, lifeBounds[0], lifeBounds[1], lifeBounds[3] - lifeBounds[1], Actor.stats[1] != 0 && lifeWidth <= 1 ? 1 : lifeWidth);
 				lifeGauge.draw(0, 0);
 				lifeGauge.clearRefs();
 				setClipRect(
 						graphics,
-						Actor.ammo == 30 && ammoWidth == fullAmmoWidth ? r2[0] : r2[0] + (r2[2] - r2[0]) - ammoWidth,
-						r2[1],
-						r2[2] - r2[0],
-						r2[3] - r2[1]);
+						Actor.ammo == 30 && ammoWidth == fullAmmoWidth ? ammoBounds[0] : ammoBounds[0] + (ammoBounds[2] - ammoBounds[0]) - ammoWidth,
+						ammoBounds[1],
+						ammoBounds[2] - ammoBounds[0],
+						ammoBounds[3] - ammoBounds[1]);
 				ammoGauge.draw(0, 0);
 				ammoGauge.clearRefs();
 				setClipRect(graphics, 0, 0, 128, 160);
@@ -3025,7 +2997,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 				if (!Actor.busy
 						&& Actor.ammo <= 0 && currentLevel != 1) {
-					sprites[16].drawFrame(graphics, 24, r2[2], 14, 0);
+					sprites[16].drawFrame(graphics, 24, ammoBounds[2], 14, 0);
 				}
 			}
 			if (banner != null && bannerTimer != 0) {
@@ -3045,13 +3017,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				graphics.setColor(0);
 				graphics.setColor(16776960);
 				font.setPalette(1);
-				int f = font.getPalette();
+				int palette = font.getPalette();
 				font.drawText(graphics, readAssetString(0, 60) + ":" + countdownMs / 1000L, 2, 42, 20);
-				font.setPalette(f);
+				font.setPalette(palette);
 			}
-		}
-		if (frameTick < 45) {
-			int number = currentLevel;
 		}
 		if (letterboxTarget != letterboxHeight) {
 			int delta = letterboxTarget - letterboxHeight;
@@ -3073,14 +3042,14 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			}
 		}
 		if (isScriptRunning() && scriptSkippable) {
-			drawBanner(readAssetString(0, 19), "");
+			drawSoftKeys(readAssetString(0, 19), "");
 		}
 		if (checkpointBlink >= 0) {
 			if (++checkpointBlink % 8 < 4) {
-				int f = font.getPalette();
+				int palette = font.getPalette();
 				font.setPalette(0);
 				font.drawText(graphics, readAssetString(0, 67), 120, 65, 24);
-				font.setPalette(f);
+				font.setPalette(palette);
 			}
 			if (checkpointBlink >= 16) {
 				checkpointBlink = -1;
@@ -3088,29 +3057,29 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		}
 		if (hintTimer >= 0 && hintText != null) {
 			font.setPalette(0);
-			int f = font.getPalette();
+			int palette = font.getPalette();
 			font.setPalette(1);
 			font.drawText(graphics, hintText, 64, 147, 33);
-			font.setPalette(f);
+			font.setPalette(palette);
 			hintTimer--;
 		} else {
 			hintText = null;
 		}
 		if (speechTimer > 0 && messages[0] != null) {
 			String text = messages[0];
-			short[] txt = font.wrapText(text, 88);
-			short len = txt[0];
+			short[] lines = font.wrapText(text, 88);
+			short len = lines[0];
 			if (!playerSpeaking) {
 				graphics.setColor(16777215);
 				fillRect(graphics, 0, 130, 128, 30);
 				graphics.setColor(0);
 				fillRect(graphics, 1, 131, 126, 28);
 				font.setPalette(3);
-				font.drawWrapped(graphics, text, txt, 64, 130, textTopLine, 3, 1);
+				font.drawWrapped(graphics, text, lines, 64, 130, textTopLine, 3, 1);
 			} else {
 				sprites[16].drawFrame(graphics, 14, 57, 28, 0);
 				font.setPalette(4);
-				font.drawWrapped(graphics, text, txt, 64, 31, textTopLine, 3, 1);
+				font.drawWrapped(graphics, text, lines, 64, 31, textTopLine, 3, 1);
 				if (!isScriptRunning()) {
 					player.spawnChild(110, player.posX, player.bounds[1] - 22);
 				}
@@ -3373,13 +3342,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     }
                 }
 
-                drawBanner("", readAssetString(0, 16));
+                drawSoftKeys("", readAssetString(0, 16));
             }
         } else
         {
             stopAudio();
             menuDirty = true;
-            handleMenuInput();
+            handleConfirmDialog();
         }
         if (isKeyDown(0x40000))
         {
@@ -3469,7 +3438,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
             }
             if (frameTick == 4 && logoSprite == null)
             {
-                loadMapSprite();
+                loadLogoSprite();
             }
         }
         catch (Exception ex)
@@ -4282,7 +4251,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
             }
         }
-        drawBanner(menu != 1 && !confirmShown && menu != 8 && menu != 2 && menu != 9 && menu != 4 && menu != 0 && menu != 3 ? null : readAssetString(0, 17),
+        drawSoftKeys(menu != 1 && !confirmShown && menu != 8 && menu != 2 && menu != 9 && menu != 4 && menu != 0 && menu != 3 ? null : readAssetString(0, 17),
                 menu != 1 && menu != 0 && menu != 8 && menu != 2 && menu != 4 && menu != 5 && menu != 3 ? readAssetString(0, 16) : readAssetString(0, 61));
     }
 
@@ -5063,7 +5032,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		Animation.textStart = -1;
 		Animation.textEnd = -1;
 		font.setPalette(0);
-		drawBanner(currentScreen == 24 || currentScreen == 25 ? "" : readAssetString(0, 17), currentScreen == 6 ? "" : readAssetString(0, 16));
+		drawSoftKeys(currentScreen == 24 || currentScreen == 25 ? "" : readAssetString(0, 17), currentScreen == 6 ? "" : readAssetString(0, 16));
 		textScrollSpeed = 2;
 		if (isKeyDown(327712) && currentScreen == 20) {
 			setScreen(9);

@@ -34,7 +34,7 @@ public class GloftDIH5 extends MIDlet {
     
     public void destroyApp(boolean unconditional) {
     	if(gameCanvas != null)
-    		gameCanvas.clearScreen();
+    		gameCanvas.stopAudioOnExit();
         notifyDestroyed();
     }
 }

@@ -29,7 +29,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static Graphics graphics;
 
-	 private long startTime2;
+	 private long lastWakeTime;
 
 	 private static int frameDelay = 100;
 
@@ -71,11 +71,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	 public static int[] viewBounds = new int[4];
 	 public static int[] pressedCount = new int[4];
 
-	 private static int pendingCommand = 1;
+	 private static int cameraFollow = 1;
 
-	 public static int entityId = 2;
+	 public static int cameraSnap = 2;
 
-	 public static int flags = 4;
+	 public static int cameraForceScroll = 4;
 
 	 public static Actor cameraActor;
 
@@ -193,7 +193,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 	 public static byte effectsLevel = 44;
 
 	 private static byte savedMaxLife = 60;
-	 private static byte cursorY = 44;
+	 private static byte savedEffectsLevel = 44;
 
 	 public static boolean bonusActive;
 
@@ -207,7 +207,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 public static int bestScore;
 
-	 private static int cursorStep = 0;
+	 private static int savedBestScore = 0;
 
 	 private static byte[] bankA = new byte[]{0, 3, 1, 5, 1, 4, 1, 3, 2, 5, 2, 5, 2, 3};
 	 private static byte[] bankB = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -537,7 +537,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		  currentScreen = 0;
 		  previousScreen = -1;
 		  frameTick = 0;
-		  this.startTime2 = System.currentTimeMillis();
+		  this.lastWakeTime = System.currentTimeMillis();
 	 }
 
 	 public final void hideNotify()
@@ -843,8 +843,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     syncSaveData(true);
                     writeShort(saveData, 22, (short) 0);
                     maxLife = savedMaxLife;
-                    effectsLevel = cursorY;
-                    bestScore = cursorStep;
+                    effectsLevel = savedEffectsLevel;
+                    bestScore = savedBestScore;
                     Actor.stats[1] = maxLife;
                     resetCamera();
                     setupStatusBar();
@@ -1694,9 +1694,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         // Sleep for the rest of the frame
         try {
             long now = System.currentTimeMillis();
-            startTime2 = Math.min(startTime2, now);
-            Thread.sleep(Math.max(1L, frameDelay - (now - startTime2)));
-            startTime2 = System.currentTimeMillis();
+            lastWakeTime = Math.min(lastWakeTime, now);
+            Thread.sleep(Math.max(1L, frameDelay - (now - lastWakeTime)));
+            lastWakeTime = System.currentTimeMillis();
         } catch (Exception e) {
         }
     }
@@ -1901,11 +1901,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 		scrollDX = 0;
 		cameraScripted = false;
 		scrollSpeed = 0;
-		updateCamera(entityId);
+		updateCamera(cameraSnap);
 	}
 
 	public static void updateCamera(int mode) {
-		if ((mode & entityId) != 0) {
+		if ((mode & cameraSnap) != 0) {
 			player.getBounds();
 			cameraActor = player;
 			Actor.target = null;
@@ -1984,7 +1984,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				}
 
 				if (!fixedY) {
-					if (!Actor.active && (mode & entityId) == 0) {
+					if (!Actor.active && (mode & cameraSnap) == 0) {
 						if (cameraActor.state == 37 || cameraActor.state == 72
 								|| cameraActor.state == 32 || cameraActor.state == 33
 								|| cameraActor.state == 41
@@ -2037,7 +2037,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				lastActorColumn = cameraActor.tileColumn;
 			}
 
-			if ((mode & entityId) != 0) {
+			if ((mode & cameraSnap) != 0) {
 				cameraX = cameraTargetX;
 				cameraY = cameraTargetY;
 				scrollDX = 0;
@@ -2047,7 +2047,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 				cameraMinY = 0;
 				cameraMinX = 0;
 			} else {
-				if (cameraActor.velocityX != 0 || (mode & flags) != 0
+				if (cameraActor.velocityX != 0 || (mode & cameraForceScroll) != 0
 						|| Actor.target != null || followX) {
 					scrollDX = computeScrollStep(cameraTargetX - cameraX, scrollSpeed);
 				} else {
@@ -2278,8 +2278,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 						syncSaveData(true);
 						savedMaxLife = 60;
-						cursorY = 44;
-						cursorStep = 0;
+						savedEffectsLevel = 44;
+						savedBestScore = 0;
 						menuDirty = true;
 						confirmShown = false;
 						cursor = 0;
@@ -2403,8 +2403,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					putByte(saveData, 14, bonusSwitches);
 					syncSaveData(true);
 					savedMaxLife = 60;
-					cursorY = 44;
-					cursorStep = 0;
+					savedEffectsLevel = 44;
+					savedBestScore = 0;
 					playTrack(9, false);
 					setScreen(9);
 					cursor = 1;
@@ -2755,7 +2755,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 			cursor = 0;
 			setScreen(14);
 		}
-		updateCamera(pendingCommand);
+		updateCamera(cameraFollow);
 	}
 
 	private static void drawGame() {
@@ -3230,8 +3230,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 newBonusCount++;
             }
             savedMaxLife = maxLife;
-            cursorY = effectsLevel;
-            cursorStep = bestScore;
+            savedEffectsLevel = effectsLevel;
+            savedBestScore = bestScore;
             writeByte(saveData, 8, difficulty);
             writeInt(saveData, 15, progressFlags);
             writeInt(saveData, 10, medalBits);
@@ -3271,8 +3271,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 menuDirty = false;
                 if (frameTick == 1)
                 {
-                    cursorStep = bestScore;
-                    writeShort(saveData, 51, (short)cursorStep);
+                    savedBestScore = bestScore;
+                    writeShort(saveData, 51, (short)savedBestScore);
                     resetLevel();
                 }
                 frameTick = 25;
@@ -3589,8 +3589,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     pendingLoad = false;
                     currentLevel = 0;
                     savedMaxLife = 60;
-                    cursorY = 44;
-                    cursorStep = 0;
+                    savedEffectsLevel = 44;
+                    savedBestScore = 0;
                     setScreen(9);
                     cursor = 1;
                     menuId = 1;
@@ -3656,8 +3656,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                         putByte(saveData, 14, bonusSwitches);
                         syncSaveData(true);
                         savedMaxLife = 60;
-                        cursorY = 44;
-                        cursorStep = 0;
+                        savedEffectsLevel = 44;
+                        savedBestScore = 0;
                         setScreen(9);
                         cursor = 1;
                         menuId = 1;
@@ -3677,11 +3677,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     {
                         savedMaxLife = 60;
                     }
-                    if ((cursorY = (byte)readShort(saveData, 49)) == 0)
+                    if ((savedEffectsLevel = (byte)readShort(saveData, 49)) == 0)
                     {
-                        cursorY = 44;
+                        savedEffectsLevel = 44;
                     }
-                    cursorStep = readShort(saveData, 51);
+                    savedBestScore = readShort(saveData, 51);
                     difficulty = saveData[8];
                     progressFlags = readInt(saveData, 15);
                     medalBits = readInt(saveData, 10);
@@ -3708,7 +3708,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
                 case 3:
                 {
-                    cursorStep = 0;
+                    savedBestScore = 0;
                     cursor = 0;
                     unlockedLevels[0] = (saveData[19] & 0xf) + 1;
                     unlockedLevels[1] = (saveData[20] & 0xf) + 1;
@@ -3874,8 +3874,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                     checkpointReached = true;
                     currentLevel = 0;
                     savedMaxLife = 60;
-                    cursorY = 44;
-                    cursorStep = 0;
+                    savedEffectsLevel = 44;
+                    savedBestScore = 0;
                     setScreen(9);
                     cursor = 1;
                     menuId = 1;
@@ -4334,20 +4334,20 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         for (int index = 0; index < scriptTicks.length; index++) {
             scriptTicks[index] = -1;
         }
-        for (int layer = 0; layer < scriptIds.length; layer++) {
-            byte[][] rows = scripts[layer];
-            for (int row = 0; row < rows.length; row++) {
-                byte[] rowBytes = rows[row];
+        for (int script = 0; script < scriptIds.length; script++) {
+            byte[][] tracks = scripts[script];
+            for (int track = 0; track < tracks.length; track++) {
+                byte[] ops = tracks[track];
                 // last two bytes hold a little-endian 16-bit value
-                trackPositions[layer][row] = (rowBytes[rowBytes.length - 2] & 0xff) + ((rowBytes[rowBytes.length - 1] & 0xff) << 8);
+                trackPositions[script][track] = (ops[ops.length - 2] & 0xff) + ((ops[ops.length - 1] & 0xff) << 8);
             }
         }
     }
 
-    public static void startScript(int slot) {
-        GameCanvas.pendingScript = slot;
+    public static void startScript(int script) {
+        GameCanvas.pendingScript = script;
         cameraScripted = true;
-        scriptTicks[slot] = 0;
+        scriptTicks[script] = 0;
         letterboxTarget = 28;
         clearInput();
         if (keyPrompt == null) {
@@ -4358,9 +4358,9 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         player.offsetY = 0;
     }
 
-    private static void stopScript(int slot) {
+    private static void stopScript(int script) {
         cameraScripted = false;
-        scriptTicks[slot] = -2;
+        scriptTicks[script] = -2;
         letterboxTarget = 0;
         for (int idx = 0; idx < extraCount; idx++) {
             extraEntities[idx] = null;
@@ -4452,8 +4452,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						int duration = -1;
 						int startTick = (short) ((ops[pos] & 255) + ((ops[pos + 1] & 255) << 8));
 						pos += 2;
-						int n = ops[pos++];
-						for (int k = 0; k < n; k++) {
+						int cmdCount = ops[pos++];
+						for (int k = 0; k < cmdCount; k++) {
 							byte cmd;
 							if ((cmd = ops[pos++]) >= 100) {
 								int argPos = pos;
@@ -4482,11 +4482,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											skip = argSize;
 											break;
 										case 105: {
-											int layer = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
-											keyPrompt[0] = layer;
-											int o = 0;
-											while (layer >> o > 1) {
-												o++;
+											int keyBit = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											keyPrompt[0] = keyBit;
+											int keyIndex = 0;
+											while (keyBit >> keyIndex > 1) {
+												keyIndex++;
 											}
 											if (keyPrompt[0] == 32) {
 												keyPrompt[0] = 65568;
@@ -4499,10 +4499,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											} else if (256 == keyPrompt[0]) {
 												keyPrompt[0] = 33024;
 											}
-											keyPrompt[2] = o;
+											keyPrompt[2] = keyIndex;
 											keyPrompt[1] = 0;
 											if (promptIcon == null) {
-												player.spawnChild(12, 12, promptStates[o], 302);
+												player.spawnChild(12, 12, promptStates[keyIndex], 302);
 												promptIcon = Actor.spawned;
 												promptIcon.posX = player.posX;
 												promptIcon.posY = player.bounds[1] - 20;
@@ -4556,10 +4556,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 											break;
 										}
 										case 107: {
-											int page = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
+											int hintTextId = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
 											argPos += 2;
 											int dur = (ops[argPos] & 255) + ((ops[argPos + 1] & 255) << 8);
-											hintText = readAssetString(1 + currentLevel, page);
+											hintText = readAssetString(1 + currentLevel, hintTextId);
 											hintTimer = dur;
 											skip = argSize;
 											break;
@@ -4617,12 +4617,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 									case 32:
 									case 42:
 										if (startTick <= tick) {
-											int id2;
-											if ((id2 = ops[pos]) < 0) {
-												id2 += 256;
+											int newState;
+											if ((newState = ops[pos]) < 0) {
+												newState += 256;
 											}
-											entity.setState(id2);
-											if (entity.kind == 9 && id2 == 14) {
+											entity.setState(newState);
+											if (entity.kind == 9 && newState == 14) {
 												entity.mode = 1;
 												Actor.target = entity;
 												hover = 60;
@@ -4665,26 +4665,26 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 									default:
 										continue;
 								}
-								int count = (cmd - 34) % 3 + 1;
+								int argCount = (cmd - 34) % 3 + 1;
 								int p3 = -1;
 								int p2 = -1;
 								int p1 = -1;
-								if (count > 0) {
+								if (argCount > 0) {
 									p1 = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8);
 									pos += 2;
 								}
-								if (count >= 2) {
+								if (argCount >= 2) {
 									p2 = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8);
 									pos += 2;
 								}
-								if (count >= 3) {
+								if (argCount >= 3) {
 									p3 = (ops[pos] & 255) + ((ops[pos + 1] & 255) << 8);
 									pos += 2;
 								}
 								if (skippedEntity != null) {
 									skippedEntity = null;
 								} else if (startTick == tick) {
-									switch (count) {
+									switch (argCount) {
 										case 1:
 											switch (p1) {
 												case 4:
@@ -5540,12 +5540,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     private static int readInto(byte[] b, int numBytes) {
         int startOffset = 0;
         int bytesLeft = numBytes;
-        int bytesRead = 0;
+        int count = 0;
         try {
             while (bytesLeft > 0) {
-                bytesRead = resourceStream.read(b, startOffset, bytesLeft);
-                bytesLeft -= bytesRead;
-                startOffset += bytesRead;
+                count = resourceStream.read(b, startOffset, bytesLeft);
+                bytesLeft -= count;
+                startOffset += count;
             }
         } catch (Exception localException) {
         }
@@ -5667,10 +5667,10 @@ final class GameCanvas extends Canvas implements Balance, Runnable
     private static Object readObject(InputStream s) {
         Object data = null;
         try {
-            // Header: high nibble element size, bit 3 selects a 16-bit length, low bits the array kind
+            // Header: high nibble element size, bit 3 selects a 16-bit length, low kind the array kind
             int header = readByteFrom(s);
             int type = header >> 4;
-            int bits = header & 7;
+            int kind = header & 7;
             int length;
             if ((header & 8) != 0) {
                 length = readShortFrom(s);
@@ -5678,11 +5678,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 length = readByteFrom(s);
             }
 
-            switch (bits) {
+            switch (kind) {
                 case 0: {
                     data = new byte[length];
-                    for (int y = 0; y < ((byte[]) data).length; y++) {
-                        ((byte[]) data)[y] = (byte) readByteFrom(s);
+                    for (int k = 0; k < ((byte[]) data).length; k++) {
+                        ((byte[]) data)[k] = (byte) readByteFrom(s);
                     }
 
                     break;
@@ -5690,13 +5690,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 case 1: {
                     data = new short[length];
                     if (type == 0) {
-                        for (int y = 0; y < ((short[]) data).length; y++) {
-                            ((short[]) data)[y] = (byte) readByteFrom(s);
+                        for (int k = 0; k < ((short[]) data).length; k++) {
+                            ((short[]) data)[k] = (byte) readByteFrom(s);
                         }
 
                     } else {
-                        for (int y = 0; y < ((short[]) data).length; y++) {
-                            ((short[]) data)[y] = (short) readShortFrom(s);
+                        for (int k = 0; k < ((short[]) data).length; k++) {
+                            ((short[]) data)[k] = (short) readShortFrom(s);
                         }
 
                     }
@@ -5705,24 +5705,24 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 case 2: {
                     data = new int[length];
                     if (type == 0) {
-                        for (int y = 0; y < ((int[]) data).length; y++) {
-                            ((int[]) data)[y] = (byte) readByteFrom(s);
+                        for (int k = 0; k < ((int[]) data).length; k++) {
+                            ((int[]) data)[k] = (byte) readByteFrom(s);
                         }
 
                     } else if (type == 1) {
-                        for (int y = 0; y < ((int[]) data).length; y++) {
-                            ((int[]) data)[y] = (short) readShortFrom(s);
+                        for (int k = 0; k < ((int[]) data).length; k++) {
+                            ((int[]) data)[k] = (short) readShortFrom(s);
                         }
 
                     } else {
-                        for (int y = 0; y < ((int[]) data).length; y++) {
-                            ((int[]) data)[y] = readByteFrom(s) & 0xFF | (readByteFrom(s) & 0xFF) << 8 | (readByteFrom(s) & 0xFF) << 16 | (readByteFrom(s) & 0xFF) << 24;
+                        for (int k = 0; k < ((int[]) data).length; k++) {
+                            ((int[]) data)[k] = readByteFrom(s) & 0xFF | (readByteFrom(s) & 0xFF) << 8 | (readByteFrom(s) & 0xFF) << 16 | (readByteFrom(s) & 0xFF) << 24;
                         }
                     }
                     break;
                 }
                 default: {
-                    switch (bits & 3) {
+                    switch (kind & 3) {
                         case 0:
                             if (type == 2) {
                                 data = new byte[length][];
@@ -5745,8 +5745,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             }
                             break;
                     }
-                    for (int y = 0; y < ((Object[]) data).length; y++) {
-                        ((Object[]) data)[y] = readObject(s);
+                    for (int k = 0; k < ((Object[]) data).length; k++) {
+                        ((Object[]) data)[k] = readObject(s);
                     }
                 }
             }
@@ -5772,7 +5772,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
     }
 
-    static void selectCache(int key) {
+    static void selectCache(int color) {
         if (cacheKeys == null) {
             cacheKeys = new int[1];
             cacheData = new int[1][];
@@ -5780,7 +5780,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
         int i;
         for (i = 0; i < cacheKeys.length; i++) {
-            if (cacheKeys[i] == key) {
+            if (cacheKeys[i] == color) {
                 break;
             }
         }
@@ -5791,13 +5791,13 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         if (i == -1 || cacheData == null) {
             cacheIndex++;
             i = 0;
-            cacheKeys[0] = key;
+            cacheKeys[0] = color;
             if (cacheData[0] == null) {
                 cacheData[0] = new int[256];
             }
 
-            for (int y = 256; y > 0;) {
-                cacheData[0][--y] = key;
+            for (int k = 256; k > 0;) {
+                cacheData[0][--k] = color;
             }
 
         }

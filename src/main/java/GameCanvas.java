@@ -101,7 +101,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static boolean restartFromStart = false;
 
-	 private static long lastTickTime = 0L;
+	 private static long moreGamesExitTime = 0L;
 
 	 static int[] levelTypes = new int[]{5, 0, 5, 5, 0, 0, 1, 1, 1};
 
@@ -149,7 +149,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 private static int shownBonus = 0;
 
-	 private static int[] musicTracks = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+	 private static int[] counterModes = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
 
 	 private static Actor[] panels = new Actor[4];
 
@@ -350,7 +350,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
 	 static int keyBuffer;
 
-	 static int frameCounterB;
+	 static int holdFrames;
 
 	 private static int releaseMask;
 
@@ -665,12 +665,12 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 System.gc();
                 break;
             case 2:
-                if (currentScreen == 2 && previousScreen == 7 && System.currentTimeMillis() - lastTickTime >= 1000L) {
+                if (currentScreen == 2 && previousScreen == 7 && System.currentTimeMillis() - moreGamesExitTime >= 1000L) {
                     if (musicEnabled) {
                         playTrack(0, false);
                     }
 
-                    lastTickTime = 0L;
+                    moreGamesExitTime = 0L;
                 }
 
                 if (paused) {
@@ -790,8 +790,8 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                 }
 
                 if (Notifier.handleKey(key)) {
-                    if (lastTickTime == 0L) {
-                        lastTickTime = System.currentTimeMillis();
+                    if (moreGamesExitTime == 0L) {
+                        moreGamesExitTime = System.currentTimeMillis();
                     }
 
                     setScreen(2);
@@ -1675,11 +1675,11 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 
             ++repeatCount;
             if (keyBuffer != keyDownMask) {
-                frameCounterB = -1;
+                holdFrames = -1;
             }
 
             if (keyBuffer != 0) {
-                ++frameCounterB;
+                ++holdFrames;
             }
 
             keyBuffer = keyDownMask;
@@ -3398,7 +3398,7 @@ final class GameCanvas extends Canvas implements Balance, Runnable
         Actor.bestScore = 0;
         for (int step = 0; step <= level; step++)
         {
-            Actor.setCounterMode(musicTracks[level]);
+            Actor.setCounterMode(counterModes[level]);
         }
 
         if (currentLevel == 8)

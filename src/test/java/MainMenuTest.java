@@ -7,9 +7,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Each job starts and ends at the main menu of one running game; the last ones leave it.
+// Each case starts and ends at the main menu of one running game; the last ones leave it.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest
+public class MainMenuTest
 {
 	 @BeforeClass
 	 public static void boot() throws Exception

@@ -107,29 +107,7 @@ public final class TextFont extends Animation{
 	
     // size of the wrapped string, counting at most three rows, never below 28
     final int measureHeight(String s) {
-        int screen;
-        int wrapWidth;
-        
-        screen = GameCanvas.currentScreen;
-        wrapWidth = 112;
-       
-        if(screen == 20 || screen == 37 || screen == 38 || (screen == 9 && GameCanvas.frameTick > 45)) {
-        	wrapWidth = 126;
-        }
-        
-        if(screen == 5 || screen == 12) {
-        	wrapWidth = 104;
-        } else if(screen == 21) {
-        	if(GameCanvas.dialogType == 1 ||
-        			GameCanvas.dialogType == 2 ||
-        			GameCanvas.dialogType == 3) {
-        		wrapWidth = 92;
-        	}
-        } else if(screen == 26) {
-        	wrapWidth = 108;
-        }
-        
-        short rows = wrapText(s, wrapWidth)[0];
+        short rows = wrapText(s, wrapWidth())[0];
 		
         if(rows > 3) {
         	rows=3;
@@ -148,7 +126,8 @@ public final class TextFont extends Animation{
         
     }
     
-    final void drawText(Graphics g, String textString, int x, int y, int anchor, int unused, int focus) {
+    // the wrap width that the current screen draws its text at
+    private static int wrapWidth() {
         int screen;
         int wrapWidth;
         
@@ -174,10 +153,12 @@ public final class TextFont extends Animation{
     		} else if(screen == 26) {
     			wrapWidth = 108;
     		}
-        
-        	
+        return wrapWidth;
+    }
+
+    final void drawText(Graphics g, String textString, int x, int y, int anchor, int unused, int focus) {
         if (textString != null) {
-        	this.wrappedText=wrapString(textString, wrapWidth);
+        	this.wrappedText=wrapString(textString, wrapWidth());
         }
         
         super.drawGlyphs(g, this.wrappedText, x, y, anchor, unused, wrappedText.length());

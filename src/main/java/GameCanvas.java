@@ -2258,7 +2258,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 						writeByte(saveData, 19, unlockedLevels[0]);
 						writeByte(saveData, 20, unlockedLevels[1]);
 						writeByte(saveData, 21, unlockedLevels[2]);
-						progressFlags &= 512;
 						writeInt(saveData, 15, progressFlags);
 						medalBits = 0;
 						writeInt(saveData, 10, medalBits);
@@ -2395,7 +2394,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
 					writeByte(saveData, 19, 0);
 					writeByte(saveData, 20, 0);
 					writeByte(saveData, 21, 0);
-					progressFlags &= 512;
 					writeInt(saveData, 15, progressFlags);
 					medalBits = 0;
 					writeInt(saveData, 10, medalBits);
@@ -3648,7 +3646,6 @@ final class GameCanvas extends Canvas implements Balance, Runnable
                             writeByte(saveData, 20, unlockedLevels[1]);
                         }
                         writeByte(saveData, 21, unlockedLevels[2]);
-                        progressFlags &= 512;
                         writeInt(saveData, 15, progressFlags);
                         medalBits = 0;
                         writeInt(saveData, 10, medalBits);
